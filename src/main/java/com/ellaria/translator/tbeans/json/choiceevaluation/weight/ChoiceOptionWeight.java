@@ -1,0 +1,8 @@
+package com.ellaria.translator.tbeans.json.choiceevaluation.weight;
+
+/**
+ * Marker type. computeFinalWeight treats any weight that is not delayed as final.
+ */
+public interface ChoiceOptionWeight {
+	
+}

@@ -1,0 +1,21 @@
+package com.zenvavio.transformer.configfiles;
+
+/**
+ * Runtime context reporting the dynamic testing runtime state.
+ */
+public class DynamicTestingRuntimeContextImpl extends RuntimeContextImpl
+{
+
+    public DynamicTestingRuntimeContextImpl()
+    {
+    }
+
+    // dynamic testing runtime state
+    @Override
+    public int getRuntimeState()
+    {
+        // A fixed state code distinguishing this context from other runtime contexts.
+        return 3;
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.zenvavio.transformer.dad.smartreferences;
+
+import com.zenvavio.transformer.configfiles.ConfigObject;
+import com.zenvavio.transformer.configfiles.GroupName;
+
+/**
+ * Reference to message importer info, found under the functions folder of the project group.
+ */
+public class MessageImporterInfoReference extends MDGRelatedReference {
+
+    public MessageImporterInfoReference(ConfigObject owner, String nameString) {
+        super(owner, nameString);
+    }
+
+
+    @Override
+    public String getFolderName() {
+        return getProjectGroup().fullKey(GroupName.FUNCTIONS.toString(), GroupName.MESSAGE_IMPORTERS.toString());
+    }
+
+}

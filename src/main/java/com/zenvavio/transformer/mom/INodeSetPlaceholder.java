@@ -1,0 +1,7 @@
+package com.zenvavio.transformer.mom;
+
+/*>
+/
+/    Facet used in resolution of a premise to a NodeSet.
+/<*/
+public interface INodeSetPlaceholder extends IMomPathContextPlaceholder<IChildNodeSet> {}

@@ -1,0 +1,35 @@
+package com.zenvavio.transformer.tbeans.fix;
+
+import com.zenvavio.transformer.dad.FormatSpecificationTraitKey;
+import com.zenvavio.transformer.mom.BotConstructionException;
+import com.zenvavio.transformer.mom.bots.TimeWithoutDate;
+import com.zenvavio.transformer.tbeans.converters.AbstractTimeConverter;
+import com.zenvavio.transformer.tbeans.converters.FixDateTimeUtil;
+
+/**
+ * Converts FIX time-only values; parsing shares the timezone-aware reader used by
+ * TZTimeOnlyConverter.
+ */
+public class TimeOnlyConverter extends AbstractTimeConverter {
+
+	// Time java object to string conversions for the FIX protocol.
+
+	@Override
+	public String stringFromObject(Object o) {
+		return FixDateTimeUtil.toTimeString((TimeWithoutDate) o);
+	}
+
+	@Override
+	public Object objectFromString(String value) throws BotConstructionException {
+		return FixDateTimeUtil.fromTZTime(value);
+	}
+	@Override
+	public <T extends Object> T getFormatSpecificationTrait(FormatSpecificationTraitKey<T> key) {
+		if (key == FormatSpecificationTraitKey.DATE_FORMAT) {
+			// Format reported for display; TZTimeOnlyConverter reports the same one.
+			return (T) "HH:mm:ss";
+		} else {
+			return null;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.zenvavio.transformer.tbeans.mappers;
+
+/**
+ * Has no members.
+ */
+public class CallWebService {
+}

@@ -1,0 +1,8 @@
+package com.zenvavio.transformer.tbeans.testers;
+
+/**
+ * Adds nothing to MTITester.
+ */
+public class MultipleMTITester extends MTITester
+{
+}
