@@ -16,7 +16,7 @@ public class DataValidationException extends Exception {
     /**
      * Decodes a masked string, XOR-ing its characters alternately with two masks from the end backwards.
      */
-    public static String unmask(Object str) {
+    public static String L(Object str) {
         int mask1 = 0x2a;
         int mask2 = 0x54;
         String srct = (String) str;

@@ -39,14 +39,14 @@ import java.util.Set;
  */
 public abstract class SignableProperties {
 
-    static final String MARKER = DataValidationException.unmask("");
+    static final String MARKER = DataValidationException.L("");
     private static final String UNUSED_MARKER = EarmarkingDisabledException.L("");
 
-    public static final String ERR_NOT_SIGNED = DataValidationException.unmask("");
+    public static final String ERR_NOT_SIGNED = DataValidationException.L("");
     public static final String ERR_ALREADY_SIGNED = EarmarkingDisabledException.L("");
-    public static final String ERR_MISSING_MANDATORY = DataValidationException.unmask("");
+    public static final String ERR_MISSING_MANDATORY = DataValidationException.L("");
     public static final String ERR_SIG_INVALID = EarmarkingDisabledException.L("");
-    public static final String ERR_INVALID_DATA = DataValidationException.unmask("");
+    public static final String ERR_INVALID_DATA = DataValidationException.L("");
     public static final String ERR_DATE_FORMAT = EarmarkingDisabledException.L("");
 
     protected Properties props;
@@ -277,7 +277,7 @@ public abstract class SignableProperties {
     private Properties withSignatureProperty(String s) throws DataValidationException {
         checkMandatoryProperties();
         if (props.containsKey(EarmarkingDisabledException.L(""))) {
-            throw new DataValidationException(DataValidationException.unmask(""));
+            throw new DataValidationException(DataValidationException.L(""));
         }
         Properties props2 = new Properties();
         props2.putAll(props);
@@ -323,7 +323,7 @@ public abstract class SignableProperties {
         Collections.sort(sl);
         for (String name : sl) {
             sb.append(name);
-            sb.append(DataValidationException.unmask(""));
+            sb.append(DataValidationException.L(""));
             sb.append(props.getProperty(name));
             sb.append(EarmarkingDisabledException.L(""));
         }
@@ -364,7 +364,7 @@ public abstract class SignableProperties {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             props.storeToXML(out, comment, EarmarkingDisabledException.L(""));
-            return out.toString(DataValidationException.unmask(""));
+            return out.toString(DataValidationException.L(""));
         } catch (IOException e) {
             throw new InternalException(e);
         }
@@ -391,7 +391,7 @@ public abstract class SignableProperties {
             StringBuilder sb = new StringBuilder();
             sb.append(StringUtils.join(missing, EarmarkingDisabledException.L("")));
             String missingStr = sb.toString();
-            throw new DataValidationException(DataValidationException.unmask("") + missingStr);
+            throw new DataValidationException(DataValidationException.L("") + missingStr);
         }
     }
 
@@ -458,12 +458,12 @@ public abstract class SignableProperties {
             return null;
         }
 
-        DateFormat df = new SimpleDateFormat(DataValidationException.unmask("")) {
+        DateFormat df = new SimpleDateFormat(DataValidationException.L("")) {
         };
         try {
             return df.parse(strDate);
         } catch (ParseException e) {
-            throw new DataValidationException(DataValidationException.unmask("") + strDate);
+            throw new DataValidationException(DataValidationException.L("") + strDate);
         }
     }
 
@@ -477,7 +477,7 @@ public abstract class SignableProperties {
         if (date == null) {
             return;
         }
-        DateFormat df = new SimpleDateFormat(DataValidationException.unmask("")) {
+        DateFormat df = new SimpleDateFormat(DataValidationException.L("")) {
         };
         setStringProperty(propertyName, df.format(date));
     }
@@ -492,7 +492,7 @@ public abstract class SignableProperties {
             return;
         }
 
-        SimpleDateFormat df = new SimpleDateFormat(DataValidationException.unmask("")) {
+        SimpleDateFormat df = new SimpleDateFormat(DataValidationException.L("")) {
         };
         try {
             dateStr = df.format(df.parse(dateStr));

@@ -63,7 +63,7 @@ public class Utils
         STORED_VALUE_4 = DataValidationException.L("");
     }
 
-    public static Signature createSignature()
+    public static Signature L()
             throws InternalException
     {
         try
@@ -93,7 +93,7 @@ public class Utils
 
     }
 
-    public static Signature createVerifier(PublicKey pk, byte[] signed)
+    public static Signature L(PublicKey pk, byte[] signed)
             throws InternalException
     {
         Signature sig;

@@ -14,7 +14,7 @@ public class EarmarkingDisabledException extends Exception
 	}
 
 	// XOR-decodes a string from its end, alternating between two keys.
-	public static String decode(Object encoded) {
+	public static String L(Object encoded) {
 		String s = (String) encoded;
 		int length = s.length();
 		char[] chars = new char[length];
