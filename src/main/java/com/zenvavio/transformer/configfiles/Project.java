@@ -4166,7 +4166,7 @@ public class Project
 
          if (libProp != null)
          {
-            LookupTable<String, RootContainerDefinition> libraries = (LookupTable)libProp.getValue();
+            LookupTable libraries = (LookupTable)libProp.getValue();
             libraries.stream().forEach(te -> addTransitiveDependency(dependencyList, te));
          }
 
@@ -4174,11 +4174,11 @@ public class Project
 
          if (extLibProp != null)
          {
-            LookupTable<String, DiskFileLocator> libraries = (LookupTable)extLibProp.getValue();
+            LookupTable libraries = (LookupTable)extLibProp.getValue();
             // For external libraries, only Maven dependencies are scanned, and only their
             // translator-library dependencies become root containers.
             libraries.stream()
-                    .map(te -> te.getOut())
+                    .map(te -> (DiskFileLocator) te.getOut())
                     .filter(DiskFileLocator::isMavenDependency)
                     .map(DiskFileLocator::getTransitiveDependencies)
                     .flatMap(Collection::stream)
@@ -4188,9 +4188,9 @@ public class Project
       }
 
       private void addTransitiveDependency(List<IRootContainerOpener> dependencyList,
-             TableEntry<String, RootContainerDefinition> te)
+             TableEntry te)
       {
-         String libName = te.getIn();
+         String libName = (String) te.getIn();
          // Reserved logical names would clash with the built-in root container keys, so such
          // libraries are skipped.
          if (Project.isReservedLibraryName(libName))
@@ -4199,7 +4199,7 @@ public class Project
          }
          else
          {
-            RootContainerDefinition rcd = te.getOut();
+            RootContainerDefinition rcd = (RootContainerDefinition) te.getOut();
             dependencyList.add(new RootContainerDefinitionOpener(libName, rcd));
             DiskFileLocator locator = rcd.getLocalConfigServerDefinition();
             if (locator != null && locator.isMavenDependency()){

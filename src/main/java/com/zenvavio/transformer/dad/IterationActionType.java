@@ -245,7 +245,7 @@ public abstract class IterationActionType extends ActionSteps implements Interup
     }
 
     @Override
-    protected ValidatedValue<?>[] getFieldValuesOfTypeSimple() {
+    protected ValidatedValue[] getFieldValuesOfTypeSimple() {
         Object list = super.getFieldValuesOfTypeSimple();
         if (_tag != null) {
             list = LazyList.add(list, _tag);
@@ -257,12 +257,12 @@ public abstract class IterationActionType extends ActionSteps implements Interup
         if (size == 0) {
             return EMPTY_SIMPLE_ARRAY;
         }
-        if (list instanceof ValidatedValue<?>[]) {
-            return (ValidatedValue<?>[]) list;
+        if (list instanceof ValidatedValue[]) {
+            return (ValidatedValue[]) list;
         }
-        ValidatedValue<?>[] a = new ValidatedValue<?>[size];
+        ValidatedValue[] a = new ValidatedValue[size];
         for (int i = 0; i < size; i++) {
-            a[i] = (ValidatedValue<?>) LazyList.get(list, i);
+            a[i] = (ValidatedValue) LazyList.get(list, i);
         }
         return a;
     }

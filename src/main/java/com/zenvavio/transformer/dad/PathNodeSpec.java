@@ -130,7 +130,7 @@ public class PathNodeSpec extends ConfigObject {
     public void applyDefaults() {
         // Only REPEAT_COUNT specs derive their context fields from the path string here; _specType
         // and _pathString must be non-null when this is called.
-        if (  _specType.equals(NodeSpecType.REPEAT_COUNT ) ){
+        if (  _specType.equals(NodeSpecType.BOUND_VAR ) ){
             String ps = _pathString.toString();
             PathParsedStringStructure ppss = new PathParsedStringStructure(ps);
             setContextFields(ppss);
@@ -149,8 +149,8 @@ public class PathNodeSpec extends ConfigObject {
         if ( StringValidation.isSpecified(pathString) ){
             switch ( type.asInt() ) {
 
-                case NodeSpecType.DATA_FROM:
-                case NodeSpecType.DATA_TO:
+                case NodeSpecType.FROM_DATA:
+                case NodeSpecType.TO_DATA:
                     PathParsedStringStructure ppss = new PathParsedStringStructure(path);
                     path = ppss.shiftLeft();
                     pathNodeSpec.setContextFields(ppss);
@@ -253,7 +253,7 @@ public class PathNodeSpec extends ConfigObject {
 
         // do these first to calculate "enclosingPath" and related iod
         switch ( d_nsType ){
-            case NodeSpecType.DATA_FROM:
+            case NodeSpecType.FROM_DATA:
                 enclosingPathForGUI = nas.dgetInputEnclosingPath();
                 if ( _contextName == null ) {
                     _pathString.setUnusable("FROM_DATA path must have context name");
@@ -266,7 +266,7 @@ public class PathNodeSpec extends ConfigObject {
                 }
                 iod =  nas.getInputDefinition(_contextName);
             break;
-            case NodeSpecType.DATA_TO:
+            case NodeSpecType.TO_DATA:
                 enclosingPathForGUI = nas.dgetOutputEnclosingPath();
                 if ( _contextName == null ) {
                     _pathString.setUnusable("TO_DATA path must have context name");
@@ -351,8 +351,8 @@ public class PathNodeSpec extends ConfigObject {
         if ( s!=null &&
                 s.startsWith("Path contains unrecognised name") &&
                 s.endsWith(atChar1) &&
-                (d_nsType == NodeSpecType.TEMP ||
-                        d_nsType == NodeSpecType.REPEAT_COUNT)){
+                (d_nsType == NodeSpecType.TEMP_VAR ||
+                        d_nsType == NodeSpecType.BOUND_VAR)){
             String tweakedError = "Unknown " + NodeSpecType.LABELS[d_nsType]+" name ";
             tweakedError += s.substring( "Path contains unrecognised name".length(),
                     s.length() - atChar1.length() );
@@ -444,8 +444,8 @@ public class PathNodeSpec extends ConfigObject {
         }
         // TEMP and REPEAT_COUNT labels get a prefix so they can be told apart from data paths.
         switch ( d_nsType ) {
-            case  NodeSpecType.REPEAT_COUNT: s = "REP~"+s; break;
-            case  NodeSpecType.TEMP: s = "TEMP~"+s; break;
+            case  NodeSpecType.BOUND_VAR: s = "REP~"+s; break;
+            case  NodeSpecType.TEMP_VAR: s = "TEMP~"+s; break;
         }
         return new TransformerTruncatablePathString(s);
     }
@@ -560,8 +560,8 @@ public class PathNodeSpec extends ConfigObject {
     private String makePathStringInNAS(boolean ignoreContextPosnSpec,PathSpecificationResolver psr) {
         String s;
         switch (_specType.asInt()) {
-            case NodeSpecType.DATA_FROM:
-            case NodeSpecType.DATA_TO:
+            case NodeSpecType.FROM_DATA:
+            case NodeSpecType.TO_DATA:
                 Path tmpPath = new Path(_pathString.toString());
                 // A root path is one whose parsed structure has no nodes; it changes how the
                 // context position specifier is handled below.
@@ -601,8 +601,8 @@ public class PathNodeSpec extends ConfigObject {
                 }
                 s = sb.toString();
                 break;
-            case NodeSpecType.TEMP: // fall through
-            case NodeSpecType.REPEAT_COUNT:
+            case NodeSpecType.TEMP_VAR: // fall through
+            case NodeSpecType.BOUND_VAR:
                 s = _pathString.toString();
                 break;
             default:

@@ -118,6 +118,12 @@ public class TBeanConfiguration
 
 	//*************************************************************************
 
+    /**
+	* Get the SmartReference to the TBeanInfo of this configuration: the one given at
+    * construction, or the one wrapped by the DefaultSmartReference.
+	**/
+    public SmartReference getReference()
+		{return (_ref != null ? _ref : _defaultRef.getSmartReference());}
 
 	//*************************************************************************
 

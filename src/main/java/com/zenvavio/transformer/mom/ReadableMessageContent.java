@@ -177,6 +177,13 @@ public abstract class ReadableMessageContent {
 	 * @throws CharacterCodingException 
 	 */
 	public abstract int readChars(char[] buf, int offset, int length) throws CharacterCodingException;
+
+	/**
+	 * Read a single character at the current position and advance the position past it.
+	 * @return the character read
+	 * @throws UnderflowException if the position has reached the limit
+	 */
+	public abstract char readChar() throws UnderflowException;
 	
 	/**
 	 * Advance the read position by given number of characters. This is a simple read operation,

@@ -3,6 +3,8 @@ package com.ellaria.translator.regex.xmlimpl;
 import com.ellaria.translator.regex.TranslatorRegex;
 import com.ellaria.translator.regex.TranslatorRegexException;
 
+import org.apache.xerces.impl.xpath.regex.RegularExpression;
+
 public class TranslatorXMLRegex implements TranslatorRegex {
 
     private final RegularExpression regularExpression;
