@@ -40,6 +40,8 @@ public abstract class TransformerProjectManager implements IProjectProvider {
           cp = new CachedProject();
           // Opening runs while holding the monitor, so a slow open blocks release and every other
           // synchronized call until it returns.
+          // The environment must be resolved before openProject builds the project properties.
+          TransformerEnv.initialize();
           cp._project = openProject(key);
           _projectMap.put(key, cp);
         } else {
