@@ -308,18 +308,18 @@ public class TranslatorProject {
 
     public List<ValidationError> applyEnrichmentRuleSet(ParsedMessage parsedMessage, String enrichmentRuleSetKey, RuntimeContext runtimeContext) throws ProjectInvalidException, ActionException, UnknownKeyException {
         EnrichmentRuleSet[] enrichmentRuleSets = getEnrichmentRuleSetDefinitions(enrichmentRuleSetKey);
+        List<MomNodeException> previousExceptions = getPreviousExceptions(parsedMessage);
         try {
             EnrichmentRuleSet.enrich(parsedMessage.getMomNode(), runtimeContext, enrichmentRuleSets);
         } catch (MessageProcessingActionException e) {
-            // Enrichment passes an empty "previous" list, so every exception on the node is
-            // reported, including any already present before enrichment. This differs from
-            // validation.
-            throw new MessageProcessingActionApiException((ValidationFailureException)e.getCause(), processMomNodeExceptions(e.getExceptions(), Collections.emptyList(), APPLY_ENRICHMENT_RULE_SET, enrichmentRuleSetKey));
+            // As with validation, exceptions already present on the node before enrichment are
+            // filtered out, so only those raised by this rule set are reported.
+            throw new MessageProcessingActionApiException((ValidationFailureException)e.getCause(), processMomNodeExceptions(e.getExceptions(), previousExceptions, APPLY_ENRICHMENT_RULE_SET, enrichmentRuleSetKey));
         }
 
-        // Enrichment errors are read from the node after the run, and none are filtered as
-        // earlier, so errors raised by parsing reappear in this list.
-        return processMomNodeExceptions(parsedMessage.getMomNode().getExceptions(), Collections.emptyList(), APPLY_ENRICHMENT_RULE_SET, enrichmentRuleSetKey);
+        // Enrichment errors are read from the node after the run, and those present earlier are
+        // filtered out, so errors raised by parsing do not reappear in this list.
+        return processMomNodeExceptions(parsedMessage.getMomNode().getExceptions(), previousExceptions, APPLY_ENRICHMENT_RULE_SET, enrichmentRuleSetKey);
     }
 
     /**
