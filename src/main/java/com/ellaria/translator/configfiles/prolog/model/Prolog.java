@@ -7,6 +7,8 @@ import com.zenvavio.transformer.RuntimeBuildInfo;
 import com.zenvavio.transformer.configfiles.ConfigUpdater;
 import com.zenvavio.util.CalendarUtils;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
@@ -156,8 +158,8 @@ public class Prolog
       translatorVersionNumber = rbi.getVersionNumber();
       translatorBuildNumber = rbi.getBuildNumber();
       lastModUser = System.getProperty("user.name");
-      // Takes the host from the localHostName field, which stays null unless set.
-      lastModHost = getLocalHostName();
+      // Takes the host from the localHostName field, or looks up the local host when it is not set.
+      lastModHost = getLocalHostName() != null ? getLocalHostName() : lookUpLocalHostName();
       // Uses the Clock from TraceEnv, not the system clock, so the time can be controlled. It is
       // formatted in the system default zone.
       lastModTimestamp = LocalDateTime.ofInstant(TraceEnv.get(Clock.class).getCurrentTime(), ZoneId.systemDefault()).format(CalendarUtils.FORMATTER_DATE_DMY_TIME_WITH_SLASH);
@@ -181,6 +183,18 @@ public class Prolog
    public String getLocalHostName()
    {
       return localHostName;
+   }
+
+   private static String lookUpLocalHostName()
+   {
+      try
+      {
+         return InetAddress.getLocalHost().getHostName();
+      }
+      catch (UnknownHostException e)
+      {
+         return null;
+      }
    }
 
    public String getVersionControlID()
