@@ -78,8 +78,12 @@ public class ExtendedLookupTable extends LookupTable {
 
     @Override
     public int indexOfTableEntry(TableEntry aValue) {
+        int extraIndex = additionalTableEntries.indexOf(aValue);
+        if (extraIndex >= 0) {
+            return extraIndex;
+        }
         int index = underlyingTable.indexOfTableEntry(aValue);
-        return index + additionalTableEntries.size();
+        return index < 0 ? index : index + additionalTableEntries.size();
     }
 
     @Override
@@ -95,12 +99,24 @@ public class ExtendedLookupTable extends LookupTable {
     @Override
     public void removeTableEntry(TableEntry target, ConfigUpdater originator) {
         int index = indexOfTableEntry(target);
+        if (index < 0) {
+            throw new IllegalArgumentException("target object not present");
+        }
+        if (index < additionalTableEntries.size()) {
+            return;
+        }
         underlyingTable.removeTableEntry(index - additionalTableEntries.size(), originator);
     }
 
     @Override
     public void replaceTableEntry(TableEntry oldValue, TableEntry newValue, ConfigUpdater originator) {
         int index = indexOfTableEntry(oldValue);
+        if (index < 0) {
+            throw new IllegalArgumentException("target object not present");
+        }
+        if (index < additionalTableEntries.size()) {
+            return;
+        }
         underlyingTable.setTableEntry(index - additionalTableEntries.size(),newValue, originator);
     }
 
