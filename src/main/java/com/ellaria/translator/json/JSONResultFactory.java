@@ -61,11 +61,11 @@ public class JSONResultFactory {
 	}
 
 	/**
-	 * Returns a method reference, so the value is read only when the provider is called; the
-	 * parser must still be on the same token then.
+	 * Reads the value at once, so the provider does not depend on where the parser is later.
 	 */
 	public BigIntegerProvider getBigIntegerResult(JsonParser jp) throws IOException {
-		return jp::getBigIntegerValue;
+		BigInteger value = jp.getBigIntegerValue();
+		return () -> value;
 	}
 
 	public interface BigDecimalProvider {
@@ -73,7 +73,8 @@ public class JSONResultFactory {
 	}
 
 	public BigDecimalProvider getBigDecimalResult(JsonParser jp) throws IOException {
-		return jp::getDecimalValue;
+		BigDecimal value = jp.getDecimalValue();
+		return () -> value;
 	}
 
 	public  interface StringProvider {
@@ -81,10 +82,11 @@ public class JSONResultFactory {
 	}
 
 	/**
-	 * getValueAsString reads the current token, so call the provider before the parser advances.
+	 * getValueAsString reads the current token, so it is read here before the parser advances.
 	 */
 	public StringProvider getStringResult(JsonParser jp) throws IOException {
-		return jp::getValueAsString;
+		String value = jp.getValueAsString();
+		return () -> value;
 	}
 
 
