@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectReader;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -163,12 +164,17 @@ public class JacksonJSONParser {
 
 	public static Object callJacksonParser(InputStream input) throws JSONParseException {
 		try {
-			// Zero available bytes counts as empty and yields an empty map, though a stream may
-			// still have data that is not yet buffered.
-			if (input == null || input.available() == 0) {
+			// A stream that ends before its first byte counts as empty and yields an empty map.
+			if (input == null) {
 				return new HashMap();
 			}
-			return JacksonJSONParser.createObjectReader().readValue(input);
+			final PushbackInputStream in = new PushbackInputStream(input);
+			final int first = in.read();
+			if (first == -1) {
+				return new HashMap();
+			}
+			in.unread(first);
+			return JacksonJSONParser.createObjectReader().readValue(in);
 		} catch (IOException x) {
 			throw new JSONParseException(x.getMessage(), x);
 		}
