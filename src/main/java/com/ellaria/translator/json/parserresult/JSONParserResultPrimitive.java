@@ -35,12 +35,14 @@ public abstract class JSONParserResultPrimitive<T> implements JSONParserResult {
 	@Override
 	public boolean equals(Object o) {
 
+		if (this == o) return true;
+
 		if (o == null) return false;
 
 		if (!(o instanceof JSONParserResultPrimitive))
 			return false;
 
-		// A null value equals only a JSONParserResultNull. Because of this, an ABSENT_RESULT
+		// Apart from itself, a null value equals only a JSONParserResultNull. Because of this, an ABSENT_RESULT
 		// equals a JSON null.
 		return this.getObject() != null ? this.getObject().equals(((JSONParserResultPrimitive) o).getObject())
 			: o instanceof JSONParserResultNull;
