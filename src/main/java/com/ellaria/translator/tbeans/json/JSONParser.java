@@ -446,6 +446,7 @@ public class JSONParser extends CoreJSONParser
 	protected void setProperties(DadNode dn) {
 		// Runs on every setProperties call. Children and evaluators are rebuilt from the current
 		// node, so any new state has to be reset here as well.
+		additionalPropertiesAllowed = false;
 		if (dn != null)
 		{
 			boolean isOptional = (dn.getMinOccurs().getValue() == 0);
