@@ -48,10 +48,10 @@ public class FixedWidthIdentifiedByFieldParser extends AbstractIdentifiedByField
 		// Assumes the identified value is a BigInteger; intValue keeps only the low 32 bits of a
 		// larger number.
 		int width = ((BigInteger) identifiedNode.getObjectValue()).intValue();
+		int startPos = messageContent.getPosition();
 		parseFixedLengthData(owner, newNode, messageContent, width);
-		// Spans are taken from the position after skipping, so a short read gives a span shorter
+		// Spans run from the position before skipping, so a short read gives a span shorter
 		// than width; the node is marked again here over parseFixedLengthData's marking.
-		int startPos = messageContent.getPosition() - width;
 		int endPos = messageContent.getPosition();
 		newNode.foundByParser(endPos, startPos, endPos);
 		// A zero-length result returns 5, otherwise 0.
