@@ -225,7 +225,8 @@ public abstract class ActionRequest implements IActionRequest {
     public final synchronized void requestCancellation() {
         // Only valid while work can still react to it; the flag is acted on only when the running
         // code calls checkForCancellation().
-        if (_state == ActionRequestState.PREPARING || _state == ActionRequestState.RUNNING) {
+        if (_state == ActionRequestState.PREPARING || _state == ActionRequestState.RUNNING
+            || _state == ActionRequestState.CANCELLING) {
             _requestCancel = true;
             setState(ActionRequestState.CANCELLING);
         } else {
@@ -270,7 +271,8 @@ public abstract class ActionRequest implements IActionRequest {
     public final synchronized void fail(String errorMsg) {
         // This always throws: either the failure that unwinds prepare() or process(), or an
         // IllegalStateException outside those states.
-        if (_state == ActionRequestState.PREPARING || _state == ActionRequestState.RUNNING) {
+        if (_state == ActionRequestState.PREPARING || _state == ActionRequestState.RUNNING
+            || _state == ActionRequestState.CANCELLING) {
             throw new FailureRequestThrowable(errorMsg);
         } else {
             throw new IllegalStateException("Not allowed when state is " + _state);
