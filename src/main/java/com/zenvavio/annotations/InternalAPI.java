@@ -29,12 +29,12 @@ import java.lang.annotation.Target;
  * omitted for convenience but use with care and consider providing a comment with
  * the annotation (since annotation values cannot be made mandatory) to explain its purpose.
  */
-@Target(ElementType.METHOD)
+@Target({ElementType.FIELD, ElementType.METHOD})
 @Retention(RetentionPolicy.RUNTIME)
 public @interface InternalAPI {
     /**
-     * Only methods can carry this annotation, because the target is METHOD alone, even though the
-     * example above places it on a field. An empty value is the default, so leaving it out
+     * Fields and methods can carry this annotation, because the target is FIELD and METHOD, so the
+     * example above, which places it on a field, compiles. An empty value is the default, so leaving it out
      * compiles without complaint.
      */
     String value() default "";
