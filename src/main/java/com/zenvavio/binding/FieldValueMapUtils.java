@@ -251,7 +251,9 @@ public class FieldValueMapUtils
         {
             return null;
         }
-        else if (!descriptorClass.isAssignableFrom(value.getClass()))
+        else if (!descriptorClass.isAssignableFrom(value.getClass())
+                 && !(descriptorClass == int.class && value instanceof Integer)
+                 && !(descriptorClass == boolean.class && value instanceof Boolean))
         {
             // Only strings are converted, and only to Integer or Boolean; any other mismatch
             // throws.
