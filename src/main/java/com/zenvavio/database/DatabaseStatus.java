@@ -90,6 +90,7 @@ public class DatabaseStatus
         {
             case NOT_VALIDATED:
             case INVALID_MISSING_USER_CREDENTIALS:
+            case INVALID_INCORRECT_USER_CREDENTIALS:
             case INVALID_MISSING_TEST_SQL:
             case INVALID_MISSING_URL:
             case INVALID_MISSING_DRIVER:
