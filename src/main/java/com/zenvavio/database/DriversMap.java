@@ -49,8 +49,11 @@ public class DriversMap
     @Deprecated
     public void insert(int index, String driverName, TDriver driver)
     {
-        put(driverName, driver);
-        _drivers.set(index, driver);
+        if (!driverName.equals(driver.getName()))
+        {
+            driver.setName(driverName);
+        }
+        _drivers.add(index, driver);
     }
 
     public void add(TDriver driver)
