@@ -64,11 +64,14 @@ public class ResultSetPage implements Serializable
 
     public synchronized void more(ResultSet rs) throws SQLException
     {
+        // If the previous page stopped at the limit, the cursor is already on an unread row.
+        boolean pending = _moreRows;
         _moreRows = false;
         int moreRowsCount = 0;
 
-        while (rs.next())
+        while (pending || rs.next())
         {
+            pending = false;
             if (_maxRows > 0 && moreRowsCount >= _maxRows)
             {
                 _moreRows = true;
