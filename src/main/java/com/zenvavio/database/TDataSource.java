@@ -137,7 +137,7 @@ public class TDataSource implements DataSource
 	/** Creates an instance of TDataSource. */
 	public TDataSource() {
 		// With no URL set, validate() always leaves the state at INVALID_MISSING_URL.
-		// _connectionParameters stays null, so getConnection() and createSnapshot() would throw
+		// _connectionParameters stays null, so createSnapshot() would throw
 		// NullPointerException until parameters are set.
 		_connectionCheck = ConnectionCheck.INVALID;
 		validate();
@@ -200,19 +200,22 @@ public class TDataSource implements DataSource
 		clone._driver = _driver;
 		clone._testSql = _testSql;
 		clone._url = _url;
-		// Only the configuration fields are copied. Name, username, password, the on-connect SQL,
-		// the JDBC driver name and the status are not, and the new constructor call leaves the
-		// copy NOT_VALIDATED or invalid.
+		clone._username = _username;
+		clone._password = _password;
+		clone._onConnectSQL = _onConnectSQL;
+		// Only the configuration fields, credentials and on-connect SQL are copied. Name and the
+		// JDBC driver name are not, and the copy is revalidated once its parameters are set.
 		Map<String, String> parameters = new HashMap<String, String>(_connectionParameters.size());
 		parameters.putAll(_connectionParameters);
 		clone._connectionParameters = parameters;
+		clone.validate();
 		return clone;
 	}
 
 	/** {@inheritDoc} */
 	@Override
 	public Connection getConnection() throws SQLException {
-		return getConnection(_connectionParameters, _username, _password);
+		return getConnection(_connectionParameters != null ? _connectionParameters : new HashMap<String, String>(), _username, _password);
 	}
 
 	/** {@inheritDoc} */
@@ -221,7 +224,7 @@ public class TDataSource implements DataSource
 
 		// The map is copied so that the Oracle flag added later is written to the copy and not to
 		// the stored parameters.
-		Map<String, String> connectionParameters = new HashMap<String, String>(_connectionParameters);
+		Map<String, String> connectionParameters = _connectionParameters != null ? new HashMap<String, String>(_connectionParameters) : new HashMap<String, String>();
 		return getConnection(connectionParameters, username, password);
 	}
 
@@ -480,6 +483,8 @@ public class TDataSource implements DataSource
 		switch (_currentStatus.getState()) {
 			case VALIDATED_NO_CONNECTION:
 			case VALIDATED_WITH_CONNECTION:
+			case VALIDATED_CONNECTION_FAILED:
+			case VALIDATED_SQL_TEST_FAILED:
 				return true;
 			case NOT_VALIDATED:
 				validate();
