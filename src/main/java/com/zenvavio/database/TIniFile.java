@@ -281,10 +281,8 @@ public class TIniFile {
             // Flushing is needed before reading baos, because the bytes may still be held in the
             // BufferedOutputStream buffer.
             bos.flush();
-            // Bytes are written and decoded in the default charset, while read() uses UTF-8, so
-            // non-ASCII text can change on a round trip through a file on platforms whose default
-            // is not UTF-8.
-            str = new String(baos.toByteArray(), Charset.defaultCharset());
+            // Text is written and decoded as UTF-8, the same charset read() uses.
+            str = new String(baos.toByteArray(), StandardCharsets.UTF_8);
         }
         return str;
     }
@@ -620,8 +618,17 @@ public class TIniFile {
         OrderedMap region;
         String regionName;
 
+        int unnamed = -1;
         for (int i = 0; i < map.size(); i++) {
-            if (i > 0) {
+            if (NON_EXISTENT_REGION_NAME.equals(map.getKeyAt(i))) {
+                unnamed = i;
+            }
+        }
+
+        for (int n = 0; n < map.size(); n++) {
+            // The unnamed region has no header, so it is written before all named regions.
+            final int i = unnamed < 0 ? n : (n == 0 ? unnamed : (n <= unnamed ? n - 1 : n));
+            if (n > 0) {
                 // A line separator between regions only; the last region gets no separator after
                 // its header.
                 writer.write(System.lineSeparator().getBytes(Charset.defaultCharset()));
@@ -635,7 +642,7 @@ public class TIniFile {
                 // only when it comes before any region header.
                 if (!regionName.equals(NON_EXISTENT_REGION_NAME)) {
                     final String toWrite = REGION_MARKER_BEGIN + " " + regionName + " " + REGION_MARKER_END;
-                    writer.write(toWrite.getBytes(Charset.defaultCharset()));
+                    writer.write(toWrite.getBytes(StandardCharsets.UTF_8));
                 }
 
                 if (region.size()  > 0) {
@@ -675,7 +682,7 @@ public class TIniFile {
                 // The section name is written without spaces inside the brackets, matching
                 // getSectionName(), which does not trim.
                 final String toWrite = SECTION_MARKER_BEGIN + sectionName + SECTION_MARKER_END;
-                writer.write(toWrite.getBytes(Charset.defaultCharset()));
+                writer.write(toWrite.getBytes(StandardCharsets.UTF_8));
 
                 if (section.size()  > 0) {
                     writer.write(System.lineSeparator().getBytes(Charset.defaultCharset()));
@@ -717,7 +724,7 @@ public class TIniFile {
             } else {
                 propertyString = key + "=" + value;
             }
-            writer.write(propertyString.getBytes(Charset.defaultCharset()));
+            writer.write(propertyString.getBytes(StandardCharsets.UTF_8));
         }
         // Each section's properties end with a separator, giving a blank line before the next
         // section header.
@@ -790,8 +797,11 @@ public class TIniFile {
         final String startMarker = REGION_MARKER_BEGIN;
         final String endMarker = REGION_MARKER_END;
         // Both markers are the same ten hyphens, so the bare line "----------" passes this check;
-        // its name then comes out empty and is rejected below.
+        // a line too short to hold both markers is then rejected below.
         if (line.endsWith(REGION_MARKER_END)) {
+            if (line.length() < startMarker.length() + endMarker.length()) {
+                throw new IniFileException("Every Region must have a name", lineNumber);
+            }
             // For "---------- db ----------" the 10 leading and 10 trailing characters are
             // removed, leaving " db ", which trim() turns into "db".
             regionName = line.substring(startMarker.length(), line.length() - endMarker.length());
