@@ -810,9 +810,9 @@ public class DbmDatabase extends DbmNode
         try
         {
             final ResultSet tables = _metaData.getTables(null, null, tableCleaned, null);
-            // first() needs a scrollable result set. When nothing matches, an
+            // Only the first matching row is read. When nothing matches, an
             // IllegalStateException is thrown; it is not caught by the SQLException handler.
-            if(!tables.first())
+            if(!tables.next())
             {
                 throw new IllegalStateException("No database table having this name : " + tableCleaned);
             }
