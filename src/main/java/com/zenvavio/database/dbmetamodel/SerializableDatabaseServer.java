@@ -105,6 +105,9 @@ public class SerializableDatabaseServer implements IDatabaseServer  {
     public boolean isDatabaseType(final String productName, final int majorVersion, final int minorVersion) {
     	boolean productMatched = false;
     	boolean versionMatched = false;
+    	if (_productPatterns == null) {
+    		return versionMatched;
+    	}
     	for (final Pattern pattern : _productPatterns) {
     		final Matcher matcher = pattern.matcher(productName);
     		if (matcher.matches()) {
