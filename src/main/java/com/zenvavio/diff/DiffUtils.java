@@ -181,17 +181,19 @@ public class DiffUtils
         String[] lines = report.split(EOL);
         StringBuilder out = new StringBuilder();
         StringBuilder exp = new StringBuilder();
+        int outLines = 0;
+        int expLines = 0;
 
         for (String line : lines)
         {
             if (line.startsWith(NONE))
             {
                 // Separators are added only between lines, so neither result ends with CRLF.
-                if (out.length() != 0)
+                if (outLines++ != 0)
                 {
                     out.append(EOL);
                 }
-                if (exp.length() != 0)
+                if (expLines++ != 0)
                 {
                     exp.append(EOL);
                 }
@@ -200,7 +202,7 @@ public class DiffUtils
             }
             else if (line.startsWith(EXP_ONLY) || line.startsWith(CHANGE_EXP))
             {
-                if (exp.length() != 0)
+                if (expLines++ != 0)
                 {
                     exp.append(EOL);
                 }
@@ -208,7 +210,7 @@ public class DiffUtils
             }
             else if (line.startsWith(OUT_ONLY) || line.startsWith(CHANGE_OUT))
             {
-                if (out.length() != 0)
+                if (outLines++ != 0)
                 {
                     out.append(EOL);
                 }
