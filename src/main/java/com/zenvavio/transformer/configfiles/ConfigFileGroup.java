@@ -1183,7 +1183,16 @@ public class ConfigFileGroup extends NestedMap
   // Do not use this unless really necessary !!  Use setBaseGroup() instead
   private void setBaseGroupNR(ConfigFileGroup base)
   {
+    boolean wasActive = _listeningForTreeMapChanges;
+    if (wasActive)
+    {
+      becomeInactive();
+    }
     _base = base;
+    if (wasActive && hasListeners())
+    {
+      becomeActive();
+    }
     outdateTreeMap();
   }
 
@@ -1415,9 +1424,12 @@ public class ConfigFileGroup extends NestedMap
      */
     public boolean branchPreCallback(NestedMap origin, NestedMap branch)
     {
-      // The starting group itself is not re-based; its base is already on the stack from the
-      // constructor.
-      if (origin != branch)
+      // The starting group takes the base that is already on the stack from the constructor.
+      if (origin == branch)
+      {
+        ((ConfigFileGroup)branch).setBaseGroupNR(_baseStack.peek());
+      }
+      else
       {
         ConfigFileGroup baseParent = _baseStack.peek();
         ConfigFileGroup baseBranch = null;
