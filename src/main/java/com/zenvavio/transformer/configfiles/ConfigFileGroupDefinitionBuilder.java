@@ -740,7 +740,7 @@ public class ConfigFileGroupDefinitionBuilder {
 					.makeUserNamedDefinition(
 							com.zenvavio.transformer.dad.MessageDefinitionGroup.class, false)
 					.setSubFoldersOption(SubFolders.SYSTEM_NAMED_FOLDERS);
-			addMessageDefinitionTestData(tsers, EnrichmentTestDefinition.class);
+			addMessageDefinitionTestData(tsers, EnrichmentRuleSetTestDefinition.class);
 		}
 		// => test suite rule set tests
 		{
