@@ -1090,7 +1090,7 @@ public abstract class ConfigObject implements ConfigDecodable,
                      if (err.length() == 0)
                      {
                         // might be some errors at another level so report there
-                        locErr = new StringBuilder(co.getReferenceErrorReport(errMsg, checkedFiles));
+                        locErr = new StringBuilder(co.getReferenceErrorReport(locErr.toString(), checkedFiles));
                      }
                      else
                      {
@@ -1102,7 +1102,7 @@ public abstract class ConfigObject implements ConfigDecodable,
                      // might be some errors at another level so report there
                      if (!(co instanceof GroupPropertiesObject))
                      {
-                        locErr = new StringBuilder(co.getReferenceErrorReport(errMsg, checkedFiles));
+                        locErr = new StringBuilder(co.getReferenceErrorReport(locErr.toString(), checkedFiles));
                      }
                   }
                }
@@ -2526,7 +2526,7 @@ public abstract class ConfigObject implements ConfigDecodable,
 
       // The build is closed only if one was started, and that only happened in state 2; with
       // notifyAll false none was started.
-      if (_referenceState == 2)
+      if (notifyAll && _referenceState == 2)
       {
          _rootObject.clearBdtInProgress();
       }
