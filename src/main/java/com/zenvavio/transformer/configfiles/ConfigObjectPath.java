@@ -463,15 +463,21 @@ public class ConfigObjectPath
             {
                 OrderedXMLFieldDescriptors descriptors = node.getDescriptors();
                 int xfdIndex = descriptors.getIndexOfKey(_nodeName[i]);
-                // Not checked for -1, unlike evaluate; an unrecognised name fails here rather than
-                // producing a message.
+                // As in evaluate, an unrecognised name produces a message.
+                if (xfdIndex == -1)
+                {
+                    _evaluationErrorMessage = "'" + _nodeName[i] + "' is not a recognised name";
+                    break;
+                }
                 XMLFieldDescriptor xfd = (XMLFieldDescriptor) descriptors.get(xfdIndex);
-                // Unlike evaluate, the result is cast to ConfigObject, so a plain value at the
-                // last element throws ClassCastException.
-                ConfigObject co =
-                        (ConfigObject) xfd.getMethod.invoke(node,
+                // A plain value, such as a field at the last element, ends the walk.
+                Object o =
+                        xfd.getMethod.invoke(node,
                                 (_positionSpecifier[i] == _REPEAT_NONE) ? null
                                         : new Object[] { _positionSpecifier[i] });
+                if (o != null && !(o instanceof ConfigObject))
+                    break;
+                ConfigObject co = (ConfigObject) o;
                 if (co == null)
                 {
                     _evaluationErrorMessage =
