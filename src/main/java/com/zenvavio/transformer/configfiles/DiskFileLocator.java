@@ -283,6 +283,7 @@ public class DiskFileLocator implements ConfigDecodable, ValidatedValue
         if (file.isFile() && file.isAbsolute())
         {
             absolutePath = getCanonicalPath(file);
+            validationError = null;
         }
         // check the absolutePath
         if (isValid() && absolutePath == null)
@@ -585,6 +586,7 @@ public class DiskFileLocator implements ConfigDecodable, ValidatedValue
         dfl.setProject(project);
         if (checkExists) dfl.requireExists();
         if (alsoCheck != null) dfl.alsoCheck = alsoCheck;
+        dfl.customValidationFunction = customValidationFunction;
         // A computed source yields a computed copy, so validation state carries across.
         if (isComputed) dfl.compute();
     }
