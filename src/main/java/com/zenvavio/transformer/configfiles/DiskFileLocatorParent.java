@@ -40,6 +40,7 @@ public class DiskFileLocatorParent
      */
     public String getParentPath(DiskFileParentType type)
     {
+        errorMessage = null;
         if (type == null)
         {
             errorMessage = "Parent type cannot be null.";
