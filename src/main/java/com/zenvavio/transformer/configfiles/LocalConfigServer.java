@@ -104,7 +104,7 @@ public class LocalConfigServer implements ConfigServer {
 			int count;
 			// A full buffer means more may follow. The loop ends on the first short read or -1, so
 			// a short read is taken as the end of the file.
-			while ((count = reader.read(characters, 0, bufferSize)) == bufferSize) {
+			while ((count = fillBuffer(reader, characters)) == bufferSize) {
 				if (sb == null) {
 					sb = new StringBuilder(2 * bufferSize);
 				}
@@ -135,6 +135,18 @@ public class LocalConfigServer implements ConfigServer {
 		} catch (IOException e) {
 			throw new ConfigFileIOException("error reading " + fileName, e);
 		}
+	}
+
+	private static int fillBuffer(FileReader reader, char[] buf) throws IOException {
+		int total = 0;
+		while (total < buf.length) {
+			int n = reader.read(buf, total, buf.length - total);
+			if (n == -1) {
+				break;
+			}
+			total += n;
+		}
+		return total == 0 ? -1 : total;
 	}
 
 	@Override
@@ -396,12 +408,14 @@ public class LocalConfigServer implements ConfigServer {
 			throw new ConfigFileIOException("Trying to rename \"" + oldName + "\" , which is not a file, using renameFile method");
 		}
 		File newFile = new File(newName);
-		// getParentFile is null for a bare name, so newName must contain a directory part.
-		if(!newFile.getParentFile().exists()) {
+		// getParentFile is null for a bare name, which needs no directory to be created.
+		if(newFile.getParentFile() != null && !newFile.getParentFile().exists()) {
 			newFile.getParentFile().mkdirs();
 		}
-		// The result of renameTo is ignored here. A failed rename still returns the new status.
-		f.renameTo(newFile);
+		// A failed rename is reported as an exception.
+		if (f.renameTo(newFile) == false) {
+			throw new ConfigFileIOException("Renaming " + oldName + " to " + newName + " failed.");
+		}
 		return FileStatus.makeNewUnsavedFileStatus(newName, FileType.FILE);
 	}
 
@@ -429,8 +443,8 @@ public class LocalConfigServer implements ConfigServer {
 
 		File copy = new File(toName);
 		File parentDir = copy.getParentFile();
-		// parentDir is null for a bare name without a directory.
-		if (!parentDir.exists()) {
+		// parentDir is null for a bare name without a directory, which needs none created.
+		if (parentDir != null && !parentDir.exists()) {
 			boolean createdDir = parentDir.mkdirs();
 			if (!createdDir) {
 				throw new ConfigFileIOException("Unable to create directory for file "+toName);
@@ -566,7 +580,11 @@ public class LocalConfigServer implements ConfigServer {
     		if (isURL(name)) {
     			// Remote jars are marked non-local, so the sweep never closes them. They are
     			// closed only through releaseArchive or releaseCachedResources.
-    			knownDetails = new JarDetails(loadFromURL(name), false);
+    			JarFile remoteJar = loadFromURL(name);
+    			if (remoteJar == null) {
+    				throw new ConfigFileIOException("Could not load " + name);
+    			}
+    			knownDetails = new JarDetails(remoteJar, false);
     		} else {
     	        try {
     				// The second argument makes the JarFile verify signed entries.
