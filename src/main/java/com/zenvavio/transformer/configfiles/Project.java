@@ -779,7 +779,7 @@ public class Project
          // A file URI becomes its raw path. Any other scheme is returned unchanged, and a string
          // that is not a URI is treated as a path.
          URI uri = new URI(location);
-         if (!"file".equals(uri.getScheme()))
+         if (uri.getScheme() != null && !"file".equals(uri.getScheme()))
          {
             // Not a file: return it unchanged
             return location;
@@ -1583,6 +1583,8 @@ public class Project
          throws ConfigFileIOException
    {
       beginBulkChange();
+      try
+      {
       int rootContainerCount = rootContainers.size();
       for (int i = 0; i < rootContainerCount; i++)
       {
@@ -1613,8 +1615,11 @@ public class Project
       }
 
       markLibraryConfigFileGroups();
-
-      endBulkChange();
+      }
+      finally
+      {
+         endBulkChange();
+      }
       // When we reload, drop all DTs so that we don't keep references
       TBeanInfo.dropInstances(this);
       tbeanLoader = new TBeanClassLoader(this);
@@ -1635,8 +1640,14 @@ public class Project
             + " is not the root directory or a library");
       }
       beginBulkChange();
-      refreshOneContainer(container);
-      endBulkChange();
+      try
+      {
+         refreshOneContainer(container);
+      }
+      finally
+      {
+         endBulkChange();
+      }
 
    }
 
