@@ -215,6 +215,9 @@ public abstract class TransformerProjectManager implements IProjectProvider {
    */
   private synchronized void closeTheDamnedProject(String key) {
     CachedProject cp = _projectMap.remove(key);
+    if (cp == null) {
+      return;
+    }
     cancelDelayTimer(cp);
     closeCachedProject(cp._project);
   }
