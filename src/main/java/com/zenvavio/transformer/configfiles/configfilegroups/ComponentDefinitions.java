@@ -139,16 +139,17 @@ public abstract class ComponentDefinitions extends TopLevelDadNodes
                     ComponentDefinitions cds2 = (ComponentDefinitions)mdg2.get(myFolder);
                     // The referenced group's own map is built first so it registers its listener
                     // too.
-                    if (cds2._overridesMap == null) { cds2.buildDiscoveredChoicesMap(); }
+                    if (cds2 != null && cds2._overridesMap == null) { cds2.buildDiscoveredChoicesMap(); }
                     buildDiscoveredChoicesMap(mdg2);
                 }
             }
         }
-        // Assumes every child is a ConfigFile; a non-file child would fail this cast even though
-        // the first loop skipped it.
+        // Non-file children are skipped here as in the first loop.
         for (int i = 0; i < cdsCount; i++)
         {
-            final ConfigFile cf = (ConfigFile)get(i);
+            final NestedMapElement nme = get(i);
+            if (! (nme instanceof ConfigFile)) { continue; }
+            final ConfigFile cf = (ConfigFile)nme;
             cf.closeWithoutListening(this);
         }
         getProject().addProjectListener(_myProjectListener);
