@@ -437,10 +437,8 @@ public class ActionRuntime implements RuntimeContextProvider, NodeSpecRuntimeCon
 					else {
 						final DadNode childOverride = DadNodeUtils.considerImplicitOverride(formalDad, childDad);
 						if (childOverride != null) {
-							// The child is narrowed to the set-level impliedOverride, not to the
-							// childOverride it computed; childOverride only decides whether to
-							// narrow.
-							child.narrowDadNode(impliedOverride);
+							// The child is narrowed to its own computed childOverride.
+							child.narrowDadNode(childOverride);
 						}
 					}
 				}
@@ -957,6 +955,9 @@ public class ActionRuntime implements RuntimeContextProvider, NodeSpecRuntimeCon
 							affectsThisOutput = true;
 						}
 					}
+				}
+				else {
+					affectsThisOutput = true;
 				}
 
 				if (affectsThisOutput) {
