@@ -389,7 +389,7 @@ public class ChildRestriction extends ConfigObject implements HasDescription, Us
                 // A restriction may only narrow the base: max can never exceed the base max and
                 // min can never fall below the base min. The comparisons against the effective min
                 // and max fall back to the base, or to once when there is no base.
-                if (_maxOccursRestriction.compareTo(getBase().getMaxOccurs()) > 0)
+                if (getBase() != null && _maxOccursRestriction.compareTo(getBase().getMaxOccurs()) > 0)
                     _maxOccursRestriction.setUnusable("Restriction cannot increase maximum occurrences allowed");
                 else if ((_maxOccursRestriction.compareTo(getMinOccurs()) < 0) &&
                         !prohibitedChoice)
@@ -399,7 +399,7 @@ public class ChildRestriction extends ConfigObject implements HasDescription, Us
             }
             if (_minOccursRestriction != null)
             {
-                if (_minOccursRestriction.compareTo(getBase().getMinOccurs()) < 0)
+                if (getBase() != null && _minOccursRestriction.compareTo(getBase().getMinOccurs()) < 0)
                     _minOccursRestriction.setUnusable("Restriction cannot decrease minimum occurrences allowed");
                 else if ((_minOccursRestriction.compareTo(getMaxOccurs()) > 0) &&
                         !prohibitedChoice)
