@@ -491,19 +491,34 @@ public class ChildType extends ConfigObject implements SchemaComponentsDadNode, 
         // Example: minOccurs 2 and maxOccurs 1 make both occurrences unusable. Both must be
         // non-null, which applyDefaults provides.
         if (_maxOccurs.compareTo(_minOccurs) < 0) {
-            _maxOccurs.setUnusable("Maximum cannot be less than minimum");
-            _minOccurs.setUnusable("Minimum cannot be more than maximum");
+            markOccurrence(_maxOccurs, "Maximum cannot be less than minimum");
+            markOccurrence(_minOccurs, "Minimum cannot be more than maximum");
         } else if (_minOccurs.getValue() < 0) {
             // Minimum cannot be negative at the moment, i.e. minOccurs cannot be "unbounded"
-            _minOccurs.setUnusable("Minimum cannot be unbounded");
+            markOccurrence(_minOccurs, "Minimum cannot be unbounded");
         } else {
             // Both occurrences are marked usable again, so an earlier error clears once the values
             // become valid.
-            _minOccurs.setUsable();
-            _maxOccurs.setUsable();
+            markOccurrence(_minOccurs, null);
+            markOccurrence(_maxOccurs, null);
         }
 
         checkPrimitiveProblems();
+    }
+
+    /**
+     * Marks the occurrence usable when problem is null, else unusable. The shared default
+     * instance is left untouched, since other children use it too.
+     */
+    private static void markOccurrence(Occurrence occurrence, String problem) {
+        if (occurrence == Occurrence.OCCURS_ONCE) {
+            return;
+        }
+        if (problem == null) {
+            occurrence.setUsable();
+        } else {
+            occurrence.setUnusable(problem);
+        }
     }
 
     // Build phase 2
