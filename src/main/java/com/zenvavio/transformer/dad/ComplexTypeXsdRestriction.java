@@ -190,9 +190,9 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
         RedeclarationMatcher matcher = new RedeclarationMatcher( possibleRedeclarations );
         com.zenvavio.transformer.dad.nodewalker.NodeWalker.walk( child, matcher, ( short )2 );
       }
-      // Fills d_complexHideProhibited from d_complex. Because it overwrites the compositor
-      // comparison above, that comparison takes effect only through this assignment.
-      d_isStructurallyCompatible = consolidateComplexContent( d_complex, d_complexHideProhibited );
+      // Fills d_complexHideProhibited from d_complex. Its result is combined with the compositor
+      // comparison above.
+      d_isStructurallyCompatible &= consolidateComplexContent( d_complex, d_complexHideProhibited );
     }
     else {
       d_isStructurallyCompatible = false;
