@@ -285,8 +285,7 @@ public class ConditionalValidationAction extends ValidationAction
          }
          catch (DataStateException dse)
          {
-            // A DataStateException for any other scenario is caught and not rethrown, so result
-            // stays true.
+            // A DataStateException for any other scenario goes to the caller.
             if (dse.getAerScenarioAsInt() == 12)
             {
                // The configured absent-condition handling decides the result
@@ -304,6 +303,10 @@ public class ConditionalValidationAction extends ValidationAction
                   // caller.
                   throw(dse);
                }
+            }
+            else
+            {
+               throw(dse);
             }
          }
          
