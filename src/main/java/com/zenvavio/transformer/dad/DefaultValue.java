@@ -483,8 +483,9 @@ public class DefaultValue
                     try {
                         d_defaultObject = con.objectFromString(literal.toString());
                     } catch (BotConstructionException bce) {
-                        // A conversion failure marks only the literal unusable; d_defaultObject
-                        // keeps its previous value.
+                        // A conversion failure marks the literal unusable and clears
+                        // d_defaultObject.
+                        d_defaultObject = null;
                         literal.setUnusable(bce.getLocalizedMessage());
                     }
                 }
