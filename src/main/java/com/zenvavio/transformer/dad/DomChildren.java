@@ -265,8 +265,11 @@ class DomChildren {
 
       Object ll = null;
       for ( Object o : _domAttributes.values() ) {
-         DomChildOrAttribute dca = (DomChildOrAttribute) o;
-         ll = LazyList.add( ll, dca.dadNode );
+         int count = LazyList.size( o );
+         for ( int i=0; i<count; i++ ) {
+            DomChildOrAttribute dca = (DomChildOrAttribute) LazyList.get( o, i );
+            ll = LazyList.add( ll, dca.dadNode );
+         }
       }
 
       return ll;
