@@ -381,9 +381,9 @@ public class ExposedServiceOperationTestDefinition extends TestDefinition implem
     @Override
     public ConfigObject getTargetObject( )
     {
-        // This throws NullPointerException when no operation reference is set, rather than
-        // returning null.
-        return getOperationReference( ).getObject( );
+        // Null is returned when no operation reference is set.
+        ExposedServiceOperationReference ref = getOperationReference( );
+        return ( ref != null ) ? ref.getObject( ) : null;
     }
 
     /**
@@ -404,8 +404,11 @@ public class ExposedServiceOperationTestDefinition extends TestDefinition implem
     public SmartReference getGenericGroupReference( )
     {
         ExposedServiceOperationReference ref = getOperationReference( );
-        // Here too the reference is dereferenced without a null check. Only an unresolved target
-        // gives null.
+        // Null is returned when no reference is set or when the target is unresolved.
+        if ( ref == null )
+        {
+            return null;
+        }
         ExposedServiceOperation eso = (ExposedServiceOperation) ref.getObject( );
         if ( eso != null )
         {
@@ -439,9 +442,9 @@ public class ExposedServiceOperationTestDefinition extends TestDefinition implem
         {
             // The operations group name is inserted just before the last path segment. Example:
             // "a/b" becomes "a/" + group + "/b". With no slash, index is -1, so the result is the
-            // group name followed by the whole path.
+            // group name followed by a slash and the whole path.
             int index = basicPath.lastIndexOf( "/" );
-            return basicPath.substring( 0, index + 1 ) + GroupName.EXPOSED_SERVICE_OPERATIONS.toString( ) + basicPath.substring( index );
+            return basicPath.substring( 0, index + 1 ) + GroupName.EXPOSED_SERVICE_OPERATIONS.toString( ) + ( ( index < 0 ) ? "/" + basicPath : basicPath.substring( index ) );
         }
         else
         {
@@ -518,10 +521,9 @@ public class ExposedServiceOperationTestDefinition extends TestDefinition implem
     		if (!(performer instanceof MessageBasketService)) {
     			return 1;
     		} else {
-    			// The mapping reference is dereferenced without a null check, unlike in
-    			// getInputOutputDefinition.
+    			// A mapping reference that is not set gives 0, as in getInputOutputDefinition.
     			MappingDefinitionReference ref = op.getServiceOperationTargetChoice().getServiceOperationMappingTarget().getMappingReference();
-    			MappingDefinition md = (MappingDefinition)ref.getObject();
+    			MappingDefinition md = (ref!=null) ? (MappingDefinition)ref.getObject() : null;
     			if (md!=null) {
     				return md.getInputDefinitionCount();
     			}
