@@ -235,7 +235,7 @@ public class FormatSpecifications extends PropertyValueSet
       DadNode dn = ComponentDefinition.getDadNode(this);
       // A null complex content means a simple node, where a missing parser or converter is an
       // error.
-      ComplexContentInterface cci = dn.dgetComplexContent((short) 3);
+      ComplexContentInterface cci = (dn==null) ? null : dn.dgetComplexContent((short) 3);
       if (cci==null) {   //either a dad or simple child of complex dad
         if (d_isParserMissing) recursion.appendErrorMessage("Simple types must have a parser");   // checks format specs for missing parser
         if (d_isConverterMissing) recursion.appendErrorMessage("Simple types must have a converter");   // checks format specs for missing converter
@@ -356,7 +356,7 @@ public class FormatSpecifications extends PropertyValueSet
       }
     }
 
-    if (d_converterInfo!=null && !propertySetHasMissingProperties(dgetEffectiveConverterReference())) {
+    if (d_converterInfo!=null) {
       if (_converterReference != null) {
         if (_converterReference.isValid()) {
           converterConfig = new TBeanConfiguration(_converterReference, this);
