@@ -451,10 +451,11 @@ public abstract class
 			    	tagString =
 			    		opv.value;
 			    	
-				// Only tags of enclosing Interuptables are accepted; a tag taken from a sibling or
-				// an outer, unrelated repeat is flagged unusable here and not at run time.
+				// Only NO_TAG and tags of enclosing Interuptables are accepted; a tag taken from a
+				// sibling or an outer, unrelated repeat is flagged unusable here and not at run time.
 				if
 				(
+				NO_TAG.equals(tagString) == false &&
 				al.contains(tagString) ==
 				    false
 				)
