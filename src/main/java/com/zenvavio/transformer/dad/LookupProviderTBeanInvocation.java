@@ -194,8 +194,8 @@ protected void buildDesignTime2PostChildren()
   {
     super.buildDesignTime2PostChildren();
   
-    // Once an error is found, no provider is instantiated and the lookup stays null. The cache
-    // wrappers below are still created around that null lookup.
+    // Once an error is found, no provider is instantiated and the lookup stays null. No cache
+    // wrapper is created around a null lookup.
     boolean hasError = this.isInError() || this.isChildInError();
     
     ILookupKeys<Object> lookup = null;
@@ -234,9 +234,10 @@ protected void buildDesignTime2PostChildren()
     this.resetChildErrorFlags();
     
     _backingMap = lookup;
+    _cachingMap = null;
     // The wrapper is chosen by the richest interface the lookup offers, so the cache supports the
     // same discovery calls as the lookup it wraps.
-    if (_cacheResults)
+    if (_cacheResults && lookup != null)
     {
       if (lookup instanceof IDiscoverKeysAndValues)
       {
@@ -318,6 +319,10 @@ protected void unbuildDesignTime()
     
     public boolean containsKey(Object key)
     {
+      if (!(_provider instanceof ILookupKeysAndValues))
+      {
+        return _provider.containsKey(key);
+      }
       return getValue(key) != null;
     }
     
