@@ -375,7 +375,7 @@ public class MessageDefinition
     	// Assumes MessageContent is non-null. d_componentDefinition is only set after design-time
     	// build, so before that, or after unbuildDesignTime, this step is skipped and the name is
     	// used.
-    	if( d_MessageContent.getNamedComponentReference() != null && d_componentDefinition != null ) {
+    	if( d_MessageContent.getNamedComponentReference() != null && d_componentDefinition instanceof NamedComponent ) {
     		explicitName = ((NamedComponent)d_componentDefinition).getRootElementName();
     		if( explicitName != null ) {
     			return explicitName;
