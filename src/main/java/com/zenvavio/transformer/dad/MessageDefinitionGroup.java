@@ -48,6 +48,7 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
+import java.nio.charset.IllegalCharsetNameException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -734,6 +735,7 @@ public class MessageDefinitionGroup extends DefinitionGroup
 
 		// initialize non-primitive fields
 		d_namespaceBindings = null;
+		d_fakeNamespaceAtts = null;
 		d_schemaLocation = null;
 		d_elementFormDefault = null;
 		d_attributeFormDefault = null;
@@ -796,7 +798,7 @@ public class MessageDefinitionGroup extends DefinitionGroup
 		String enc = getXMLEncoding();
 		// An unsupported encoding marks the property as unusable and flags a content error instead
 		// of throwing.
-		if (enc != null && !Charset.isSupported(enc)) {
+		if (enc != null && !isSupportedCharset(enc)) {
 			PropertySet ps = dgetPropertySet();
 			Property p = ps.getActualProperty(ps.indexForName(XML_ENCODING_PROPNAME));
 			if (p == null)
@@ -804,6 +806,15 @@ public class MessageDefinitionGroup extends DefinitionGroup
 			p.setUnusable("Unsupported encoding: " + enc);
 			resetChildErrorFlags();
 			setHasNonPrimitiveContentError(true);
+		}
+	}
+
+	private static boolean isSupportedCharset(String enc)
+	{
+		try {
+			return Charset.isSupported(enc);
+		} catch (IllegalCharsetNameException e) {
+			return false;
 		}
 	}
 
@@ -824,7 +835,7 @@ public class MessageDefinitionGroup extends DefinitionGroup
 	{
 		_templates = templates;
 		if (d_baseMDG != null)
-			_templatesError = d_baseMDG.instantiateBase();
+			_templatesError = instantiateBase();
 		else
 			instantiateAllReferences();
 		return _templatesError;
@@ -1524,6 +1535,7 @@ public class MessageDefinitionGroup extends DefinitionGroup
 	public void clearXMLNamespace()
 	{
 		d_namespaceBindings = null;
+		d_fakeNamespaceAtts = null;
 		d_schemaLocation = null;
 		d_elementFormDefault = null;
 		d_attributeFormDefault = null;
