@@ -722,7 +722,7 @@ public class NamedComponent extends NamedComponentDefinition implements SchemaCo
 		public ElementDeclarationComponent getSubstitutionGroupAffiliation() {
 			if (NamedComponent.this._substitutionGroupReference != null) {
 				NamedComponent nc = (NamedComponent)NamedComponent.this._substitutionGroupReference.getObject();
-				return nc.getElementDeclarationComponent();
+				return nc == null ? null : nc.getElementDeclarationComponent();
 			} else {
 				return null;
 			}
