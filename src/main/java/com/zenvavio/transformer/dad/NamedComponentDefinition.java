@@ -814,12 +814,12 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
         }
         
         /**
-         * The choices may be empty only when this definition is abstract, matching getMinOccurs
+         * The choices may be empty only when this definition is not abstract, matching getMinOccurs
          * below.
          */
         @Override
         public boolean isEmptiable() {
-        	return NamedComponentDefinition.this.getAbstract();
+        	return !NamedComponentDefinition.this.getAbstract();
         }
     	
 		@Override
