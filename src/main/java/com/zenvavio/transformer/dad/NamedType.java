@@ -724,12 +724,12 @@ public class NamedType extends ConfigObject {
 					boolean useConcreteModel = false;
 
 					// The concrete model is used only when the referee allows overrides and the
-					// defining component is missing or not abstract; a named component type node
-					// never uses it.
+					// defining component is missing or not abstract; a named component type node,
+					// or no node at all, never uses it.
 					if (referee.getDiscoverTypeOverrides())
 					{
 						DadNode dn = ComponentDefinition.getDadNode(this);
-						if (!(dn instanceof NamedComponentType))
+						if (dn != null && !(dn instanceof NamedComponentType))
 						{
 							NamedComponent nc = dn.dgetDefiningNamedComponent();
 							if (nc == null || !nc.getAbstract()) useConcreteModel = true;
