@@ -540,7 +540,7 @@ switch (baseTse)
       // it.
       nt._validUsage[RESTRICTED_VARIANT] = true;
 
-      if (baseNct.getDiscoverTypeOverrides())
+      if (!baseNct.getDiscoverTypeOverrides())
 
       {
 
