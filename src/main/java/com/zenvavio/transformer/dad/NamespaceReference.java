@@ -230,13 +230,14 @@ public class NamespaceReference extends ConfigObject
 			return;
 		}
 
-		// The prefix is assumed non-null whenever a group reference exists.
-		if (isReservedPrefix(_namespacePrefix.toString(), _groupReference
+		// A missing prefix has nothing to check or mark.
+		if (_namespacePrefix != null
+			&& isReservedPrefix(_namespacePrefix.toString(), _groupReference
 			.getLocalName()))
 		{
 			_namespacePrefix.setUnusable("this is a reserved prefix");
 		}
-		else
+		else if (_namespacePrefix != null)
 		{
 			_namespacePrefix.setUsable();
 		}
