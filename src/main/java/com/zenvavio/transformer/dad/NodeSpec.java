@@ -822,9 +822,8 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
         	} else if(source._valueGeneratorReference != null){
         		source.validateSourceVersusSimpleDestination(this, true);
         	} else {
-        		// If this.d_dadNode is null and source.d_objectClass is also null, the second test
-        		// dereferences null.
-        		if((source.d_objectClass != null && this.d_dadNode == null) ||
+        		// If this.d_dadNode is null, the copy is invalid whatever the source class is.
+        		if((this.d_dadNode == null) ||
         			(this.d_dadNode.dgetBOT() == null)
         		   ){
         			setUnusable("Cannot COPY - definition is invalid");
