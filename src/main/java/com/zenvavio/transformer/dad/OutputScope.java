@@ -226,8 +226,8 @@ public class OutputScope extends PathNodeSpec
 				{
 					String errMsg =
 						"Output Scope for a nested action cannot be the same as the Output Scope used by an enclosing action when creating new repetitions";
-					d_displayPath.setUnusable(errMsg);
-					getPathString().setUnusable(errMsg);
+					d_displayPath.setUnusable(errMsg, duplicatedScopeError);
+					getPathString().setUnusable(errMsg, duplicatedScopeError);
 				}
 			}
 		}
