@@ -283,11 +283,11 @@ public class PathSpecification implements IPathSpecification
 	 */
 	PathSpecification createCopy()
 	{
-		// Only the parse-time fields are copied; _contextNamespacePrefix, _path, indexes and
-		// errors start empty.
+		// Only the parse-time fields are copied; _path, indexes and errors start empty.
 		PathSpecification copy = new PathSpecification();
 		
 		copy._contextType 		= _contextType;
+		copy._contextNamespacePrefix = _contextNamespacePrefix;
 		copy._pathStringComplete = _pathStringComplete;
 		copy._contextName 		= _contextName;
 		copy._contextPosnSpec 	= _contextPosnSpec;
