@@ -532,6 +532,7 @@ public class PropertyValueSet extends ConfigObject
 						if (existing != null) {
 							if (!existing.getType().strequals(type)) {
 								logError(propertyDef, definitionSet, "is incompatible with property of same name with type " + existing.getType());
+								continue; // existing def wins
 							} else {
 								// mandatory/optional
 								if ((existing.getFixedProperty() != null && propertyDef.getFixedProperty() == null) ||
