@@ -82,7 +82,11 @@ public class ReducedLookupTable extends LookupTable {
     int index = _underlyingTable.indexOfTableEntry(aValue);
     // Gives a visible index from an underlying one. Example: ignoring [1], an entry at underlying
     // index 3 maps to visible index 2.
-    return index - getOffset(index);
+    int offset = 0;
+    for(int i : _entriesToIgnore) {
+      if(i < index) offset++;
+    }
+    return index - offset;
   }
 
 
@@ -93,14 +97,14 @@ public class ReducedLookupTable extends LookupTable {
 
   public void removeTableEntry(TableEntry target, ConfigUpdater originator) {
     int index = indexOfTableEntry(target);
-    // The visible index is passed to the underlying table unchanged, without adding the offset.
-    _underlyingTable.removeTableEntry(index, originator);
+    // The visible index is mapped back to the underlying table by adding the offset.
+    _underlyingTable.removeTableEntry(index + getOffset(index), originator);
   }
 
 
   public void replaceTableEntry(TableEntry oldValue, TableEntry newValue, ConfigUpdater originator) {
     int index = indexOfTableEntry(oldValue);
-    _underlyingTable.setTableEntry(index, newValue, originator);
+    _underlyingTable.setTableEntry(index + getOffset(index), newValue, originator);
   }
 
 
