@@ -338,13 +338,11 @@ public class RepeatAction extends IterationActionType implements ActionStepSpeci
             break;
           if (runtime.isDetailedTraceEnabled()) {
             runtime.trace("<< Repetition " + i + " of " + ActionStep.getActionStep(RepeatAction.this).getReportingKey() + " >>");
-            // Tracing reads the next repeat value as well, so with detailed trace on the output
-            // scope is advanced once more per pass than without it.
-            if (ops != null) runtime.trace("   " + ops + " = " + os.rgetNextRepeatValue(runtime));
+            // The output position value is traced as it is read, once per pass.
           }
           runtime.setRepetitionValue(rcs, i);
           if (ops != null) {
-            runtime.setRepetitionValue(ops, os.rgetNextRepeatValue(runtime));
+            runtime.setRepetitionValue(ops, traceRepeatValue(runtime, ops, os.rgetNextRepeatValue(runtime)));
           }
           try {
             rExecuteActions(runtime);
@@ -392,6 +390,11 @@ public class RepeatAction extends IterationActionType implements ActionStepSpeci
         if (runtime.isDetailedTraceEnabled()) runtime.unIndent();
       }
     } // End of method execute()
+
+    private <T> T traceRepeatValue(ActionRuntime runtime, String name, T value) {
+      if (runtime.isDetailedTraceEnabled()) runtime.trace("   " + name + " = " + value);
+      return value;
+    }
 
     private NodeSpec _limitSpec;
     private int      _base;               // default constructor assumes base 1
