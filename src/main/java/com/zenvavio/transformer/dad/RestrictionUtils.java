@@ -212,9 +212,9 @@ public class RestrictionUtils {
 			(rfs == null ? null : rfs.dgetConverterInfo());
 		ConverterInfo bCon =
 			(bfs == null ? null : bfs.dgetConverterInfo());
-		// The converter is reported only when nothing else has been reported yet, so a BOT,
-		// compositor or content difference hides a converter difference.
-		if (rCon != bCon && !reporter.differencesWereReported())
+		// The converter is reported whenever it differs, whatever else has already been
+		// reported.
+		if (rCon != bCon)
 			reporter.reportDifference(
 				"Converter",
 				rCon == null ? null : rCon.getName(),
