@@ -258,9 +258,12 @@ public abstract class RuleSet extends ConfigObject
         Project project = this.getProject();
         // Detach the listener while the rules are being loaded.
         project.removeProjectListener(rulesSetProjectListener);
-        loadRules(target);
-        // Reattach the listener to pick up when the loaded rule set changes;
-        project.addProjectListener(rulesSetProjectListener);
+        try {
+            loadRules(target);
+        } finally {
+            // Reattach the listener to pick up when the loaded rule set changes;
+            project.addProjectListener(rulesSetProjectListener);
+        }
         return true;
     }
 
