@@ -83,7 +83,7 @@ public class SchemaEquivalentUtils
 		Name newName = null;
 
 		// The root object of the file keeps its name; only inner definitions are renamed.
-		if (ComponentDefinition.getDadNode(cdef) != cf.getObject())
+		if ((cf == null) || (ComponentDefinition.getDadNode(cdef) != cf.getObject()))
 		{
 			// have we already got a special string name - text or attribute
 			if (newTse == 10)
@@ -151,7 +151,10 @@ public class SchemaEquivalentUtils
 				// The named type is set inside the modal update because several fields change
 				// together.
 				begunModalEdit = true;
-				cf.beginModalUpdates();
+				if (cf != null)
+				{
+					cf.beginModalUpdates();
+				}
 				NamedType nt = new NamedType();
 				nt.applyDefaults();
 				if (cdef.getDefiningGroup().isJSON())
@@ -170,7 +173,10 @@ public class SchemaEquivalentUtils
 		if ((newTse == 9) && (cdef.getContainingObject() instanceof ChildType))
 		{
 			begunModalEdit = true;
-			cf.beginModalUpdates();
+			if (cf != null)
+			{
+				cf.beginModalUpdates();
+			}
 			ChildType ct = (ChildType) cdef.getContainingObject();
 			ct.setMinOccurs(new Occurrence(0), updater);
 			ct.setMaxOccurs(new Occurrence(-1), updater);
@@ -181,7 +187,10 @@ public class SchemaEquivalentUtils
 			if (!begunModalEdit)
 			{
 				begunModalEdit = true;
-				cf.beginModalUpdates();
+				if (cf != null)
+				{
+					cf.beginModalUpdates();
+				}
 			}
 			cdef.setName(newName, updater);
 		}
@@ -191,7 +200,10 @@ public class SchemaEquivalentUtils
 			if (!begunModalEdit)
 			{
 				begunModalEdit = true;
-				cf.beginModalUpdates();
+				if (cf != null)
+				{
+					cf.beginModalUpdates();
+				}
 			}
 			cdef.getTypeSpecification().setTypeDefinition(newTypeDefinition, updater);
 		}
@@ -199,7 +211,7 @@ public class SchemaEquivalentUtils
 		// The schema equivalent is set last, after the name and type changes that depend on it.
 		cdef.setSchemaEquivalent(new SchemaEquivalent(newTse), updater);
 
-		if (begunModalEdit)
+		if (begunModalEdit && (cf != null))
 		{
 			cf.commitModalUpdates();
 		}
