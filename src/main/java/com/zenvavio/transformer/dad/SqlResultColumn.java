@@ -223,8 +223,9 @@ public class SqlResultColumn implements HasDescription, ValidatedValue, DadNode,
     }
 
     public  String getNamespaceURI() {
-        // getDefiningGroup can return null, and this then throws NullPointerException.
-        return getDefiningGroup().getTargetNamespace();
+        // getDefiningGroup can return null, and then there is no namespace.
+        MessageDefinitionGroup mdg = getDefiningGroup();
+        return ((mdg != null) ? mdg.getTargetNamespace() : null);
     }
 
     public  ConfigObject getDefiningConfigObject() {
