@@ -313,7 +313,8 @@ public class Sql_Between_Condition
     protected void buildDesignTime2PostChildren()
   {
       // Runs after the children are built, letting the low and high values be made literals.
-      SqlNodeSpec.makeLiteralValues(_highValue, _lowValue);
+      SqlNodeSpec.makeLiteralValues(_column, _lowValue);
+      SqlNodeSpec.makeLiteralValues(_column, _highValue);
       resetChildErrorFlags();
   }
 
