@@ -38,8 +38,8 @@ public class TBeanConfiguration
      */
     private PropertySet _pset; //The PropertySet of _pValueSet
     /**
-     * Exactly one of _ref and _defaultRef is set, chosen by the constructor used. getReference,
-     * setReferenceUnusable and setReferenceUsable rely on this.
+     * Exactly one of _ref and _defaultRef is set, chosen by the constructor used, unless the
+     * SmartReference given is null. setReferenceUnusable and setReferenceUsable rely on this.
      */
     private SmartReference _ref; //null if _defaultRef is not null
     private DefaultSmartReference _defaultRef; //null if _ref is not null
@@ -120,10 +120,10 @@ public class TBeanConfiguration
 
     /**
 	* Get the SmartReference to the TBeanInfo of this configuration: the one given at
-    * construction, or the one wrapped by the DefaultSmartReference.
+    * construction, or the one wrapped by the DefaultSmartReference; null if there is neither.
 	**/
     public SmartReference getReference()
-		{return (_ref != null ? _ref : _defaultRef.getSmartReference());}
+		{return (_ref != null ? _ref : (_defaultRef != null ? _defaultRef.getSmartReference() : null));}
 
 	//*************************************************************************
 
@@ -197,9 +197,9 @@ public class TBeanConfiguration
 	{
 		if (_validationState == VALIDATION_COMPLETE)
 			return _isValid; //Validation has run its course; _isValid is definitive
-		// This has no null check on the reference object. A configuration in the INVALID_TBEANINFO
+		// A null reference object is treated like a missing TBeanInfo. A configuration in the INVALID_TBEANINFO
 		// state ends up here and returns true.
-		TBeanInfo tbi = (TBeanInfo )getReference().getObject();
+		TBeanInfo tbi = (getReference() == null ? null : (TBeanInfo )getReference().getObject());
 		// A missing TBeanInfo or one in error is reported by the TBeanInfo itself. Returning true
 		// keeps the same fault from also being reported as an error on every configuration.
 		if (tbi == null || tbi.isInError())
@@ -351,6 +351,8 @@ public class TBeanConfiguration
 		// error.
 		TBeanInfo tbi = (TBeanInfo )getReference().getObject();
 		TBean tb = tbi.dgetInstance();
+		if (tb == null)
+			return; //No TBean instance to supply dynamic definitions
 		for (int iterations = 0;;)
 		{
             // The TBean sees the current value set and this configuration. It returns null once it
@@ -404,7 +406,7 @@ public class TBeanConfiguration
         // This is set before anything else so that setReferenceUsable and the TBean's calls to the
         // unusable setters pass their state checks.
         _validationState = VALIDATION_IN_PROGRESS;
-        TBeanInfo tbi = (TBeanInfo )getReference().getObject();
+        TBeanInfo tbi = (getReference() == null ? null : (TBeanInfo )getReference().getObject());
         if (tbi != null)
             //Ensure the deserialised references have their 'link' objects
             tbi.instantiateAllReferences();
