@@ -256,7 +256,7 @@ public abstract class TestDefinition extends PropertyValueSet
             // If the tester reference resolves to nothing or the object is in error,
             // d_testerInstance stays as it was (null after a full phase one), and runTest would
             // then fail.
-            d_testerInstance = (TraceTester )testerConfig.getTBean();
+            d_testerInstance = (Tester )testerConfig.getTBean();
           }
         }
         checkPrimitiveProblems();
