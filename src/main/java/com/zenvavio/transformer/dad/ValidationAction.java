@@ -388,7 +388,7 @@ public abstract class ValidationAction extends ConfigObject implements ActionSte
      * If the index is past the end, the gap is filled with "- Please Specify -" literals, and a
      * null value also becomes such a literal. If the index is inside the list, null removes the
      * entry and then prunes unspecified extras. An index equal to the count with a null value
-     * reaches removeExceptionTextParams, which get() rejects with IndexOutOfBoundsException.
+     * also adds such a literal.
      */
     public void setExceptionTextParam(int index, NodeSpec newNs, ConfigUpdater originator) {
         int etpCount = getExceptionTextParamsCount();
@@ -411,7 +411,7 @@ public abstract class ValidationAction extends ConfigObject implements ActionSte
             }
         } else {
             if (newNs == null) {
-                this.removeExceptionTextParams(index, originator);
+                this.addPleaseSpecifyExceptionParam(index, originator);
             } else {
                 this.addExceptionTextParams(index, newNs, originator);
             }
