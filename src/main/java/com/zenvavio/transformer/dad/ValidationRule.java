@@ -309,7 +309,7 @@ public class ValidationRule extends NamedActionSet implements IRule<ValidationRu
             list = LazyList.add(list, _exceptionMessage);
         }
         if (_contextPath.size() > 0) {
-            // The whole context path list is added as one entry, not one entry per path.
+            // LazyList.add flattens the list, so each context path becomes its own entry.
             list = LazyList.add(list, _contextPath);
         }
 
@@ -607,7 +607,7 @@ public class ValidationRule extends NamedActionSet implements IRule<ValidationRu
         NestedMap ruleSetMDG = typeFolder.getParent();
         NestedMap ruleSet = ruleSetMDG.getParent();
         String correctRuleSet = ruleSet.getRelativeName();
-        String objectsRuleSet = getRuleSetReference().toString();
+        String objectsRuleSet = getRuleSetReference() == null ? null : getRuleSetReference().toString();
 
         // The rule set reference is rewritten from the folder name even when it was null,
         // replacing it with a new reference.
