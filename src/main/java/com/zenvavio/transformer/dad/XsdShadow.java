@@ -399,7 +399,7 @@ abstract class XsdShadow extends ChildRestrictionShadow {
 	 */
 	static TypeSpecification getDefinedOrPseudoTypeSpec( DadNode dn){
 		TypeSpecification ts =dn.getDefinedTypeSpecification();
-		while( ts==null && dn instanceof ChildRestrictionShadow){
+		while( ts==null && dn instanceof ChildRestrictionShadow && ((ChildRestrictionShadow) dn).getBase()!=null){
 			dn = ((ChildRestrictionShadow) dn).getBase();
 			ts =dn.getDefinedTypeSpecification();
 		}
