@@ -156,7 +156,7 @@ class XsdSimpleContentShadow extends XsdShadow {
 				// Cloned base formats fill the restriction's format specs only if those are empty,
 				// so local format settings are never overwritten.
 				if( !clonedFS.isEmpty()) {
-					if( scr.getFormatSpecifications().isEmpty()){
+					if( scr.getFormatSpecifications()==null || scr.getFormatSpecifications().isEmpty()){
 						scr.setFormatSpecifications( clonedFS, originator);
 					}
 				}
