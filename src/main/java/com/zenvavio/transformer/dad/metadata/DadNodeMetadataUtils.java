@@ -107,7 +107,7 @@ public class DadNodeMetadataUtils
     @Override
     public Class getKeyClass()
     {
-      return Objects.class;
+      return Object.class;
     }
 
     @Override
