@@ -68,6 +68,7 @@ public class AER_Scenario implements ValidatedValue
 
   public AER_Scenario(String value)
   {
+    _type = STRINGS.length;
     for (int i = 0; i < STRINGS.length; ++i)
     {
       if (STRINGS[i].equals(value))
@@ -76,8 +77,7 @@ public class AER_Scenario implements ValidatedValue
         break;
       }
     }
-    // The loop never sets _type to STRINGS.length, so an unknown string leaves _type at 0 and
-    // yields SOURCE_ABSENT without throwing.
+    // _type stays at STRINGS.length when no name matches, so an unknown string is rejected.
     if (_type == STRINGS.length)
       throw new ConfigDecodableDecoder.IllegalFieldValue(value
           + " is not a valid AER_Scenario");
