@@ -513,9 +513,13 @@ public class Path implements ValidatedValue, Searchable, PotentiallyUnusable
             _enclosingPath = absoluteEnclosingPath;
         else
         {
+            // The chosen step is moved onto the absolute enclosing path, which may have more steps.
+            int offsetToUse = ((offset < 0) ? sNodeCount-1 : offset)
+                              + absoluteEnclosingPath._parsedString._sNodeCount - sNodeCount
+                              - _parsedString._leadingDotDots;
             // Each leading ".." drops one step, so at least one step must remain. This sets an
             // error flag that evaluate reports instead of throwing.
-            if ( _parsedString._leadingDotDots >= absoluteEnclosingPath._parsedString._sNodeCount )
+            if ( offsetToUse < 0 )
             {
                 _tooManyDotDotsForEnclosingPath = true;
                 _enclosingPath = absoluteEnclosingPath;
@@ -524,8 +528,6 @@ public class Path implements ValidatedValue, Searchable, PotentiallyUnusable
             {
                 // For example, 5 enclosing steps, offset -1 and 2 leading ".." give 4-2 = 2, so
                 // steps 0 to 2 are kept.
-                int offsetToUse = (offset < 0) ? sNodeCount-1 : offset;
-                offsetToUse -= _parsedString._leadingDotDots;
 
                 _enclosingPath = makePartialEnclosingPath( absoluteEnclosingPath._parsedString, offsetToUse, absoluteEnclosingPath._contextNode, absoluteEnclosingPath._resolver, null );
             }
@@ -701,6 +703,7 @@ public class Path implements ValidatedValue, Searchable, PotentiallyUnusable
     {
         // Both node sets are reset first, so an earlier evaluation never survives a failed one.
         _mvNodes = null;
+        _mvIncompatible = false;
         _runtimeNodes = null;
    
         // A step syntax error keeps the message set in the constructor, and nothing is resolved.
