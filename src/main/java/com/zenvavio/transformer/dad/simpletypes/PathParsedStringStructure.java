@@ -474,7 +474,7 @@ public class PathParsedStringStructure
         }
         _leadingDotDots = pendingDotDots.size();
         // Any '..' without a name to cancel stays at the front of the path
-        for (int i=_leadingDotDots-1; i>=0; i--)
+        for (int i=0; i<_leadingDotDots; i++)
         {
             // The leftover ".." entries are put back in their original left-to-right order, each
             // with empty position and element-test slots so the lists stay parallel.
