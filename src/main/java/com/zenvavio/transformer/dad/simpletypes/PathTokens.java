@@ -109,6 +109,8 @@ public class PathTokens {
                             squareBracketDepth++;
                         } else if (c == ']') {
                             squareBracketDepth--;
+                        } else if (c == '(') {
+                            bracketOpen = true;
                         } else if (c == ')'){
                             if (bracketOpen)
                                 bracketOpen = false;
