@@ -200,7 +200,7 @@ public class GroupReferenceResolver {
             if (prefix != null) {
                 return qualifyNameForGui(prefix, rname);
             }
-        } else if (!getSearchAllWhenNoPrefix()) {
+        } else if (!getSearchAllWhenNoPrefix() || getImplicitPrefix() != null) {
             String folder = cfg.getParent() == null ? null : cfg.getParent().getRelativeName();
             String prefix = folder == null ? null : _folderToPrefixMap.get(folder);
             if (prefix != null && !prefix.equals(getImplicitPrefix())) {
@@ -249,7 +249,7 @@ public class GroupReferenceResolver {
         boolean foundOneAlready = false;
         for (String folder : getAllFolders()) {
             NestedMap nm = pg.getBranch(folder);
-            if (nm.get(unqualifiedName) != null) {
+            if (nm != null && nm.get(unqualifiedName) != null) {
                 if (foundOneAlready) {
                     return true;
                 }
