@@ -36,7 +36,9 @@ public class ValidatedBytesMessage extends ValidatedMessage {
 
       if (!isValid()) {
         bos.write("\n\nError Report:\n".getBytes());
-        bos.write(getOutputErrorReport().getBytes());
+        if (getOutputErrorReport() != null) {
+          bos.write(getOutputErrorReport().getBytes());
+        }
       }
 
       return bos.toByteArray();
