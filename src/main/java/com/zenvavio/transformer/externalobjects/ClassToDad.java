@@ -246,7 +246,7 @@ public class ClassToDad implements ConfigUpdater, ConfigFileWriter
         if( targetGroup == referringGroup || targetGroup == null ) return;
         String newPrefix =
                 targetGroup.getNamespacePrefix() == null ? "base" : targetGroup.getNamespacePrefix().toString();
-        int duplicateCount = 0;
+        Set<String> prefixes = new HashSet<String>();
         for( int i = 0; i < referringGroup.getNamespaceReferenceCount(); i++ )
         {
             NamespaceReference nsRef = referringGroup.getNamespaceReference( i );
@@ -258,16 +258,18 @@ public class ClassToDad implements ConfigUpdater, ConfigFileWriter
             {
                 return;
             }
-            if( prefix.equals( newPrefix ) )
-            {
-                duplicateCount++;
-            }
+            prefixes.add( prefix );
         }
-        // A clashing prefix gets the number of clashes appended, e.g. two existing "base" prefixes
-        // turn a new "base" into "base2".
-        if( duplicateCount > 0 )
+        // A clashing prefix gets the lowest number appended that no existing prefix has, e.g.
+        // existing "base" and "base1" prefixes turn a new "base" into "base2".
+        if( prefixes.contains( newPrefix ) )
         {
-            newPrefix = newPrefix + duplicateCount;
+            int suffix = 1;
+            while( prefixes.contains( newPrefix + suffix ) )
+            {
+                suffix++;
+            }
+            newPrefix = newPrefix + suffix;
         }
         ConfigFile cf = referringGroup.getConfigFile();
         cf.openWithoutListening( this );
@@ -371,6 +373,11 @@ public class ClassToDad implements ConfigUpdater, ConfigFileWriter
         String path = NestedMap.joinKeys( GroupName.EXTERNAL_OBJECT_MANAGER_DEFINITIONS.toString() );
         String key = pg.fullKey( path, eomdName );
         ConfigFile cf = (ConfigFile)pg.get( key );
+        if( cf == null )
+        {
+            printUsage( System.err );
+            System.exit( 64 );
+        }
         cf.openWithoutListening( eomdName );
         ExternalObjectManagerDefinition eomd = (ExternalObjectManagerDefinition)cf.getObject();
         eomd.instantiateAllReferences();
