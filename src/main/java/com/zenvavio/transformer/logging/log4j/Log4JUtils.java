@@ -1,6 +1,7 @@
 package com.zenvavio.transformer.logging.log4j;
 
 import java.io.File;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import org.apache.logging.log4j.LogManager;
@@ -94,7 +95,12 @@ public class Log4JUtils {
 	public static boolean loadLoggingFromURL(URL url) {
 		// Only the URL's path part is used and checked as a local file, so URLs not backed by a
 		// local file return false.
-		final String fileName = url.getFile();
+		String fileName;
+		try {
+			fileName = url.toURI().getPath();
+		} catch (URISyntaxException e) {
+			fileName = url.getFile();
+		}
 		if (fileName == null) {
 			return false;
 		} else {
