@@ -87,7 +87,9 @@ public abstract class AbstractMomPath
             if (pathToSimple.isValid())
             {
                 MomPath mpToSimple = new MomPath(cn, pathToSimple);
-                return ((SimpleNode) mpToSimple.getAddressee()).getStringValue();
+                MomNode simple = mpToSimple.getAddressee();
+                if (simple != null)
+                    return ((SimpleNode) simple).getStringValue();
             }
         }
         return ABSENT;
@@ -651,6 +653,7 @@ public abstract class AbstractMomPath
                 }
 
                 boolean tryToFind = true;
+                boolean rejected = false;
                 // Specifiers of -31 and below are resolved repeat by repeat through the register.
                 if (rpt <= -31)
                 {
@@ -702,6 +705,9 @@ public abstract class AbstractMomPath
                         addressee = creating
                                     ? doGetOrCreateChild(branch, childIndex, rpt, expectedDadNode, lastNodeInPath, mask)
                                     : doGetChild(branch, childIndex, rpt, expectedDadNode, lastNodeInPath);
+                        // The repeat exists but its definition was not accepted, so later repeats
+                        // at this level may still match.
+                        rejected = addressee == null && rpt >= 0 && branch.doGetChild(childIndex, rpt) != null;
                     }
                 }
                 else
@@ -712,7 +718,7 @@ public abstract class AbstractMomPath
                 if (addressee == null)
                 {
                     // Backtrack
-                    if (currentRegIdx == i)
+                    if (currentRegIdx == i && !rejected)
                     {
                         // We need to reset the CE data for the current node
                         _addresseeRegister.pop();
