@@ -21,9 +21,10 @@ public class ByteRMC_1 extends StringRMC {
      * receive the entire translation. 
      */
     private void doTranslate(ByteBuffer bb, CharBuffer cb, Charset charset) {
-		// Unmappable bytes become '?', so the char array always keeps one char per byte and byte
+		// Malformed or unmappable bytes become '?', so the char array always keeps one char per byte and byte
 		// offsets equal char offsets.
 		CharsetDecoder decoder = charset.newDecoder();
+		decoder.onMalformedInput(CodingErrorAction.REPLACE);
 		decoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
 		decoder.replaceWith("?");
 		decoder.decode(bb, cb, true);
