@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Optimised to operate with byte[] in the parts array list so as to avoid
@@ -16,7 +17,7 @@ import java.nio.charset.Charset;
 public class ByteWMC_1 extends StringWMC {
 
 	public ByteWMC_1() {
-		this(Charset.defaultCharset());
+		this(CharsetHelper.isSingleByteEncoding(Charset.defaultCharset()) ? Charset.defaultCharset() : StandardCharsets.US_ASCII);
 	}
 
 	public ByteWMC_1(String charsetName) {
