@@ -815,13 +815,18 @@ public class ComplexNode extends MomNode {
 	 */
 	public final void removeAllChildren() {
 		synchronized (_root) {
+			// Need to be expanded, else the parsed children come back on the next expansion
+			if (!_isParcelExpanded)
+				doExpand(false, false);
+			
 			// IDs are unregistered for the whole subtree in one call before the child sets are
 			// dropped.
 			if (_containsID || _containsIDREF)
 				getIDReconciler().adjustForOldValue(this);
 			
 			for (int i = 0; i < _childCount; i++)
-				cnsRemoveAllRepetitions(i);
+				for (int j = cnsGetRepeatCount(i) - 1; j >= 0; j--)
+					cnsRemoveChildNode(i, j);
 			
 			if (structureValidityIsEstablished())
 				doRetrospectiveValidation();
