@@ -115,9 +115,9 @@ public abstract class MomPathFactory {
                }
                break;
             default:
-               // The zero length node set factory is built with a null path here, so it takes the
-               // one-step self reference layout and _dadPath stays null even if dadPath was given.
-               factory = new ForZeroLengthWithNodeSetContext(null, contextPosnSpecAsInt, contextPosnSpec);
+               // The zero length node set factory is built with the given path; only a null path
+               // takes the one-step self reference layout and leaves _dadPath null.
+               factory = new ForZeroLengthWithNodeSetContext(dadPath, contextPosnSpecAsInt, contextPosnSpec);
                break;
          }
       } else {
