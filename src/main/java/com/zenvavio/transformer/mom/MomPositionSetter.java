@@ -48,7 +48,7 @@ public class MomPositionSetter {
       
       // A data node with no text counterpart matches only when it has no exceptions.
       if (dataPaneMom != null && textPaneMom == null) {
-         return dataPaneMom.hasExceptions();
+         return !dataPaneMom.hasExceptions();
       }
       
       if (dataPaneMom == null) {
