@@ -540,6 +540,8 @@ public class MomTreeNamespaceContext implements NamespaceContext {
 				NamedComponentType nct = mom._dadNode.dgetDefiningNamedComponentType();
 				String typeNS = nct.getNamespaceURI();
 				String ns = _unused.getPrefix(typeNS);
+				if (ns != null)
+					_unused.remove(ns, typeNS);
 			}
 			String namespaceURI = mom.getNamespaceURI();
 			if (mom._tse == 9) {
