@@ -7,6 +7,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CodingErrorAction;
 
 /**
  * An implementation of a declared WritableMessageContent (WMC) that directly serializes
@@ -44,7 +45,9 @@ public class OutputStreamWMC implements WritableMessageContent
 	 */
 	public OutputStreamWMC(OutputStream stream_, Charset charset_) {
 		_stream = stream_;
-		_encoder = charset_.newEncoder();
+		_encoder = charset_.newEncoder()
+				.onMalformedInput(CodingErrorAction.REPLACE)
+				.onUnmappableCharacter(CodingErrorAction.REPLACE);
 	}
 
 	@Override
@@ -90,7 +93,7 @@ public class OutputStreamWMC implements WritableMessageContent
 		ByteBuffer bb = ByteBuffer.allocate((int) Math.ceil(cs.length() * (double) _encoder.maxBytesPerChar()));
 		// The encoder is shared across calls, so it must be reset before each new sequence.
 		_encoder.reset();
-		// The result of encode is ignored, so unmappable or malformed input is not reported here.
+		// The result of encode is ignored; unmappable or malformed input is replaced, not reported.
 		_encoder.encode(cb, bb, true);
 		// Flushing after an end-of-input encode lets stateful charsets write their closing bytes.
 		_encoder.flush(bb);
