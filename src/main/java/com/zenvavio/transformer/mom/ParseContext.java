@@ -152,6 +152,8 @@ public class ParseContext
 		// Fresh stacks per parse so no state leaks between parses.
 		_states = new ParseStateStack();
 		_bestAttemptStates = new ParseStateStack();
+		_noOfRestarts = 0;
+		_failFast = false;
 	}
 	
 	/**
