@@ -545,6 +545,7 @@ public class SimpleNode extends MomNode {
       _stringValue = from._stringValue;
       _byteValue = from._byteValue == null ? null : (byte[])from._byteValue.clone();
       _stringIsCurrent = from._stringIsCurrent;
+      _xmlStringIsCurrent = from._xmlStringIsCurrent;
       _bytesIsCurrent = from._bytesIsCurrent;
 
       nodeReplicateExceptions(from, ExceptionMask.RevealContentExceptionsOnly);
@@ -907,14 +908,11 @@ public class SimpleNode extends MomNode {
         _stringValue = oldString;
         _objectValue = oldPrimitive;
         _byteValue = oldBytes;
-        // The currency flags are restored only for a node that was already expanded; an unexpanded
-        // node keeps the new flags, and its old value is still derived from the payload on the
-        // next expand.
-        if (wasExpanded) {
-          _stringIsCurrent = stringWasCurrent;
-          _xmlStringIsCurrent = xmlStringWasCurrent;
-          _bytesIsCurrent = bytesWasCurrent;
-        }
+        // The currency flags are restored as well, so an unexpanded node still derives its old
+        // value from the payload on the next expand.
+        _stringIsCurrent = stringWasCurrent;
+        _xmlStringIsCurrent = xmlStringWasCurrent;
+        _bytesIsCurrent = bytesWasCurrent;
         // The exception list is swapped back as a whole reference, which drops both the removed
         // content exceptions and any exceptions added above.
         _exceptionList = oldExceptions;
