@@ -38,6 +38,19 @@ public class BinaryBOT extends BOTValueAdapter
     public Object objectFromObject(Object x)
     {
         if (x instanceof byte[]) return x;
+        if (x instanceof Blob)
+        {
+            try
+            {
+                return getSqlObject(x);
+            }
+            catch (SQLException e)
+            {
+                ClassCastException cce = new ClassCastException("Cannot read byte[] from "+x.getClass().getName());
+                cce.initCause(e);
+                throw cce;
+            }
+        }
         // A null argument throws NullPointerException here.
         throw new ClassCastException("Cannot create byte[] from "+x.getClass().getName());
     }
