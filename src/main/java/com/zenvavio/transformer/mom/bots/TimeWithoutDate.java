@@ -5,6 +5,7 @@ import com.zenvavio.transformer.tbeans.converters.DateTimeUtil;
 import com.zenvavio.transformer.tbeans.converters.XmlDateTimeUtil;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
@@ -66,6 +67,7 @@ public class TimeWithoutDate extends TemporalValue implements HasTimeZone<TimeWi
 
     private static Calendar setAsTime(Calendar cal)
     {
+        cal.set(Calendar.ERA, GregorianCalendar.AD);
         cal.set(Calendar.YEAR, 1);
         cal.set(Calendar.MONTH, Calendar.JANUARY);
         cal.set(Calendar.DATE, 1);
