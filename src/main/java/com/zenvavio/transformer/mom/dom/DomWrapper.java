@@ -200,9 +200,9 @@ public class DomWrapper extends DocumentImpl {
                 List<MomNode> al = ((ComplexNode) parent).getDomChildren();
                 if (whichOne >= 0 && whichOne < al.size()) {
                     MomNode child = al.get(whichOne);
-                    // Only tse 10 children become text wrappers here; every other child becomes an
-                    // element wrapper, matching makeDomChild for those kinds.
-                    if (child.getTse() == 10) {
+                    // Tse 10 and 2 children become text wrappers here; every other child becomes an
+                    // element wrapper, matching makeDomChild.
+                    if (child.getTse() == 10 || child.getTse() == 2) {
                         TextImpl childText = _momToDomText.get(child);
                         // Wrappers are created once per MomNode and then reused, so repeated
                         // traversal returns the same wrapper object and keeps both maps in step.
