@@ -30,8 +30,8 @@ import org.slf4j.LoggerFactory;
  * retrieves the artefacts from a 'deploy directory', but copies them into the transformer's working directory before
  * opening them.<br>
  * <br>
- * A project is requested by its key. All jar files whose names start with the file name derived from that key are
- * candidates, and the most recent of them is chosen for use.<br>
+ * A project is requested by its key. All jar files named by the file name derived from that key, alone or followed by
+ * a version, are candidates, and the most recent of them is chosen for use.<br>
  * <br>
  * Dependency containers are looked up in the deploy directory by their container ID. A <code>.</code> in the ID is
  * treated as <code>/</code> unless the subsequent character is a digit, e.g. <code>com.acme.main.7.0.1.243</code> maps
@@ -143,8 +143,9 @@ public class DeployDirectoryProjectManager extends TransformerProjectManager
     }
 
     /**
-     * Obtain an open project object for the given <tt>projectKey</tt>. All deployed jar files whose names start with
-     * the file name derived from the key are candidates; if there is more than one, the most recent version is chosen.
+     * Obtain an open project object for the given <tt>projectKey</tt>. All deployed jar files named by the file name
+     * derived from the key, alone or followed by a version, are candidates; if there is more than one, the most recent
+     * version is chosen.
      * If opening fails, the files copied for the project are deleted.
      * 
      * @throws NoSuchProjectException
@@ -373,7 +374,8 @@ public class DeployDirectoryProjectManager extends TransformerProjectManager
     }
 
     /**
-     * Answers the deployed jar files whose names start with the file name derived from the given project key.
+     * Answers the deployed jar files named by the file name derived from the given project key, alone or followed by a
+     * version.
      * 
      * @param projectKey
      *            the key of the artefact to find the deployed files for.
@@ -418,9 +420,11 @@ public class DeployDirectoryProjectManager extends TransformerProjectManager
             throw new IllegalStateException("Directory for requested project key exists as a file: " + projectKey);
         }
 
-        // This is a prefix match, so com.acme.api also matches com.acme.apiext-1.0.jar; such a
-        // name is then parsed with the shorter stem.
-        return dir.listFiles((dir1, name) -> name.startsWith(fileName) && name.endsWith(DOT_JAR));
+        // The stem must be followed directly by ".jar", "-SNAPSHOT.jar" or "-" and a digit, so
+        // com.acme.api matches neither com.acme.apiext-1.0.jar nor com.acme.api-ext-1.0.jar.
+        return dir.listFiles((dir1, name) -> name.endsWith(DOT_JAR)
+                && (name.equals(fileName + DOT_JAR) || name.equals(fileName + "-SNAPSHOT" + DOT_JAR)
+                        || (name.startsWith(fileName + "-") && Character.isDigit(name.charAt(fileName.length() + 1)))));
     }
 
     /**
