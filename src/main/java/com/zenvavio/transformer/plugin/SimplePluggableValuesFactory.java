@@ -8,7 +8,8 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * Caches each Properties result from retrieveValueImpl so the backing source is read once per key.
+ * Caches each Properties result from retrieveValueImpl and retrieveValuesImpl so the backing source is read once per
+ * key.
  */
 public abstract class SimplePluggableValuesFactory implements PluggableLookupProvider, PluggableConstantProvider {
 
@@ -89,9 +90,9 @@ public abstract class SimplePluggableValuesFactory implements PluggableLookupPro
         if (_map.containsKey(key)){
             return convertToMap(_map.get(key));
         }
-        // This calls retrieveValueImpl, not retrieveValuesImpl, so tables are loaded through the
-        // same path as constants.
-        Properties p = retrieveValueImpl(projectKey, groupName, tableName);
+        // This calls retrieveValuesImpl, so tables are loaded through their own path, separate
+        // from constants.
+        Properties p = retrieveValuesImpl(projectKey, groupName, tableName);
         _map.put(key, p);
         // A copy is returned each time, so callers can change it without touching the cache.
         return convertToMap(p);
