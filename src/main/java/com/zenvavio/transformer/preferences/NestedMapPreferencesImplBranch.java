@@ -34,16 +34,16 @@ public class NestedMapPreferencesImplBranch extends Preferences
 	}
 	
 	/**
-	 * Removes the entries and also drops the cached nodes below this path, while this node stays
+	 * Removes this node's keys; child nodes and their cached nodes stay, and this node stays
 	 * registered.
 	 */
 	public void clear()
 	{
 		NestedMapOfStrings nmos = _root.getNestedMapBranch(_pathName);
 		if (nmos != null) {
-			nmos.removeAll();
-			// Cached descendant nodes would otherwise still point at maps that were removed.
-			_root.expungeFromMap(_pathName);
+			for (String key : keys()) {
+				nmos.remove(key);
+			}
 		}
 	}
 
