@@ -224,7 +224,7 @@ public class NestedMapPreferencesImplementation extends Preferences
 	public double getDouble(String key, double def)
 	{
 		String s = get(key, null);
-		return s==null? def: Double.parseDouble(s);
+		try { return s==null? def: Double.parseDouble(s); } catch (NumberFormatException e) { return def; }
 	}
 
 	public void putDouble(String key, double value)
@@ -235,7 +235,7 @@ public class NestedMapPreferencesImplementation extends Preferences
 	public float getFloat(String key, float def)
 	{
 		String s = get(key, null);
-		return s==null? def: Float.parseFloat(s);
+		try { return s==null? def: Float.parseFloat(s); } catch (NumberFormatException e) { return def; }
 	}
 
 	public void putFloat(String key, float value) 
@@ -246,7 +246,7 @@ public class NestedMapPreferencesImplementation extends Preferences
 	public int getInt(String key, int def)
 	{
 		String s = get(key, null);
-		return s==null? def: Integer.parseInt(s);
+		try { return s==null? def: Integer.parseInt(s); } catch (NumberFormatException e) { return def; }
 	}
 
 	public void putInt(String key, int value)
@@ -257,7 +257,7 @@ public class NestedMapPreferencesImplementation extends Preferences
 	public long getLong(String key, long def) 
 	{
 		String s = get(key, null);
-		return s==null? def: Long.parseLong(s);
+		try { return s==null? def: Long.parseLong(s); } catch (NumberFormatException e) { return def; }
 	}
 
 	public void putLong(String key, long value)
