@@ -344,9 +344,16 @@ public class SATServiceOperator implements SATOperator {
          * @return Array of SATFlavors
          */
         public SATFlavor[] getSupportedFlavors() {
-            // The reported flavor follows the current data performer: BASKET for a basket service,
-            // otherwise MOM; with no data operation, the operator's full list.
-            if(_dataOp == null){
+            // The reported flavor follows the stored contents: BASKET or MOM when such content is
+            // held; otherwise it follows the current data performer, or with no data operation,
+            // the operator's full list.
+            if(getContent(SATFlavor.BASKET) != null){
+                return new SATFlavor[] {SATFlavor.BASKET};
+            }
+            else if(getContent(SATFlavor.MOM) != null){
+                return new SATFlavor[] { SATFlavor.MOM };
+            }
+            else if(_dataOp == null){
                 return _supportedFlavs.toArray(new SATFlavor[_supportedFlavs.size()]);
             }
             else if(_dataOp.dgetPerformer() instanceof MessageBasketService){
