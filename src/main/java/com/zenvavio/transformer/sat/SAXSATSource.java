@@ -227,9 +227,9 @@ public class SAXSATSource implements SATSource
                 _lastClient = child;
                 _pendingName = key;
             }
-            // List.remove(Object) drops the first entry with an equal name, not the last one. With
-            // repeated names along a path, a later path can differ from the real nesting.
-            _list.remove(localName);
+            // The last entry with an equal name is dropped, so repeated names along a path keep the
+            // list in step with the real nesting.
+            removeLastName(localName);
         }
 
         @Override
@@ -237,7 +237,16 @@ public class SAXSATSource implements SATSource
                 final String localName, final String qName, final CharSequence chars)
                 throws SAXException
         {
-            _list.remove(localName);
+            removeLastName(localName);
+        }
+
+        private void removeLastName(String name)
+        {
+            int index = _list.lastIndexOf(name);
+            if (index >= 0)
+            {
+                _list.remove(index);
+            }
         }
         
 
