@@ -90,9 +90,10 @@ public class SimpleJoin extends JoiningMapper
                     {
                         if (i != (count-1))
                         {
-                            // A byte[] separator is appended with StringBuilder.append(Object),
-                            // which writes the array's toString form, not its bytes.
-                            sb.append(separator);
+                            // A byte[] separator is decoded with the platform default charset
+                            // before it is appended.
+                            sb.append(separator instanceof byte[]
+                                    ? new String((byte[]) separator) : separator);
                         }
                     }
                 }
