@@ -213,8 +213,8 @@ public abstract class AER_Aware_ActionFunction extends ActionFunction {
 		synchronized (this) {
 
 			_inputSpec = inputSpec;
-			// A null spec array is not accepted here, since .length would fail.
-			_inputCount = _inputSpec.length;
+			// A null spec array means the function has no inputs.
+			_inputCount = (_inputSpec == null) ? 0 : _inputSpec.length;
 
 			_outputSpec = outputSpec;
 			_outputCount = _outputSpec.length;
