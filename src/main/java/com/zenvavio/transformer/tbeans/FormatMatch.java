@@ -886,7 +886,9 @@ public abstract class FormatMatch {
     }
 
     /**
-     * On any failure the reader is rewound to where it started. With strict matching, the payload
+     * On any failure the reader is rewound to where it started, except that a non-strict pattern
+     * match that consumed input stays where it stopped, so the caller takes the bad text into the
+     * node. With strict matching, the payload
      * and trailing delimiter are fully checked. Otherwise the end of the field is found by the
      * trailing delimiter, the parent's end, the fixed length, or a pattern match, in that order of
      * preference.
@@ -1057,6 +1059,8 @@ public abstract class FormatMatch {
     }
 
     private int getMaxLines() {
+        if (_payloadPatternBlocks == null)
+            return 0;
         int maxLines = 0;
         for (Block b : _payloadPatternBlocks) {
             for (Matchable mat : b._partArray) {
@@ -1071,6 +1075,8 @@ public abstract class FormatMatch {
     }
 
     private int getMinLines() {
+        if (_payloadPatternBlocks == null)
+            return 0;
         int minLines = 0;
         for (Block b : _payloadPatternBlocks) {
             for (Matchable mat : b._partArray) {
