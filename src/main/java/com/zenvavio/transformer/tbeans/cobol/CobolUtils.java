@@ -142,6 +142,7 @@ public class CobolUtils {
                 PropertyDefinition pd = PropertyDefinition.createFixedPropertyDefinition("ZeroPad","boolean","true");
                 pds.addOrReplacePropertyDefinition(pd,null);
             case BINARY_ITEM:
+            case NATIVE_BINARY_ITEM:
             case PACKED_DECIMAL_ITEM:
             case SINGLE_FLOAT_ITEM:
             case DOUBLE_FLOAT_ITEM:
