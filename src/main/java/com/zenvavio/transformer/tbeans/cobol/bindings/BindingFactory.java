@@ -57,6 +57,9 @@ public class BindingFactory {
      * stay consistent with createBinding for each type.
      */
     public static boolean requiresBinaryRegions(XsdDataItem cobolElement) {
+        // A null COBOL type has no binding, so it needs no binary region.
+        if (cobolElement.getCobolType() == null) return false;
+
         switch (cobolElement.getCobolType()) {
             case GROUP_ITEM : throw new IllegalStateException("Should not ask for a binding for a GROUP_ITEM");
             case ALPHABETIC_ITEM: return false;
