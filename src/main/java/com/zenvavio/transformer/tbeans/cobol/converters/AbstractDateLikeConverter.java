@@ -114,6 +114,7 @@ public abstract class AbstractDateLikeConverter extends BaseCobolConverter {
             case ZONED_DECIMAL_ITEM:
             case PACKED_DECIMAL_ITEM:
             case BINARY_ITEM:
+            case NATIVE_BINARY_ITEM:
                 if (xdi.getFractionDigits() > 0) {
                     configuration.setPropertyUnusable("PIC", "PICTURE incompatible with Business Object Type");
                 }
