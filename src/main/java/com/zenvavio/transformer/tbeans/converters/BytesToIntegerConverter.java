@@ -216,11 +216,11 @@ public class BytesToIntegerConverter
         BigInteger val = (BigInteger) node.getObjectValue();
         // Is value too large for our configuration?
         byte[] twosComplement = val.toByteArray();
-        // This uses the same rule as encodeBytes: a leading zero byte does not count toward the
-        // width. So 255 fits width 1 and -129 needs 2.
-        int required = (twosComplement[0] == 0) ? twosComplement.length - 1 :
+        // For unsigned storage a leading zero byte does not count toward the width, as in
+        // encodeBytes. So unsigned 255 fits width 1, signed 255 needs 2, and -129 needs 2.
+        int required = (_unsigned && twosComplement[0] == 0) ? twosComplement.length - 1 :
                 twosComplement.length;
-        if (required > _width) {
+        if (required > _width || (_unsigned && val.signum() < 0)) {
             throw new ConverterConstraintException("Integer Magnitude",
                     "Value too large for storage length: " + _width);
         }
