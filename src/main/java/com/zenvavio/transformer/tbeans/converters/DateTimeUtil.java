@@ -52,9 +52,8 @@ public class DateTimeUtil {
 
     protected static int parseSeparator(String input, int offset, char separator,
             String type, String format) throws BotConstructionException {
-        // This throws StringIndexOutOfBoundsException rather than BotConstructionException when
-        // offset is at or past the end of input.
-        if (input.charAt(offset) != separator) {
+        // An offset at or past the end of input is reported as a BotConstructionException.
+        if ((offset >= input.length()) || (input.charAt(offset) != separator)) {
             throw new BotConstructionException(makeErrorMessage(type, format));
         }
         return offset + 1;
@@ -65,6 +64,9 @@ public class DateTimeUtil {
         // The limit is checked against the value as written. For months, 1 to 12 is checked before
         // the conversion below.
         int value = get2DigitInt(input, offset, fieldName(field), max);
+        if (((field == Calendar.MONTH) || (field == Calendar.DATE)) && (value < 1)) {
+            throw new BotConstructionException("Value " + value + " is below limit (1) for " + fieldName(field));
+        }
         if (field == Calendar.MONTH) {
             // Calendar.MONTH is zero-based, so a written "03" is stored as 2.
             value--;
