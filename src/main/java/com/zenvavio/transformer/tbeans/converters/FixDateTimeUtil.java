@@ -139,6 +139,9 @@ public class FixDateTimeUtil extends DateTimeUtil {
         int year = 0;
         char ch = input.charAt(offset);
         while (offset < 4) {
+            if (ch < '0' || ch > '9') {
+                throw new BotConstructionException(makeErrorMessage(type, format));
+            }
             year *= 10;
             year += ch - '0';
             if (++offset < limit) {
