@@ -331,7 +331,7 @@ public class GenericDecimalConverter extends AbstractDecimalConverter {
 
         // Padding example: 1.5 with 3 places gives "1.500".
         if ((targetDecimalPlaces > 0) && (targetDecimalPlaces > scale)) {
-            int trailZeros = targetDecimalPlaces - scale;
+            int trailZeros = targetDecimalPlaces - Math.max(scale, 0);
             for (; trailZeros > 0; trailZeros--) {
                 sb.append('0');
             }
