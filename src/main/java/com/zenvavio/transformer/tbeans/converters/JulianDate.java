@@ -36,9 +36,9 @@ public class JulianDate
 	 */
 	public static long fromJulianDate(double jd)
 	{
-		// The cast truncates toward zero, so fractions of a millisecond are dropped and results
-		// before the epoch round up toward it.
-		return (long) (MILLIS_PER_DAY * (jd - EPOCH_OFFSET));
+		// Rounds to the nearest millisecond, so a value a tiny fraction below a whole
+		// millisecond still maps back to that millisecond.
+		return Math.round(MILLIS_PER_DAY * (jd - EPOCH_OFFSET));
 	}
 
 	/**
