@@ -412,7 +412,7 @@ public class CrestFormat extends SwiftStyleFormat
               looking = false;
             break;
             
-          case '=': case '!': case '%': case '&': case '*': 
+          case '=': case '!': case '"': case '%': case '&': case '*': 
           case '<': case '>': case ';': case '#': case '$': case '@': 
           case '\\': case '_': case '{':
             if (pattern.allowsType(6))
@@ -463,6 +463,7 @@ public class CrestFormat extends SwiftStyleFormat
             if (!possibleEntry(soFar, codes))
               {
               rmc.skipChars(-1);
+              seen--;
               looking = false;
               }
             }
@@ -508,8 +509,9 @@ public class CrestFormat extends SwiftStyleFormat
     if (pattern.allowsType(8192) && spaceSeen && nonSpaceSeen)
        return FormatMatchStatus.EMBEDDED_SPACES;
     
-    // Trailing slash is rejected; peek offset seen-1 is relative to the current position.
-    if (pattern.allowsType(128) && (rmc.peekChar(seen - 1) == '/'))
+    // Trailing slash is rejected; peekChar takes an absolute position, so the field's last
+    // character is at the current position less one.
+    if (pattern.allowsType(128) && (seen > 0) && (rmc.peekChar(rmc.getPosition() - 1) == '/'))
       return FormatMatchStatus.SLASH_DELIMIT;
         
     return FormatMatchStatus.OK;
