@@ -33,6 +33,11 @@ public class DateConverter extends com.zenvavio.transformer.tbeans.swift.DateCon
       setMsgFormat("yyyyMMdd");
       _formatLen = 8;
       }
+    else if (core.equals("6!n"))
+      {
+      setMsgFormat("yyMMdd");
+      _formatLen = 6;
+      }
     else
       {
       setMsgFormat("yyyy-MM-dd");
