@@ -38,9 +38,11 @@ public class TimeConverter extends
 		_format = (FormatMatch) properties.get("Format");
 
 		String core = _format.getCoreString();
-		// Only 6!n is parsed without separators. Both 4!n and 8!y use the HH:mm:ss pattern.
+		// 6!n and 4!n are parsed without separators. 8!y uses the HH:mm:ss pattern.
 		if (core.equals("6!n")) {
 			setMsgFormat("HHmmss");
+		} else if (core.equals("4!n")) {
+			setMsgFormat("HHmm");
 		} else {
 			setMsgFormat("HH:mm:ss");
 		}
