@@ -20,6 +20,10 @@ public abstract class ComparisonDecider extends Decider {
   public void validateConfiguration(ConfigObject owner, TBeanConfiguration configuration) {
     OptionPropertyValue comparison =
       (OptionPropertyValue) (configuration.getPropertyValue(OPERATOR));
+    if (comparison == null) {
+      configuration.setReferenceUnusable(OPERATOR + " must be a valid comparison");
+      return;
+    }
     // This only checks that the operator text parses; an invalid value marks the configuration
     // unusable instead of throwing.
     try {
