@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Decides whether a string value parses strictly and completely with the configured
@@ -36,7 +37,13 @@ public class DateTimeDecider extends IsTypeOfBotDecider {
     String illegal = (String) o;
     // The illegal characters are placed inside a regex character class, so characters such as ']'
     // or '^' in them change the class.
-    Pattern banned = Pattern.compile(".*[" + illegal + "]+.*");
+    Pattern banned;
+    try {
+      banned = Pattern.compile(".*[" + illegal + "]+.*");
+    } catch (PatternSyntaxException pse) {
+      configuration.setPropertyUnusable(ILLEGAL_CHARS, ILLEGAL_CHARS + " is not a valid character set");
+      return;
+    }
 
     o = configuration.getPropertyValue(FORMAT);
     if (o == null) {
