@@ -156,6 +156,9 @@ public class Matches extends Decider {
 			return pm.matchesPattern(value);
 		}
 		String pattern = runtime.getStringFromNodeSpec(_patternSpec);
+		if (_matchMethod == null) {
+			throw new ConfigurationRelatedActionException("Value for "+NAME_MATCH_METHOD+" required");
+		}
 		pm = matchMaker(_matchMethod, pattern);
 		return pm.matchesPattern(value);
 	}
