@@ -86,16 +86,19 @@ public abstract class ExcelParserWithProperties extends ExcelParser {
 		Workbook wb = getWorkbook(wmc);
 		
 		//Cell Styles are limited within the workbook. If we've made one that is the same, let's use it.
+		boolean styled = false;
 		if(_cs != null) {
 			CellStyle cs = retrieveSimilarStyle(wb, _cs);
 			if (cs != null) {
 				cell.setCellStyle(cs);
-				return;
+				styled = true;
 			}
 		}
 		// A new style is created only on a cache miss, so cells with the same settings share one
 		// style.
-		if(_stylesSet){
+		if(styled){
+			// the cached style has already been applied
+		} else if(_stylesSet){
 			CellStyle cs = wb.createCellStyle();
 			_style.adjustCellStyle(cs);
 
