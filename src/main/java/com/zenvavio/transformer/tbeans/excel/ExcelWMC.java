@@ -119,6 +119,7 @@ public class ExcelWMC implements WritableMessageContent {
 	@Override
     public byte[] toBytes() {
         try {
+            _stream.reset();
             getWorkbook().write(_stream);
             return _stream.toByteArray();
         } catch (IOException e) {
