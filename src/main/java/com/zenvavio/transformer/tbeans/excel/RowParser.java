@@ -22,6 +22,7 @@ import com.zenvavio.transformer.util.XMLSerializer;
 import java.io.StringWriter;
 import java.nio.charset.CharacterCodingException;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -195,6 +196,28 @@ public class RowParser extends ExcelParser implements RowHeaderHandler {
 
     private float _height=-1f;
     private StyleHolder _rowStyle;
+
+    // Index of the row cell style already created for each holder in each workbook.
+    private static final Map<Workbook, Map<StyleHolder, Integer>> ROW_STYLE_INDEXES = new WeakHashMap<Workbook, Map<StyleHolder, Integer>>();
+
+    private static synchronized CellStyle getRowStyle(Workbook workbook, StyleHolder holder) {
+        Map<StyleHolder, Integer> styles = ROW_STYLE_INDEXES.get(workbook);
+        if (styles == null) {
+            styles = new WeakHashMap<StyleHolder, Integer>();
+            ROW_STYLE_INDEXES.put(workbook, styles);
+        }
+        Integer styleIndex = styles.get(holder);
+        if (styleIndex != null) {
+            return workbook.getCellStyleAt(styleIndex);
+        }
+        CellStyle cellStyle = workbook.createCellStyle();
+        Font font = holder.getOrCreateFont(workbook, cellStyle);
+
+        holder.adjustCellStyle(cellStyle);
+        cellStyle.setFont(font);
+        styles.put(holder, Integer.valueOf(cellStyle.getIndex()));
+        return cellStyle;
+    }
 
     @Override
     public PropertyDefinitionSet getDynamicPropertyDefinitions(ConfigObject owner, TBeanConfiguration configuration) {
@@ -448,13 +471,9 @@ public class RowParser extends ExcelParser implements RowHeaderHandler {
         }
         if (holder != null) {
             Workbook workbook = sheet.getWorkbook();
-            // Each formatted row gets a new cell style in the workbook, built from the holder's
-            // settings and font.
-            CellStyle cellStyle = workbook.createCellStyle();
-            Font font = holder.getOrCreateFont(workbook, cellStyle);
-
-            holder.adjustCellStyle(cellStyle);
-            cellStyle.setFont(font);
+            // Formatted rows share one cell style per holder in the workbook, built from the
+            // holder's settings and font.
+            CellStyle cellStyle = getRowStyle(workbook, holder);
             row.setRowStyle(cellStyle);
         }
         // The row is recorded against the node so that child cell parsers can find it through the
