@@ -128,15 +128,16 @@ public class RowParserWithHeader extends ExcelParserWithProperties implements Ro
 			if(r != null && _headerHeight != -1)
 				r.setHeightInPoints(_headerHeight);
 
-			// The header row is recorded again as the empty row, so later rows begin after the
-			// gap.
+			// The header row is recorded again after the empty row is created, so it stays the
+			// recorded header.
 			if(_skipRow){
 				//Need to pre-empt the gap for the tag
 				int index = sheet.getPhysicalNumberOfRows();
 				sheet.createRow(index);
 
 				ExcelItemRecorder rec = getMessageContent(messageContent);
-				rec.setHeaderRow(index);
+				if(r != null)
+					rec.setHeaderRow(r.getRowNum());
 			}
 		}
 	}
