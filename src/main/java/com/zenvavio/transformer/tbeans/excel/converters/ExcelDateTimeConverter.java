@@ -24,6 +24,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellUtil;
 
 /**
  * Date-time counterpart of the date converter: a Format property is required and drives both the
@@ -61,13 +62,10 @@ public class ExcelDateTimeConverter extends AbstractDateTimeConverter implements
             {
                 CreationHelper createHelper = wb.getCreationHelper();
 
-                // Changing the current style in place affects every cell that shares this style
-                // object.
-                CellStyle cellStyle = cell.getCellStyle(); //Use Previous Style
-                cellStyle.setDataFormat(
+                // A style matching the current one plus this format is reused or created, so
+                // other cells sharing the current style are unaffected.
+                CellUtil.setCellStyleProperty(cell, CellUtil.DATA_FORMAT,
                         createHelper.createDataFormat().getFormat(_format));
-
-                cell.setCellStyle(cellStyle);
                 DateTime dt = (DateTime) node.getObjectValue();
                 if (dt != null)
                     {
@@ -92,8 +90,18 @@ public class ExcelDateTimeConverter extends AbstractDateTimeConverter implements
                         CellValue cv = CellParser.getCellValue(c);
                         // The formula is evaluated and its numeric result read as a spreadsheet
                         // serial date.
-                        Date d = DateUtil.getJavaDate(cv.getNumberValue());
-                        newNode.setObjectValue(d);
+                        if (cv.getCellType() == CellType.NUMERIC)
+                            {
+                                Date d = DateUtil.getJavaDate(cv.getNumberValue());
+                                newNode.setObjectValue(d);
+                            }
+                        else
+                            {
+                                newNode.setStringValue(cv.getCellType() == CellType.STRING
+                                                       ? cv.getStringValue()
+                                                       : cv.formatAsString(),
+                                                       ExceptionMask.MaskEverything);
+                            }
                     }
                 else if (type == CellType.NUMERIC && DateUtil.isCellDateFormatted(c))
                     {
