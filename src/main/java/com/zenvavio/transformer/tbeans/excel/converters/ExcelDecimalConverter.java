@@ -21,6 +21,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellUtil;
 
 /**
  * Decimal converter; Format is optional here, and without it the cell keeps its current number
@@ -48,12 +49,10 @@ public class ExcelDecimalConverter extends GenericDecimalConverter implements Ex
                     {
                         CreationHelper createHelper = wb.getCreationHelper();
 
-                        // The style is changed in place, so cells sharing it get the same format.
-                        CellStyle cellStyle = cell.getCellStyle(); //Use Previous Style
-                        cellStyle.setDataFormat(
+                        // A style matching the previous one plus this format is reused or created,
+                        // so other cells sharing the previous style keep their format.
+                        CellUtil.setCellStyleProperty(cell, CellUtil.DATA_FORMAT,
                                 createHelper.createDataFormat().getFormat(_format));
-
-                        cell.setCellStyle(cellStyle);
                     }
                 BigDecimal bd = (BigDecimal)node.getObjectValue();
                 if (bd != null)
