@@ -74,10 +74,10 @@ public class ExcelIntegerConverter extends GenericIntegerConverter implements Ex
             if(type == CellType.FORMULA)
                 {
                     CellValue cv = CellParser.getCellValue(c);
-                    // A formula result is cut to an int: fractions are dropped toward zero, so 2.9
-                    // becomes 2, and values outside the int range saturate at the int bounds.
+                    // A formula result is cut to an integer: fractions are dropped toward zero, so 2.9
+                    // becomes 2, and values outside the int range are kept as they are.
                     newNode.setObjectValue(
-                            (int)cv.getNumberValue());
+                            new BigDecimal(Double.toString(cv.getNumberValue())).toBigInteger());
                 }
             else if(type == CellType.NUMERIC && !DateUtil.isCellDateFormatted(c))
                 {
