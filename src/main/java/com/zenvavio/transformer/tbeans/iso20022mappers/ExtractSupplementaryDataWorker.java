@@ -226,9 +226,11 @@ class ExtractSupplementaryDataWorker {
                         addException(e.getMessage(), envMom);
                     }
                 } catch (ActionException e) {
-                    // Unlike MomNodeException, an ActionException is reported even outside a
+                    // As with MomNodeException, an ActionException is reported only inside a
                     // validation rule.
-                    addException(e.getMessage(), envMom);
+                    if (inValidationRule()) {
+                        addException(e.getMessage(), envMom);
+                    }
                 }
 
                 if (parsedMom != null) {
@@ -412,8 +414,7 @@ class ExtractSupplementaryDataWorker {
     }
 
     private RulesetException createRulesetException(String message, MomNodeException[] nestedExceptions) {
-        // This cast only succeeds when inValidationRule() is true; the ActionException path in
-        // extractOneSD does not check it first.
+        // This cast only succeeds when inValidationRule() is true; callers check it first.
         ValidationRule rule = (ValidationRule) runtime.getRootRuntime().getNamedActionSet();
         InputOutputDefinition targetDefinition = rule.getTargetDefinition();
         SmartReference targetRef = targetDefinition == null ? null : targetDefinition.getRef();
