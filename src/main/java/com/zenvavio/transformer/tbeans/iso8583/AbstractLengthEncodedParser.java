@@ -31,9 +31,8 @@ public abstract class AbstractLengthEncodedParser extends AbstractLengthBasedPar
             if (value == null) {
                 return _lengthEncodingLength;
             } else {
-                // The size counts the value's full length, while formatLengthEncoded truncates to
-                // _length, so the two disagree for values longer than _length.
-                return _lengthEncodingLength + value.length();
+                // The size counts the value truncated to _length, matching formatLengthEncoded.
+                return _lengthEncodingLength + Math.min(_length, value.length());
             }
         }
         // complex node
