@@ -261,9 +261,18 @@ public class LookupProviderSql extends LookupProviderTBean
       return getResultColumnClass(0);
     }
 
+    private void clearResults() {
+      if (this instanceof MultiRowSingleColumnQuery) {
+        ((MultiRowSingleColumnQuery) this)._set.clear();
+      }
+      else if (this instanceof MultiRowTwoColumnQuery) {
+        ((MultiRowTwoColumnQuery) this)._map.clear();
+      }
+    }
+
     /**
-     * Every call reruns the query. The subclass collections are not cleared first, so rows from
-     * earlier calls stay in them.
+     * Every call reruns the query. The subclass collections are cleared before the rows are read,
+     * so only rows from the latest run stay in them.
      */
     protected void lookup() {
       RuntimeContextProvider rcp = new LookupTableRuntimeContextProvider();
@@ -275,6 +284,7 @@ public class LookupProviderSql extends LookupProviderTBean
         PreparedStatement ps = _proj.getDataSourcesPool().getPreparedStatement(rcp, ss);
         // A null statement skips the query and leaves the collected rows unchanged.
         if (ps != null) {
+          clearResults();
 
           ResultSet rs = ss.execute(ps);
           while (rs.next()) {
