@@ -149,7 +149,7 @@ public abstract class AbstractTimeZoneIOMapper extends ObjectMapperFunction {
     if (DateTimeUtil.isValidTZOffset(input)) {
       return DateTimeUtil.timeZoneFromOffsetString(input);
     } else {
-      return TimeZone.getTimeZone(input);
+      return isValidTimeZone(input) ? TimeZone.getTimeZone(input) : null;
     }
   }
 }
