@@ -35,9 +35,16 @@ public class CachedSqlLookup extends AER_Aware_ActionFunction {
 	public void validateConfiguration(ConfigObject owner,
 			TBeanConfiguration configuration) {
 		//if there is a Query Reference, make sure it is a single row query
-		SqlQueryDefinitionReference ref = (SqlQueryDefinitionReference)configuration.getPropertyValue(QUERY_DEFINITION);
-		// Assumes the property always holds a reference whose target is a SqlQueryDefinition; a
-		// null or other value fails here before the single-row check.
+		Object o = configuration.getPropertyValue(QUERY_DEFINITION);
+		SqlQueryDefinitionReference ref =
+			o instanceof SqlQueryDefinitionReference?
+					(SqlQueryDefinitionReference)o:null;
+		// A missing or invalid reference marks the property unusable before the single-row check.
+		if (ref == null || !ref.isValid())
+		{
+			configuration.setPropertyUnusable(QUERY_DEFINITION, "SQL Query must be a valid reference");
+			return;
+		}
 		SqlQueryDefinition qd = (SqlQueryDefinition)ref.getObject();
 		// Only single-row queries are accepted, since each lookup returns one result value for the
 		// destination.
