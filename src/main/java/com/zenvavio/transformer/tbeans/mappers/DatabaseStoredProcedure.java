@@ -206,8 +206,12 @@ public abstract class DatabaseStoredProcedure extends AER_Aware_ActionFunction
             }
             else if (value != null)
             {
-                // With an adapter, null values are not bound at all.
+                // With an adapter, non-null values are converted by the adapter.
                 _botValueAdapter.sqlFromTransformer(cs, _index, _sqlType, value);
+            }
+            else
+            {
+                cs.setNull(_index, _sqlType);
             }
         }
 
