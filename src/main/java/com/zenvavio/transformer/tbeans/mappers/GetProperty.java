@@ -181,7 +181,7 @@ public class GetProperty extends AER_Aware_ActionFunction
 		if (dad == null)
 		{
 			// Remove all properties except the definition selection
-			for (int x = 0; x < baseDefinitionSet.getPropertyDefinitionCount(); x++)
+			for (int x = baseDefinitionSet.getPropertyDefinitionCount() - 1; x >= 0; x--)
 			{
 				PropertyDefinition def = baseDefinitionSet.getPropertyDefinition(x);
 				if (!DEF.equals(def.getName().toString()))
