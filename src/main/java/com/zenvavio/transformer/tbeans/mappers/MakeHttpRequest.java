@@ -190,8 +190,8 @@ public class MakeHttpRequest extends AER_Aware_ActionFunction {
 		}
 		_contentType=(String)properties.get(CONTENT_TYPE_PROPERTY);
 		String range=(String)configuration.getPropertyValue(PROCESSABLE_CODES_PROPERTY);
-		// With no range configured, _codeRange stays null, and isResponseCodeAnError dereferences
-		// it for every response.
+		// With no range configured, _codeRange stays null, and isResponseCodeAnError treats only
+		// 2xx codes as processable.
 		if (range != null) {
 			_codeRange=new IntegerRange(range);
 		}
@@ -542,7 +542,8 @@ public class MakeHttpRequest extends AER_Aware_ActionFunction {
 			if (is != null) { 
 				try (Scanner sc = new Scanner(is,charset)) {
 					// The "\\A" delimiter makes next() return the whole stream as one token.
-					s = sc.useDelimiter("\\A").next();
+					sc.useDelimiter("\\A");
+					s = sc.hasNext() ? sc.next() : "";
 				}
 			}
 			return s;
@@ -563,6 +564,9 @@ public class MakeHttpRequest extends AER_Aware_ActionFunction {
 	}
 	
 	private boolean isResponseCodeAnError(int code) {
+		if (_codeRange == null) {
+			return code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE;
+		}
 		return !_codeRange.valueInRange(code);
 	}
 	
