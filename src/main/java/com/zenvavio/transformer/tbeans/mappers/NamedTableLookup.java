@@ -95,7 +95,7 @@ public class NamedTableLookup extends LookupTableAction
 			// The clone keeps the base set's metadata. Everything except Table is then removed
 			// from it.
 			newSet = (PropertyDefinitionSet) baseSet.cloneSelf();
-			for (int x = 0; x < baseSet.getPropertyDefinitionCount(); x++)
+			for (int x = baseSet.getPropertyDefinitionCount() - 1; x >= 0; x--)
 			{
 				PropertyDefinition def = baseSet.getPropertyDefinition(x);
 				if (! "Table".equals(def.getName().toString()))
