@@ -28,10 +28,10 @@ public class Power extends NumericMapperFunction {
                 int pow = power.intValueExact();
                 return base.pow(pow);
             } catch (ArithmeticException ae) {
-                // power isn't an int so we can suffer some precision loss in a call to a double.
+                // power isn't a non-negative int so we can suffer some precision loss in a call to a double.
                 Double d = Double.valueOf(Math.pow(base.doubleValue(), power.doubleValue()));
                 // a negative base with a fractional power has no real result.
-                if (base.compareTo(BigDecimal.ZERO) < 0)
+                if (base.compareTo(BigDecimal.ZERO) < 0 && power.remainder(BigDecimal.ONE).signum() != 0)
                     throw new DataStateException(
                             "If the power is a decimal then the base cannot be negative. Current value is "
                                     + base.toString());
