@@ -36,7 +36,7 @@ public class SubtractFromTime extends ObjectMapperFunction {
 		// The count is cast before the null check on the time, so its type is enforced first.
 		BigInteger number = (BigInteger) inputArray[1];
 
-		if (twd == null) {
+		if (twd == null || number == null) {
 			return null;
 		}
 		Calendar gmt = DateTimeUtil.makeDateOnlyCalendar(twd.getTimeOnTimeLine());
