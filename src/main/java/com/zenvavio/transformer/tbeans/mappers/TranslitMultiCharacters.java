@@ -13,6 +13,7 @@ import com.zenvavio.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,11 +104,19 @@ public class TranslitMultiCharacters extends StringMapperFunction
         // allows an early return.
         for (String key : keys)
         {
-            if (in.contains(key))
+            if (key.length() > 0 && in.contains(key))
             {
                 present.add(key);
             }
         }
+
+        Collections.sort(present, new Comparator<String>()
+        {
+            public int compare(String a, String b)
+            {
+                return b.length() - a.length();
+            }
+        });
 
         if (_map == null || present.isEmpty())
         {
@@ -118,8 +127,8 @@ public class TranslitMultiCharacters extends StringMapperFunction
         {
             boolean found = false;
 
-            // The first key in HashMap order that matches wins, not the longest one, so with
-            // overlapping keys such as "a" and "ab" the output depends on iteration order.
+            // Keys are checked longest first, so with overlapping keys such as "a" and "ab"
+            // the longest match wins.
             key_loop:
             for (String key : present)
             {
@@ -130,8 +139,7 @@ public class TranslitMultiCharacters extends StringMapperFunction
 
                 String candidate = in.substring(i, i + key.length());
 
-                // An empty key matches at every position without moving i, so the loop would never
-                // end.
+                // Empty keys are left out of the present list, so every match moves i forward.
                 if (candidate.equals(key))
                 {
                     found = true;
