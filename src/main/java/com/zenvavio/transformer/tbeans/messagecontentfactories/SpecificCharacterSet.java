@@ -252,6 +252,10 @@ public class SpecificCharacterSet extends MessageContentFactoryTBean implements 
     try
     {
       String charsetName = (String) configuration.getPropertyValue("CharsetName");
+      if (charsetName == null)
+      {
+        return null;
+      }
       return Charset.forName(charsetName);
     }
     catch (UnsupportedCharsetException | IllegalCharsetNameException e)
