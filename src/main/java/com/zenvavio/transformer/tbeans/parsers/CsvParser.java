@@ -127,10 +127,9 @@ public class CsvParser extends Parser {
 
 	@Override
 	public void setProperties(ConfigObject owner, Map properties, TBeanConfiguration configuration) {
-		// A missing separator leaves _separator null and the length and array unchanged from the
-		// previous call.
+		// A missing separator falls back to the default comma.
 		String propertySeparator = (String) properties.get(separatorPropertyName());
-		_separator = StringUtils.interpEscapes(propertySeparator);
+		_separator = (propertySeparator != null) ? StringUtils.interpEscapes(propertySeparator) : ",";
 		if(_separator != null) {
 			_separatorLength = _separator.length();
 			_sepAsArray = _separator.toCharArray();
@@ -217,6 +216,12 @@ public class CsvParser extends Parser {
 						// "Single and Double" at the moment.
 						// Treat it as an unquoted field.
 						--startData;
+						messageContent.setPosition(startData);
+						endData = messageContent.indexOf(_sepAsArray);
+						if(endData == -1) {
+							endData = messageContent.getLimit();
+						}
+						messageContent.setPosition(endData);
 					}
 
 				} else {
