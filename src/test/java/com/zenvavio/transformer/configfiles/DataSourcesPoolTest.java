@@ -1,5 +1,6 @@
 package com.zenvavio.transformer.configfiles;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -98,5 +99,19 @@ class DataSourcesPoolTest
         // Read back, the tagged password is taken as it is, not encrypted again.
         TDataSources reread = IniFileSerializer.makeFromIniFile(new StringReader(written));
         assertEquals(encrypted, reread.getDataSource(0).getConnectionParameters().get("password"));
+    }
+
+    @Test
+    void iniUnnamedRegionKeepsItsSectionsThroughWriteAndRead() throws Throwable
+    {
+        TIniFile file = new TIniFile();
+        file.putRegion("Drivers");
+        file.putSection("Drivers", "h2");
+        file.putSection("plain");
+        file.putProperty("plain", "key", "value");
+
+        TIniFile reread = new TIniFile(new StringReader(file.writeToString()));
+        assertArrayEquals(new String[] {"plain"}, reread.getAllSections(TIniFile.NON_EXISTENT_REGION_NAME));
+        assertArrayEquals(new String[] {"h2"}, reread.getAllSections("Drivers"));
     }
 }
