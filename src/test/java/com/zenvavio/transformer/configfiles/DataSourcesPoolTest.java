@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenvavio.database.DatabaseStatus;
 import com.zenvavio.database.IPasswordEncryptor;
 import com.zenvavio.database.IniFileSerializer;
+import com.zenvavio.database.TDataSource;
 import com.zenvavio.database.TDataSources;
 import com.zenvavio.database.TIniFile;
 import com.zenvavio.transformer.dad.SqlManualQuery;
@@ -19,8 +21,10 @@ import com.zenvavio.transformer.dad.simpletypes.SqlDataSourceName;
 
 import java.io.StringReader;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -113,5 +117,19 @@ class DataSourcesPoolTest
         TIniFile reread = new TIniFile(new StringReader(file.writeToString()));
         assertArrayEquals(new String[] {"plain"}, reread.getAllSections(TIniFile.NON_EXISTENT_REGION_NAME));
         assertArrayEquals(new String[] {"h2"}, reread.getAllSections("Drivers"));
+    }
+
+    @Test
+    void connectionTestRetriesAfterAFailedTest() throws Throwable
+    {
+        String url = "jdbc:h2:mem:wt8retry;DB_CLOSE_DELAY=-1";
+        TDataSource ds = new TDataSource(null, url, "retry", "SELECT X FROM RETRY_T", "Run Test Sql", Collections.emptyMap());
+        assertEquals(DatabaseStatus.State.VALIDATED_SQL_TEST_FAILED, ds.performConnectionTest().getState());
+
+        try (Connection connection = DriverManager.getConnection(url))
+        {
+            connection.createStatement().execute("CREATE TABLE RETRY_T (X INT)");
+        }
+        assertEquals(DatabaseStatus.State.VALIDATED_WITH_CONNECTION, ds.performConnectionTest().getState());
     }
 }
