@@ -71,6 +71,7 @@ public class TDataSources implements DataSources, DriverProvider
 			case INVALID_MISSING_TEST_SQL:
 			case INVALID_MISSING_URL:
 			case INVALID_MISSING_USER_CREDENTIALS:
+			case INVALID_INCORRECT_USER_CREDENTIALS:
 				return 2;
 			default:
 				// This opens a real connection and runs the test SQL, so each call costs a
