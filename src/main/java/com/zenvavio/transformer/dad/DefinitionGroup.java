@@ -713,12 +713,14 @@ public abstract class DefinitionGroup
 
 		int nsrCount = getNamespaceReferenceCount();
 		// The first reference with a given prefix is not flagged; every later one with the same
-		// prefix is. For example, prefixes a, b, a give false, false, true. Every reference is
-		// expected to have a prefix, since toString is called on it directly.
+		// prefix is. For example, prefixes a, b, a give false, false, true. A reference without a
+		// prefix is skipped.
 		Set<String> nameSet = new HashSet<>(nsrCount);
 		for (int i = 0; i < nsrCount; i++)
 		{
 			NamespaceReference nsr = getNamespaceReference(i);
+			if (nsr.getNamespacePrefix() == null)
+				continue;
 			String key = nsr.getNamespacePrefix().toString();
 			nsr.setNameIsDuplicate( ! nameSet.add(key) );
 		}
@@ -924,7 +926,7 @@ public abstract class DefinitionGroup
 				for(int i=0; i<refCount; i++)
 				{
 					NamespaceReference ref = getEffectiveNamespaceReference(i);
-					if (ref.getNamespacePrefix().strequals(namespacePrefix))
+					if (ref.getNamespacePrefix() != null && ref.getNamespacePrefix().strequals(namespacePrefix))
 					{
 						dgref = ref.getGroupReference();
 						break;
