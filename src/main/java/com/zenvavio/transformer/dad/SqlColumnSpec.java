@@ -352,11 +352,12 @@ public class SqlColumnSpec extends ConfigObject implements ValidatedValue,DadNod
 	}
 
 	/**
-	 * Throws NullPointerException when getDefiningGroup returns null.
+	 * Null when getDefiningGroup returns null.
 	 */
 	public String getNamespaceURI()
 	{
-		return (getDefiningGroup().getTargetNamespace());
+		MessageDefinitionGroup mdg = getDefiningGroup();
+		return ((mdg != null) ? mdg.getTargetNamespace() : null);
 	}
 
 	public ConfigObject getDefiningConfigObject()
