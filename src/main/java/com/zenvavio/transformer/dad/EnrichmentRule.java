@@ -294,8 +294,8 @@ public class EnrichmentRule extends UpdateDefinition implements IRule<Enrichment
 		String correctRuleSet= ruleSet.getRelativeName();
 
 		// Unlike the check method, the rule set is compared even when the target name was just
-		// rewritten; a missing rule set reference throws.
-		String objectsRuleSet = getRuleSetReference().toString();
+		// rewritten; a missing rule set reference is set from the folder name.
+		String objectsRuleSet = getRuleSetReference() == null ? null : getRuleSetReference().toString();
     if (!correctRuleSet.equals(objectsRuleSet))
     {
     	setRuleSetReference(correctRuleSet, originator);
