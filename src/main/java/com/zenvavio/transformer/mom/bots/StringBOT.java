@@ -32,6 +32,19 @@ public class StringBOT extends BOTValueAdapter
     public Object objectFromObject(Object x)
     {
         if (x instanceof String) return x;
+        if (x instanceof Clob)
+        {
+            try
+            {
+                return getSqlObject(x);
+            }
+            catch (SQLException e)
+            {
+                ClassCastException cce = new ClassCastException("Cannot read String from "+x.getClass().getName());
+                cce.initCause(e);
+                throw cce;
+            }
+        }
         // Null is rejected explicitly; getSqlObject handles null before reaching here.
         if (x == null) throw new IllegalArgumentException("objectFromObject called with Null parameter");
         throw new ClassCastException("Unsupported class, " + x.getClass().getName());
