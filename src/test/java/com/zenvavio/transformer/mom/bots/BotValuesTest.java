@@ -76,6 +76,16 @@ class BotValuesTest
         }
 
         @Test
+        void timeReExpressedIntoThePreviousDayStillOrdersByTimeOfDay() throws Exception
+        {
+            // 01:00Z is 20:00 of the day before at -05:00
+            TimeWithoutDate moved = time("01:00:00Z").reExpressTimeZone(MINUS_5, "-05:00");
+
+            assertEquals("20:00:00-05:00", moved.toString());
+            assertTrue(moved.compareTo(time("19:00:00-05:00")) > 0);
+        }
+
+        @Test
         void datesCompareByTheInstantTheirDaysBegin() throws Exception
         {
             // the 5th at +14:00 begins two hours before the 4th at -12:00
