@@ -353,6 +353,7 @@ public class OGDFormat extends SwiftStyleFormat {
                    String soFar = rmc.peekString(startPos, rmc.getPosition());
                    if (!possibleEntry(soFar, codes)) {
                        rmc.skipChars(-1);
+                       seen--;
                        looking = false;
                    }
                }
