@@ -328,6 +328,7 @@ public class SicFormat extends FormatMatch
                     String soFar = rmc.peekString(startpos, rmc.getPosition());
                     if(!possibleEntry(soFar, unsubfoundsers)) {
                         rmc.skipChars(-1);
+                        --chars;
                         cestok = false;
                     }
                 }
