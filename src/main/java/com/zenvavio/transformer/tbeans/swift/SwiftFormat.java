@@ -601,6 +601,7 @@ public abstract class SwiftFormat extends SwiftStyleFormat
 					if ( !possibleEntry( soFar, codes ))
 					{
 						rmc.skipChars( -1 );			// code is no longer possible
+						seen--;
 						looking = false;
 					}
 				}
