@@ -24,6 +24,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellUtil;
 
 /**
  * Date converter that needs a Format property; the pattern is used both as the cell style format
@@ -61,13 +62,10 @@ public class ExcelDateConverter extends AbstractDateConverter implements ExcelCo
             {
                 CreationHelper createHelper = wb.getCreationHelper();
 
-                // The existing style object is changed in place, so any other cell sharing that
-                // style also picks up this format.
-                CellStyle cellStyle = cell.getCellStyle(); //Use Previous Style
-                cellStyle.setDataFormat(
+                // A style matching the current one plus this format is reused or created, so
+                // other cells sharing the current style are unaffected.
+                CellUtil.setCellStyleProperty(cell, CellUtil.DATA_FORMAT,
                         createHelper.createDataFormat().getFormat(_format));
-
-                cell.setCellStyle(cellStyle);
 
                 DateWithoutTime dwt =
                         (DateWithoutTime) node.getObjectValue();
@@ -93,11 +91,20 @@ public class ExcelDateConverter extends AbstractDateConverter implements ExcelCo
                 if(type == CellType.FORMULA)
                     {
                         CellValue cv = CellParser.getCellValue(c);
-                        // A formula result is read as a spreadsheet serial number and turned into
-                        // a Date; a formula returning text or a boolean gives no usable number
-                        // here.
-                        Date d = DateUtil.getJavaDate(cv.getNumberValue());
-                        newNode.setObjectValue(d);
+                        // A numeric formula result is read as a spreadsheet serial number and
+                        // turned into a Date; a text, boolean or error result is kept as text.
+                        if (cv.getCellType() == CellType.NUMERIC)
+                            {
+                                Date d = DateUtil.getJavaDate(cv.getNumberValue());
+                                newNode.setObjectValue(d);
+                            }
+                        else
+                            {
+                                newNode.setStringValue(cv.getCellType() == CellType.STRING
+                                                       ? cv.getStringValue()
+                                                       : cv.formatAsString(),
+                                                       ExceptionMask.MaskEverything);
+                            }
                     }
                 else if (type == CellType.NUMERIC && DateUtil.isCellDateFormatted(c))
                     {
