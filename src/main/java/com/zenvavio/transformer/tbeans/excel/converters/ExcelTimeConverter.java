@@ -24,6 +24,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellUtil;
 
 /**
  * Time converter; Format is required for the cell style and, after cleaning, for text output.
@@ -60,13 +61,10 @@ public class ExcelTimeConverter extends AbstractTimeConverter implements ExcelCo
             {
                 CreationHelper createHelper = wb.getCreationHelper();
 
-                CellStyle cellStyle = cell.getCellStyle(); //Use Previous Style
-                // The cell's current style is changed in place, so other cells sharing it are
-                // affected too.
-                cellStyle.setDataFormat(
+                // A style matching the current one plus this format is reused or created, so
+                // other cells sharing the current style are unaffected.
+                CellUtil.setCellStyleProperty(cell, CellUtil.DATA_FORMAT,
                         createHelper.createDataFormat().getFormat(_format));
-
-                cell.setCellStyle(cellStyle);
 
                 TimeWithoutDate twd =
                         (TimeWithoutDate) node.getObjectValue();
@@ -99,10 +97,21 @@ public class ExcelTimeConverter extends AbstractTimeConverter implements ExcelCo
                 if(type == CellType.FORMULA)
                     {
                         CellValue cv = CellParser.getCellValue(c);
-                        // The formula result is read as a serial date, so a time-only value comes
-                        // back as a Date on the spreadsheet base date.
-                        Date d = DateUtil.getJavaDate(cv.getNumberValue());
-                        newNode.setObjectValue(d);
+                        // A numeric formula result is read as a serial date, so a time-only value
+                        // comes back as a Date on the spreadsheet base date; a text, boolean or
+                        // error result is kept as text.
+                        if (cv.getCellType() == CellType.NUMERIC)
+                            {
+                                Date d = DateUtil.getJavaDate(cv.getNumberValue());
+                                newNode.setObjectValue(d);
+                            }
+                        else
+                            {
+                                newNode.setStringValue(cv.getCellType() == CellType.STRING
+                                                       ? cv.getStringValue()
+                                                       : cv.formatAsString(),
+                                                       ExceptionMask.MaskEverything);
+                            }
                     }
                 else if (type == CellType.NUMERIC && DateUtil.isCellDateFormatted(c))
                     {
