@@ -39,6 +39,13 @@ class BotValuesTest
         return XmlDateTimeUtil.fromTimeString(s);
     }
 
+    @Test
+    void zeroMonthIsRejectedRatherThanRolledIntoThePreviousYear()
+    {
+        // the end-of-day time makes the calendar normalise its fields leniently
+        assertThrows(BotConstructionException.class, () -> dateTime("2024-00-10T24:00:00"));
+    }
+
     @Nested
     class TimeZones
     {
