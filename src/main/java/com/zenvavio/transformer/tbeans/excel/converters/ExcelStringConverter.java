@@ -18,6 +18,7 @@ import org.apache.poi.ss.usermodel.CellValue;
 import org.apache.poi.ss.usermodel.CreationHelper;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellUtil;
 
 /**
  * String converter; with Formula set to true, formula cells give their formula text instead of
@@ -51,11 +52,8 @@ public class ExcelStringConverter extends GenericStringConverter implements Exce
                 {
                     CreationHelper createHelper = wb.getCreationHelper();
 
-                    CellStyle cellStyle = cell.getCellStyle(); //Use Previous Style
-                    cellStyle.setDataFormat(
+                    CellUtil.setCellStyleProperty(cell, CellUtil.DATA_FORMAT,
                             createHelper.createDataFormat().getFormat(_format));
-
-                    cell.setCellStyle(cellStyle);
                 }
             String s = (String)node.getObjectValue();
             // A null string is passed on to the cell as it is, with no separate clear branch as
