@@ -29,7 +29,7 @@ public class AddToTime extends ObjectMapperFunction {
     Object[] inputArray = (Object[]) input;
     TimeWithoutDate twd = (TimeWithoutDate) inputArray[0];
     BigInteger number = (BigInteger) inputArray[1];
-    if (twd == null) return null;
+    if (twd == null || number == null) return null;
     // The time of day is placed on a calendar. Additions past midnight roll the date, and only the
     // resulting milliseconds reach TimeWithoutDate.
     Calendar gmt = DateTimeUtil.makeDateOnlyCalendar(twd.getTimeOnTimeLine());
