@@ -41,7 +41,7 @@ public class AddToDateTime extends ObjectMapperFunction {
 		Object[] inputArray = (Object[]) input;
 		DateTime dt = (DateTime) inputArray[0];
 		BigInteger number = (BigInteger) inputArray[1];
-		if (dt == null)
+		if (dt == null || number == null)
 			return null;
 		// The calendar is built the same way as in the date mapper and is lenient, so overflowing
 		// fields carry into the next one; for example, 90 minutes added becomes 1 hour 30 minutes.
