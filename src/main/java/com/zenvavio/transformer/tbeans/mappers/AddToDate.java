@@ -26,7 +26,7 @@ public class AddToDate extends ObjectMapperFunction {
     Object[] inputArray = (Object[]) input;
     DateWithoutTime inDate = (DateWithoutTime) inputArray[0];
     BigInteger number = (BigInteger) inputArray[1];
-    if (inDate == null) return null;
+    if (inDate == null || number == null) return null;
     // The date is rebuilt in a date-only calendar. Lenient mode lets an addition roll over into
     // the next field, so adding 40 days to 1 January lands in February.
     Calendar gmt = DateTimeUtil.makeDateOnlyCalendar(inDate.getTimeOnTimeLine());
