@@ -33,7 +33,7 @@ public class SubtractFromDate extends ObjectMapperFunction {
 	public Object mapObject(FunctionCall owner, Map properties, ActionRuntime runtime, Object input) {
 		Object[] inputArray = (Object[]) input;
 		DateWithoutTime inDate = (DateWithoutTime) inputArray[0];
-		if (inDate == null)
+		if (inDate == null || inputArray[1] == null)
 			return null;
 		// The count goes through intValue, so values beyond the int range wrap.
 		BigInteger number = (BigInteger) inputArray[1];
