@@ -88,13 +88,14 @@ public class NestedMapPreferencesImplementation extends Preferences
 	}
 
 	/**
-	 * Clearing the root drops every cached branch node but keeps the root entry.
+	 * Removes the root's keys; child nodes and their cached nodes stay.
 	 */
 	public void clear()
 	{
 		NestedMapOfStrings nmos = getNestedMapBranch(ROOT_PATH);
-		nmos.removeAll();
-		expungeFromMap(ROOT_PATH);
+		for (String key : keys()) {
+			nmos.remove(key);
+		}
 	}
 
 	/**
