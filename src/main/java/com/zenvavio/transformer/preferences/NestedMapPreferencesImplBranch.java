@@ -164,9 +164,8 @@ public class NestedMapPreferencesImplBranch extends Preferences
 	public double getDouble(String key, double def)
 	{
 		String s = get(key, null);
-		// A stored value that is not numeric throws NumberFormatException instead of returning the
-		// default.
-		return s==null? def: Double.parseDouble(s);
+		// A stored value that is not numeric gives the default.
+		try { return s==null? def: Double.parseDouble(s); } catch (NumberFormatException e) { return def; }
 	}
 
 	public void putDouble(String key, double value)
@@ -177,7 +176,7 @@ public class NestedMapPreferencesImplBranch extends Preferences
 	public float getFloat(String key, float def)
 	{
 		String s = get(key, null);
-		return s==null? def: Float.parseFloat(s);
+		try { return s==null? def: Float.parseFloat(s); } catch (NumberFormatException e) { return def; }
 	}
 
 	public void putFloat(String key, float value) 
@@ -188,7 +187,7 @@ public class NestedMapPreferencesImplBranch extends Preferences
 	public int getInt(String key, int def)
 	{
 		String s = get(key, null);
-		return s==null? def: Integer.parseInt(s);
+		try { return s==null? def: Integer.parseInt(s); } catch (NumberFormatException e) { return def; }
 	}
 
 	public void putInt(String key, int value)
@@ -199,7 +198,7 @@ public class NestedMapPreferencesImplBranch extends Preferences
 	public long getLong(String key, long def) 
 	{
 		String s = get(key, null);
-		return s==null? def: Long.parseLong(s);
+		try { return s==null? def: Long.parseLong(s); } catch (NumberFormatException e) { return def; }
 	}
 
 	public void putLong(String key, long value)
