@@ -22,6 +22,7 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.RichTextString;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellUtil;
 
 /**
  * Integer converter; the optional Format is applied only when it is set.
@@ -45,11 +46,10 @@ public class ExcelIntegerConverter extends GenericIntegerConverter implements Ex
             {
             CreationHelper createHelper = wb.getCreationHelper();
 
-            CellStyle cellStyle = cell.getCellStyle(); //Use Previous Style
-            cellStyle.setDataFormat(
+            // A style matching the previous one plus this format is reused or created, so other
+            // cells sharing the previous style keep their format.
+            CellUtil.setCellStyleProperty(cell, CellUtil.DATA_FORMAT,
                     createHelper.createDataFormat().getFormat(_format));
-
-            cell.setCellStyle(cellStyle);
             }
 
         // Integers beyond 2^53 lose precision once stored as a double.
@@ -75,9 +75,20 @@ public class ExcelIntegerConverter extends GenericIntegerConverter implements Ex
                 {
                     CellValue cv = CellParser.getCellValue(c);
                     // A formula result is cut to an integer: fractions are dropped toward zero, so 2.9
-                    // becomes 2, and values outside the int range are kept as they are.
-                    newNode.setObjectValue(
-                            new BigDecimal(Double.toString(cv.getNumberValue())).toBigInteger());
+                    // becomes 2, and values outside the int range are kept as they are. A text,
+                    // boolean or error result is kept as text, not read as 0.
+                    if (cv.getCellType() == CellType.NUMERIC)
+                        {
+                            newNode.setObjectValue(
+                                    new BigDecimal(Double.toString(cv.getNumberValue())).toBigInteger());
+                        }
+                    else
+                        {
+                            newNode.setStringValue(cv.getCellType() == CellType.STRING
+                                                   ? cv.getStringValue()
+                                                   : cv.formatAsString(),
+                                                   ExceptionMask.MaskEverything);
+                        }
                 }
             else if(type == CellType.NUMERIC && !DateUtil.isCellDateFormatted(c))
                 {
