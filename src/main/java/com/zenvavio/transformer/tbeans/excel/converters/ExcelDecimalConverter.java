@@ -77,8 +77,19 @@ public class ExcelDecimalConverter extends GenericDecimalConverter implements Ex
                 if(type == CellType.FORMULA)
                     {
                         CellValue cv = CellParser.getCellValue(c);
-                        newNode.setObjectValue(
-                                cv.getNumberValue());
+                        // A text, boolean or error result is kept as text, not read as 0.
+                        if (cv.getCellType() == CellType.NUMERIC)
+                            {
+                                newNode.setObjectValue(
+                                        cv.getNumberValue());
+                            }
+                        else
+                            {
+                                newNode.setStringValue(cv.getCellType() == CellType.STRING
+                                                       ? cv.getStringValue()
+                                                       : cv.formatAsString(),
+                                                       ExceptionMask.MaskEverything);
+                            }
                     }
                 else if(type == CellType.NUMERIC && !DateUtil.isCellDateFormatted(c))
                     {
