@@ -32,13 +32,12 @@ public class SubtractFromDateTime extends ObjectMapperFunction {
 	public Object mapObject(FunctionCall owner, Map properties, ActionRuntime runtime, Object input) {
 		Object[] inputArray = (Object[]) input;
 		DateTime dt = (DateTime) inputArray[0];
-		// A null count fails at intValue once a known unit is matched.
 		BigInteger number = (BigInteger) inputArray[1];
 
-		if (dt == null)
+		if (dt == null || number == null)
 			return null;
 
-		// Only a null date-time gives null; the calendar is built from its position on the
+		// A null date-time or count gives null; the calendar is built from its position on the
 		// timeline.
 		Calendar gmt = DateTimeUtil.makeDateOnlyCalendar(dt.getTimeOnTimeLine());
 		gmt.setLenient(true);
