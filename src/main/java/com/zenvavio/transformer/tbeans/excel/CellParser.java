@@ -728,4 +728,12 @@ public class CellParser extends ExcelParserWithProperties {
 		FormulaEvaluator ev = helper.createFormulaEvaluator();
 		return ev.evaluate(c);
 	}
+
+	/**
+	 * The text of a formula result that is not a number: a string as it is, a boolean or error as
+	 * formatted.
+	 */
+	public static String getFormulaResultText(CellValue cv) {
+		return cv.getCellType() == CellType.STRING ? cv.getStringValue() : cv.formatAsString();
+	}
 }

@@ -100,10 +100,7 @@ public class ExcelDateConverter extends AbstractDateConverter implements ExcelCo
                             }
                         else
                             {
-                                newNode.setStringValue(cv.getCellType() == CellType.STRING
-                                                       ? cv.getStringValue()
-                                                       : cv.formatAsString(),
-                                                       ExceptionMask.MaskEverything);
+                                newNode.setStringValue(CellParser.getFormulaResultText(cv), ExceptionMask.MaskEverything);
                             }
                     }
                 else if (type == CellType.NUMERIC && DateUtil.isCellDateFormatted(c))

@@ -97,10 +97,7 @@ public class ExcelDateTimeConverter extends AbstractDateTimeConverter implements
                             }
                         else
                             {
-                                newNode.setStringValue(cv.getCellType() == CellType.STRING
-                                                       ? cv.getStringValue()
-                                                       : cv.formatAsString(),
-                                                       ExceptionMask.MaskEverything);
+                                newNode.setStringValue(CellParser.getFormulaResultText(cv), ExceptionMask.MaskEverything);
                             }
                     }
                 else if (type == CellType.NUMERIC && DateUtil.isCellDateFormatted(c))

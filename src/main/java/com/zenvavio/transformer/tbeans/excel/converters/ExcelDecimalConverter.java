@@ -85,10 +85,7 @@ public class ExcelDecimalConverter extends GenericDecimalConverter implements Ex
                             }
                         else
                             {
-                                newNode.setStringValue(cv.getCellType() == CellType.STRING
-                                                       ? cv.getStringValue()
-                                                       : cv.formatAsString(),
-                                                       ExceptionMask.MaskEverything);
+                                newNode.setStringValue(CellParser.getFormulaResultText(cv), ExceptionMask.MaskEverything);
                             }
                     }
                 else if(type == CellType.NUMERIC && !DateUtil.isCellDateFormatted(c))

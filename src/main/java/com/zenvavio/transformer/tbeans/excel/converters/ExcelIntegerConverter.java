@@ -84,10 +84,7 @@ public class ExcelIntegerConverter extends GenericIntegerConverter implements Ex
                         }
                     else
                         {
-                            newNode.setStringValue(cv.getCellType() == CellType.STRING
-                                                   ? cv.getStringValue()
-                                                   : cv.formatAsString(),
-                                                   ExceptionMask.MaskEverything);
+                            newNode.setStringValue(CellParser.getFormulaResultText(cv), ExceptionMask.MaskEverything);
                         }
                 }
             else if(type == CellType.NUMERIC && !DateUtil.isCellDateFormatted(c))

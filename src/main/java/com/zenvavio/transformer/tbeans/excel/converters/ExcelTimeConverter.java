@@ -107,10 +107,7 @@ public class ExcelTimeConverter extends AbstractTimeConverter implements ExcelCo
                             }
                         else
                             {
-                                newNode.setStringValue(cv.getCellType() == CellType.STRING
-                                                       ? cv.getStringValue()
-                                                       : cv.formatAsString(),
-                                                       ExceptionMask.MaskEverything);
+                                newNode.setStringValue(CellParser.getFormulaResultText(cv), ExceptionMask.MaskEverything);
                             }
                     }
                 else if (type == CellType.NUMERIC && DateUtil.isCellDateFormatted(c))
