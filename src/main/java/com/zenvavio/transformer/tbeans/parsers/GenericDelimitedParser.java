@@ -110,12 +110,12 @@ public class GenericDelimitedParser extends Parser {
 		boolean isSimpleNode = ((dn == null) || (DadNodeUtils.dgetCompositor(dn) == null));
 
 		String startDelimiter = getStringConfigProperty(configuration, START_DELIMITER);
-		if (StringUtils.isNotBlank(startDelimiter)) {
+		if (startDelimiter != null && startDelimiter.length() > 0) {
 			someDelimiterSpecified = true;
 		}
 
 		String tag = getStringConfigProperty(configuration, TAG);
-		if (StringUtils.isNotBlank(tag)) {
+		if (tag != null && tag.length() > 0) {
 			someDelimiterSpecified = true;
 			Optional<Boolean> isPeeked = getRequiredBoolean(configuration, TAG_IS_PEEKED);
 			if (isPeeked.isPresent()) {
@@ -139,7 +139,7 @@ public class GenericDelimitedParser extends Parser {
 
 		boolean endTransparent = true;
 		String endDelimiter = getStringConfigProperty(configuration, END_DELIMITER);
-		if (StringUtils.isNotBlank(endDelimiter)) {
+		if (endDelimiter != null && endDelimiter.length() > 0) {
 			someDelimiterSpecified = true;
 			Optional<Boolean> transparent = getRequiredBoolean(configuration, END_TRANSPARENT);
 			if (transparent.isPresent()) {
@@ -148,7 +148,7 @@ public class GenericDelimitedParser extends Parser {
 		}
 
 		String peekedEnd = getStringConfigProperty(configuration, PEEKED_DELIMITER);
-		if (StringUtils.isNotBlank(peekedEnd)) {
+		if (peekedEnd != null && peekedEnd.length() > 0) {
 			someDelimiterSpecified = true;
 			// A peeked delimiter always gives the node a findable end, so the transparency
 			// requirement is met.
@@ -198,9 +198,8 @@ public class GenericDelimitedParser extends Parser {
 	private String getInterpretedString(Map properties, String name) {
 		String tmp = (String) properties.get(name);
 		tmp = StringUtils.interpEscapes(tmp);
-		// A blank interpreted value counts as unspecified, so whitespace-only delimiters are
-		// ignored.
-		return (StringUtils.isNotBlank(tmp)) ? tmp : null;
+		// An empty interpreted value counts as unspecified, while whitespace delimiters are kept.
+		return (tmp != null && tmp.length() > 0) ? tmp : null;
 	}
 
 	@Override
