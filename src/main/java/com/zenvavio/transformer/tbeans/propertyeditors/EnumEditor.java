@@ -85,11 +85,11 @@ public class EnumEditor implements SimplePropertyEditor
 
 
    /**
-    * True even though setEnumClass mutates the value.
+    * False because setEnumClass mutates the value.
     */
    public boolean valuesAreShareable()
    {
-      return true;
+      return false;
    }
 
 
