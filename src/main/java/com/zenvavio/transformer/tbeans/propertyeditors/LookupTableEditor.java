@@ -136,7 +136,7 @@ public class LookupTableEditor
   }
 
   public boolean valuesAreShareable() {
-    return true;
+    return false;
   }
 
   /**
