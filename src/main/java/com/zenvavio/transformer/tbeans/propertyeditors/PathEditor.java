@@ -154,7 +154,7 @@ public class PathEditor implements SimplePropertyEditor {
                 PropertyValueSet pvs = (PropertyValueSet) co;
                 Map map = pvs.dgetPropertiesMap();
                 NodeSpec ns = (NodeSpec) map.get(propertyName);
-                if (ns != null) {
+                if (ns != null && ns.getPathNodeSpec() != null) {
                     return ns.getPathNodeSpec().dgetPathInNAS();
                 }
             }
