@@ -49,8 +49,8 @@ public class PatternFacetEditor extends AbstractSimplePropertyEditor {
      */
     @Override
     public boolean valuesAreShareable() {
-        // Returns true even though addContextToValue changes the facet's match mode, so a shared
-        // instance takes the mode last set on it.
-        return true;
+        // Returns false because addContextToValue changes the facet's match mode, so each
+        // property needs its own instance.
+        return false;
     }
 }
