@@ -37,9 +37,9 @@ public class EnumAliaser<E extends Enum> {
      *          if no method is annotated.
      */
 	public static <E extends Enum> String stringForEnumConstant(E enumConstant) {
-		// getClass() returns the constant's own subclass when it has a body, so that class is the
-		// cache key rather than the declared Enum.
-		EnumAliaser<E> enumAliaser = getAliaserByAnnotation((Class<E>) enumConstant.getClass(),
+		// getDeclaringClass() returns the declared Enum even when the constant has its own body, so
+		// that class is the cache key.
+		EnumAliaser<E> enumAliaser = getAliaserByAnnotation((Class<E>) enumConstant.getDeclaringClass(),
 																EnumUserLegend.class);
 		return enumAliaser.getAlias(enumConstant);
 	}
