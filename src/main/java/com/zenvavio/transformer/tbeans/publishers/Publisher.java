@@ -236,6 +236,11 @@ public abstract class Publisher extends TBean
         // outputLocation is returned unchanged.
         XmlProductionRecursion recurse = new XmlProductionRecursion(outputLocation, dialogDescription, cssStyleSheetName);
         group.recurse(recurse);
+        // A file that failed is reported once the rest of the group has been produced.
+        if (recurse._failure != null)
+        {
+            throw recurse._failure;
+        }
         return outputLocation;
     }
 
@@ -265,6 +270,9 @@ public abstract class Publisher extends TBean
 
         String _cssStyleSheetName;
 
+        /** The first failure, with any later ones added to it as suppressed exceptions. */
+        RuntimeException _failure;
+
         XmlProductionRecursion(String location, String dialogDescription, String cssStyleSheetName)
         {
             _location = location;
@@ -276,12 +284,22 @@ public abstract class Publisher extends TBean
         {
             try
             {
-                // Each leaf must be a ConfigFile. An exception from one file is swallowed, so the
-                // rest are still processed and the failure is not reported.
+                // Each leaf must be a ConfigFile. An exception from one file does not stop the rest;
+                // it is kept and passed on to the caller when the group is done.
                 produceXml((ConfigFile) file, _location, _dialogDescription, _cssStyleSheetName);
             }
             catch (Exception e)
-            {}
+            {
+                RuntimeException failure = new RuntimeException("Failed to produce XML for '" + file + "'", e);
+                if (_failure == null)
+                {
+                    _failure = failure;
+                }
+                else
+                {
+                    _failure.addSuppressed(failure);
+                }
+            }
         }
 
     }
