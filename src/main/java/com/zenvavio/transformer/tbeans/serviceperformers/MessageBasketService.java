@@ -255,6 +255,8 @@ public abstract class MessageBasketService extends ServicePerformer{
       InputOutputPattern.setInputOutputPattern(context, inputOutputPattern);
 
       MomNodeBasket rtn = null;
+      try
+      {
       OperationPhase.setOperationPhase(context, OperationPhase.INPUT_RULES);
       //Input
       Iterator iterator = inBasket.iterator();
@@ -299,9 +301,13 @@ public abstract class MessageBasketService extends ServicePerformer{
          }
       }
 
-      // Data sources are freed before the ABORT check throws, so they are released even when
-      // output validation fails.
-      freeDataSources(updateDefinition.getProject());
+      }
+      finally
+      {
+         // Data sources are freed before the ABORT check throws, so they are released even when
+         // output validation fails.
+         freeDataSources(updateDefinition.getProject());
+      }
       
       if(outputValidation == OutputValidation.ABORT && rtn!=null && rtn.basketHasExceptions())
          throw new ValidationFailureException(getPostCheckFailurePoint(), rtn.getExceptionReport(), rtn.getExceptions());
