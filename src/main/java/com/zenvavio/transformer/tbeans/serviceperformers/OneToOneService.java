@@ -201,6 +201,9 @@ public class OneToOneService extends SingleMessageService {
 		if (_mapTarget == null) {
 			throw new ConfigFileStructureException("Mapping target must be specified");
 		}
+		if (_mapDef == null && _mapTarget.getMappingReference() != null) {
+			_mapDef = (MappingDefinition) _mapTarget.getMappingReference().getObject();
+		}
 		// No fixed input node means group mode, so the group reference is assumed to be set.
 		if (getFixedInputDadNode() == null) {
 			DefinitionGroupReference dgr = _mapTarget.getGroupReference();
