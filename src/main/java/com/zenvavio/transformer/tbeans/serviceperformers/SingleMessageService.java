@@ -117,7 +117,13 @@ public abstract class SingleMessageService extends ServicePerformer implements M
         } catch (SAXParseException ex) {
             // The MomNode may not exist yet if parsing failed before the first element, so the
             // definition passed on may be null.
-            DadNode definition = (dc.getMomNode() == null) ? null : dc.getMomNode().getDadNode();
+            DadNode definition = null;
+            try {
+                MomNode partial = dc.getMomNode();
+                if (partial != null) definition = partial.getDadNode();
+            } catch (IllegalStateException ise) {
+                // No delegate exists yet, so there is no definition to pass on.
+            }
             throw new ParseException (ex, definition);
 
         } catch (SAXException | IOException ex) {
