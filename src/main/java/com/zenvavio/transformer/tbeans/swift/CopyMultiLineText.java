@@ -348,7 +348,7 @@ public class CopyMultiLineText extends StringMapperFunction {
                 endIndex++;
                 continue;
             }
-            if (startIndex + maxLineLength > textLength) {
+            if (startIndex + maxLineLength >= textLength) {
                 endIndex = textLength;
             } else {
                 int possibleNextSplit = Math.min(textLength - 1,
