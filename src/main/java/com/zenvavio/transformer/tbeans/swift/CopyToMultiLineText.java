@@ -183,6 +183,7 @@ public class CopyToMultiLineText extends StringMapperFunction {
 					char ch = buffer.charAt(lineEnd); //at field width
 					boolean looking = true;
 					int nextLineStart;
+					int textStart = lineStart > 0 ? lineStart + _continuationLength : lineStart;
 
 
 					// Breaking on whitespace: the whitespace run is skipped so the next line
@@ -207,9 +208,9 @@ public class CopyToMultiLineText extends StringMapperFunction {
 						nextLineStart = lineEnd - 1;
 						//move backward to first whitespace
 						looking = true;
-						// Search stops at lineStart; if no whitespace is found nextLineStart stays
-						// at lineStart.
-						while (looking && nextLineStart > lineStart) {
+						// Search stops at the text after the continuation; if no whitespace is found
+						// nextLineStart stays at textStart.
+						while (looking && nextLineStart > textStart) {
 							ch = buffer.charAt(nextLineStart);
 							if (Character.isWhitespace(ch)) {
 								looking = false;
@@ -221,7 +222,7 @@ public class CopyToMultiLineText extends StringMapperFunction {
 					}
 
 					//now seek back
-					for (lineEnd = nextLineStart - 1; lineEnd >= lineStart; lineEnd--) {
+					for (lineEnd = nextLineStart - 1; lineEnd >= textStart; lineEnd--) {
 						ch = buffer.charAt(lineEnd);
 						if (!Character.isWhitespace(ch)) {
 							lineEnd++; //change to first char beyond end
@@ -232,7 +233,7 @@ public class CopyToMultiLineText extends StringMapperFunction {
 
 					// No whitespace in the line at all: a single word longer than the width is
 					// split at the width.
-					if (lineEnd < lineStart) {
+					if (lineEnd < textStart) {
 						//must break the field
 						lineEnd = lineStart + _maxLineWidth;
 						nextLineStart = lineEnd;
