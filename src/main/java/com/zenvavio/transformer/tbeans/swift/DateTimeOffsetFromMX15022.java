@@ -80,7 +80,7 @@ public class DateTimeOffsetFromMX15022 extends AER_Aware_ActionFunction {
 		int milliOffset = 0; //length of the fractional seconds part including '.', or 0
 
 		//pad milliseconds to 3 digits
-		if (in.contains(".") && millis != null) {
+		if (in.contains(".")) {
 			StringBuilder sb;
 			// From 23 characters on, at least three fraction digits may be present and are
 			// extracted by digit.
@@ -98,7 +98,8 @@ public class DateTimeOffsetFromMX15022 extends AER_Aware_ActionFunction {
 				while (sb.length() < 3) sb.append("0");
 			}
 
-			millis.setStringValue(sb.toString());
+			if (millis != null)
+				millis.setStringValue(sb.toString());
 		}
 		else if (millis != null) {
 			ComplexNode par = millis.getParent();
