@@ -82,10 +82,13 @@ public class DateTimeOffsetToMX15022 extends AER_Aware_ActionFunction
 		if(dn == null) {
 			timeStr = runtime.getStringFromNodeSpec(time);
 		}else {
-			// The time value is not required: a null time is appended as the text "null".
+			// The time value is not required: a missing time node leaves timeStr null.
 			if(time.rgetSimpleNode(runtime) != null)
 				timeStr = time.rgetSimpleNode(runtime).getXmlStringValue();
 		}
+		// Without a time no date-time can be made, so, as without a date, nothing is written.
+		if(timeStr == null)
+			return null;
 		String decStr = null;
 		// Decimals are zero-padded on the left, e.g. "5" becomes "005"; more than three digits
 		// raises DataStateException.
