@@ -33,7 +33,7 @@ public abstract class SwiftFormat extends SwiftStyleFormat
 		private static final int ANY_SWIFT_CHARSET  = 14;	// The x, y and z character set type bits combined
 		private static final String ALL      = " +\\-:?(),.'/";						// Special characters allowed in x, y and z character sets.
 		private static final String Y_Z   = "=!\"%&*<>;";								// Special characters allowed in y and z character sets.
-		private static final String Z_ONLY    = "{@#_\\n";						// Special characters allowed only in the z character set.
+		private static final String Z_ONLY    = "{@#\\n";						// Special characters allowed only in the z character set.
 		
 // --------------------------------------------------------------
 //	C O N S T R U C T O R
