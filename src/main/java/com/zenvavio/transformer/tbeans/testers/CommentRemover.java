@@ -133,7 +133,7 @@ public class CommentRemover {
       }
       return output.toByteArray();
     }
-    // Reached only when nothing was kept, e.g. empty input.
-    return inputData;
+    // Reached only when nothing was kept, e.g. empty input or only comment lines.
+    return new byte[0];
   }
 }
