@@ -19,6 +19,7 @@ import com.zenvavio.transformer.util.XMLEncodingDetector;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.xml.sax.SAXException;
 
@@ -501,10 +502,12 @@ public abstract class MomNodeSerializer {
         case BINARY:
           return (byte[]) o;
         // An implied charset is encoded with the test-data charset order and no explicit charset.
-        // TEXT_JSON has no case here and falls to the default, which throws.
         case TEXT_CHARSET_IMPLIED: // Fall Through
         case TEXT_XML:
           return (byte[]) CharsetHelper.encode((String) o, null, CharsetHelper.TESTDATA_ENCODE_ORDER).getContent();
+        // JSON is always UTF-8, as in ContentRegion.getExplicitCharset.
+        case TEXT_JSON:
+          return CharsetHelper.encodeString(StandardCharsets.UTF_8, (String) o);
         case TEXT_CHARSET_MESSAGE_CONTENT_FACTORY:
           // The charset comes from the node's defining group; if that group names no charset, this
           // basis cannot be encoded.
