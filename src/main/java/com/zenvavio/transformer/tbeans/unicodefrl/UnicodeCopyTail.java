@@ -30,7 +30,7 @@ public class UnicodeCopyTail extends CopyTail
         }
         else {
             int length = inputStr.codePointCount(0, inputStr.length());
-            if (length <= last) {
+            if (last < 0 || length <= last) {
                 return inputStr;
             }
             else {
