@@ -296,9 +296,8 @@ public class UnicodeFrlParser extends Parser
         }
         int len = value.codePointCount(0, value.length());
         int padsRequired = width - len;
-        // A negative padsRequired shortens the array below value.length(), so getChars would
-        // overflow when a value exceeds width; validation is expected to reject such values first.
-        int length = value.length() + padsRequired;
+        // A value that exceeds width is written whole, with no padding.
+        int length = value.length() + Math.max(padsRequired, 0);
         char[] output = new char[length];
         int valueStart = 0;
         if (padsRequired > 0)
