@@ -27,6 +27,11 @@ public class DeclareNamespace extends AER_Aware_ActionFunction {
 
     public void validateConfiguration(ConfigObject owner, TBeanConfiguration configuration) {
         Object output = configuration.getPropertyValue(SCOPE);
+        if (!(output instanceof NodeSpec)) {
+            // An unset Scope has no property to mark, so the reference is marked instead.
+            configuration.setReferenceUnusable(ERRMSG);
+            return;
+        }
         NodeSpec nodeSpec = (NodeSpec) output;
         DadNode destinationDad = nodeSpec.dgetDadNode();
         if (destinationDad == null) {
