@@ -94,8 +94,9 @@ public abstract class ItemBasket<T, U extends Item<T>> implements Serializable {
             }
 
             if (type.getComponentType().isAssignableFrom(itemClass)) {
-                // Returns the List itself, not an array, even though an array type was requested.
-                return (C) getItems(name);
+                // Copies the matching items into an array of the requested component type.
+                List<U> items = getItems(name);
+                return (C) items.toArray((Object[]) Array.newInstance(type.getComponentType(), items.size()));
             }
         }
         else if (type.isAssignableFrom(itemClass)) {
