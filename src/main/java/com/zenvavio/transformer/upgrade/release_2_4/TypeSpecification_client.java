@@ -17,6 +17,11 @@ public class TypeSpecification_client extends UpgradeClient {
 	 */
 	private int _state = SEEN_NOTHING;
 
+	/**
+	 * Attributes of the elements held back while matching, indexed by the state each one reached.
+	 */
+	private final AttributeListImpl[] _heldAtts = new AttributeListImpl[SEEN_TEXTTYPESPECIFICATION + 1];
+
 	private static final int SEEN_NOTHING = 0;
 	private static final int SEEN_TYPEDEFINITION = 1;
 	private static final int SEEN_ALLCOMPOSITOR = 2;
@@ -56,6 +61,7 @@ public class TypeSpecification_client extends UpgradeClient {
 		switch (_state) {
 		case SEEN_NOTHING:
 			if (localName.equals("TypeDefinition")) {
+				_heldAtts[SEEN_TYPEDEFINITION] = copyOf(atts);
 				_state = SEEN_TYPEDEFINITION;
 				return this;
 			}
@@ -66,6 +72,7 @@ public class TypeSpecification_client extends UpgradeClient {
 			if (localName.equals("ComplexContent")) {
 				String compositorValue = atts.getValue("", "Compositor");
 				if ("ALL".equals(compositorValue)) {
+					_heldAtts[SEEN_ALLCOMPOSITOR] = copyOf(atts);
 					_state = SEEN_ALLCOMPOSITOR;
 					return this;
 				}				
@@ -79,6 +86,7 @@ public class TypeSpecification_client extends UpgradeClient {
 				if (minValue == null || "1".equals(minValue)) {
 					String maxValue = atts.getValue("", "maxOccurs");
 					if (maxValue == null || "1".equals(maxValue)) {
+						_heldAtts[SEEN_CHILD1] = copyOf(atts);
 						_state = SEEN_CHILD1;
 						return this;
 					} 
@@ -89,6 +97,7 @@ public class TypeSpecification_client extends UpgradeClient {
 			if (localName.equals("LocalComponent")) {
 				String compName = atts.getValue("", "name");
 				if ("#text".equals(compName)) {
+					_heldAtts[SEEN_TEXTCOMPONENT] = copyOf(atts);
 					_state = SEEN_TEXTCOMPONENT;
 					return this;
 				}
@@ -96,6 +105,7 @@ public class TypeSpecification_client extends UpgradeClient {
 			break;
 		case SEEN_TEXTCOMPONENT:
 			if (localName.equals("TypeSpecification")) {
+				_heldAtts[SEEN_TEXTTYPESPECIFICATION] = copyOf(atts);
 				_state = SEEN_TEXTTYPESPECIFICATION;
 				return this;
 			}
@@ -154,6 +164,10 @@ public class TypeSpecification_client extends UpgradeClient {
 				sz.endElement("TypeSpecification");
 			}
 		} else {
+			if (_state != SEEN_NOTHING && _state != NOTHING_SPECIAL) {
+				catchUp();
+				_state = NOTHING_SPECIAL;
+			}
 			super.endElement(decoder, uri, localName, qName, buf);
 		}
 
@@ -167,29 +181,31 @@ public class TypeSpecification_client extends UpgradeClient {
 		// Each early return matches the state reached, so exactly the elements opened so far are
 		// rewritten in order.
 		if (_state == SEEN_NOTHING) return;
-		sz.startElement("TypeDefinition", null);
+		sz.startElement("TypeDefinition", _heldAtts[SEEN_TYPEDEFINITION]);
 
 		if (_state == SEEN_TYPEDEFINITION) return;
-		AttributeListImpl ai;
-		ai = new AttributeListImpl();
-		// The Compositor value is fixed at "ALL" because only that value lets the match reach this
-		// state.
-		ai.addAttribute("Compositor", "xs:string", "ALL");
-		sz.startElement("ComplexContent", ai);
+		// Each element is rewritten with the attributes it originally carried.
+		sz.startElement("ComplexContent", _heldAtts[SEEN_ALLCOMPOSITOR]);
 
 		if (_state == SEEN_ALLCOMPOSITOR) return;
-		sz.startElement("Child", null);
+		sz.startElement("Child", _heldAtts[SEEN_CHILD1]);
 
 		if (_state == SEEN_CHILD1) return;
-		ai = new AttributeListImpl();
-		ai.addAttribute("name", "xs:string", "#text");
-		sz.startElement("LocalComponent", ai);
+		sz.startElement("LocalComponent", _heldAtts[SEEN_TEXTCOMPONENT]);
 
 		if (_state == SEEN_TEXTCOMPONENT) return;
-		sz.startElement("TypeSpecification", null);
+		sz.startElement("TypeSpecification", _heldAtts[SEEN_TEXTTYPESPECIFICATION]);
 
 		if (_state == SEEN_TEXTTYPESPECIFICATION) return;
 		throw new IllegalStateException("Unexpected State: " + _state);			
+	}
+
+	private static AttributeListImpl copyOf(Attributes atts) {
+		AttributeListImpl ai = new AttributeListImpl();
+		for (int i = 0; i < atts.getLength(); i++) {
+			ai.addAttribute(atts.getQName(i), atts.getType(i), atts.getValue(i));
+		}
+		return ai;
 	}
 
 
