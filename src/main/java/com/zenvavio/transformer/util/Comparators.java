@@ -85,10 +85,10 @@ public class Comparators
 			if (cf1 == cf2)
 				return 0;
 			ConfigFileGroup cfg1 = (ConfigFileGroup) cf1.getParent();
-			// A file without a parent group sorts before any other file, even when the second file
-			// also has no parent.
+			// A file without a parent group sorts before any file that has one; two files without
+			// a parent compare as equal.
 			if (cfg1 == null)
-				return -1;
+				return cf2.getParent() == null ? 0 : -1;
 			_ancestors1 = cfg1.getAncestorsAndSelfAsList();
 			ConfigFileGroup cfg2 = (ConfigFileGroup) ((ConfigFile) cf2).getParent();
 			if (cfg2 == null)
@@ -203,13 +203,22 @@ public class Comparators
 						}
 						// same position in both hierarchies, so order by the node spec type
 						int nsType = pns1.dgetNodeSpecTypeAsInt();
+						int nsType2 = pns2.dgetNodeSpecTypeAsInt();
 						// Node spec type 0 sorts first when both specs sit at the same position;
-						// only pns1's type is consulted.
+						// equal types compare as equal.
+						if (nsType == nsType2)
+						{
+							return 0;
+						}
 						if (nsType == 0)
 						{
 							return -1;
 						}
-						return 1;
+						if (nsType2 == 0)
+						{
+							return 1;
+						}
+						return nsType < nsType2 ? -1 : 1;
 					}
 					if (thisStep1 == null)
 					{ // no STEP1, so it comes first
