@@ -63,9 +63,9 @@ public class DomWalk
    */
   public static void walkDom(Document dom, boolean quiet)
   {
-    // Reuses whatever _wantSB, _level and buffer the last walk left. After a walkDom(Document)
-    // call, output keeps going into the old buffer and not to stdout.
+    // Reuses whatever _level the last walk left. Output goes to stdout, never into a buffer.
     _quiet = quiet;
+    _wantSB = false;
 
     try
     {
