@@ -23,9 +23,9 @@ public class HTMLSerializer extends org.apache.xml.serialize.HTMLSerializer
     public
     HTMLSerializer(boolean xhtml)
     {
-        // The method name is chosen opposite to the flag: true selects "html" and false selects
-        // "xhtml". The platform line separator is set afterwards on the inherited format.
-        super(xhtml, new OutputFormat(xhtml ? "html" : "xhtml", null, true)); //$NON-NLS-1$
+        // The method name follows the flag: true selects "xhtml" and false selects
+        // "html". The platform line separator is set afterwards on the inherited format.
+        super(xhtml, new OutputFormat(xhtml ? "xhtml" : "html", null, true)); //$NON-NLS-1$
 
         String newLine = System.getProperty("line.separator");
         _format.setLineSeparator(newLine);
