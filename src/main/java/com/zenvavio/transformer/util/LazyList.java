@@ -140,7 +140,7 @@ public class LazyList extends ArrayList
 
     // A single non-list item answers only index 0; other indexes return null unless it is an
     // array.
-    if (index == 0)
+    if (index == 0 && !( listObject instanceof Object[] ))
     {
       return listObject;
     }
