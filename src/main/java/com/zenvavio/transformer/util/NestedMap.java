@@ -319,6 +319,7 @@ public class NestedMap implements NestedMapElement {
 
 		for (;;) {
 			String mykey = targetKey.pop(sep);
+			children = null;
 
 			int branchCount = LazyList.size(branches);
 			for (int i = 0; i < branchCount; i++) {
@@ -338,7 +339,7 @@ public class NestedMap implements NestedMapElement {
 							}
 						}
 					} else {
-						// mapGet may return null, and that null is added to the lazy list as well.
+						// mapGet may return null; LazyList.add ignores null, so only a found child is added.
 						children = LazyList.add(children, branch.mapGet(mykey, comparator));
 					}
 			}
