@@ -409,6 +409,7 @@ public class XMLDecoder extends DefaultHandler {
 			decodeDomElement((Element)domNode);
 			break;
 		case Node.TEXT_NODE:
+		case Node.CDATA_SECTION_NODE:
 			String text = domNode.getNodeValue();
 			characters(text.toCharArray(), 0, text.length());
 			break;
@@ -417,9 +418,18 @@ public class XMLDecoder extends DefaultHandler {
 			break;
 		case Node.DOCUMENT_FRAGMENT_NODE:
 		case Node.DOCUMENT_NODE:
-			// Only the first child is decoded and is cast to Element, so a leading comment,
-			// processing instruction or text node causes a ClassCastException.
-			decodeDomElement((Element)domNode.getFirstChild());
+			// Only the first element child is decoded; leading comments, processing instructions,
+			// doctype or text nodes are skipped.
+			Node first = domNode.getFirstChild();
+			while (first != null && first.getNodeType() != Node.ELEMENT_NODE) {
+				first = first.getNextSibling();
+			}
+			decodeDomElement((Element)first);
+			break;
+		case Node.ENTITY_REFERENCE_NODE:
+			for (Node child = domNode.getFirstChild(); child != null; child = child.getNextSibling()) {
+				decodeOneNode(child);
+			}
 			break;
 		default:
 			throw new UnsupportedOperationException("Unknown DOM Node Type");
