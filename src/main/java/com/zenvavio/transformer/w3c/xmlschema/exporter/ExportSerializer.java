@@ -1259,7 +1259,7 @@ public class ExportSerializer extends XMLSerializer
         {
           AttributesImpl aia = new AttributesImpl();
           addStringAttribute(aia, "source", "swift.translator");
-          startElement("", "", "xsd:appinfo", aia);
+          startElement("", "", schemaNSPrefix + "appinfo", aia);
 
           startElement("", "", "tappi:FormatSpecifications", XMLSerializer.EMPTY_ATTS);
           if (convMap != null)
@@ -1290,7 +1290,7 @@ public class ExportSerializer extends XMLSerializer
             }
           }
           endElement("tappi:FormatSpecifications");
-          endElement("xsd:appinfo");
+          endElement(schemaNSPrefix + "appinfo");
         }
       }
       endElement(xsdAnnotation());
