@@ -66,7 +66,7 @@ public class WhitespaceFacetImpl implements ConstrainingFacet, ConfigDecodable, 
             if (_constraint == null) {
                 return whitespaceFacet._constraint == null;
             }
-            return whitespaceFacet._constraint.equals(_constraint);
+            return _constraint.equals(whitespaceFacet._constraint);
         }
         return false;
     }
@@ -88,7 +88,8 @@ public class WhitespaceFacetImpl implements ConstrainingFacet, ConfigDecodable, 
     private void checkValidity() {
         if (_constraintEnum == null) {
             _errorString = "Illegal 'value' attribute: " + _constraint;
-        } else if (!OPTION_FALSE.equals(_isFixed) && !OPTION_TRUE.equals(_isFixed)) {
+        } else if (_isFixed != null && _isFixed.length() > 0
+            && !OPTION_FALSE.equals(_isFixed) && !OPTION_TRUE.equals(_isFixed)) {
             _errorString = "Illegal 'fixed' attribute: " + _isFixed;
         } else {
             _errorString = null;
@@ -167,8 +168,8 @@ public class WhitespaceFacetImpl implements ConstrainingFacet, ConfigDecodable, 
     }
 
     /**
-     * Config decoding sets fields without calling checkValidity, so an error found earlier, or its
-     * absence, is not refreshed here.
+     * Config decoding calls checkValidity after each attribute is set, so the error message
+     * reflects the latest values.
      */
     public void setStringValue(String fullyQualifiedName, String value)
         throws Exception {
@@ -179,6 +180,7 @@ public class WhitespaceFacetImpl implements ConstrainingFacet, ConfigDecodable, 
         } else {
             throw new IllegalArgumentException();
         }
+        checkValidity();
     }
 
     public void encodeAsXML(String containerTag, XMLSerializer s) throws Exception {
