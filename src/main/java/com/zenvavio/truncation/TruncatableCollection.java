@@ -85,7 +85,7 @@ public class TruncatableCollection implements Truncatable {
         int lop = getWidestTruncatable();
         // No child can be shortened further, so up to _swathe elements are dropped from the end.
         if (lop < 0) {
-            int takenOut = _swathe;
+            int takenOut = _mustSurvive >= 0 ? Math.min(_swathe, getTruncatability() - _mustSurvive) : _swathe;
             for (int i = _trunks.length - 1; i >= 0; i--) {
                 if (_trunks[i] != null) {
                     _trunks[i] = null;
