@@ -51,6 +51,10 @@ public class TruncatableLiteralString implements Truncatable {
             // The existing ellipsis is not counted as text, so each cut removes _chunk real
             // characters before a new one is added.
             lop -= ELLIPSIS_LENGTH;
+        } else if (_chunk <= ELLIPSIS_LENGTH) {
+            // A chunk no longer than the new ellipsis would not shorten the string, so room is
+            // made for the ellipsis and the string still gets shorter by _chunk.
+            lop -= ELLIPSIS_LENGTH;
         }
 
         if (lop < _smallest) {
