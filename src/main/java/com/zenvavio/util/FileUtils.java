@@ -822,14 +822,18 @@ public class FileUtils {
         Map<String, byte[]> outputFiles = new HashMap<>();
         for(Map.Entry<File, byte[]> entry: files.entrySet()) {
             // Entries are named by the file name alone, so two files with the same name in
-            // different directories overwrite each other.
-            outputFiles.put(entry.getKey().getName(), entry.getValue());
-            // The source files are deleted as they are gathered, before the archive is written.
-            Files.deleteIfExists(entry.getKey().toPath()); // the file can be deleted once its contents were added to the map
+            // different directories are rejected instead of overwriting each other.
+            if (outputFiles.put(entry.getKey().getName(), entry.getValue()) != null)
+                throw new IOException("Duplicate entry name in zip: " + entry.getKey().getName());
         }
 
         //now create the zip file
         writeFilesToZip(zipFile, outputFiles);
+
+        // The source files are deleted only after the archive has been written.
+        for(File file: files.keySet()) {
+            Files.deleteIfExists(file.toPath()); // the file can be deleted once its contents were written to the zip
+        }
 
         return true;
     }
