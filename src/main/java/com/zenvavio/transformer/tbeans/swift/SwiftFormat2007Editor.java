@@ -54,12 +54,12 @@ public class SwiftFormat2007Editor implements SimplePropertyEditor
 	}
 		
 	/**
-	 * Shared instances still get setDecimalMark called on them for each context, so the mark last
-	 * set is the one every sharer sees.
+	 * False because addContextToValue sets the decimal mark on the value, so each property needs
+	 * its own instance.
 	 */
 	@Override
 	public boolean valuesAreShareable()
-		{ return true; }
+		{ return false; }
 					
 	@Override
 	public PropertyDefinition[] getMetaPropertyDefinitions()
