@@ -75,6 +75,8 @@ public abstract class SingleMessageService extends ServicePerformer implements M
         if (dad != null && inputMom != null && dad != inputMom.getDadNode())
             throw new IllegalStateException("Input message doesn't correspond to Operation DadNode");
 
+        MomNode outputMom;
+        try {
         // The phase is recorded in the context before each stage, so rules and mapping code can
         // tell input rules, mapping and output rules apart.
         OperationPhase.setOperationPhase (context, OperationPhase.INPUT_RULES);
@@ -86,13 +88,15 @@ public abstract class SingleMessageService extends ServicePerformer implements M
             throw new ValidationFailureException(getPreCheckFailurePoint(), getErrorReport(inputMom), inputMom.getExceptions());
 
         OperationPhase.setOperationPhase (context, OperationPhase.MAPPING);
-        MomNode outputMom = getOutputNode (inputMom, context);
+        outputMom = getOutputNode (inputMom, context);
 
         OperationPhase.setOperationPhase (context, OperationPhase.OUTPUT_RULES);
         _operationDefinition.rApplyOutputRules (outputMom, context);
 
-        // Release the data sources held by the project
-        freeDataSources (_operationDefinition.getProject());
+        } finally {
+            // Release the data sources held by the project
+            freeDataSources (_operationDefinition.getProject());
+        }
 
         // Only ABORT throws; any other mode returns the output with its exceptions still attached.
         // A null outputMom from getOutputNode would fail here.
