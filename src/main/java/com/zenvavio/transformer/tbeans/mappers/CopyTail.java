@@ -32,14 +32,14 @@ public class CopyTail extends StringMapperFunction {
         Object[] objArray = (Object[])input;
         String inputStr=(String)objArray[0];
         String lengthStr=(String)objArray[1];
-        // With no length given, last stays -1, so the length check below never passes.
+        // With no length given, last stays -1 and the whole input is returned.
         int last=-1;
         if (lengthStr!=null) last = Integer.parseInt(lengthStr);
 
         // A null input or the absent-node marker string maps to an empty string.
         if (inputStr!=null && !inputStr.equals("** absent node **")) {
             int length=inputStr.length();
-            if (length<=last) return inputStr;
+            if (last<0 || length<=last) return inputStr;
             // Start offset keeps the last characters, e.g. input "abcdef" with Length 2 starts at
             // 4, giving "ef".
             return StringUtils.lenientSubstring(inputStr,length-last);
