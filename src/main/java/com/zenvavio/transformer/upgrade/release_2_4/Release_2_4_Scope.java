@@ -10,7 +10,7 @@ public class Release_2_4_Scope extends UpgradeScope {
 
 	public Release_2_4_Scope() {
 		// Maps element names to the upgrade clients that handle them
-		_classHash.put("MessageDefinitionGroup", "com.zenvavio.transformer.upgrade.release_2_4.MessageDefinitionGroup_client");
+		_classHash.put("MessageDefinitionGroup", "com.zenvavio.transformer.upgrade.release_2_4.MessageDefinitionGroupClient");
 		_classHash.put("NamedComponent", "com.zenvavio.transformer.upgrade.release_2_4.NamedComponent_client");
 		_classHash.put("NamedComponentType", "com.zenvavio.transformer.upgrade.release_2_4.NamedComponentType_client");
 		_classHash.put("NamedLookupTable", "com.zenvavio.transformer.upgrade.release_2_4.NamedLookupTable_client");

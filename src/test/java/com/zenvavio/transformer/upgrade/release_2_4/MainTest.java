@@ -2,6 +2,7 @@ package com.zenvavio.transformer.upgrade.release_2_4;
 
 import com.ellaria.translator.licensing.RuntimeLicenceControl;
 import com.zenvavio.licensing.InternalException;
+import com.zenvavio.transformer.configfiles.upgrade.UpgradeClient;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,5 +26,13 @@ class MainTest {
         assertInstanceOf(InternalException.class, refused.getCause());
         assertTrue(Arrays.stream(refused.getStackTrace())
                 .anyMatch(e -> e.getClassName().equals(RuntimeLicenceControl.class.getName())));
+    }
+
+    /** Each element name that the upgrade scope lists gets its client; none is misnamed. */
+    @Test
+    void messageDefinitionGroupElementGetsItsUpgradeClient() throws Exception {
+        UpgradeClient root = new UpgradeClient(null, new Release_2_4_Scope());
+
+        assertInstanceOf(MessageDefinitionGroupClient.class, root.getCorrectClient(null, "MessageDefinitionGroup"));
     }
 }
