@@ -1,9 +1,9 @@
 package com.zenvavio.transformer.logging;
 
 import com.zenvavio.logging.LoggingLevel;
-import com.zenvavio.logging.SFL4JApplicationLogger;
+import com.zenvavio.logging.SLF4JApplicationLogger;
 
-public class TApplicationLogger extends SFL4JApplicationLogger {
+public class TApplicationLogger extends SLF4JApplicationLogger {
 
     /**
      * Prefixes the message with a level tag; INFO and WARN get two spaces and ERROR one, so

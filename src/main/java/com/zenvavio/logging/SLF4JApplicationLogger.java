@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 /**
  * A simple implementation which will pipe logs to SLF4J Loggers
  */
-public class SFL4JApplicationLogger implements IApplicationLogger
+public class SLF4JApplicationLogger implements IApplicationLogger
 {
 
     @Override
