@@ -142,7 +142,7 @@ public class FormatData extends Format {
                         if (_formatBytes) {
                             sn.setObjectValue(input.formatAsXMLToBytes(option2));
                         } else {
-                            sn.setObjectValue(input.formatAsXML((short) option2));
+                            sn.setObjectValue(input.formatAsXML(option2));
                         }
                         break;
                     case JSON:

@@ -94,7 +94,7 @@ public class ParseData extends Parse {
         // Get the Mom Node for the $PARSED node
         if (output == null) {
             // Creates the $PARSED node when the caller supplied none.
-            output = (MomNode)
+            output =
                     Optional.ofNullable(_outputNS.rgetOrCreateNode(actionRuntime))
                             .orElseThrow(() -> new IllegalStateException("Unable to retrieve the output Mom Node"));
         }
