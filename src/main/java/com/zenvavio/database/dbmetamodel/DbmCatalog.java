@@ -155,7 +155,7 @@ public class DbmCatalog extends DbmNode {
                 // Catalogs only
                 for (int i = 0; i < getChildCount(); i++)
                 {
-                    DbmNode node = (DbmNode) getChildren().get(i);
+                    DbmNode node = getChildren().get(i);
 
                     if (node instanceof DbmStoredProcedures)
                     {
@@ -215,7 +215,7 @@ public class DbmCatalog extends DbmNode {
     {
         // Children load lazily on first access; a null schema argument asks for tables of the
         // whole catalog.
-        DbmDatabase database = (DbmDatabase) getRoot();
+        DbmDatabase database = getRoot();
 
         if (database.treeLevels() == Visibility.CATALOGS)
         {

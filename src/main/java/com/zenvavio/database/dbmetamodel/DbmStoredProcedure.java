@@ -413,7 +413,7 @@ public class DbmStoredProcedure extends DbmNode
     {
         if (_allParams == null)
         {
-            DbmDatabase dbm = (DbmDatabase) getRoot();
+            DbmDatabase dbm = getRoot();
             // Uses the bare name, never the package-qualified getName, to look up the parameters.
             _allParams = dbm.loadStoredProcedureColumns(this, super.getName());
 
