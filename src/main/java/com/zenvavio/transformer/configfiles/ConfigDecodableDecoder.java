@@ -109,7 +109,7 @@ public class ConfigDecodableDecoder extends DefaultHandler {
 			// When the parse exception wraps a cause, that cause is reported. Only causes other
 			// than the decoder's own field and structure exceptions are displayed, since those
 			// already carry a readable message.
-			Exception target = (Exception)spe.getException();
+			Exception target = spe.getException();
 			if (target == null) {
 				target = spe;
 			} else if (!(target instanceof ConfigFileStructureException) && !(target instanceof UnrecognisedFieldException) &&
@@ -134,7 +134,7 @@ public class ConfigDecodableDecoder extends DefaultHandler {
 			sb.append(spe.getLineNumber());
 			throw new ConfigFileStructureException(sb.toString(), target);
 		} catch (SAXException se) {
-			Exception target = (Exception)se.getException();
+			Exception target = se.getException();
 			if (target == null) {
 				target = se;
 			}

@@ -264,7 +264,7 @@ public class ConfigFile
         // Files without a type are treated as test data and use a different charset order from
         // config files.
         CharsetHelper.CharsetBasis[] bases = cf.getType() == null ? CharsetHelper.TESTDATA_ENCODE_ORDER : CharsetHelper.CONFIG__ENCODE_DECODE_ORDER;
-        return (byte[])CharsetHelper.encode(text, rootEncoding, bases).getContent();
+        return CharsetHelper.encode(text, rootEncoding, bases).getContent();
     }
 
     public String getRootContainerCharsetName() {
@@ -318,7 +318,7 @@ public class ConfigFile
     public static String getTextFromBytes(ConfigFile cf, RootContainer rc, byte[] bytes) {
         String rootEncoding = rc != null ? rc.getEncoding() : null;
         CharsetHelper.CharsetBasis[] bases = cf.getType() == null ? CharsetHelper.TESTDATA_DECODE_ORDER : CharsetHelper.CONFIG__ENCODE_DECODE_ORDER;
-        return (String)CharsetHelper.decode(bytes, rootEncoding, bases).getContent();
+        return CharsetHelper.decode(bytes, rootEncoding, bases).getContent();
     }
 
     public void setText(String aText,

@@ -271,7 +271,7 @@ public class ConfigObjectPath
                         " has no descriptor for xml config name " + name);
             xfdIndexList.add(Integer.valueOf(xfdIndex));
             nameList.add(name);
-            XMLFieldDescriptor xfd = (XMLFieldDescriptor) descriptors.get(xfdIndex);
+            XMLFieldDescriptor xfd = descriptors.get(xfdIndex);
             if (xfd.isSequence)
             {
                 try
@@ -387,7 +387,7 @@ public class ConfigObjectPath
                     return;
                 }
                 _xfdIndex[i] = xfdIndex;
-                XMLFieldDescriptor xfd = (XMLFieldDescriptor) descriptors.get(xfdIndex);
+                XMLFieldDescriptor xfd = descriptors.get(xfdIndex);
                 // A sequence needs a position and a non-sequence must not have one; a mismatch is
                 // an evaluation error, not a syntax error.
                 if (xfd.isSequence && _positionSpecifier[i] == _REPEAT_NONE)
@@ -469,7 +469,7 @@ public class ConfigObjectPath
                     _evaluationErrorMessage = "'" + _nodeName[i] + "' is not a recognised name";
                     break;
                 }
-                XMLFieldDescriptor xfd = (XMLFieldDescriptor) descriptors.get(xfdIndex);
+                XMLFieldDescriptor xfd = descriptors.get(xfdIndex);
                 // A plain value, such as a field at the last element, ends the walk.
                 Object o =
                         xfd.getMethod.invoke(node,

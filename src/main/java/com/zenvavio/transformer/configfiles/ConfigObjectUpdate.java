@@ -202,7 +202,7 @@ public class ConfigObjectUpdate implements UndoableConfigFileEdit
     private XMLFieldDescriptor getDescriptorForNewField(String fieldName)
     {
         OrderedXMLFieldDescriptors descriptors = _updatedObject.getDescriptors();
-        XMLFieldDescriptor desc = (XMLFieldDescriptor) descriptors.get(fieldName);
+        XMLFieldDescriptor desc = descriptors.get(fieldName);
         return desc;
     }
 

@@ -2136,7 +2136,7 @@ public class Project
       for (i = 0; i < stack.size(); i++)
 
       {
-         PhysicalContainer existing = (PhysicalContainer)stack.get(i);
+         PhysicalContainer existing = stack.get(i);
          if (thisPrecedence < getPrecedence(existing))
          {
             break;
@@ -2626,7 +2626,7 @@ public class Project
             ConfigFile newCf = new ConfigFile(physicalFile);
 
             newCf.provideEmptyContent();
-            ConfigFileGroup cfg = (ConfigFileGroup)pathDir.getConfigFileGroup();
+            ConfigFileGroup cfg = pathDir.getConfigFileGroup();
             if (cfg == null)
             {
                 cfg = makeConfigFileGroup(pathDir);
@@ -2780,7 +2780,7 @@ public class Project
          throw new ForeseenRuntimeException(
             "Unable to make test output config file: " + diskFileLocator.getValidationMessage());
       }
-      TestOutputConfigFile tout = (TestOutputConfigFile)Optional.ofNullable(resolveTestOutputData(td, fileName, requestor))
+      TestOutputConfigFile tout = Optional.ofNullable(resolveTestOutputData(td, fileName, requestor))
               .orElseThrow(() -> new IllegalArgumentException("Missing requestor to create a new TestOutputConfigFile."));
       tout.openWithoutListening(requestor);
       tout.openForWrite(requestor);

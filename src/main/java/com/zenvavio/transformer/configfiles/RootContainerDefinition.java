@@ -40,7 +40,7 @@ public class RootContainerDefinition
       // parent type is kept; without one, the cache directory is taken as a classpath prefix.
       if(proposedClassPath!=null)
            rootContainerDefinition = RootContainerDefinition
-                  .makeRootContainerDefinitionForPath(proposedClassPath.getParentTypeValue(), (String)Optional.ofNullable(proposedCacheDir).orElse(proposedClassPath.getAbsolutePath()));
+                  .makeRootContainerDefinitionForPath(proposedClassPath.getParentTypeValue(), Optional.ofNullable(proposedCacheDir).orElse(proposedClassPath.getAbsolutePath()));
       else {
          rootContainerDefinition = new RootContainerDefinition();
          rootContainerDefinition.setClasspathConfigServerParameters(proposedCacheDir, null);
@@ -57,7 +57,7 @@ public class RootContainerDefinition
          dfv = new DiskFileLocator(DiskFileParentType.PROJECT_FILE, "");
       }
       else {
-         dfv = new DiskFileLocator((DiskFileParentType)Optional.ofNullable(parentType).orElse(DiskFileParentType.ABSOLUTE), aPath);
+         dfv = new DiskFileLocator(Optional.ofNullable(parentType).orElse(DiskFileParentType.ABSOLUTE), aPath);
       }
       // The locator is marked as required, so it is expected to exist when it is later validated.
       dfv.requireExists();
