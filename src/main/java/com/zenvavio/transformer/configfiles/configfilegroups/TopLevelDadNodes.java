@@ -46,7 +46,7 @@ public abstract class TopLevelDadNodes extends ConfigFileGroup
     Object projectLock = project == null ? this:project;
     synchronized (projectLock)
     {
-      Map<Object, ConfigFile> map = (Map<Object, ConfigFile>)_cachedMap.get(cacher);
+      Map<Object, ConfigFile> map = _cachedMap.get(cacher);
       if (map == null)
       {
         map = new HashMap<Object, ConfigFile>();
@@ -97,7 +97,7 @@ public abstract class TopLevelDadNodes extends ConfigFileGroup
         _projectListener = new MyProjectListener();
         project.addProjectListener(_projectListener);
       }
-      return (ConfigFile)map.get(id);
+      return map.get(id);
     }
   }
 
