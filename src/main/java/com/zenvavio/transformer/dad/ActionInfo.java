@@ -51,7 +51,7 @@ public class ActionInfo
             int index) {
         // Throws IndexOutOfBoundsException for an index outside 0..count-1; entries are never null
         // because every add and set rejects null.
-        return (ActionExceptionRule) _actionExceptionRule.get(index);
+        return _actionExceptionRule.get(index);
     }
 
     public int getActionExceptionRuleCount() {
@@ -174,7 +174,7 @@ public class ActionInfo
             int oldIndex,
             int newIndex,
             ConfigUpdater originator) {
-        ActionExceptionRule oldValue = (ActionExceptionRule) _actionExceptionRule.remove(oldIndex);
+        ActionExceptionRule oldValue = _actionExceptionRule.remove(oldIndex);
         _actionExceptionRule.add(newIndex, oldValue);
         fireResequencedNotification("ActionExceptionRule", oldIndex, oldValue, newIndex, oldValue, originator);
     }

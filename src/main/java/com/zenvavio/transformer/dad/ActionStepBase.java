@@ -49,7 +49,7 @@ public class ActionStepBase
     public ActionExceptionRule getActionExceptionRule(
             int index) {
         // Throws IndexOutOfBoundsException for an index outside 0..count-1.
-        return (ActionExceptionRule) _actionExceptionRule.get(index);
+        return _actionExceptionRule.get(index);
     }
 
     public int getActionExceptionRuleCount() {
@@ -166,7 +166,7 @@ public class ActionStepBase
             int oldIndex,
             int newIndex,
             ConfigUpdater originator) {
-        ActionExceptionRule oldValue = (ActionExceptionRule) _actionExceptionRule.remove(oldIndex);
+        ActionExceptionRule oldValue = _actionExceptionRule.remove(oldIndex);
         _actionExceptionRule.add(newIndex, oldValue);
         fireResequencedNotification("ActionExceptionRule", oldIndex, oldValue, newIndex, oldValue, originator);
     }

@@ -33,7 +33,7 @@ public class ActionSteps extends ConfigObject
 	implements HasDescription, SearchableStringProvider
 	{
 	public ActionStep getActionStep(int index)
-		{ return (ActionStep) _actionStep.get(index); }
+		{ return _actionStep.get(index); }
 	public int getActionStepCount()
 		{ return _actionStep.size(); }
 	public int indexOfActionStep(ActionStep aValue)
@@ -112,7 +112,7 @@ public class ActionSteps extends ConfigObject
 	 */
 	public void resequenceActionStep(int oldIndex, int newIndex, ConfigUpdater originator)
 		{
-		ActionStep oldValue = (ActionStep) _actionStep.remove(oldIndex);
+		ActionStep oldValue = _actionStep.remove(oldIndex);
 		_actionStep.add(newIndex, oldValue);
 		fireResequencedNotification("ActionStep", oldIndex, oldValue, newIndex, oldValue, originator);
 		}

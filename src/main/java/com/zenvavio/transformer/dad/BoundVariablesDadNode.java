@@ -25,7 +25,7 @@ public class BoundVariablesDadNode extends VirtualDadNodeAdapter
         public DadNode dgetChild(int index)
         {
             maybeBuildIterVarsInScope();
-            return (DadNode)d_iterVarsInScope.get(index);
+            return d_iterVarsInScope.get(index);
         }
 
         public int dgetChildCount()
@@ -41,7 +41,7 @@ public class BoundVariablesDadNode extends VirtualDadNodeAdapter
             // name.
             for (int i = d_iterVarsInScope.size() - 1; i >= 0; --i)
             {
-                DadNode child = (DadNode)d_iterVarsInScope.get(i);
+                DadNode child = d_iterVarsInScope.get(i);
                 if (child.getName().strequals(name))
                 {
                     return child;

@@ -36,7 +36,7 @@ public class CalledAsSubmappingActionExceptionRules
 	{
 		// Throws IndexOutOfBoundsException for an index outside 0 to count-1. The list is created
 		// in init(), so calls before init() throw NullPointerException.
-		return (ActionExceptionRule)_actionExceptionRule.get(index);
+		return _actionExceptionRule.get(index);
 	}
 
 	/**

@@ -168,7 +168,7 @@ public class ComplexContentType extends ConfigObject implements
     public void resequenceChild(int oldIndex, int newIndex,
             ConfigUpdater originator) {
 
-        ChildType oldValue = (ChildType) _child.remove(oldIndex);
+        ChildType oldValue = _child.remove(oldIndex);
         _child.add(newIndex, oldValue);
 
         fireResequencedNotification("Child", oldIndex, oldValue, newIndex,

@@ -183,7 +183,7 @@ public class ComplexTypeExtension extends ConfigObject implements
     public void resequenceAdditionalChild(int oldIndex, int newIndex,
             ConfigUpdater originator) {
 
-        ChildType oldValue = (ChildType) _additionalChild.remove(oldIndex);
+        ChildType oldValue = _additionalChild.remove(oldIndex);
         _additionalChild.add(newIndex, oldValue);
 
         fireResequencedNotification("AdditionalChild", oldIndex, oldValue,
@@ -322,7 +322,7 @@ public class ComplexTypeExtension extends ConfigObject implements
                 if (d_baseComplex.dgetChildOfName(ct.getName().toString()) != null) {
                     ct.setNameIsDuplicate(true);
                 } else {
-                    ChildType duplicate = (ChildType) d_additionalChildNameMap
+                    ChildType duplicate = d_additionalChildNameMap
                             .put(ct.getName().toString(), ct);
                     if (duplicate != null) {
                         ct.setNameIsDuplicate(true);

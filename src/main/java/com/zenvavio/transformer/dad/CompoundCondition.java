@@ -57,7 +57,7 @@ public class CompoundCondition
     public Condition getCondition( int aListIndex )
     {
         // Throws IndexOutOfBoundsException for an index outside 0 to count minus 1.
-        return (Condition) _condition.get( aListIndex );
+        return _condition.get( aListIndex );
     }
 
     /**
@@ -434,7 +434,7 @@ public class CompoundCondition
             // list is true.
             for(i = 0; i < conditionCount; ++i)
             {
-                Condition c = (Condition) getCondition(i);
+                Condition c = getCondition(i);
                 if(!c.rEvaluate(runtime))
                 {
                     return(false);
@@ -457,7 +457,7 @@ public class CompoundCondition
             // Stops at the first true condition; an empty list is false.
             for(i = 0; i < conditionCount; ++i)
             {
-                Condition c = (Condition) getCondition(i);
+                Condition c = getCondition(i);
                 if(c.rEvaluate(runtime))
                 {
                     return(true);
@@ -480,7 +480,7 @@ public class CompoundCondition
             boolean xorIsTrue = false;
             for(i = 0; i < conditionCount; ++i)
             {
-                Condition c = (Condition) getCondition(i);
+                Condition c = getCondition(i);
                 // Once one condition is true, any second true makes the result false and ends the
                 // loop early.
                 if(xorIsTrue)  // we are looking for a second TRUE
@@ -511,13 +511,13 @@ public class CompoundCondition
             // If there are less than 2 conditions, return true
             if(conditionCount > 1)
             {
-                Condition c = (Condition) getCondition(0);
+                Condition c = getCondition(0);
                 // Get the value of the first condition
                 boolean initialValue = c.rEvaluate(runtime);
 
                 for(i = 1; i < conditionCount; ++i)
                 {
-                    c = (Condition) getCondition(i);
+                    c = getCondition(i);
                     // Every condition must match the first one's value, so all true or all false
                     // gives true.
                     if(c.rEvaluate(runtime) != initialValue) return(false);

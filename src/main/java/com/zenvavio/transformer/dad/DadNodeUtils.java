@@ -532,7 +532,7 @@ public abstract class DadNodeUtils {
             if (node1 instanceof ChildRestrictionShadow) {
             	ChildRestrictionShadow crs = (ChildRestrictionShadow) node1;            	
                 if (crs.isStructurallyCompatible()) {
-                    final short crsCompat = compareContent(crs.getBase(), node2, (short) (compatibilityType));
+                    final short crsCompat = compareContent(crs.getBase(), node2, compatibilityType);
                     // Comparing through a restriction shadow's base can never report identical. An
                     // identical base result is downgraded to compatible, and the other results
                     // pass through unchanged. Only node1 is unwrapped when both nodes are shadows.
@@ -541,7 +541,7 @@ public abstract class DadNodeUtils {
             } else if (node2 instanceof ChildRestrictionShadow) {
             	ChildRestrictionShadow crs = (ChildRestrictionShadow) node2;            	
                 if (crs.isStructurallyCompatible()) {
-                    final short crsCompat = compareContent(node1, crs.getBase(), (short) (compatibilityType));
+                    final short crsCompat = compareContent(node1, crs.getBase(), compatibilityType);
                     return crsCompat == CONTENT_IDENTICAL ? CONTENT_COMPATIBLE : crsCompat;
                 }
             }

@@ -45,7 +45,7 @@ public abstract class DefinitionGroup
 
 	public NamespaceReference getNamespaceReference(int index)
 	{
-		return (NamespaceReference) _namespaceReference.get(index);
+		return _namespaceReference.get(index);
 	}
 
 	public int getNamespaceReferenceCount()
@@ -131,14 +131,14 @@ public abstract class DefinitionGroup
 	{
 		// The element is removed before it is reinserted, so newIndex counts positions in the
 		// shortened list. For example, with a, b, c, moving 0 to 2 gives b, c, a.
-		NamespaceReference oldValue = (NamespaceReference) _namespaceReference.remove(oldIndex);
+		NamespaceReference oldValue = _namespaceReference.remove(oldIndex);
 		_namespaceReference.add(newIndex, oldValue);
 		fireResequencedNotification("NamespaceReference", oldIndex, oldValue, newIndex, oldValue, originator);
 	}
 
 	public DefaultConverter getDefaultConverter(int index)
 	{
-		return (DefaultConverter) _defaultConverter.get(index);
+		return _defaultConverter.get(index);
 	}
 
 	public int getDefaultConverterCount()
@@ -214,7 +214,7 @@ public abstract class DefinitionGroup
 
 	public void resequenceDefaultConverter(int oldIndex, int newIndex, ConfigUpdater originator)
 	{
-		DefaultConverter oldValue = (DefaultConverter) _defaultConverter.remove(oldIndex);
+		DefaultConverter oldValue = _defaultConverter.remove(oldIndex);
 		_defaultConverter.add(newIndex, oldValue);
 		fireResequencedNotification("DefaultConverter", oldIndex, oldValue, newIndex, oldValue, originator);
 	}
@@ -235,7 +235,7 @@ public abstract class DefinitionGroup
 
 	public ActionExceptionRule getActionExceptionRule(int index)
 	{
-		return (ActionExceptionRule) _actionExceptionRule.get(index);
+		return _actionExceptionRule.get(index);
 	}
 
 	public int getActionExceptionRuleCount()
@@ -312,7 +312,7 @@ public abstract class DefinitionGroup
 
 	public void resequenceActionExceptionRule(int oldIndex, int newIndex, ConfigUpdater originator)
 	{
-		ActionExceptionRule oldValue = (ActionExceptionRule) _actionExceptionRule.remove(oldIndex);
+		ActionExceptionRule oldValue = _actionExceptionRule.remove(oldIndex);
 		_actionExceptionRule.add(newIndex, oldValue);
 		fireResequencedNotification("ActionExceptionRule", oldIndex, oldValue, newIndex, oldValue, originator);
 	}
@@ -665,7 +665,7 @@ public abstract class DefinitionGroup
 				for (int i=0;i<baseConverters.size(); i++)
 				{
 					ConverterPropertiesEntry baseCPE = (ConverterPropertiesEntry)baseConverters.get(i);
-					String botName = (String)baseConverters.getKeyAt(i);
+					String botName = baseConverters.getKeyAt(i);
 					// An inherited entry has no local reference. Its base reference is the base
 					// group's effective converter, so inheritance chains through several levels:
 					// if the base itself inherited, its effective converter is that inherited one.

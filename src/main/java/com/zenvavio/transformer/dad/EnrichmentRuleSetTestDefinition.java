@@ -37,7 +37,7 @@ public class EnrichmentRuleSetTestDefinition extends MDGRelatedTestDefinition
 	
 	public EnrichmentRuleSetReference getRuleSetReference(int index)
 	{
-		return (EnrichmentRuleSetReference)_ruleSetReference.get(index);
+		return _ruleSetReference.get(index);
 	}
 
 

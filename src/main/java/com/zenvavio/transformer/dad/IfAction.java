@@ -81,7 +81,7 @@ public void setThenAction(ActionSteps aValue, ConfigUpdater originator)
 
 public ConditionalActionSteps getElseIfAction(int index)
 {
-return (ConditionalActionSteps) _elseIfAction.get(index);
+return _elseIfAction.get(index);
 }
 public int getElseIfActionCount()
 {

@@ -795,7 +795,7 @@ public class NamedComponent extends NamedComponentDefinition implements SchemaCo
 			sz.addNameAttribute(atts, this);
 			sz.startElement(null, null, sz.xsdGroup(), atts);
 			sz.addAnnotation(NamedComponent.this);
-			((ModelGroupComponent)(getModelGroup())).serialize(sz, null);
+			getModelGroup().serialize(sz, null);
 			sz.endElement(sz.xsdGroup());
 		}
 	}

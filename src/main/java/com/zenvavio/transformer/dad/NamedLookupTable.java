@@ -400,7 +400,7 @@ private DefinitionGroupReference _groupReference;@Override public DefinitionGrou
 
    {
 
-      return (ILookupKeys<Object>)_lookupProvider.getLookup();
+      return _lookupProvider.getLookup();
 
    }
 

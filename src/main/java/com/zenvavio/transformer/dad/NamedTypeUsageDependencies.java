@@ -224,7 +224,7 @@ else if (nt.getComplexTypeRestriction() != null)
 
    boolean restrictedVariant = nt.getComplexTypeRestriction().getVariant();
 
-   return restrictedVariant ? (short)RESTRICTED_VARIANT : (short)RESTRICTS;
+   return restrictedVariant ? RESTRICTED_VARIANT : RESTRICTS;
 
 }
 

@@ -564,7 +564,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 			} else if (_literal != null) {
 				d_isSimple = true;
 				d_objectClass = String.class;
-				d_literalObject = (String)_literal.getInterpolatedString();
+				d_literalObject = _literal.getInterpolatedString();
 			} else if (_valueGeneratorReference != null) {
 				ValueGeneratorInfo vgInfo = (ValueGeneratorInfo)_valueGeneratorReference.getObject();
 				if (vgInfo != null) {

@@ -114,12 +114,12 @@ public class ProjectActionsReferenceMap extends ActionsReferenceMap
 	{
 		// Removal goes through each list's iterator, so entries are dropped in place without
 		// concurrent modification errors; empty lists stay in the map.
-		for( Map.Entry<DadNode, List<PathUsageContext>>entry : ((Map<DadNode, List<PathUsageContext>>)_map).entrySet() )
+		for( Map.Entry<DadNode, List<PathUsageContext>>entry : _map.entrySet() )
 		{
-			List<PathUsageContext> list = (List<PathUsageContext>)entry.getValue();
+			List<PathUsageContext> list = entry.getValue();
 			for( Iterator<PathUsageContext> it = list.iterator(); it.hasNext(); )
 			{
-				PathUsageContext puc = (PathUsageContext)it.next();
+				PathUsageContext puc = it.next();
 				if( rc.isRedundant( puc._pns ))
 					it.remove();
 			}

@@ -61,7 +61,7 @@ public class SqlManualQuery
 
     public SqlResultColumnDecorator getSqlResultColumnDecorator(int index)
     {
-        return (SqlResultColumnDecorator)(_sqlResultColumnDecorator.get(index));
+        return _sqlResultColumnDecorator.get(index);
     }
 
     public int getSqlResultColumnDecoratorCount()
@@ -172,7 +172,7 @@ public class SqlManualQuery
      */
     public void resequenceSqlResultColumnDecorator(int oldIndex, int newIndex, ConfigUpdater originator)
     {
-        SqlResultColumnDecorator oldValue = (SqlResultColumnDecorator)_sqlResultColumnDecorator.remove(oldIndex);
+        SqlResultColumnDecorator oldValue = _sqlResultColumnDecorator.remove(oldIndex);
         _sqlResultColumnDecorator.add(newIndex, oldValue);
         fireResequencedNotification("SqlResultColumnDecorator", oldIndex, oldValue, newIndex, oldValue, originator);
     }

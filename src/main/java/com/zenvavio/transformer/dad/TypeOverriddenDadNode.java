@@ -46,7 +46,7 @@ public class TypeOverriddenDadNode extends OverriddenDadNode implements SchemaCo
 		// The root is the defining named component when there is one, so a nested descendant node
 		// resolves names in the scope of its top-level declaration, not its own.
 		NamedComponent baseNc = baseNode.dgetDefiningNamedComponent();
-		DadNode nodeForRoot = (baseNc != null)  ?  (DadNode)baseNc  :  (DadNode)baseNode;
+		DadNode nodeForRoot = (baseNc != null)  ?  (DadNode)baseNc  :  baseNode;
 		MessageDefinitionGroup rootGroup = nodeForRoot.getDefiningGroup();
 		Name overrideName = new Name( transformerTypeName );
 		MessageDefinitionGroup mdgOfOverride;

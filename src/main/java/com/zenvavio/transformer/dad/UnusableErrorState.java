@@ -64,7 +64,7 @@ public class UnusableErrorState implements PotentiallyUnusable
 		if ( map.isEmpty() )
 			return null;
 		else
-			return (String)map.values().iterator().next();
+			return map.values().iterator().next();
 	}
 
 
