@@ -84,7 +84,7 @@ public class CallStaticMethod extends AER_Aware_ActionFunction {
       OptionPropertyValue opv = ((OptionPropertyValue) properties.get(METHODS));
       if (opv != null) {
         String methodName = opv.value;
-        _method = (Method) _methodHash.get(methodName);
+        _method = _methodHash.get(methodName);
       }
     } catch (ClassNotFoundException e) {
       throw new RuntimeException(e);
