@@ -128,7 +128,7 @@ public abstract class AbstractMomPath
                 {
                     // The actual DADnode does not need to match exactly, as long
                     // as it is compatible with the Named Component (expected node is a reference).
-                    NamedComponent expectedNC = (NamedComponent) expectedDadNode.dgetDefiningNamedComponent();
+                    NamedComponent expectedNC = expectedDadNode.dgetDefiningNamedComponent();
                     if (!DadNodeUtils.isCompatibleWithNamedComponent(actualDadNode, expectedNC))
                         return null;
                 }

@@ -2864,7 +2864,7 @@ public class ComplexNode extends MomNode {
 			if (mn._exceptionList != null) {
 				int totalCount = mn._exceptionList.size();
 				for (int i = 0; i < totalCount; i++) {
-					MomNodeException mne = (MomNodeException) mn._exceptionList.get(i);
+					MomNodeException mne = mn._exceptionList.get(i);
 					if (mne instanceof UnrecognizedContentException) {
 						_hasUnrecognizedContent = true;
 						return;

@@ -671,7 +671,7 @@ public class MomTreeNamespaceContext implements NamespaceContext {
 								} else{
 									// With the ignore flag set, the candidate set is never
 									// created, so nothing is pulled up.
-									if(((MomTreeNamespaceContext)_helper).ignorePrefix)
+									if(_helper.ignorePrefix)
 										continue;
 									_candidatesToPullUp = new NamespaceBindings();
 									_candidatesToPullUp.add(prefix, namespaceURI);

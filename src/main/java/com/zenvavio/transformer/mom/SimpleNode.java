@@ -375,7 +375,7 @@ public class SimpleNode extends MomNode {
 
   public void setPayloadDirectly(byte[] payload) {
     // Keep a private copy of the caller's array
-    _byteValue = (byte[]) payload.clone();
+    _byteValue = payload.clone();
     _bytesIsCurrent = true;
   }
 
@@ -543,7 +543,7 @@ public class SimpleNode extends MomNode {
       _objectValue =  from._objectValue == null ? null :
         getBOTValueAdapter().objectFromObject(from._objectValue);
       _stringValue = from._stringValue;
-      _byteValue = from._byteValue == null ? null : (byte[])from._byteValue.clone();
+      _byteValue = from._byteValue == null ? null : from._byteValue.clone();
       _stringIsCurrent = from._stringIsCurrent;
       _xmlStringIsCurrent = from._xmlStringIsCurrent;
       _bytesIsCurrent = from._bytesIsCurrent;
