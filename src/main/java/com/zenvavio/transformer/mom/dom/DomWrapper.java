@@ -591,8 +591,8 @@ public class DomWrapper extends DocumentImpl {
                 if (len == nnm2.getLength()) {
                     // chk attributes by name
                     for (int i = 0; i < len; i++) {
-                        Node at1 = (Node) nnm1.item(i);
-                        Node at2 = nnm2.getNamedItem(((Node) at1).getNodeName());
+                        Node at1 = nnm1.item(i);
+                        Node at2 = nnm2.getNamedItem(at1.getNodeName());
                         if (!isEqualNode(at2, at1)) {
                             eq = false;
                             break;
@@ -600,7 +600,7 @@ public class DomWrapper extends DocumentImpl {
                     }
                     // chk attributes by namespace
                     for (int i = 0; i < len; i++) {
-                        Node at1 = (Node) nnm1.item(i);
+                        Node at1 = nnm1.item(i);
                         String ns = at1.getNamespaceURI();
                         if (ns != null) {
                             Node at2 = nnm2.getNamedItemNS(ns, at1.getLocalName());
