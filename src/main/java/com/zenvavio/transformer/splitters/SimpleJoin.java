@@ -51,7 +51,7 @@ public class SimpleJoin extends JoiningMapper
         // Obtain inputs
         Object content = inArray[0]; // can be a CNS or single object
         // separator can be byte[] or String
-        Object separator = (Object) inArray[1];
+        Object separator = inArray[1];
 
         if (content == null)
         {
