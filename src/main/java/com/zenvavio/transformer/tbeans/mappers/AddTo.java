@@ -21,7 +21,7 @@ public class AddTo extends NumericMapperFunction {
     // output BOT, either BigInteger or BigDecimal.
     if (inputObject == null) return null;
     NodeSpec mns = owner.dgetSingleOutputMNS();
-    Object dest = (Object) runtime.getObjectFromNodeSpec(mns);
+    Object dest = runtime.getObjectFromNodeSpec(mns);
     BOTValueAdapter adapter = mns.getBOT().getBOTValueAdapter();
     if (adapter.getValueClass() == BigInteger.class) {
       // A missing or absent destination starts from zero. The sentinel is compared by reference,

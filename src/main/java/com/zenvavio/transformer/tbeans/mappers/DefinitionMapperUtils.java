@@ -64,10 +64,10 @@ public class DefinitionMapperUtils {
         if (opv.getOptions().size() != 2){
             error = "should have 2 options";
         }
-        else if (! ((String) opv.getOptions().get(0)).toUpperCase().contains("THROW")) {
+        else if (! opv.getOptions().get(0).toUpperCase().contains("THROW")) {
             error = "first option should be Throw";
         }
-        else if (! ((String) opv.getOptions().get(1)).toUpperCase().contains("NULL")) {
+        else if (! opv.getOptions().get(1).toUpperCase().contains("NULL")) {
             error = "second option should be return null";
         }
         else if (! opv.getOptions().contains(opv.value)){
@@ -78,7 +78,7 @@ public class DefinitionMapperUtils {
         }
         // Failure throws only when the selected value equals the first (THROW) option exactly; the
         // checks above guarantee the only other possible value is the second option.
-        return ((String) opv.getOptions().get(0)).equals(opv.value);
+        return opv.getOptions().get(0).equals(opv.value);
     }
 
     /**

@@ -58,13 +58,13 @@ public class RegularSubstitution extends StringMapperFunction
         String[] inParam = (String[]) input;
 
         // Input string
-        String in = (String) inParam[0];
+        String in = inParam[0];
 
         // Regular expresion Pattern
-        String pattern = (String) inParam[1];
+        String pattern = inParam[1];
 
         // Substitution pattern.
-        String sub = (String) inParam[2];
+        String sub = inParam[2];
 
         // Simplest cases are taken care of first.
         if (in == null)

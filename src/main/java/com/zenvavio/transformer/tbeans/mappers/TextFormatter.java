@@ -184,10 +184,10 @@ public class TextFormatter extends StringMapperFunction {
 
 		if (_append) {
 			NodeSpec mns = owner.dgetSingleOutputMNS();
-			String dest = (String) runtime.getStringFromNodeSpec(mns);
+			String dest = runtime.getStringFromNodeSpec(mns);
 			// Uses the Separator input; this relies on Separator being present whenever Append is
 			// set.
-			s = StrAppend.doAppend(dest, s, ((String) inputs[_separatorPropertyIndex]));
+			s = StrAppend.doAppend(dest, s, inputs[_separatorPropertyIndex]);
 		}
 		return s;
 	}
