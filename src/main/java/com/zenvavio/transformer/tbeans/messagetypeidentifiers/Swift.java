@@ -239,7 +239,7 @@ public class Swift extends DefaultMessageTypeIdentifier implements TopLevelDadNo
         private final static char[] START_BLOCK_3 = "{3:".toCharArray();
         private final static char[] START_FIELD_119 = "{119:".toCharArray();
 
-        private final static char FIN_APP = (char) 'F';
+        private final static char FIN_APP = 'F';
         private final static String ACK_NAK = "AckNakMessage";
 
         private String _type;
