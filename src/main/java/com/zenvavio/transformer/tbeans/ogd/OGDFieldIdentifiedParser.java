@@ -63,7 +63,7 @@ public class OGDFieldIdentifiedParser extends OGDFieldParser {
         // code used for a wrong tag, so the field counts as not matching.
         if (result == 0 && (newNode instanceof SimpleNode)) {
             SimpleNode sn = (SimpleNode) newNode;
-            String value = (String) sn.getStringValue();
+            String value = sn.getStringValue();
             if (!_identity.equals(value)) {
                 return 2;
             }

@@ -21,13 +21,13 @@ import java.util.Map;
  */
 public class OGDFieldParser extends FieldParser {
     private static final String MSG_BAD_QUALIFIER = "Bad qualifier";
-    private static final char QUAL_CHAR = (char) '/';
+    private static final char QUAL_CHAR = '/';
 
     /**
      * A CR, LF or ':' marks where the next field begins, so field data cannot contain those
      * characters.
      */
-    protected static final char NEXT_FIELD_START[] = {(char) '\r', (char) '\n', (char) ':'};
+    protected static final char NEXT_FIELD_START[] = {'\r', '\n', ':'};
 
     public OGDFieldParser() {
         super();
@@ -67,7 +67,7 @@ public class OGDFieldParser extends FieldParser {
 
     protected String findTag(ReadableMessageContent rmc) throws
             CharacterCodingException {
-        return findDelimitedValue(rmc, (char) ':');
+        return findDelimitedValue(rmc, ':');
     }
 
     private String findQualifier(ReadableMessageContent rmc) throws
@@ -153,9 +153,9 @@ public class OGDFieldParser extends FieldParser {
 
     private void formatTagAndQual(WritableMessageContent wmc) throws WriteMessageContentException {
         // Writes the same layout that parse reads, so both must change together.
-        wmc.append((char) ':' + _seekTag + (char) ':');
+        wmc.append(':' + _seekTag + ':');
         if (_seekQualifier != null) {
-            wmc.append((char) '/' + _seekQualifier + (char) '/');
+            wmc.append('/' + _seekQualifier + '/');
         }
     }
 
