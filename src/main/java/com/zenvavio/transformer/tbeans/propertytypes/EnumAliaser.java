@@ -115,7 +115,7 @@ public class EnumAliaser<E extends Enum> {
 	}
 	
 	public String getAlias(E enumConstant) {
-		return enumConstant == null ? null : (String)_enumToStringMap.get(enumConstant);
+		return enumConstant == null ? null : _enumToStringMap.get(enumConstant);
 	}
 	
 	public E getEnumConstant(String alias) {
