@@ -366,7 +366,7 @@ public abstract class MessageBasketService extends ServicePerformer{
       MomNodeBasket.MomNodeIterator it = mnb.iterator();
       while(it.hasNext())
       {
-         MomNode outputMom = (MomNode)it.next();
+         MomNode outputMom = it.next();
          int definitionIdx = it.definitionIndex();
          String name = updateDefinition.getOutputDefinition(definitionIdx).getName().toString();
          MomNodeWrapper mnw = wrapMom(outputMom);

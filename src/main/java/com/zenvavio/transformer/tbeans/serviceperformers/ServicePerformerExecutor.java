@@ -136,7 +136,7 @@ public class ServicePerformerExecutor {
 	public static <B extends ItemBasket> B performServiceWithSimpleExceptions(final IProjectProvider projectProvider,
 			final String projectKey, final String serviceName, final String operationName, final B input,
 			final RuntimeContext context) throws MomException, StructureException, RuleException, UnrecognizedMessageException {
-		return (B) ExecutorUtils.tryExecutionWithSimpleExceptions(new Callable<B>() {
+		return ExecutorUtils.tryExecutionWithSimpleExceptions(new Callable<B>() {
 			public B call() throws Exception {
 				// Same output-type rule as the non-simple overload: the input's runtime class.
 				Class<B> bClass = (Class<B>) input.getClass();
@@ -159,7 +159,7 @@ public class ServicePerformerExecutor {
 			final String projectKey, final String serviceName, final String operationName, final ItemBasket<?, ?> input,
 			final Class<B> outputBasketClass, final RuntimeContext context) throws MomException, StructureException, RuleException,
 			UnrecognizedMessageException {
-		return (B) ExecutorUtils.tryExecutionWithSimpleExceptions(new Callable<B>() {
+		return ExecutorUtils.tryExecutionWithSimpleExceptions(new Callable<B>() {
 			public B call() throws Exception {
 				return (B) performService(projectProvider, projectKey, serviceName, operationName, (Object) input, context);
 			}
