@@ -91,7 +91,7 @@ public class DateConverter extends AbstractDateConverter {
     @Override
     public <T> T getFormatSpecificationTrait(FormatSpecificationTraitKey<T> key) {
         @SuppressWarnings("unchecked")
-        T rtn = (T) super.getFormatSpecificationTrait(key);
+        T rtn = super.getFormatSpecificationTrait(key);
         // For the generator key, the base trait is always replaced, so generated dates follow this
         // converter's format.
         if (key == FormatSpecificationTraitKey.GENERATOR) {

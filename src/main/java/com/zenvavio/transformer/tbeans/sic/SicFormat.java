@@ -103,7 +103,7 @@ public class SicFormat extends FormatMatch
                         // is interpreted.
                         if((vconstraint & 0x8000) == 0x8000) {
                             cpatlis = delimitBlock(blists, cpatlis, true);
-                            cpatlis.add(new Literal((char) NEGATIVE_SUFFIX));
+                            cpatlis.add(new Literal(NEGATIVE_SUFFIX));
                             cpatlis = delimitBlock(blists, cpatlis, false);
                         } else {
                             return;
