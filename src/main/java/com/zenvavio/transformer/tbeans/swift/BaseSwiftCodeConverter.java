@@ -57,7 +57,7 @@ public abstract class BaseSwiftCodeConverter extends FormatValidatedCodeConverte
         // trait. If there is no generator, the value is returned unchanged, and so may still be
         // null.
         if( value == null || "n/a".equalsIgnoreCase( value )) {
-            Generator g = (Generator)_format.getFormatSpecificationTrait( FormatSpecificationTraitKey.GENERATOR );
+            Generator g = _format.getFormatSpecificationTrait( FormatSpecificationTraitKey.GENERATOR );
             if( g != null ) {
                 return g.generate( properties );
             }

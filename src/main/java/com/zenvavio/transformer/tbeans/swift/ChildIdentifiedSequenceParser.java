@@ -64,12 +64,12 @@ public class ChildIdentifiedSequenceParser extends LabelledSequenceParser {
     public short getResultOfAttempt( DadNode owner, Map properties, ComplexNode newNode, ReadableMessageContent messageContent, boolean isOnlyValidPossibility )
         throws MomNodeException, CharacterCodingException {
         // Null gives 2, a matching qualifier gives 0, and anything else gives 1.
-        Object glassSlipper = ( (ComplexNode)newNode ).getGlassSlipper();
+        Object glassSlipper = newNode.getGlassSlipper();
 
         if( glassSlipper == null ) {
             return 2;
         } else if( glassSlipper instanceof String && _seekIdentity.equals( glassSlipper )) {
-            ( (ComplexNode)newNode ).setGlassSlipper( null );
+            newNode.setGlassSlipper( null );
             return 0;
         } else {
             return 1;
