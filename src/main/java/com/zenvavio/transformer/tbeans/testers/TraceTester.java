@@ -543,7 +543,7 @@ public abstract class TraceTester extends Tester {
 	}
 
 	static void validateMandatoryFile(TBeanConfiguration configuration, String propertyName) {
-		PropertyDefinition pdef = (PropertyDefinition) configuration.getPropertyDefinition(propertyName);
+		PropertyDefinition pdef = configuration.getPropertyDefinition(propertyName);
 		TestFileValue tfv = (TestFileValue) configuration.getPropertyValue(propertyName);
 		// The input and expected files are marked unusable only when their definition is not
 		// optional and either no value exists or the value's state is 10.
@@ -762,8 +762,8 @@ public abstract class TraceTester extends Tester {
 		if (tr == null) throw new WriteMessageContentException("Test Region cannot be null");
 		// The output test region is expected to end with a DadNodeRegion. The new MomNodeRegion is
 		// appended to that last child.
-		DadNodeRegion dnr = (DadNodeRegion) tr.getLastChild();
-		MomNodeRegion mnr = (MomNodeRegion) dnr.appendNewChild();
+		DadNodeRegion dnr = tr.getLastChild();
+		MomNodeRegion mnr = dnr.appendNewChild();
 		outputMomNode(out, mnr, watch);
 	}
 
@@ -1136,7 +1136,7 @@ public abstract class TraceTester extends Tester {
 		PropertySet pSet = _testDefinition.dgetPropertySet();
 		int idx = pSet.indexForName(propertyName);
 		if (idx < 0) return null; // perhaps should assert here?
-		PropertyDefinition pd = (PropertyDefinition) pSet.getPropertyDefinition(idx);
+		PropertyDefinition pd = pSet.getPropertyDefinition(idx);
 		return pd.getLabel();
 	}
 	
@@ -1173,7 +1173,7 @@ public abstract class TraceTester extends Tester {
 	
 	TestRegion getOutputTestRegion() {
 		FileRegion fr = getOutputFileRegion();
-		return fr == null ? (TestRegion) null : (TestRegion) fr.getLastChild();
+		return fr == null ? (TestRegion) null : fr.getLastChild();
 	}
 
 	public boolean inhibitMessageLabels() {
@@ -1414,16 +1414,16 @@ public abstract class TraceTester extends Tester {
 		// repeating node set, which adds one region per repeat, or a single MomNode. Any other
 		// entry leaves its DadNodeRegion empty.
 		for (int i = 0; i < moms.length; ++i) {
-			DadNodeRegion dnr = (DadNodeRegion) tr.getChildAt(i);
+			DadNodeRegion dnr = tr.getChildAt(i);
 			if (moms[i] instanceof IChildNodeSet) {
 				IChildNodeSet cns = (IChildNodeSet) moms[i];
 				for (int j = 0; j < cns.getRepeatCount(); ++j) {
-					MomNodeRegion mnr = (MomNodeRegion) dnr.appendNewChild();
-					momNodeRegionSetter.setMomNodeRegion(mnr, (MomNode) cns.getChild(j));
+					MomNodeRegion mnr = dnr.appendNewChild();
+					momNodeRegionSetter.setMomNodeRegion(mnr, cns.getChild(j));
 				}
 			}
 			else if (moms[i] instanceof MomNode) {
-				MomNodeRegion mnr = (MomNodeRegion) dnr.appendNewChild();
+				MomNodeRegion mnr = dnr.appendNewChild();
 				momNodeRegionSetter.setMomNodeRegion(mnr, (MomNode) moms[i]);
 			}
 		}
