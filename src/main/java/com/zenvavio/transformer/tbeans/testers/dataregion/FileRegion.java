@@ -156,14 +156,14 @@ public class FileRegion extends HierarchicalRegion<TestRegion> {
         if (s == null) {
             return null;
         }
-        return (byte[]) CharsetHelper.encode(s, _rootContainerCharsetName, CharsetHelper.TESTDATA_ENCODE_ORDER).getContent();
+        return CharsetHelper.encode(s, _rootContainerCharsetName, CharsetHelper.TESTDATA_ENCODE_ORDER).getContent();
     }
 
     public String decodeFragment(byte[] bytes) {
         if (bytes == null) {
             return null;
         }
-        return (String) CharsetHelper.decode(bytes, _rootContainerCharsetName, CharsetHelper.TESTDATA_DECODE_ORDER).getContent();
+        return CharsetHelper.decode(bytes, _rootContainerCharsetName, CharsetHelper.TESTDATA_DECODE_ORDER).getContent();
     }
 
     /**

@@ -504,7 +504,7 @@ public abstract class MomNodeSerializer {
         // An implied charset is encoded with the test-data charset order and no explicit charset.
         case TEXT_CHARSET_IMPLIED: // Fall Through
         case TEXT_XML:
-          return (byte[]) CharsetHelper.encode((String) o, null, CharsetHelper.TESTDATA_ENCODE_ORDER).getContent();
+          return CharsetHelper.encode((String) o, null, CharsetHelper.TESTDATA_ENCODE_ORDER).getContent();
         // JSON is always UTF-8, as in ContentRegion.getExplicitCharset.
         case TEXT_JSON:
           return CharsetHelper.encodeString(StandardCharsets.UTF_8, (String) o);
