@@ -111,7 +111,7 @@ public class GetRootElementDetails extends AER_Aware_ActionFunction {
 
     @Override
     protected void updateDestination(Object o, Object destinationNode, Object output, ActionRuntime runtime) throws MomNodeException {
-        ((SimpleNode) destinationNode).setObjectValue((Object)output, getExceptionMask());
+        ((SimpleNode) destinationNode).setObjectValue(output, getExceptionMask());
     }
 
     @Override
