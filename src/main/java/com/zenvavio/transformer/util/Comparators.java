@@ -90,7 +90,7 @@ public class Comparators
 			if (cfg1 == null)
 				return cf2.getParent() == null ? 0 : -1;
 			_ancestors1 = cfg1.getAncestorsAndSelfAsList();
-			ConfigFileGroup cfg2 = (ConfigFileGroup) ((ConfigFile) cf2).getParent();
+			ConfigFileGroup cfg2 = (ConfigFileGroup) cf2.getParent();
 			if (cfg2 == null)
 				return 1;
 			_ancestors2 = cfg2.getAncestorsAndSelfAsList();

@@ -266,7 +266,7 @@ public class NestedMap implements NestedMapElement {
 	}
 
 	public NestedMapElement get(Object key) throws NestedMapException {
-		return (key == null) ? null : (NestedMapElement) get(key.toString());
+		return (key == null) ? null : get(key.toString());
 	}
 
 
@@ -1148,10 +1148,10 @@ public class NestedMap implements NestedMapElement {
 					if (nmListener != null) {
 						switch (event) {
 							case INSERTED:
-								nmListener.elementsInserted(new NestedMapEvent((NestedMap) interest, modifiedMap, children));
+								nmListener.elementsInserted(new NestedMapEvent(interest, modifiedMap, children));
 								break;
 							case REMOVED:
-								nmListener.elementsRemoved(new NestedMapEvent((NestedMap) interest, modifiedMap, children));
+								nmListener.elementsRemoved(new NestedMapEvent(interest, modifiedMap, children));
 								break;
 							case STRUCTURE_CHANGED:
 								// Structure-change events carry the modified map as both source
@@ -1277,7 +1277,7 @@ public class NestedMap implements NestedMapElement {
 			int idx = NestedMap.this.indexOfKey((String) key);
 			// Keys found before _firstIndex are treated as absent, so the view hides the leading
 			// part of the list.
-			return (idx >= _firstIndex) ? (NestedMapElement) NestedMap.this.get(idx) : null;
+			return (idx >= _firstIndex) ? NestedMap.this.get(idx) : null;
 		}
 
 		public NestedMapElement put(String key, NestedMapElement value) {

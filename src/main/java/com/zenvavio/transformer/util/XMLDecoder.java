@@ -192,7 +192,7 @@ public class XMLDecoder extends DefaultHandler {
 		_namespaceContextStack.push(_bindingsForNextElement);
 		_bindingsForNextElement = null;
 		
-		DecoderClient parent = (DecoderClient)_clientStack.peek();
+		DecoderClient parent = _clientStack.peek();
 		// Text seen before a child start tag is reported as mixed content only if it held a
 		// non-whitespace character; whitespace-only runs between elements are dropped.
 		if (_nonWhitespace) {
@@ -233,14 +233,14 @@ public class XMLDecoder extends DefaultHandler {
 
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
 		_namespaceContextStack.pop();
-		DecoderClient child = (DecoderClient)_clientStack.pop();
+		DecoderClient child = _clientStack.pop();
 		// _chars holds only the text after the last child's end tag, because startElement and
 		// endElement both reset it.
 		child.endElement(this, namespaceURI, localName, qName, _chars);
 		
 		// For the root element this peeks at the RootElementChecker or RootElementFinder
 		// underneath, so the stack is never empty here.
-		DecoderClient parent = (DecoderClient)_clientStack.peek();
+		DecoderClient parent = _clientStack.peek();
 		if (child != parent) {
 			parent.endChild(this, child, namespaceURI, localName, qName, _chars);
 		}
