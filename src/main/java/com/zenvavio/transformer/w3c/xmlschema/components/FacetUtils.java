@@ -267,7 +267,7 @@ public abstract class FacetUtils {
 			// null. If the fs has no converter, each property falls back to the single-facet
 			// lookup.
 			if (conv == null) {
-				conv = (Converter)fs.dgetConverter();
+				conv = fs.dgetConverter();
 			}
 			facets = conv == null
 						? getConstrainingFacetsForProperty(p)
@@ -431,19 +431,19 @@ public abstract class FacetUtils {
 			baseDad = (DadNode)ts.dgetBaseNamedComponentType();
 		} else if (dn instanceof SimpleContentRestriction){
 			SimpleContentRestriction scr = (SimpleContentRestriction)dn;
-			baseDad = (DadNode)scr.dgetSimpleContentInBase();
+			baseDad = scr.dgetSimpleContentInBase();
 		}
 		if (baseDad == null) {
 			return;
 		}
-		FormatSpecifications baseFS = (FormatSpecifications)baseDad.dgetFormatSpecifications();
+		FormatSpecifications baseFS = baseDad.dgetFormatSpecifications();
 		if (baseFS == null) {
 			return;
 		}
 		// The base's effective facets are used, so bounds that the base itself inherits also
 		// constrain this type.
 		Map<String, PropertyFacetCorrespondence> baseFacets =
-							getEffectiveConstrainingFacetsMap(baseFS, (Converter)baseFS.dgetConverter());
+							getEffectiveConstrainingFacetsMap(baseFS, baseFS.dgetConverter());
 		if (baseFacets.isEmpty()) {
 			return;
 		}
@@ -480,9 +480,9 @@ public abstract class FacetUtils {
 													   Map<String, PropertyFacetCorrespondence> restrictionFacets,
 													   Map<String, PropertyFacetCorrespondence> baseFacets) {
 		PropertyFacetCorrespondence resPFC =
-						(PropertyFacetCorrespondence)restrictionFacets.get(facetName);
+						restrictionFacets.get(facetName);
 		PropertyFacetCorrespondence basePFC =
-						(PropertyFacetCorrespondence)baseFacets.get(facetName);
+						baseFacets.get(facetName);
 		if (resPFC == null || basePFC == null) {
 			return;
 		}
@@ -663,7 +663,7 @@ public abstract class FacetUtils {
 		PropertySet ps = fs.dgetPropertySet();
 		if (ps != null) {
 			int size = ps.size();
-			Converter conv = (Converter)fs.dgetConverter();
+			Converter conv = fs.dgetConverter();
 			// A converter may return an empty collection, so an empty result is treated as "no
 			// facet". The fallback path never returns an empty collection.
 			if (conv != null) {
