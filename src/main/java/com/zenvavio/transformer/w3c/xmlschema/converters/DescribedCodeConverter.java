@@ -60,7 +60,7 @@ public class DescribedCodeConverter extends StringConverter implements HasLookup
 			String key = (String) it.next();
 			// A key with no matching property gives null, which getConstrainingFacetsForProperty
 			// maps to null.
-			Property p = (Property) config.getProperty(key);
+			Property p = config.getProperty(key);
 			
 			// Some properties do not affect the facets written to the schema. In 
 			// such cases, this method will return null or an empty list.
