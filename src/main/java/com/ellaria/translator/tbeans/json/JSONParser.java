@@ -889,7 +889,7 @@ public class JSONParser extends CoreJSONParser
 						.filter(opt -> opt.getCurrentWeight() == 0L)
 						.map(ChoiceOption::getSourceDomChildOrAttribute)
 						.collect(Collectors.toCollection(ArrayList::new));
-			} else if (possibleOptions.stream().anyMatch(opt -> opt.getCurrentWeight() == -1L)) {
+			} else if (possibleOptions.stream().anyMatch(opt -> opt.getCurrentWeight() == ChoiceOption.NON_FINAL_WEIGHT)) {
 				// The list is rebuilt here, so calculateNextLevelWeight runs only on the options
 				// that survived. With weights {-1, 0.5-free 3, -1}, the 3 is dropped and the two
 				// -1 options go one level deeper.
