@@ -62,7 +62,7 @@ public class TDataSources implements DataSources, DriverProvider
 		TDataSource tds = _dataSources.get(dataSourceName);
 		if(tds == null) 
 		{
-			return 1;
+			return NO_SUCH_NAME;
 		}
 		switch(tds.getErrorState())
 		{
@@ -72,7 +72,7 @@ public class TDataSources implements DataSources, DriverProvider
 			case INVALID_MISSING_URL:
 			case INVALID_MISSING_USER_CREDENTIALS:
 			case INVALID_INCORRECT_USER_CREDENTIALS:
-				return 2;
+				return CONFIGURATION_ERROR;
 			default:
 				// This opens a real connection and runs the test SQL, so each call costs a
 				// database round trip and overwrites the stored status.
@@ -82,9 +82,9 @@ public class TDataSources implements DataSources, DriverProvider
 					case VALIDATED_CONNECTION_FAILED:
 					case VALIDATED_NO_CONNECTION:
 					case VALIDATED_SQL_TEST_FAILED:
-						return 3;
+						return NO_CONNECTION;
 					case VALIDATED_WITH_CONNECTION:
-						return 0;
+						return NO_ERROR;
 				}
 				// Reached for states that testConnection() should not produce, such as a
 				// configuration left invalid.
@@ -106,7 +106,7 @@ public class TDataSources implements DataSources, DriverProvider
 	public String getErrorMessage(String dataSourceName) {		
 		// getErrorCode runs a connection test, so the message returned reflects that fresh test.
 		short errorCode = getErrorCode(dataSourceName);
-		if(errorCode == 1) {
+		if(errorCode == NO_SUCH_NAME) {
 			return "Name '"+dataSourceName+"' is unrecognized";
 		}
 		TDataSource tDataSource = _dataSources.get(dataSourceName);
