@@ -31,12 +31,12 @@ public abstract class ObjectNodeMapperFunction extends AER_Aware_ActionFunction
     }
 
     @Override
-    protected final Object doWork(Object destinationMom, Object source, ActionRuntime runtime) throws MomNodeException, SkipAction, ActionException {
-        if (source!=null) {
-            // Arguments are passed in the order (destinationMom, source), so the Object parameter
-            // of mapObject receives the destination value and the MomNode parameter receives the
-            // source cast to MomNode; a non-MomNode source throws ClassCastException.
-            mapObject((FunctionCall)getOwner(), getBeanProps(), runtime, destinationMom,(MomNode)source);
+    protected final Object doWork(Object source, Object destinationMom, ActionRuntime runtime) throws MomNodeException, SkipAction, ActionException {
+        if (destinationMom!=null) {
+            // The Object parameter of mapObject receives the source value and the MomNode
+            // parameter receives the destination cast to MomNode; a non-MomNode destination
+            // throws ClassCastException.
+            mapObject((FunctionCall)getOwner(), getBeanProps(), runtime, source,(MomNode)destinationMom);
         }
         // The return value is unused because updateDestination does nothing; all writes happen
         // inside mapObject.
@@ -44,7 +44,7 @@ public abstract class ObjectNodeMapperFunction extends AER_Aware_ActionFunction
     }
 
     @Override
-    protected final void updateDestination(Object destinationMom, Object source, Object rtn, ActionRuntime runtime) {
+    protected final void updateDestination(Object source, Object destinationMom, Object rtn, ActionRuntime runtime) {
     }
 
     @Override
