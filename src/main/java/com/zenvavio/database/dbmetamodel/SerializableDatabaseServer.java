@@ -400,11 +400,11 @@ public class SerializableDatabaseServer implements IDatabaseServer  {
     }
     
     // A missing or empty list of supported versions accepts any version.
-    private boolean isMinorVersionSupported(final int majorVersion) {
+    private boolean isMinorVersionSupported(final int minorVersion) {
     	boolean found = false;
     	if (_supportedMinorVersions != null && !_supportedMinorVersions.isEmpty()) {
     		for (final Integer supportedVersion : _supportedMinorVersions) {
-            	if (supportedVersion.intValue() == majorVersion) {
+            	if (supportedVersion.intValue() == minorVersion) {
             		found = true;
             		break;
             	}
