@@ -254,10 +254,10 @@ public abstract class CoreJSONParser extends Parser implements JSONSerialization
         }
     }
 
-    private static String callJacksonFormatter(Object outputResult, ObjectWriter bytes) {
+    private static String callJacksonFormatter(Object outputResult, ObjectWriter objectWriter) {
         StringWriter writer = new StringWriter();
         try {
-            bytes.writeValue(writer, outputResult);
+            objectWriter.writeValue(writer, outputResult);
         } catch (IOException e) {
             // IOException becomes unchecked because the StringWriter target is in memory.
             throw new RuntimeException(e);
