@@ -94,12 +94,12 @@ public class LibraryVersions
   /**
    * The parameter is the version text, not a library name, so the error message reports that text.
    */
-  private VersionNumber getLibraryVersion(String libName)
+  private VersionNumber getLibraryVersion(String libVersionNum)
       throws IllegalStateException
   {
     try
     {
-      VersionNumber vn = new VersionNumber(libName);
+      VersionNumber vn = new VersionNumber(libVersionNum);
 
       return vn;
     }
@@ -109,7 +109,7 @@ public class LibraryVersions
           String
               .format(
                   "Unable to parse libraryversion.properties file. Unable to validate if the library %s is supported by this version of Translator. Error was %s",
-                  libName, e.getMessage()));
+                  libVersionNum, e.getMessage()));
     }
   }
 }
