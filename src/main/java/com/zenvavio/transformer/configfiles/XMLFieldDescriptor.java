@@ -1082,14 +1082,14 @@ public class XMLFieldDescriptor {
      * has ':' at position 2 and gives null.
      */
     private static String getPrefix(String prefixedName) {
-        if (containsPrefix(prefixedName)) {
+        if (lacksPrefix(prefixedName)) {
             return null;
         }
         return prefixedName.substring(0, PREFIX_LENGTH);
     }
 
     // true when the name does NOT carry a prefix of PREFIX_LENGTH characters followed by ':'
-    private static boolean containsPrefix(String prefixedName) {
+    private static boolean lacksPrefix(String prefixedName) {
         // Requires at least one character after the colon; "tmd:" alone, at four characters,
         // counts as unprefixed.
         return (prefixedName.length() < PREFIX_LENGTH + 2) || 
@@ -1097,7 +1097,7 @@ public class XMLFieldDescriptor {
     }
 
     private static String getLocalName(String prefixedName) {
-        if (containsPrefix(prefixedName)) {
+        if (lacksPrefix(prefixedName)) {
             return prefixedName;
         } else {
             // Drops the prefix and colon: "tmd:Literal" gives "Literal".
