@@ -592,7 +592,7 @@ public abstract class ConfigObject implements ConfigDecodable,
       }
       // Descriptor type 1 is a nested element and gets a fresh instance from the descriptor's
       // no-argument constructor; every other field is decoded into this object.
-      if (desc.xfdType == 1)
+      if (desc.xfdType == XMLFieldDescriptor.NESTED)
       {
          return (ConfigDecodable) desc.constructor.newInstance((Object[]) null);
       }
@@ -614,8 +614,8 @@ public abstract class ConfigObject implements ConfigDecodable,
          throw new ConfigDecodableDecoder.UnrecognisedFieldException(qName + " is not a recognised field");
       }
       // Types 1 and 9 take object values; all other types must arrive through setStringValue().
-      if (desc.xfdType == 1 ||
-          desc.xfdType == 9)
+      if (desc.xfdType == XMLFieldDescriptor.NESTED ||
+          desc.xfdType == XMLFieldDescriptor.PROPERTYVALUE)
       {
          // The occurrence count is raised before the field is set, so a value over the maximum is
          // rejected and never stored.
@@ -645,8 +645,8 @@ public abstract class ConfigObject implements ConfigDecodable,
       {
          throw new ConfigDecodableDecoder.UnrecognisedFieldException(qName + " is not a recognised field");
       }
-      if (desc.xfdType == 1 ||
-          desc.xfdType == 9)
+      if (desc.xfdType == XMLFieldDescriptor.NESTED ||
+          desc.xfdType == XMLFieldDescriptor.PROPERTYVALUE)
       {
          throw new ConfigDecodableDecoder.UnrecognisedFieldException(qName + " string value can only be set for a simple type not a nested element ");
       }
@@ -728,7 +728,7 @@ public abstract class ConfigObject implements ConfigDecodable,
          
          // In a choice, only element fields (representation 1) take part; at most one of them may
          // appear.
-         if (isChoice && xfd.xmlRepresentation == 1)
+         if (isChoice && xfd.xmlRepresentation == XMLFieldDescriptor.ELEMENT_REP)
          {
             if (occurrenceCount > 0)
             {
@@ -2025,16 +2025,16 @@ public abstract class ConfigObject implements ConfigDecodable,
       for (int i = 0; i < descriptorCount; i++)
       {
          XMLFieldDescriptor xfd = descriptors.get(i);
-         if (xfd.xmlRepresentation == 2)
+         if (xfd.xmlRepresentation == XMLFieldDescriptor.ATTRIBUTE_REP)
          {
             switch (xfd.xfdType)
             {
-               case 1:
-               case 9:
+               case XMLFieldDescriptor.NESTED:
+               case XMLFieldDescriptor.PROPERTYVALUE:
                   assert false: "Attribute " + xfd.xmlName + " cannot be NESTED or PROPERTYVALUE";
                   break;
 
-               case 11:
+               case XMLFieldDescriptor.BOOLEAN:
                   {
                      Boolean b  = (Boolean) xfd.getMethod.invoke(this, (Object[])null);
                      // A boolean attribute that is optional is written only when true; a required
@@ -2064,7 +2064,7 @@ public abstract class ConfigObject implements ConfigDecodable,
       for (int i = 0; i < descriptorCount; i++)
       {
          XMLFieldDescriptor xfd = descriptors.get(i);
-         if (xfd.xmlRepresentation == 1)
+         if (xfd.xmlRepresentation == XMLFieldDescriptor.ELEMENT_REP)
          {
             int occurrenceCount;
             Object[] indexArg;
@@ -2089,7 +2089,7 @@ public abstract class ConfigObject implements ConfigDecodable,
                }
                switch (xfd.xfdType)
                {
-                  case 1:
+                  case XMLFieldDescriptor.NESTED:
                      {
                         ConfigObject child = (ConfigObject) xfd.getMethod.invoke(this, indexArg);
                         // Unnecessary children are left out of the output entirely.
@@ -2100,7 +2100,7 @@ public abstract class ConfigObject implements ConfigDecodable,
                         break;
                      }
 
-                  case 9:
+                  case XMLFieldDescriptor.PROPERTYVALUE:
                      {
                         // property values must be encoded by the subclass
                         assert false : "Property value not being handled by subclass";
@@ -2126,7 +2126,7 @@ public abstract class ConfigObject implements ConfigDecodable,
                }
             }
          }
-         else if (xfd.xmlRepresentation == 3)
+         else if (xfd.xmlRepresentation == XMLFieldDescriptor.CONTENT_REP)
          {
             String value = xfd.fromObject(this, null);
             if (value != null)
