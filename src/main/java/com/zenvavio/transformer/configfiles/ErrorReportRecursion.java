@@ -103,7 +103,7 @@ public class ErrorReportRecursion extends ConfigObjectRecursion
                             switch (xfd.xfdType)
                             {
                                 // smart reference field
-                                case 2:
+                                case XMLFieldDescriptor.SMARTREFERENCE:
                                     ref = (SmartReference) o;
 
                                     if (!ref.isValid())
@@ -113,7 +113,7 @@ public class ErrorReportRecursion extends ConfigObjectRecursion
                                     break;
 
                                 // validated value field
-                                case 4:
+                                case XMLFieldDescriptor.SIMPLETYPE:
                                     vv = (ValidatedValue) o;
 
                                     if (!vv.isValid())
@@ -123,7 +123,7 @@ public class ErrorReportRecursion extends ConfigObjectRecursion
                                     break;
 
                                 // property field
-                                case 9:
+                                case XMLFieldDescriptor.PROPERTYVALUE:
                                     Property p = (Property) branch;
                                     Object value = p.getValue();
 
@@ -149,7 +149,7 @@ public class ErrorReportRecursion extends ConfigObjectRecursion
                                 _buffer.append(_indentationString);
 
                                 // Property errors print the message alone, without a field name.
-                                if (xfd.xfdType != 9)
+                                if (xfd.xfdType != XMLFieldDescriptor.PROPERTYVALUE)
                                 {
                                     _buffer.append(xfd.xmlName);
 
