@@ -491,7 +491,7 @@ public abstract class ConfigObject implements ConfigDecodable,
          GroupReference ref = groupRelated.getGroupReference();
          if (ref != null)
          {
-            return (ref.getState() != 2);
+            return (ref.getState() != SmartReference.TICKETY_BOO);
          }
       }
       return false;
@@ -1561,14 +1561,14 @@ public abstract class ConfigObject implements ConfigDecodable,
       int state = ref.getState();
       ConfigFile referredToFile = ref.getConfigFile();
       // State 2 leads to loading the runtime of the referred file, if it holds a config object.
-      if (state == 2)
+      if (state == SmartReference.TICKETY_BOO)
       {
          if (referredToFile.relatesToConfigObject())
          {
             referredToFile.loadRunTime();
          }
       }
-      else if (state != 10 && state == 5)
+      else if (state != SmartReference.NULL_REFERENCE && state == SmartReference.REFEREE_ERROR)
       {
          ConfigFileStructureException se = referredToFile.getStructureException();
          if (se != null)
