@@ -48,7 +48,7 @@ public abstract class ConfigObject implements ConfigDecodable,
    protected static final SmartReference[] EMPTY_SMARTREF_ARRAY = new SmartReference[0];
    protected static final ConfigObject[] EMPTY_NESTEDOBJ_ARRAY = new ConfigObject[0];
    protected static final ValidatedValue[] EMPTY_SIMPLE_ARRAY = new ValidatedValue[0];
-   private int _referenceState = 0;
+   private int _referenceState = SmartReference.NAME_ONLY;
    private boolean _snafu = false;
    private boolean _runtimeLoaded;
    private BuildDesignTimeState _bdtInProgress = null;
@@ -367,7 +367,7 @@ public abstract class ConfigObject implements ConfigDecodable,
       if (aFile == null)
       {
          // Only an object whose references are dormant (state 0) can be separated from its file.
-         if (_referenceState != 0)
+         if (_referenceState != SmartReference.NAME_ONLY)
          {
             throw new IllegalStateException("Cannot separate ConfigObject from ConfigFile when active");
          }
@@ -1226,7 +1226,7 @@ public abstract class ConfigObject implements ConfigDecodable,
       // hooks.
       boolean thisIsSnafu = (_snafu || parentIsSnafu);
       // Phase 2 hooks run only when every reference is instantiated (state 2).
-      if (_referenceState == 2 && !thisIsSnafu)
+      if (_referenceState == SmartReference.TICKETY_BOO && !thisIsSnafu)
       {
          buildDesignTime2PreChildren();
       }
@@ -1238,7 +1238,7 @@ public abstract class ConfigObject implements ConfigDecodable,
          setChildContentErrorFlagsFromNested(nested);
       }
 
-      if (_referenceState == 2 && !thisIsSnafu)
+      if (_referenceState == SmartReference.TICKETY_BOO && !thisIsSnafu)
       {
          buildDesignTime2PostChildren();
       }
@@ -1251,7 +1251,7 @@ public abstract class ConfigObject implements ConfigDecodable,
       boolean thisIsSnafu = (_snafu || parentIsSnafu);
       _childHasPrimitiveContentError = false;
       _childHasNonPrimitiveContentError = false;
-      if (_referenceState == 2 && !thisIsSnafu)
+      if (_referenceState == SmartReference.TICKETY_BOO && !thisIsSnafu)
       {
          buildDesignTime2PreChildren();
       }
@@ -1261,7 +1261,7 @@ public abstract class ConfigObject implements ConfigDecodable,
          setChildContentErrorFlagsFromNested(aNested);
       }
 
-      if (_referenceState == 2 && !thisIsSnafu)
+      if (_referenceState == SmartReference.TICKETY_BOO && !thisIsSnafu)
       {
          buildDesignTime2PostChildren();
       }
@@ -1363,7 +1363,7 @@ public abstract class ConfigObject implements ConfigDecodable,
       }
       // The snafu flag is only refreshed once references are instantiated, because a group
       // reference state is meaningless before then.
-      if (_referenceState == 2)
+      if (_referenceState == SmartReference.TICKETY_BOO)
       {
          _snafu = isDesignTimeSnafu();
       }
@@ -1628,7 +1628,7 @@ public abstract class ConfigObject implements ConfigDecodable,
    protected final void reveillezReferences()
    {
       // Only dormant objects (state 0) are woken, so calling this again does nothing.
-      if (_referenceState != 0)
+      if (_referenceState != SmartReference.NAME_ONLY)
       {
          return;
       }
@@ -1650,7 +1650,7 @@ public abstract class ConfigObject implements ConfigDecodable,
          nested.reveillezReferences();
       }
       // The state moves to 1 only after all descendants have been woken.
-      _referenceState = 1;
+      _referenceState = SmartReference.NOT_LOADED;
    }
 
    /**
@@ -1661,7 +1661,7 @@ public abstract class ConfigObject implements ConfigDecodable,
    {
       // Already dormant subtrees are skipped; otherwise children are put to sleep before this
       // object unbuilds and is reset to state 0.
-      if (_referenceState == 0)
+      if (_referenceState == SmartReference.NAME_ONLY)
       {
          return; 
       }
@@ -1686,7 +1686,7 @@ public abstract class ConfigObject implements ConfigDecodable,
       unbuildDesignTime();
       // Clearing the validated flag makes the next error query run checkProblems() again.
       _hasBeenValidated = false;
-      _referenceState = 0;
+      _referenceState = SmartReference.NAME_ONLY;
    }
 
    /**
@@ -1702,7 +1702,7 @@ public abstract class ConfigObject implements ConfigDecodable,
       {
          return;
       }
-      if (_referenceState == 2)
+      if (_referenceState == SmartReference.TICKETY_BOO)
       {
          return;
       }
@@ -1718,7 +1718,7 @@ public abstract class ConfigObject implements ConfigDecodable,
    {
       // The state is set before the children are visited, so setChildState() on this object
       // already passes on state 2.
-      _referenceState = 2;
+      _referenceState = SmartReference.TICKETY_BOO;
 
       for (SmartReference reference : getSmartReferences())
       {
@@ -1770,7 +1770,7 @@ public abstract class ConfigObject implements ConfigDecodable,
    {
       mustBeRoot();
       // A dormant tree has nothing resolved, and a running build will pick up the change itself.
-      if (_referenceState == 0)
+      if (_referenceState == SmartReference.NAME_ONLY)
       {
          return;
       }
@@ -1784,7 +1784,7 @@ public abstract class ConfigObject implements ConfigDecodable,
 
       // problems are only rechecked if events were generated
 
-      if (_referenceState == 2 && _bdtInProgress.getPendingEventCount() > 0)
+      if (_referenceState == SmartReference.TICKETY_BOO && _bdtInProgress.getPendingEventCount() > 0)
       {
          checkProblems();
       }
@@ -1822,7 +1822,7 @@ public abstract class ConfigObject implements ConfigDecodable,
          setChildContentErrorFlagsFromNested(nested);
       }
 
-      if (_referenceState == 2)
+      if (_referenceState == SmartReference.TICKETY_BOO)
       {
          if (thisIsSnafu)
          {
@@ -1851,7 +1851,7 @@ public abstract class ConfigObject implements ConfigDecodable,
 
       // Below state 2 nothing is built, so children are not visited either, although references
       // may still have been re-resolved.
-      if (_referenceState == 2)
+      if (_referenceState == SmartReference.TICKETY_BOO)
       {
          for (ConfigObject aNested : getNestedObjects())
          {
@@ -1886,15 +1886,15 @@ public abstract class ConfigObject implements ConfigDecodable,
       // instantiates it.
       switch (_referenceState)
       {
-         case 0:
+         case SmartReference.NAME_ONLY:
             ref.finished();
             break;
 
-         case 1:
+         case SmartReference.NOT_LOADED:
             ref.resolveName();
             break;
 
-         case 2:
+         case SmartReference.TICKETY_BOO:
             ref.instantiate(true);
             break;
       }
@@ -1916,13 +1916,13 @@ public abstract class ConfigObject implements ConfigDecodable,
       boolean thisIsSnafu = isSnafu();
       switch (_referenceState)
       {
-         case 0:
+         case SmartReference.NAME_ONLY:
             child.dormezReferences();
             break;
-         case 1:
+         case SmartReference.NOT_LOADED:
             child.reveillezReferences();
             break;
-         case 2:
+         case SmartReference.TICKETY_BOO:
             child.recursivelyInstantiateAllReferences(thisIsSnafu);
             break;
       }
@@ -2325,7 +2325,7 @@ public abstract class ConfigObject implements ConfigDecodable,
       }
 
       // Builds follow events only when the tree is fully instantiated.
-      return (_referenceState == 2);
+      return (_referenceState == SmartReference.TICKETY_BOO);
    }
 
    /**
@@ -2480,7 +2480,7 @@ public abstract class ConfigObject implements ConfigDecodable,
       ConfigFile cf = _rootObject._configFile;
       ConfigObjectUpdate update;
       // An update record is built only when a file or an instantiated tree can use it.
-      if (cf == null && _referenceState != 2)
+      if (cf == null && _referenceState != SmartReference.TICKETY_BOO)
       {
          update = null;
       }
@@ -2499,7 +2499,7 @@ public abstract class ConfigObject implements ConfigDecodable,
 
       // The build is started here but finished only after the file has been told, so events raised
       // by the file update are deferred.
-      if (notifyAll && _referenceState == 2)
+      if (notifyAll && _referenceState == SmartReference.TICKETY_BOO)
       {
          // the build is finished by clearBdtInProgress below
 
@@ -2526,7 +2526,7 @@ public abstract class ConfigObject implements ConfigDecodable,
 
       // The build is closed only if one was started, and that only happened in state 2; with
       // notifyAll false none was started.
-      if (notifyAll && _referenceState == 2)
+      if (notifyAll && _referenceState == SmartReference.TICKETY_BOO)
       {
          _rootObject.clearBdtInProgress();
       }

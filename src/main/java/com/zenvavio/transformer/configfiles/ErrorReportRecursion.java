@@ -170,7 +170,7 @@ public class ErrorReportRecursion extends ConfigObjectRecursion
                     }
                 }
 
-                if (branch.getReferenceState() == 2)
+                if (branch.getReferenceState() == SmartReference.TICKETY_BOO)
                 {
                     branch.reportNonPrimitiveProblems(this);
                 }
