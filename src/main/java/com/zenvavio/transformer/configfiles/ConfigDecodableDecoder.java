@@ -400,7 +400,7 @@ public class ConfigDecodableDecoder extends DefaultHandler {
 		String rootElementName = "clone";
 
 		try {
-			String xmlString = writeXMLFragment(rootElementName, original, (short) 0);
+			String xmlString = writeXMLFragment(rootElementName, original, XMLSerializer.SERIALIZE_UNFORMATTED);
 			// The clone needs a no-argument constructor, which may be private, since setAccessible
 			// is applied.
 			Constructor constructor = original.getClass().getDeclaredConstructor();

@@ -728,7 +728,7 @@ public class ConfigFile
     public void upgradeFile(UpgradeScope scope, ConfigUpdater updater) {
         try {
             StringWriter writer = new StringWriter();
-            XMLSerializer sz = new XMLSerializer((short) 1);
+            XMLSerializer sz = new XMLSerializer(XMLSerializer.SERIALIZE_FORMATTED);
             XMLDecoder decoder = new UpgradeXMLDecoder(this);
             String text = getText();
             sz.setOutputCharStream(writer);

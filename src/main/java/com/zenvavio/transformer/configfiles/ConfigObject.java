@@ -1987,7 +1987,7 @@ public abstract class ConfigObject implements ConfigDecodable,
     */
    public String writeXML(String rootElementName)
    {
-      return ConfigDecodableDecoder.writeXMLFragment(rootElementName, this, (short) 2);
+      return ConfigDecodableDecoder.writeXMLFragment(rootElementName, this, XMLSerializer.SERIALIZE_AS_FRAGMENT);
    }
 
    /**
