@@ -208,10 +208,10 @@ public abstract class SingleFileContainer implements PhysicalContainer {
         short decision = listener
             .conflictingNewFileAppeared(configFile);
         switch (decision) {
-        case 1:
+        case ContainerStatusListener.USE_OUTSIDE_CONTENTS:
           readNoThrow(configFile);
           break;
-        case 2:
+        case ContainerStatusListener.USE_TRANSFORMER_CONTENTS:
           break;
         default:
           throw new IllegalStateException("Invalid return value from ContainerStatusListener: " + decision);
@@ -236,10 +236,10 @@ public abstract class SingleFileContainer implements PhysicalContainer {
         short decision = listener
             .modifiedFileChanged(configFile);
         switch (decision) {
-        case 1:
+        case ContainerStatusListener.USE_OUTSIDE_CONTENTS:
           readNoThrow(configFile);
           break;
-        case 2:
+        case ContainerStatusListener.USE_TRANSFORMER_CONTENTS:
           break;
         default:
           throw new IllegalStateException("Invalid return value from ContainerStatusListener: " + decision);
@@ -275,10 +275,10 @@ public abstract class SingleFileContainer implements PhysicalContainer {
           // project.
           short decision = listener.recreatableFileDisappeared(configFile);
           switch (decision) {
-          case 1:
+          case ContainerStatusListener.USE_OUTSIDE_CONTENTS:
             offset = 1;
             break;
-          case 2:
+          case ContainerStatusListener.USE_TRANSFORMER_CONTENTS:
             //save again as a new unsaved file
             setFileStatus(FileStatus.makeNewUnsavedFileStatus(existingStatus.getName(), existingStatus.getType()));
             configFile.save();
