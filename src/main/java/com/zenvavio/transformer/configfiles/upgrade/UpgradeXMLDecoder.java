@@ -21,7 +21,7 @@ public class UpgradeXMLDecoder
         throws ParserConfigurationException, SAXException
     {
         // The meaning of the argument is set by XMLDecoder.
-        super(1);
+        super(NAMESPACE_AWARE);
         _configFile = configFile;
     }
 
