@@ -1,5 +1,7 @@
 package com.zenvavio.transformer.configfiles;
 
+import com.zenvavio.transformer.dad.ActionRuntime;
+
 /**
  * Runtime context reporting the dynamic testing runtime state.
  */
@@ -15,7 +17,7 @@ public class DynamicTestingRuntimeContextImpl extends RuntimeContextImpl
     public int getRuntimeState()
     {
         // A fixed state code distinguishing this context from other runtime contexts.
-        return 3;
+        return ActionRuntime.DYNAMIC_TESTING_STATE;
     }
 
 }

@@ -1,5 +1,7 @@
 package com.zenvavio.transformer.configfiles;
 
+import com.zenvavio.transformer.dad.ActionRuntime;
+
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -38,6 +40,6 @@ public class RuntimeContextImpl implements RuntimeContext {
   }
 
   public int getRuntimeState()  {
-    return 1;
+    return ActionRuntime.NORMAL_STATE;
   }
 }

@@ -1,5 +1,7 @@
 package com.zenvavio.transformer.configfiles;
 
+import com.zenvavio.transformer.dad.ActionRuntime;
+
 /**
  * Convenient subclass of RuntimeContextImpl for specifying the testing
  * runtime state.
@@ -9,6 +11,6 @@ public class TestingRuntimeContextImpl extends RuntimeContextImpl {
 	@Override
 	public int getRuntimeState() {
 		// Fixed state value for testing.
-		return 2;
+		return ActionRuntime.TESTIMG_STATE;
 	}
 }
