@@ -102,12 +102,12 @@ public class BlockParser extends Parser {
         throws MomNodeException, CharacterCodingException {
         // A missing '{' gives a different non-zero result from a wrong identifier.
         if( messageContent.readChar() != BLOCK_START ) {
-            return 3;
+            return TYPE_ABSENT;
         }
 
         String tag = messageContent.readString( _blockID.length() );
         if( tag.compareTo( _blockID ) != 0 ) {
-            return 2;
+            return ABSENT;
         }
 
         // For system blocks and blocks 3 and 5, the end is not searched for here. The children are
@@ -125,7 +125,7 @@ public class BlockParser extends Parser {
                     throw new ParseException( "Expected \"[CR][LF]-}\" to terminate block 4", null );
                 }
 
-                return 2;
+                return ABSENT;
             }
 
             // Passes the position after the terminator, the start of the content and the position
@@ -133,7 +133,7 @@ public class BlockParser extends Parser {
             newNode.foundByParser( endPos + _blockEnd.length, messageContent.getPosition(), endPos );
         }
 
-        return 0;
+        return PRESENT;
     } // parse
 
     public void parseAfterChildren( DadNode owner, Map properties, MomNode newNode, ReadableMessageContent messageContent, boolean isOnlyValidPossibility )

@@ -52,10 +52,10 @@ public class ChildIdentifiedSequenceParser extends LabelledSequenceParser {
     public short parse( DadNode owner, Map properties, MomNode newNode, ReadableMessageContent messageContent, boolean isOnlyValidPossibility )
         throws MomNodeException, CharacterCodingException {
         short result = super.parse( owner, properties, newNode, messageContent, isOnlyValidPossibility );
-        if( result == 0 ) {
+        if( result == PRESENT ) {
             // A successful match from the superclass is reported as 4; any other result is passed
             // through unchanged.
-            return 4;
+            return ATTEMPT;
         } else {
             return result;
         }
@@ -67,12 +67,12 @@ public class ChildIdentifiedSequenceParser extends LabelledSequenceParser {
         Object glassSlipper = newNode.getGlassSlipper();
 
         if( glassSlipper == null ) {
-            return 2;
+            return ABSENT;
         } else if( glassSlipper instanceof String && _seekIdentity.equals( glassSlipper )) {
             newNode.setGlassSlipper( null );
-            return 0;
+            return PRESENT;
         } else {
-            return 1;
+            return TYPE_PRESENT;
         }
     }
 

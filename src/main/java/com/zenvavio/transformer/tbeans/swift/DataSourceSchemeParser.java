@@ -44,7 +44,7 @@ public class DataSourceSchemeParser extends Parser {
 			// Empty node at pos with no characters consumed; the preceding '/' already ended the
 			// field.
 			newNode.foundByParser(pos, pos, pos);
-			return 5;
+			return SKIP_EMPTY_PARCEL;
 		}
 
 		else {
@@ -65,7 +65,7 @@ public class DataSourceSchemeParser extends Parser {
 			}
 
 			newNode.foundByParser(endPos, pos, endPayload);
-			return 0;
+			return PRESENT;
 		}
 
 

@@ -61,11 +61,11 @@ public class FieldFormatParser extends FieldParser
 		
 		// Result 0 is a successful parse; a value failing the format mask turns it into result 2,
 		// and other results pass through unchanged.
-		if(result == 0)
+		if(result == PRESENT)
 		{
 			
 			if(!_format.validateValue(messageContent.peekString(newNode.getPayloadStart(), newNode.getPayloadEnd())))
-				return 2;
+				return ABSENT;
 		
 		}
 		return result;

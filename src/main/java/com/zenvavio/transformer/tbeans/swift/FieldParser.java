@@ -137,7 +137,7 @@ public class FieldParser extends Parser {
         // Get Tag & failfast
         String tag = findTag(messageContent);
         if (tag == null)
-            return 3;   // No match
+            return TYPE_ABSENT;   // No match
 
         // Get Qualifier if seeking or got obstacles
         String qualifier = null;
@@ -152,16 +152,16 @@ public class FieldParser extends Parser {
             // For an option tag like "A20a", the prefix is "A20", so "A20A" and "A20C" both pass
             // here.
             if (!tag.startsWith(_tagPrefix))
-                return 2; // Error - Wrong tag
+                return ABSENT; // Error - Wrong tag
             if (qualifier != null && rejectQualifier(qualifier))
-                return 2;  // Error - Qualifier excluded
+                return ABSENT;  // Error - Qualifier excluded
 
             // Found tag in list of options, make a leaf as a placeholder (to avoid MaxOccurs failure)
             newNode.foundByParser(-1, optionStart, -1);
-            return 4;
+            return ATTEMPT;
         } else {
             if (!tag.equals(_seekTag))
-                return 2; // Error - Wrong tag
+                return ABSENT; // Error - Wrong tag
         }
 
         // Field ends at the next field start or the content limit
@@ -171,7 +171,7 @@ public class FieldParser extends Parser {
 
         // Validate any qualifier for which the parsing will take place (set or excluded) matches at this position.
         if (!validateQualifier(qualifier, wantQualifier, messageContent, optionStart, endPos, owner, newNode))
-            return 2;
+            return ABSENT;
 
         if (_format != null) {
             // Check the field content against the Format
@@ -191,7 +191,7 @@ public class FieldParser extends Parser {
             // qualifier, up to endPos.
             newNode.foundByParser(endPos, payStart, endPos);
         }
-        return 0;   // Success
+        return PRESENT;   // Success
     }
 
     /*** See if parse can proceed given results from child/child value evaluation ***/
@@ -212,9 +212,9 @@ public class FieldParser extends Parser {
         // Only the first chosen child is checked; any chosen child means the option choice
         // succeeded.
         if (child != null)
-            return 0;   // Success
+            return PRESENT;   // Success
         else
-            return 2;   // Not Me
+            return ABSENT;   // Not Me
     }
 
     /*** Format ***/

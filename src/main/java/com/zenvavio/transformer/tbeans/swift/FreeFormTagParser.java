@@ -60,14 +60,14 @@ public class FreeFormTagParser extends Parser {
 		// Look for tag
 		String tag = findTag(messageContent);
 		if (tag == null)
-			return 3;	// No match
+			return TYPE_ABSENT;	// No match
 
 		// Value is the tag between the colons
 		int endPos = messageContent.getPosition();
 		// The value bounds skip the leading "\r\n:" and the trailing colon, so for "\r\n:20:" the
 		// value is "20".
 		newNode.foundByParser(endPos, startPos + 3, endPos - 1);
-		return 0;
+		return PRESENT;
 
 	}
 

@@ -37,7 +37,7 @@ public class FreeFormValueParser extends Parser
             endPos = messageContent.getLimit();
         }
         newNode.foundByParser(endPos, startPos, endPos);
-        return 0;
+        return PRESENT;
     }
 
     @Override

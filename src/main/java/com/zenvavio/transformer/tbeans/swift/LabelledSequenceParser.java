@@ -86,22 +86,22 @@ public class LabelledSequenceParser extends FieldParser
         {
             // Return 3 means the field does not match at all; 2 means a 16R block with another
             // label; 0 means a match.
-            return 3;
+            return TYPE_ABSENT;
         }
         String label = findLabel(messageContent);
         if (label == null)
         {
-            return 3;
+            return TYPE_ABSENT;
         }
         if (!tag.equals(_seekTag))
         {
-            return 3;
+            return TYPE_ABSENT;
         }
         if (!label.equals(_label))
         {
-            return 2;
+            return ABSENT;
         }
-        return 0;
+        return PRESENT;
     }
 
     @Override
@@ -111,17 +111,17 @@ public class LabelledSequenceParser extends FieldParser
         // The tag must be set before labelParse compares against _seekTag.
         setTag("16R");
         short result = labelParse(messageContent);
-        if (result == 0)
+        if (result == PRESENT)
         {
             int endPos = locateEndOfBlock(messageContent);
             if (endPos == -1)
             {
                 // A matching start without an end marker is reported as 2.
-                return 2;
+                return ABSENT;
             }
             // The node ends after the full end marker, while its content stops before it.
             newNode.foundByParser(endPos + _endMarker.length(), messageContent.getPosition(), endPos);
-            return 0;
+            return PRESENT;
         }
         else
         {

@@ -153,7 +153,7 @@ public class SubfieldParser extends Parser
         // Nothing consumed: report 2 so the caller treats the field as absent rather than as a
         // failed match.
         if (endPos == startPos)
-          return 2;
+          return ABSENT;
 
         // We have to foundByParser otherwise the rmc won't advance to the end.
         int startPayload = startPos + _format.headSkipToPayload();
@@ -162,13 +162,13 @@ public class SubfieldParser extends Parser
 
         // We could throw different exceptions if we had a way to decide between
         // mismatch and an error for a single format.
-        return 0;
+        return PRESENT;
       }
       else
       {
         if (endPos == startPos)
         {
-          return 2;
+          return ABSENT;
         }
         // Figure out if we need to remove *a/*b from payload.
         int startPayload = startPos + _format.headSkipToPayload();
@@ -225,7 +225,7 @@ public class SubfieldParser extends Parser
         }
       }
     }
-    return 0;
+    return PRESENT;
   }
 
   /**

@@ -30,13 +30,13 @@ public short parse( DadNode owner, Map properties, MomNode newNode, ReadableMess
 	// means this sequence was found.
 	String tag = findTag( messageContent );
 	if ( tag == null )
-		return 3;		// no tag found
+		return TYPE_ABSENT;		// no tag found
 	if ( !tag.equals( _seekTag ))
-		return 2;		// not this sequence
+		return ABSENT;		// not this sequence
 	// Records the position just after the head tag, which is where the children start; -1 marks
 	// the values that are not known here.
 	newNode.foundByParser( -1, messageContent.getPosition(), -1 );
-	return 0;		 // success
+	return PRESENT;		 // success
 }
 	
 @Override
