@@ -347,7 +347,7 @@ public class SortOutput extends ActionFunction {
                 DadNode dn = key.getAddressee();
                 // A key whose addressee has complex content is rejected, since only a simple value
                 // can be compared.
-                if (dn != null && dn.dgetComplexContent((short) 1) != null) {
+                if (dn != null && dn.dgetComplexContent(DadNode.MAPPING_VIEW_TREE) != null) {
                     config.setPropertyUnusable(name, "Key fields must be simple");
                 }
 

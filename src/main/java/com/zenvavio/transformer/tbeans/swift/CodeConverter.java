@@ -95,7 +95,7 @@ public class CodeConverter extends BaseSwiftCodeConverter {
             if( node instanceof ComplexContentInterface ) {
                 cci = (ComplexContentInterface)node;
             } else {
-                cci = node.dgetComplexContent((short)3);
+                cci = node.dgetComplexContent(DadNode.RUNTIME_TREE);
             }
 
             if( cci != null ) {

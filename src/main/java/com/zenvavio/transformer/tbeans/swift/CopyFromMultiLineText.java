@@ -59,7 +59,7 @@ public class CopyFromMultiLineText extends StringMapperFunction {
         ns = (NodeSpec) configuration.getPropertyValue(OUTPUT_NAME);
         DadNode outDad = ns.dgetDadNode();
         // Any complex content on the output definition marks the output as unusable.
-        if (outDad.dgetComplexContent((short) 3) != null) {
+        if (outDad.dgetComplexContent(DadNode.RUNTIME_TREE) != null) {
             configuration.setPropertyUnusable(OUTPUT_NAME,
                     "Value must be simple type");
         }

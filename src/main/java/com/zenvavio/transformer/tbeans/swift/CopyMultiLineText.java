@@ -87,7 +87,7 @@ public class CopyMultiLineText extends StringMapperFunction {
         DadNode outDad = ns.dgetDadNode();
         // A complex output definition is rejected; in setProperties a missing LineWrap option
         // would then raise a NullPointerException.
-        if (outDad.dgetComplexContent((short) 3) != null) {
+        if (outDad.dgetComplexContent(DadNode.RUNTIME_TREE) != null) {
             configuration.setPropertyUnusable(OUTPUT_NAME,
                     "Value must be simple type");
         }

@@ -64,7 +64,7 @@ public class CopyToMultiLineText extends StringMapperFunction {
 
 		ns = (NodeSpec) configuration.getPropertyValue(OUTPUT_NAME); //test it is simple
 		DadNode outDad = ns.dgetDadNode();
-		if (outDad.dgetComplexContent((short) 3) != null)
+		if (outDad.dgetComplexContent(DadNode.RUNTIME_TREE) != null)
 			configuration.setPropertyUnusable(OUTPUT_NAME, "Value must be simple type");
 
 		OptionPropertyValue tmp = (OptionPropertyValue) configuration.getPropertyValue(LINEWRAP_NAME);

@@ -39,7 +39,7 @@ public class FieldFormatParser extends FieldParser
 		}
 		// A node with complex content is rejected because the format check works on a single
 		// value.
-		if(dn.dgetComplexContent((short)3) != null)
+		if(dn.dgetComplexContent(DadNode.RUNTIME_TREE) != null)
 		{
 			configuration.setReferenceUnusable("Parser can only be used on a Simple node");
 			return;

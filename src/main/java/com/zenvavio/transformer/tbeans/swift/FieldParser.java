@@ -324,7 +324,7 @@ public class FieldParser extends Parser {
                 if (ownerNode == null)
                     return;   // Owner is default parser; can't tell closed content child
 
-                ComplexContentInterface cci = ownerNode.dgetComplexContent((short) 3);
+                ComplexContentInterface cci = ownerNode.dgetComplexContent(DadNode.RUNTIME_TREE);
                 // A NamedComponentType with no complex content is skipped, because it may be a
                 // reference whose children cannot be checked here.
                 if (cci != null || !(ownerNode instanceof NamedComponentType)) {
@@ -436,7 +436,7 @@ public class FieldParser extends Parser {
      * @return true if the first child of the owner can occur and uses a DataSourceSchemeParser
      */
     protected boolean dssParserFollows(DadNode owner) {
-        ComplexContentInterface cci = owner.dgetComplexContent((short) 3);
+        ComplexContentInterface cci = owner.dgetComplexContent(DadNode.RUNTIME_TREE);
         if (cci == null)
             return false;
 

@@ -273,7 +273,7 @@ public class SubfieldParser extends Parser
     MomNode found = null;
 
     DadNode d = parent.getDadNode();
-    ComplexContentInterface cci = d.dgetComplexContent((short) 3);
+    ComplexContentInterface cci = d.dgetComplexContent(DadNode.RUNTIME_TREE);
     int limit = cci.dgetChildCount();
 
     // Searches depth-first after idx, descending into complex children from their first child; the

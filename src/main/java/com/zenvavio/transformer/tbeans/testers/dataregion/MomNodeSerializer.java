@@ -97,7 +97,7 @@ public abstract class MomNodeSerializer {
         // A node with no complex content under option 3 gets the string-valued simple serializer.
         // Otherwise the format is cast, so INTERNAL must always come with an
         // InternalSerializationInstruction.
-        return dadNode.dgetComplexContent((short) 3) == null ? new SimpleInternal(dadNode) : new ComplexInternal(dadNode, (InternalSerializationInstruction) format);
+        return dadNode.dgetComplexContent(DadNode.RUNTIME_TREE) == null ? new SimpleInternal(dadNode) : new ComplexInternal(dadNode, (InternalSerializationInstruction) format);
       case RAW:
         // Only the five raw-capable kinds are accepted here; GLOBAL, XML and JSON never arrive
         // because they were rewritten above.
