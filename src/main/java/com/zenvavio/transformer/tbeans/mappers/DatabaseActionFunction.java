@@ -86,7 +86,7 @@ public abstract class DatabaseActionFunction extends AER_Aware_ActionFunction {
      */
     protected Object doWork(Object input, Object destination, ActionRuntime runtime) throws MomNodeException, SkipAction, ActionException {
         // state 3: dynamic testing
-        if (runtime.getRuntimeState() == 3)
+        if (runtime.getRuntimeState() == ActionRuntime.DYNAMIC_TESTING_STATE)
             throw new DynamicTestingNotAllowedException("SQL action");
         Object[] destObjects = (Object[]) destination;
 

@@ -32,7 +32,7 @@ public abstract class DatabaseConnectionAction extends ActionFunction {
 
     public void doFunction(FunctionCall owner, Map properties, ActionRuntime rt) throws ActionException, SkipAction, MomNodeException {
         // state 3: dynamic testing
-        if (rt.getRuntimeState() == 3)
+        if (rt.getRuntimeState() == ActionRuntime.DYNAMIC_TESTING_STATE)
             throw new DynamicTestingNotAllowedException("SQL action");
         // The connection is fetched on each call, after the dynamic-testing check.
         Connection c = getConnection(rt);

@@ -79,7 +79,7 @@ public abstract class DatabaseStoredProcedure extends AER_Aware_ActionFunction
     protected Object doWork(Object input, Object dest, ActionRuntime runtime) throws MomNodeException, SkipAction, ActionException
     {
         // state 3: dynamic testing, where SQL actions are not run
-        if (runtime.getRuntimeState() == 3)
+        if (runtime.getRuntimeState() == ActionRuntime.DYNAMIC_TESTING_STATE)
         {
             throw new DynamicTestingNotAllowedException("SQL action");
         }

@@ -37,7 +37,7 @@ public class GetStringFromGlobal extends StringMapperFunction
 			returnValue = userObject == null? null : userObject.toString();
 		}
 		// With no stored value and state not 1, the test value wins over the default when given.
-		if((returnValue == null) && (runtime.getRuntimeState()!=1))
+		if((returnValue == null) && (runtime.getRuntimeState()!=ActionRuntime.NORMAL_STATE))
 		{
 			if (testValue == null)
 				returnValue = defaultValue;

@@ -127,7 +127,7 @@ public class Log extends ActionFunction
   {
     // Runtime state 3 suppresses logging entirely; the meaning of the value is defined by
     // ActionRuntime.
-    if (runtime.getRuntimeState() == 3)
+    if (runtime.getRuntimeState() == ActionRuntime.DYNAMIC_TESTING_STATE)
     {
       return;
     }

@@ -272,7 +272,7 @@ public class MakeHttpRequest extends AER_Aware_ActionFunction {
 	@Override
 	protected Object doWork(Object input, Object destination, ActionRuntime runtime) throws MomNodeException, SkipAction, ActionException {
 		// Runtime state 3 is dynamic testing.
-		if (runtime.getRuntimeState() == 3) {
+		if (runtime.getRuntimeState() == ActionRuntime.DYNAMIC_TESTING_STATE) {
 			throw new DynamicTestingNotAllowedException("HTTP action");
 		}
 		Object[] inArray = (Object[]) input;
