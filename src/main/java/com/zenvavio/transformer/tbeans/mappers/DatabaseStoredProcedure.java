@@ -22,6 +22,7 @@ import com.zenvavio.transformer.mom.bots.BOTValueAdapter;
 import com.zenvavio.transformer.tbeans.AER_Aware_ActionFunction;
 
 import java.sql.CallableStatement;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.List;
@@ -99,7 +100,7 @@ public abstract class DatabaseStoredProcedure extends AER_Aware_ActionFunction
                         // Every output parameter must be registered before execute.
                         p.registerOutputParameter(cs);
                         // column type 2: input/output parameter
-                        if (p.getColumnType() == 2)
+                        if (p.getColumnType() == DatabaseMetaData.procedureColumnInOut)
                         {
                             // Input/output parameters are also bound with their current value.
                             p.setObjectInStatement(cs, runtime);
@@ -189,7 +190,7 @@ public abstract class DatabaseStoredProcedure extends AER_Aware_ActionFunction
 
             // A null input/output value is left unbound, so the parameter is only registered for
             // output.
-            if (value == null && _columnType == 2)
+            if (value == null && _columnType == DatabaseMetaData.procedureColumnInOut)
                 return;
 
             // Without an adapter the JDBC driver converts the value through setObject.

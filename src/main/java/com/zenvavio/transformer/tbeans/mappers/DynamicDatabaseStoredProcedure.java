@@ -148,13 +148,13 @@ public class DynamicDatabaseStoredProcedure extends DatabaseStoredProcedure
 				// Column types follow DatabaseMetaData: 1 is IN; 2 (INOUT), 4 (OUT) and 5 (return
 				// value) are treated as outputs.
 				switch (type){
-				case 1:		
+				case DatabaseMetaData.procedureColumnIn:		
 					pd = createInputPropertyDefinition(col, bot);
 					newDefinitionSet.addPropertyDefinition(pd, null);
 					break;
-				case 2:
-				case 4:
-				case 5:
+				case DatabaseMetaData.procedureColumnInOut:
+				case DatabaseMetaData.procedureColumnOut:
+				case DatabaseMetaData.procedureColumnReturn:
 					pd = createOutputPropertyDefinition( col, bot);
 					// Outputs are inserted just before the last definition rather than appended,
 					// so that definition stays last.
@@ -184,10 +184,10 @@ public class DynamicDatabaseStoredProcedure extends DatabaseStoredProcedure
 				for(DbmProcedureColumn col: storedProc.getAllParams()){
 					int type = col.getColumnType();
 					switch (type){
-					case 1:
-					case 2:
-					case 4:
-					case 5:
+					case DatabaseMetaData.procedureColumnIn:
+					case DatabaseMetaData.procedureColumnInOut:
+					case DatabaseMetaData.procedureColumnOut:
+					case DatabaseMetaData.procedureColumnReturn:
 						break;
 					default:
 						Property spProperty = config.getProperty(STORED_PROC);
@@ -222,16 +222,16 @@ public class DynamicDatabaseStoredProcedure extends DatabaseStoredProcedure
 		for(DbmProcedureColumn col: storedProc.getAllParams()){
 			String parameterName = col.getName();
 			switch (col.getColumnType()){
-			case 1:
+			case DatabaseMetaData.procedureColumnIn:
 				pd = config.getPropertyDefinition(parameterName);
 				if (pd == null){
 					spProperty.setUnusable("Missing required input property, '" + parameterName + "'");
 					return false;
 				}
 				break;
-			case 2:
-			case 4:
-			case 5:
+			case DatabaseMetaData.procedureColumnInOut:
+			case DatabaseMetaData.procedureColumnOut:
+			case DatabaseMetaData.procedureColumnReturn:
 				pd = config.getPropertyDefinition(parameterName);
 				if (pd == null){
 					spProperty.setUnusable("Missing required output property, '" + parameterName +"'");

@@ -12,6 +12,7 @@ import com.zenvavio.transformer.dad.TBeanConfiguration;
 import com.zenvavio.transformer.dad.simpletypes.SqlDataSourceName;
 import com.zenvavio.transformer.tbeans.propertyeditors.MappingNodeSpecEditor;
 
+import java.sql.DatabaseMetaData;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -118,9 +119,9 @@ public class ManualDatabaseStoredProcedure extends DatabaseStoredProcedure {
 								// index is shared by both lists, so positions follow property
 								// order across inputs and outputs. For example, input, output,
 								// input gives 1, 2, 3.
-								_outputParams.add(new Param(ns, bot, sqlType, ++index, 4));
+								_outputParams.add(new Param(ns, bot, sqlType, ++index, DatabaseMetaData.procedureColumnOut));
 							} else {
-								_inputParams.add(new Param(ns, bot, sqlType, ++index, 1));
+								_inputParams.add(new Param(ns, bot, sqlType, ++index, DatabaseMetaData.procedureColumnIn));
 							}
 						}
 					}
