@@ -9,6 +9,7 @@ import com.zenvavio.transformer.dad.MappingDefinition;
 import com.zenvavio.transformer.dad.NamedComponent;
 import com.zenvavio.transformer.dad.NodeSpec;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.MappingDefinitionReference;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.ComplexNode;
@@ -117,7 +118,7 @@ public class ApplyMapping extends AER_Aware_ActionFunction {
 	}
 
 	private boolean isApplicableInput(MomNode child) {
-		if (child.getTse() == 14) {
+		if (child.getTse() == SchemaEquivalent.BASE_CONTENT) {
 			// Nodes in tree state 14 are never applicable.
 			return false;
 		}

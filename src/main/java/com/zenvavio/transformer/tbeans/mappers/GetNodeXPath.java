@@ -52,11 +52,11 @@ public class GetNodeXPath extends AER_Aware_ActionFunction
 			// Only these schema equivalents can be addressed by an XPath
 			switch(tse)
 			{
-				case 0:
-				case 1:
-				case 8:
-				case 9:
-				case 11:
+				case SchemaEquivalent.ELEMENT:
+				case SchemaEquivalent.ATTRIBUTE:
+				case SchemaEquivalent.WILDCARD:
+				case SchemaEquivalent.ATTRIBUTE_WILDCARD:
+				case SchemaEquivalent.TYPE:
 					break;
 			
 				default:
