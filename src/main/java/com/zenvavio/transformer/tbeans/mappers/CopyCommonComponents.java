@@ -31,9 +31,9 @@ public class CopyCommonComponents extends ActionFunction
     
     // Codes 9 and 10 from this comparison at level 3 mark the output as incompatible; any other
     // code passes.
-    short s = DadNodeUtils.compareContent(out.dgetDadNode(),in.dgetDadNode(),(short)3);
-    if (s == 10||
-        s == 9) {
+    short s = DadNodeUtils.compareContent(out.dgetDadNode(),in.dgetDadNode(),DadNodeUtils.COMPAT_2_TO_1);
+    if (s == DadNodeUtils.CONTENT_UNRELATED||
+        s == DadNodeUtils.CONTENT_COMMONANCESTOR_INCOMPATIBLE) {
       configuration.setPropertyUnusable(OUTPUT_NAME,_incompat);
     }
   }
