@@ -8,6 +8,7 @@ import com.zenvavio.transformer.dad.FunctionCall;
 import com.zenvavio.transformer.dad.NodeSpec;
 import com.zenvavio.transformer.dad.PathNodeSpec;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.AER_Action;
 import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.dad.simpletypes.Path;
 import com.zenvavio.transformer.mom.DataStateException;
@@ -50,10 +51,10 @@ public class CreateNode extends ActionFunction {
     public void doFunction(FunctionCall owner, Map properties, ActionRuntime runtime) throws MomNodeException, DataStateException {
         ActionExceptionSet aerSet=((ActionStep)owner.getContainingObject()).getActionExceptionSet();
         // scenario 6: destination already present; action 1: throw
-        int destinationPresentAction=aerSet.getEffectiveAsInt(6);
+        int destinationPresentAction=aerSet.getEffectiveAsInt(AER_Scenario.DESTINATION_PRESENT);
         // The existence check happens only when the scenario 6 action is throw; otherwise an
         // existing node is simply reused.
-        if (destinationPresentAction==1&&_outputNS.rgetNode(runtime)!=null) throw new DataStateException(new AER_Scenario(6),null);
+        if (destinationPresentAction==AER_Action.THROW_EXCEPTION&&_outputNS.rgetNode(runtime)!=null) throw new DataStateException(new AER_Scenario(AER_Scenario.DESTINATION_PRESENT),null);
         // Creates the node only when it is absent, so a repeated call does not add a duplicate.
         _outputNS.rgetOrCreateNode(runtime);
     }
