@@ -295,7 +295,7 @@ public abstract class TraceTester extends Tester {
 		try {
 
 			// Put some sanity checks up front
-			if (!setupOutputFiles()) return 3;
+			if (!setupOutputFiles()) return TEST_ERRORED;
 
 			ConfigFile cf = _testDefinition.getConfigFile();
 			// Runtime data for the test definition's config file is loaded before any runner
@@ -334,7 +334,7 @@ public abstract class TraceTester extends Tester {
 				_threadLocal.remove();
 			}
 			// No runner stored a result, so the test is reported as failed (1).
-			if (_runnerWithResult == null) return 1;
+			if (_runnerWithResult == null) return TEST_FAILED;
 			
 			FileRegion fout = _runnerWithResult._outputState._fout;
 			
@@ -371,7 +371,7 @@ public abstract class TraceTester extends Tester {
 
 			// 0 means the test passed and 1 means it failed, either from a runner's error or from
 			// a mismatch with the expected results.
-			return _errorMessage == null ? (short) 0 : (short) 1;
+			return _errorMessage == null ? TEST_SUCCEEDED : TEST_FAILED;
 		}
 		finally {
 			_actionRequest = null;
