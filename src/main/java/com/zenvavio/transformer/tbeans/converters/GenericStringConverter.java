@@ -49,7 +49,7 @@ public class GenericStringConverter extends Converter {
      * Returns a fixed pattern number of 2.
      */
     public int instancePattern() {
-        return (2);
+        return (CONTEXT_SPECIFIC);
     }
 
     public void setProperties(ConfigObject owner,Map properties,TBeanConfiguration configuration) {

@@ -52,7 +52,7 @@ public class AutoGenerateID extends AER_Aware_ActionFunction {
 	public int instancePattern() {
 		// Returns 1 from instancePattern; the counter itself is held on the root runtime under
 		// _key, not on this instance.
-		return 1;
+		return PROPERTYVALUE_SPECIFIC;
 	}
 
 	@Override

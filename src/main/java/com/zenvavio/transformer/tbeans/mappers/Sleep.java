@@ -19,7 +19,7 @@ public class Sleep extends ActionFunction {
     @Override
     public final int instancePattern() {
 
-        return 0;
+        return SINGLETON;
     }
 
     @Override

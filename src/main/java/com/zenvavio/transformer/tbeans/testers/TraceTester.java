@@ -527,7 +527,7 @@ public abstract class TraceTester extends Tester {
 	 ****************************************************/
 
 	public final int instancePattern() {
-		return 2;
+		return CONTEXT_SPECIFIC;
 	}
 
 	/*-***************************************************
