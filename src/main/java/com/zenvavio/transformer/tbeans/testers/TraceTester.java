@@ -1,5 +1,6 @@
 package com.zenvavio.transformer.tbeans.testers;
 
+import com.ellaria.translator.tbeans.json.serialization.JSONSerializer;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.zenvavio.actionrequests.CancellationRequestThrowable;
 import com.zenvavio.actionrequests.IActionRequest;
@@ -793,7 +794,7 @@ public abstract class TraceTester extends Tester {
 			if (System.getProperty("com.zenvavio.transformer.TEST_XERCES_VALIDATE") != null && 
 			    mdg != null && mdg.getSchemaLocation(true) != null) {
 				// Do additional check to ensure that output is valid XML according to schema
-				String checkIn = out.formatAsXML((short) 1);
+				String checkIn = out.formatAsXML(MomNode.SERIALIZE_FORMATTED);
 				checkForValidXML(checkIn);
 			}
 			if (_doRoundTripTest && !DadNodeUtils.isGlobal(mdg)) {
@@ -821,10 +822,10 @@ public abstract class TraceTester extends Tester {
 		// or parse errors in the re-parsed node, are written to the region's error report without
 		// failing the test.
 		if (DadNodeUtils.isXML(dn) || DadNodeUtils.isGlobal(dn.getDefiningGroup())) {
-			s = original.formatAsXML((short) 1);
+			s = original.formatAsXML(MomNode.SERIALIZE_FORMATTED);
 		}
 		else if (DadNodeUtils.isJSON(dn)) {
-            s = original.formatAsJSON((short) 1);
+            s = original.formatAsJSON(JSONSerializer.SERIALIZE_FORMATTED);
         }
 		else if (DadNodeUtils.isNonXML(dn) && !DadNodeUtils.isGlobal(dn.getDefiningGroup())) {
 			s = original.format(true);
@@ -843,10 +844,10 @@ public abstract class TraceTester extends Tester {
 			else {
 				String roundS;
 				if (DadNodeUtils.isXML(dn) || DadNodeUtils.isGlobal(dn.getDefiningGroup())) {
-					roundS = roundTrip.formatAsXML((short) 1);
+					roundS = roundTrip.formatAsXML(MomNode.SERIALIZE_FORMATTED);
 				}
 				else if (DadNodeUtils.isJSON(dn)) {
-					roundS = roundTrip.formatAsJSON((short) 1);
+					roundS = roundTrip.formatAsJSON(JSONSerializer.SERIALIZE_FORMATTED);
 				}
 				else if (DadNodeUtils.isNonXML(dn) && !DadNodeUtils.isGlobal(dn.getDefiningGroup())) {
 					roundS = roundTrip.format(true);

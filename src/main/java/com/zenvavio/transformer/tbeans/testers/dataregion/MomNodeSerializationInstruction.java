@@ -1,7 +1,9 @@
 package com.zenvavio.transformer.tbeans.testers.dataregion;
 
+import com.ellaria.translator.tbeans.json.serialization.JSONSerializer;
 import com.ellaria.translator.tbeans.testers.dataregion.JSONSerializationInstruction;
 import com.zenvavio.transformer.tbeans.testers.TraceTester;
+import com.zenvavio.transformer.util.XMLSerializer;
 
 public abstract class MomNodeSerializationInstruction {
   public enum Type {XML, JSON, RAW, INTERNAL}
@@ -27,9 +29,9 @@ public abstract class MomNodeSerializationInstruction {
     // XML is checked before JSON, so a test that requests both is read as XML; a test that
     // requests neither falls back to raw.
     if (tester.testRequestsXML())
-      rmnf = new XMLSerializationInstruction((short) 1);
+      rmnf = new XMLSerializationInstruction(XMLSerializer.SERIALIZE_FORMATTED);
     else if (tester.testRequestsJSON())
-      rmnf = new JSONSerializationInstruction((short) 1);
+      rmnf = new JSONSerializationInstruction(JSONSerializer.SERIALIZE_FORMATTED);
     else
       rmnf = new RawSerializationInstruction();
     return rmnf;
@@ -45,25 +47,25 @@ public abstract class MomNodeSerializationInstruction {
         rmnf = new InternalSerializationInstruction(tester.showExceptions(), tester.showLineNumbers(), tester.showOffsets());
         break;
       case "XML":
-        rmnf = new XMLSerializationInstruction((short) 1);
+        rmnf = new XMLSerializationInstruction(XMLSerializer.SERIALIZE_FORMATTED);
         break;
       case "Undeclared XML":
-        rmnf = new XMLSerializationInstruction((short) 2);
+        rmnf = new XMLSerializationInstruction(XMLSerializer.SERIALIZE_AS_FRAGMENT);
         break;
       case "XML (Unformatted)":
-        rmnf = new XMLSerializationInstruction((short) 0);
+        rmnf = new XMLSerializationInstruction(XMLSerializer.SERIALIZE_UNFORMATTED);
         break;
       case "XML (Formatted, No prefix)":
-        rmnf = new XMLSerializationInstruction((short) 5);
+        rmnf = new XMLSerializationInstruction(XMLSerializer.SERIALIZE_FORMATTED_WITH_NO_PREFIX);
         break;
       case "XML (Unformatted, No prefix)":
-        rmnf = new XMLSerializationInstruction((short) 6);
+        rmnf = new XMLSerializationInstruction(XMLSerializer.SERIALIZE_UNFORMATTED_WITH_NO_PREFIX);
         break;
       case "JSON":
-        rmnf = new JSONSerializationInstruction((short) 1);
+        rmnf = new JSONSerializationInstruction(JSONSerializer.SERIALIZE_FORMATTED);
         break;
       case "JSON (Unformatted)":
-        rmnf = new JSONSerializationInstruction((short) 0);
+        rmnf = new JSONSerializationInstruction(JSONSerializer.SERIALIZE_UNFORMATTED);
         break;
       default:
         rmnf = new RawSerializationInstruction();

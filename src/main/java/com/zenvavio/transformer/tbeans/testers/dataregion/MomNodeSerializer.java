@@ -1,5 +1,6 @@
 package com.zenvavio.transformer.tbeans.testers.dataregion;
 
+import com.ellaria.translator.tbeans.json.serialization.JSONSerializer;
 import com.ellaria.translator.tbeans.testers.dataregion.JSONSerializationInstruction;
 import com.zenvavio.transformer.caller.ForeseenRuntimeException;
 import com.zenvavio.transformer.dad.DadNode;
@@ -16,6 +17,7 @@ import com.zenvavio.transformer.mom.WriteMessageContentException;
 import com.zenvavio.transformer.tbeans.testers.UnparseableInputDataException;
 import com.zenvavio.transformer.util.CharsetHelper;
 import com.zenvavio.transformer.util.XMLEncodingDetector;
+import com.zenvavio.transformer.util.XMLSerializer;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -80,10 +82,10 @@ public abstract class MomNodeSerializer {
         // GLOBAL serializability is treated the same as XML.
         case GLOBAL: //Fall through
         case XML:
-          format = new XMLSerializationInstruction((short) 1);
+          format = new XMLSerializationInstruction(XMLSerializer.SERIALIZE_FORMATTED);
           break;
         case JSON:
-          format = new JSONSerializationInstruction((short) 1);
+          format = new JSONSerializationInstruction(JSONSerializer.SERIALIZE_FORMATTED);
           break;
         // Any other serializability keeps the raw instruction and is resolved in the RAW branch
         // below.

@@ -1,5 +1,7 @@
 package com.zenvavio.transformer.tbeans.testers.dataregion;
 
+import com.zenvavio.transformer.util.XMLSerializer;
+
 public class XMLSerializationInstruction extends MomNodeSerializationInstruction
 {
 
@@ -10,11 +12,11 @@ public class XMLSerializationInstruction extends MomNodeSerializationInstruction
         // rather than when formatting.
         switch (formatOption)
         {
-            case 0:
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case XMLSerializer.SERIALIZE_UNFORMATTED:
+            case XMLSerializer.SERIALIZE_FORMATTED:
+            case XMLSerializer.SERIALIZE_AS_FRAGMENT:
+            case XMLSerializer.SERIALIZE_FORMATTED_WITH_NO_PREFIX:
+            case XMLSerializer.SERIALIZE_UNFORMATTED_WITH_NO_PREFIX:
                 _formatOption = formatOption;
                 break;
             default:
