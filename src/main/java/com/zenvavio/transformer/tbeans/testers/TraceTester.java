@@ -17,6 +17,7 @@ import com.zenvavio.transformer.configfiles.FileChangedEvent;
 import com.zenvavio.transformer.configfiles.InvalidConfigFileException;
 import com.zenvavio.transformer.configfiles.InvalidConfigFileExceptionWrapper;
 import com.zenvavio.transformer.configfiles.Project;
+import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.configfiles.TransformerEnv;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.DadNodeUtils;
@@ -549,7 +550,7 @@ public abstract class TraceTester extends Tester {
 		// The input and expected files are marked unusable only when their definition is not
 		// optional and either no value exists or the value's state is 10.
 		if (pdef != null && !pdef.getOptional())
-			if (tfv == null || tfv.getState() == 10) configuration.setPropertyUnusable(propertyName, "File Name not Specified");
+			if (tfv == null || tfv.getState() == SmartReference.NULL_REFERENCE) configuration.setPropertyUnusable(propertyName, "File Name not Specified");
 	}
 
 	static void validateProvidedFile(PropertyValueSet pvs, String propertyName) {
