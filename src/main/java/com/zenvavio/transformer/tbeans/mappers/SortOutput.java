@@ -15,6 +15,7 @@ import com.zenvavio.transformer.dad.PropertyDefinition;
 import com.zenvavio.transformer.dad.PropertyDefinitionSet;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
 import com.zenvavio.transformer.dad.TBeanInfo;
+import com.zenvavio.transformer.dad.simpletypes.NodeSpecType;
 import com.zenvavio.transformer.dad.simpletypes.Path;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.ExceptionMask;
@@ -169,7 +170,7 @@ public class SortOutput extends ActionFunction {
             }
 
             if (targetNodeSpec.getPathNodeSpec() != null
-                    && targetNodeSpec.getPathNodeSpec().dgetNodeSpecTypeAsInt() != 2
+                    && targetNodeSpec.getPathNodeSpec().dgetNodeSpecTypeAsInt() != NodeSpecType.TEMP_VAR
                     && dn != null && !dn.getMaxOccurs().isRepeating()) {
 
                 // A non-repeating node is still accepted when its position spec is "[]", which
