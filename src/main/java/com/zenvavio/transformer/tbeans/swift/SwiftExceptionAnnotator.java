@@ -127,7 +127,7 @@ public class SwiftExceptionAnnotator implements ExceptionAnnotator
           {
             TagSet ts = new TagSet();
             NodeWalker.walk(myMom.getRoot().getDadNode(), ts,
-              (short) 2);
+              DadNode.COMPONENT_VIEW_TREE);
             // A tag defined elsewhere in the message is reported as misplaced (T89), an unknown
             // one as missing (T13).
             uce.setErrorCode(ts.definesTag(suspectTag) ? "T89" : "T13");
