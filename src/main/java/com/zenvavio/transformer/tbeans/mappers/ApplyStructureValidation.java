@@ -5,6 +5,7 @@ import com.zenvavio.transformer.dad.ActionRuntime;
 import com.zenvavio.transformer.dad.FunctionCall;
 import com.zenvavio.transformer.dad.NodeSpec;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.MomNode;
 import com.zenvavio.transformer.mom.MomNodeException;
@@ -53,7 +54,7 @@ public class ApplyStructureValidation extends ActionFunction {
 		MomNode inputNode = _inputSpec.rgetNode(runtime);
 		// A missing input node skips the action instead of failing it.
 		if (inputNode == null) {
-			throw new SkipAction(runtime, 0);
+			throw new SkipAction(runtime, AER_Scenario.SOURCE_ABSENT);
 		}
 		inputNode.validateStructure();
 	}

@@ -3,6 +3,7 @@ package com.zenvavio.transformer.tbeans.mappers;
 import com.zenvavio.transformer.dad.ActionRuntime;
 import com.zenvavio.transformer.dad.NodeSpec;
 import com.zenvavio.transformer.dad.PathNodeSpec;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.mom.AbstractMomPath;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.MomNodeException;
@@ -22,7 +23,7 @@ public class Count extends AER_Aware_ActionFunction {
         // A count of -1 is passed to the node spec's exception handling; if that does not throw,
         // the count is reported as 0.
         if (count==-1) {
-            mns.maybeThrow(runtime,0,null);
+            mns.maybeThrow(runtime,AER_Scenario.SOURCE_ABSENT,null);
             return 0;
         }
         return count; // integer

@@ -4,6 +4,7 @@ import com.zenvavio.transformer.configfiles.ConfigObject;
 import com.zenvavio.transformer.dad.ActionRuntime;
 import com.zenvavio.transformer.dad.NodeSpec;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.ExceptionMask;
 import com.zenvavio.transformer.mom.MomNode;
@@ -48,7 +49,7 @@ public class GetExceptionReport extends AER_Aware_ActionFunction {
 		MomNode inputNode = mns.rgetNode(rt);
 		if (inputNode == null) {
 			// A missing input node skips the action instead of writing an empty report.
-			throw new SkipAction(rt, 0);
+			throw new SkipAction(rt, AER_Scenario.SOURCE_ABSENT);
 		}
 		return inputNode;
 	}

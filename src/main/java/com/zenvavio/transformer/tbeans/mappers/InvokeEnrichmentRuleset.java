@@ -6,6 +6,7 @@ import com.zenvavio.transformer.dad.ActionRuntime;
 import com.zenvavio.transformer.dad.EnrichmentRuleSet;
 import com.zenvavio.transformer.dad.FunctionCall;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.dad.smartreferences.RuleSetReference;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.MomNode;
@@ -48,7 +49,7 @@ public class InvokeEnrichmentRuleset extends InvokeRuleset {
     public void doFunction(FunctionCall owner, Map properties, ActionRuntime runtime) throws ActionException, MomNodeException, SkipAction {
         MomNode outputNode =  _outputSpec.rgetNode(runtime);
         if (outputNode == null) {
-            throw new SkipAction(runtime,0);
+            throw new SkipAction(runtime,AER_Scenario.SOURCE_ABSENT);
         }
         EnrichmentRuleSet.enrich(outputNode,runtime,_ruleSets);
     }

@@ -6,6 +6,7 @@ import com.zenvavio.transformer.dad.ActionRuntime;
 import com.zenvavio.transformer.dad.FunctionCall;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
 import com.zenvavio.transformer.dad.ValidationRuleSet;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.dad.smartreferences.RuleSetReference;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.MomNode;
@@ -61,7 +62,7 @@ public class InvokeValidationRuleset extends InvokeRuleset
         // skipped rather than failed.
         if (outputNode == null)
         {
-            throw new SkipAction(runtime, 0);
+            throw new SkipAction(runtime, AER_Scenario.SOURCE_ABSENT);
         }
         
         // Validate the node against the ruleset.

@@ -9,6 +9,7 @@ import com.zenvavio.transformer.dad.Property;
 import com.zenvavio.transformer.dad.PropertyDefinition;
 import com.zenvavio.transformer.dad.PropertyDefinitionSet;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.lookup.ILookupKeysAndValues;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.DataStateException;
@@ -154,7 +155,7 @@ public abstract class LookupTableAction extends AER_Aware_ActionFunction
 
             // Skipping leaves the destination untouched.
             case SKIP_OPERATION:
-                throw new SkipAction(runtime, 0);
+                throw new SkipAction(runtime, AER_Scenario.SOURCE_ABSENT);
 
             // Throwing stops processing of this message and reports the key that was not found.
             case THROW_EXCEPTION:

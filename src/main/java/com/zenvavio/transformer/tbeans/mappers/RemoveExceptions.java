@@ -5,6 +5,7 @@ import com.zenvavio.transformer.dad.ActionRuntime;
 import com.zenvavio.transformer.dad.FunctionCall;
 import com.zenvavio.transformer.dad.NodeSpec;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.MomNode;
 import com.zenvavio.transformer.mom.MomNodeException;
@@ -41,7 +42,7 @@ public class RemoveExceptions extends ActionFunction
         MomNode outputNode = _outputSpec.rgetNode(runtime);
         // A missing node skips the action rather than failing it.
         if (outputNode == null)
-            throw new SkipAction(runtime, 0);
+            throw new SkipAction(runtime, AER_Scenario.SOURCE_ABSENT);
 
         outputNode.removeExceptions(_rulesetName);
     }
