@@ -20,6 +20,7 @@ import com.zenvavio.transformer.mom.DataException;
 import com.zenvavio.transformer.mom.DataStateException;
 import com.zenvavio.transformer.mom.MessageContentFactory;
 import com.zenvavio.transformer.mom.MomNode;
+import com.zenvavio.transformer.mom.MomNodeException;
 import com.zenvavio.transformer.mom.ParseException;
 import com.zenvavio.transformer.mom.SimpleNode;
 import com.zenvavio.transformer.mom.UnrecognizedMessageException;
@@ -162,7 +163,7 @@ public class ExposedServiceOperationTester extends NASExecutionTester {
             caughtParseException(e);
          }
          catch (ValidationFailureException e) {
-            caughtException(e, e.getFullReport(1));
+            caughtException(e, e.getFullReport(MomNodeException.SHOW_PATH));
          }
       }
       // The output is re-encoded only if it was decoded above, so a BYTES output is written as

@@ -37,6 +37,7 @@ import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.DataException;
 import com.zenvavio.transformer.mom.IChildNodeSet;
 import com.zenvavio.transformer.mom.MomNode;
+import com.zenvavio.transformer.mom.MomNodeException;
 import com.zenvavio.transformer.mom.ParseException;
 import com.zenvavio.transformer.mom.WriteMessageContentException;
 import com.zenvavio.transformer.plugin.RuleExecutionTimer;
@@ -719,7 +720,7 @@ public abstract class TraceTester extends Tester {
 			if (cause == null)
 				throw new UnparseableInputDataException(legend + e.getMessage(), legend + e.getMessage() + " at line " + saxe.getLineNumber());
 		}
-		throw new UnparseableInputDataException(legend + e.getMessage(), legend + e.getFullReport(1));
+		throw new UnparseableInputDataException(legend + e.getMessage(), legend + e.getFullReport(MomNodeException.SHOW_PATH));
 	}
 
 	void rethrowDataException(DataException e) {
@@ -756,7 +757,7 @@ public abstract class TraceTester extends Tester {
 			caughtException(e, e.getMessage());
 		}
 		else
-			caughtException(e, e.getFullReport(1));
+			caughtException(e, e.getFullReport(MomNodeException.SHOW_PATH));
 	}
 
 	void outputResult(MomNode out, StopWatch watch) throws WriteMessageContentException {
