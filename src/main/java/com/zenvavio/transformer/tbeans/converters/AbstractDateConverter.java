@@ -40,7 +40,7 @@ public abstract class AbstractDateConverter extends Converter {
      * Must follow setMsgFormat, since it changes the parse format created there.
      */
     protected void setFirstShortYear(int year) {
-        GregorianCalendar gc = new GregorianCalendar(year, 0, 1);
+        GregorianCalendar gc = new GregorianCalendar(year, GregorianCalendar.JANUARY, 1);
         _parseDf.set2DigitYearStart(gc.getTime());
     }
 
