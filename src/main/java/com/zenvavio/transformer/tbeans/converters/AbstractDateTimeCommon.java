@@ -110,7 +110,7 @@ public abstract class AbstractDateTimeCommon<D extends TemporalValue> extends Co
             _fractionDigits = formatLength - idx - 1;
             // SimpleDateFormat handles no more than 3 fraction digits, so longer runs are stripped
             // and the fraction is parsed separately.
-            if (_fractionDigits > 3) {
+            if (_fractionDigits > MILLI_DIGITS) {
                 format = format.substring(0, formatLength - _fractionDigits);
                 // With a seconds field just before the fraction, parsing is cut at that offset so
                 // the fraction digits do not spill into the seconds.
@@ -182,7 +182,7 @@ public abstract class AbstractDateTimeCommon<D extends TemporalValue> extends Co
 
         // Whole seconds are formatted and the fraction text appended, keeping precision below a
         // millisecond.
-        if (_fractionDigits > 3) {
+        if (_fractionDigits > MILLI_DIGITS) {
             StringBuilder sb = new StringBuilder();
             // formatZonedTime changes the shared output format's zone, so formatting must run
             // under the same lock.
@@ -222,7 +222,7 @@ public abstract class AbstractDateTimeCommon<D extends TemporalValue> extends Co
         int pos = pp.getIndex();
         // Leftover text counts only as a fraction when the format expects more than 3 digits;
         // otherwise it is an error.
-        if ((pos < value.length()) && (_fractionDigits > 3)) {
+        if ((pos < value.length()) && (_fractionDigits > MILLI_DIGITS)) {
             parsedPicos = parsePicos(value, pos);
             timeInMillis = addPicosToTime(timeInMillis, parsedPicos);
         } else if (pos < value.length()) {
