@@ -158,7 +158,7 @@ public class CodeConverter extends BaseSwiftCodeConverter {
         if( parent != null ) {
             MomNode firstSibling;
             try {
-                firstSibling = parent.getChild( (short)0, 0 );
+                firstSibling = parent.getChild( 0, 0 );
             } catch( Exception ignored ) {
                 return false;
             }
