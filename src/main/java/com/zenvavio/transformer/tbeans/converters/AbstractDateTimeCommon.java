@@ -244,7 +244,7 @@ public abstract class AbstractDateTimeCommon<D extends TemporalValue> extends Co
             if (Character.isDigit(ch)) {
                 // Only 12 digits count, one digit per picosecond; for example "123456" becomes
                 // 123456000000 after padding.
-                if (cnt++ < 12) { // after 12 chars then it is simply truncated
+                if (cnt++ < DateTimeUtil.PICO_DIGITS) { // after 12 chars then it is simply truncated
                     picos = picos * 10;
                     picos += ch - '0';
                 }
@@ -257,7 +257,7 @@ public abstract class AbstractDateTimeCommon<D extends TemporalValue> extends Co
             throw new BotConstructionException(getErrorString());
         } else {
             // Pads missing digits so the value is always in picoseconds.
-            while (cnt++ < 12) { // add zeros to picos if expecting optional last
+            while (cnt++ < DateTimeUtil.PICO_DIGITS) { // add zeros to picos if expecting optional last
                 // digits
                 picos = picos * 10;
             }
@@ -267,7 +267,7 @@ public abstract class AbstractDateTimeCommon<D extends TemporalValue> extends Co
 
     private long addPicosToTime(long timeInMillis, long picos) {
         // 10^9 picoseconds per millisecond, so 123456000000 gives 123 ms.
-        int millis = (int) (picos / 1000000000); // 10^9
+        int millis = (int) (picos / DateTimeUtil.MILLI_PICO_CVT); // 10^9
         GregorianCalendar gc = new GregorianCalendar(0, 0, 0);
         gc.setTimeInMillis(timeInMillis);
         // Replaces the millisecond field rather than adding, since the truncated parse carried no
