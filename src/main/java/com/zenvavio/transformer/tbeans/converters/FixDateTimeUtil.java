@@ -173,8 +173,8 @@ public class FixDateTimeUtil extends DateTimeUtil {
                                     String type, String format)
             throws BotConstructionException {
         offset = parseFixYear(input, offset, cal, type, format);
-        offset = parse2DigitField(input, offset, cal, Calendar.MONTH, 12);
-        return parse2DigitField(input, offset, cal, Calendar.DAY_OF_MONTH, 31);
+        offset = parse2DigitField(input, offset, cal, Calendar.MONTH, MAX_MONTHS);
+        return parse2DigitField(input, offset, cal, Calendar.DAY_OF_MONTH, MAX_DAYS);
     }
     private static void formatFixDate(StringBuilder outputBuffer, Calendar cal) {
         appendYear(outputBuffer, cal);

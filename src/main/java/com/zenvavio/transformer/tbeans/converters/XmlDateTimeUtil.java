@@ -211,7 +211,7 @@ public class XmlDateTimeUtil
                                        '-',
                                        cal,
                                        Calendar.MONTH,
-                                       12,
+                                       MAX_MONTHS,
                                        type,
                                        format);
         offset = parseSeparatedDigits(s,
@@ -219,7 +219,7 @@ public class XmlDateTimeUtil
                                        '-',
                                        cal,
                                        Calendar.DATE,
-                                       31,
+                                       MAX_DAYS,
                                        type,
                                        format);
         return offset;
