@@ -657,7 +657,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
     ComponentDefinition cd = node.dgetComponentDefinition();
     // A component definition counts as resolved only at instantiation state 3. A simple content
     // restriction still awaiting resolution waits on its base named type instead.
-    if( cd != null && cd.d_typeIsInstantiated != 3 ) {
+    if( cd != null && cd.d_typeIsInstantiated != ComponentDefinition.TYPE_INSTANTIATION_DONE ) {
       waitFor = cd;
     }
     else if( node instanceof SimpleContentRestriction ) {

@@ -340,7 +340,7 @@ public class ComponentDefinition extends ConfigObject
     }
 
     // one of the TYPE_INSTANTIATION_* states
-    short d_typeIsInstantiated = 0;
+    short d_typeIsInstantiated = TYPE_INSTANTIATION_TODO;
     private NamedComponentType d_isVariantOf = null;
 
     static enum UnusableReason {
@@ -369,7 +369,7 @@ public class ComponentDefinition extends ConfigObject
         // Discards the cached DOM children so that they are rebuilt against the type resolved
         // below. State 1 marks instantiation as in progress while this method runs.
         this.d_domChildren = null;
-        this.d_typeIsInstantiated = 1;
+        this.d_typeIsInstantiated = TYPE_INSTANTIATION_IN_PROGRESS;
         if (this._name == null) {
             this._name = new Name("- Please Specify -");
         }
@@ -383,7 +383,7 @@ public class ComponentDefinition extends ConfigObject
         // group. Only the inline case reaches state 3 straight away.
         if (td != null) {
             DadNodeUtils.makePropertySet(this._formatSpecifications, this._typeSpecification);
-            this.d_typeIsInstantiated = 3;
+            this.d_typeIsInstantiated = TYPE_INSTANTIATION_DONE;
             bdt1PostBuildType();
         } else if (nctRef != null) {
             // This is the named-reference path. The dependents list is consumed here and then
@@ -488,7 +488,7 @@ public class ComponentDefinition extends ConfigObject
     protected void unbuildDesignTime() {
         this.d_bot = null;
         this.d_domChildren = null;
-        this.d_typeIsInstantiated = 0;
+        this.d_typeIsInstantiated = TYPE_INSTANTIATION_TODO;
         this.d_waitingComponents = null;
         this.d_isVariantOf = null;
     }
@@ -538,18 +538,18 @@ public class ComponentDefinition extends ConfigObject
         dependents.remove(this);
         if (retVal == 1) {
             if (dependents.isEmpty()) {
-                this.d_typeIsInstantiated = 2;
+                this.d_typeIsInstantiated = TYPE_INSTANTIATION_WAITING_CALLBACK;
             } else {
-                this.d_typeIsInstantiated = 0;
+                this.d_typeIsInstantiated = TYPE_INSTANTIATION_TODO;
             }
             return retVal;
         }
         // Any result other than 1 completes instantiation, but the post-build work must run only
         // once. A callback may arrive after an earlier pass has already reached state 3.
-        if (this.d_typeIsInstantiated == 3) {
+        if (this.d_typeIsInstantiated == TYPE_INSTANTIATION_DONE) {
             return retVal;
         }
-        this.d_typeIsInstantiated = 3;
+        this.d_typeIsInstantiated = TYPE_INSTANTIATION_DONE;
         DadNodeUtils.makePropertySet(this._formatSpecifications, this._typeSpecification);
         bdt1PostBuildType();
         return retVal;
