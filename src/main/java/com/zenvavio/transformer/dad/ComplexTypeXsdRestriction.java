@@ -353,7 +353,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
 
     if( restrictionComplex == null || baseComplex == null ||
         baseComplex.dgetCompositor().asInt() != 0 || baseComplex.dgetChildCount() != 2 ) {
-      return 0;
+      return XSD_CORRESPONDS_NA;
     }
 
     // Climbs base types until a type specification whose named type has an xsd extension is found.
@@ -361,7 +361,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
     while( true ) { //just repeats till the expected type found
       NamedComponentType baseType = ts.dgetBaseNamedComponentType();
       if( baseType == null ) {
-        return 0;
+        return XSD_CORRESPONDS_NA;
       }
       boolean bcHasParticles;
       if( ts.getNamedType().getComplexTypeXsdExtension() != null ) {
@@ -385,7 +385,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
                 return XSD_CORRESPONDS_B_AND_X;
               }
               else {
-                return 0; //to be handled (though obviously a stupid restriction)
+                return XSD_CORRESPONDS_NA; //to be handled (though obviously a stupid restriction)
               }
             }
             else {
@@ -396,11 +396,11 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
             return XSD_CORRESPONDS_X_ONLY;
           }
           else {
-            return 0; //to be handled (though obviously a stupid case)
+            return XSD_CORRESPONDS_NA; //to be handled (though obviously a stupid case)
           }
         }
         else {
-          return 0;
+          return XSD_CORRESPONDS_NA;
         }
       }
       ts = baseType.getTypeSpecification(); //go 'up' the tree
@@ -416,7 +416,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
       NamedComponentType nct = ( ( BaseContent )bNode ).getNamedComponentType();
       return getXsdExtensionCorrespondence( nct.getTypeSpecification(), baseComplex, restrictionComplex );
     }
-    return 0;
+    return XSD_CORRESPONDS_NA;
   }
 
   private short getXsdExtensionCorrespondence( //part of some sort of restriction
