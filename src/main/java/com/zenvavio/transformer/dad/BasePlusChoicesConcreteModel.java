@@ -13,7 +13,7 @@ public abstract class BasePlusChoicesConcreteModel extends VirtualComplexContent
     {
         // Usage 1 is the form asserted at construction to be a ConcreteModel, so the cast holds
         // for any instance built through the constructor.
-        ConcreteModel concreteChoices = (ConcreteModel)_secondChild.dgetComplexContent((short) 1);
+        ConcreteModel concreteChoices = (ConcreteModel)_secondChild.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
         DomChildOrAttribute dc = concreteChoices.getConcreteChoice(name);
         if (dc != null)
         {
@@ -27,7 +27,7 @@ public abstract class BasePlusChoicesConcreteModel extends VirtualComplexContent
     // delegates to the concrete choices of the second child and merges that child into the result.
     public DomChildOrAttribute getConcreteChoice(ConfigFile override)
     {
-        ConcreteModel concreteChoices = (ConcreteModel)_secondChild.dgetComplexContent((short) 1);
+        ConcreteModel concreteChoices = (ConcreteModel)_secondChild.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
         DomChildOrAttribute dc = concreteChoices.getConcreteChoice(override);
         if (dc != null)
         {
@@ -112,7 +112,7 @@ public abstract class BasePlusChoicesConcreteModel extends VirtualComplexContent
     {
         _firstChild = base;
         _secondChild = choices;
-		assert choices.dgetComplexContent((short) 1) instanceof ConcreteModel;
+		assert choices.dgetComplexContent(DadNode.MAPPING_VIEW_TREE) instanceof ConcreteModel;
     }
 
     DadNode _firstChild;

@@ -376,7 +376,7 @@ public class ChildRestriction extends ConfigObject implements HasDescription, Us
             {
                 if (_maxOccursRestriction.getValue() == 0)
                 {
-                    ComplexContentInterface cci = d_shadow.getParentDadNode().dgetComplexContent((short) 3);
+                    ComplexContentInterface cci = d_shadow.getParentDadNode().dgetComplexContent(DadNode.RUNTIME_TREE);
                     if (cci != null)
                     {
                         if (cci.dgetCompositor().asInt() == 1)//you can choose to prohibit only a single option

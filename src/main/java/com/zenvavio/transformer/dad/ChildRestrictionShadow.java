@@ -152,7 +152,7 @@ public abstract class ChildRestrictionShadow implements SchemaComponentsDadNode,
         // ComplexContentRestriction means the shadow is misplaced, which is treated as a broken
         // invariant.
         ComplexContentInterface cci = getParentDadNode().dgetComplexContent(
-                (short) 2);
+                DadNode.COMPONENT_VIEW_TREE);
         if (cci instanceof ComplexContentRestriction)  {
             return (ComplexContentRestriction) cci;
         }

@@ -232,7 +232,7 @@ public class ComplexTypeRestriction extends ConfigObject {
 		LOGGER.trace("Building Restriction for " + ComponentDefinition.getDadNode(this).getName() + " in file "
 				+ getRootObject().getName() + " referee is " + referee.getName());
 
-		final ComplexContentInterface baseComplexContent = refereeTypeSpec.dgetComplexContent((short) 2);
+		final ComplexContentInterface baseComplexContent = refereeTypeSpec.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE);
 		if (baseComplexContent != null) {
 
 			// Build structures for faster access
@@ -268,7 +268,7 @@ public class ComplexTypeRestriction extends ConfigObject {
 					d_complexHideProhibited = new ComplexContentRestriction(nt);
 				}
 				// Always set.
-				final ComplexContentInterface c = refereeTypeSpec.dgetComplexContent((short) 1);
+				final ComplexContentInterface c = refereeTypeSpec.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 				if (c == null) {
 					// The base content (usage 2) was non-null, so the usage 1 content is also
 					// required. A null here is reported at once rather than left to fail later

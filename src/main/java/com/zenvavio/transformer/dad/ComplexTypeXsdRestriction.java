@@ -155,7 +155,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
     }
     // With no base complex content, any derived state is cleared and the type counts as not
     // structurally compatible.
-    ComplexContentInterface baseContent = referee.dgetComplexContent( ( short )3 );
+    ComplexContentInterface baseContent = referee.dgetComplexContent( DadNode.RUNTIME_TREE );
     if( baseContent != null ) {
       d_isStructurallyCompatible = ( baseContent.dgetCompositor().asInt() ==
                                      getCompositor().asInt() );
@@ -188,7 +188,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
       for( int i = 0; possibleRedeclarations.size() > 0 && i < d_complex.dgetChildCount(); ++i ) {
         XsdShadow child = ( XsdShadow )d_complex.dgetChild( i );
         RedeclarationMatcher matcher = new RedeclarationMatcher( possibleRedeclarations );
-        com.zenvavio.transformer.dad.nodewalker.NodeWalker.walk( child, matcher, ( short )2 );
+        com.zenvavio.transformer.dad.nodewalker.NodeWalker.walk( child, matcher, DadNode.COMPONENT_VIEW_TREE );
       }
       // Fills d_complexHideProhibited from d_complex. Its result is combined with the compositor
       // comparison above.
@@ -369,7 +369,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
         bcHasParticles = baseOfExtension.hasChildElements();
 
         DadNode extension = baseComplex.dgetChild( 1 );
-        ComplexContentInterface extensionCci = extension.dgetComplexContent( ( short )3 );
+        ComplexContentInterface extensionCci = extension.dgetComplexContent( DadNode.RUNTIME_TREE );
         if( extensionCci != null ) {
           boolean ctxeHasParticles = false;
           for( int i = extensionCci.dgetChildCount() - 1; i >= 0; --i ) {
@@ -445,7 +445,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
     if( bNode == null && canBeRedeclared( shadow ) ) {
       possibleRedeclarations.add( shadow );
     }
-    ComplexContentInterface bCci = ( bNode != null ) ? bNode.dgetComplexContent( ( short )3 ) : null;
+    ComplexContentInterface bCci = ( bNode != null ) ? bNode.dgetComplexContent( DadNode.RUNTIME_TREE ) : null;
     boolean doRecurse = false;
     ComplexContentType rContent = null;
     boolean doNonParticles = false;
@@ -453,7 +453,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
     ComplexContentRestriction cchp = null;
     if( rNode != null ) {
       //there may not be a bNode
-      ComplexContentInterface rCci = ( ( rNode instanceof ChildType ) ? rNode.dgetComplexContent( ( short )3 ) :
+      ComplexContentInterface rCci = ( ( rNode instanceof ChildType ) ? rNode.dgetComplexContent( DadNode.RUNTIME_TREE ) :
                                        null ); //No ComplexContent unless at ChildType.ContentType level
       if( rCci instanceof ComplexContentType ) {
         rContent = ( ComplexContentType )rCci;
@@ -472,8 +472,8 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
       // Without recursion the shadow just takes the node's own content in both the full and the
       // hide-prohibited form.
       if( !doRecurse ) {
-        shadow.setComplex( rNode.dgetComplexContent( ( short )2 ), false );
-        shadow.setComplex( rNode.dgetComplexContent( ( short )1 ), true );
+        shadow.setComplex( rNode.dgetComplexContent( DadNode.COMPONENT_VIEW_TREE ), false );
+        shadow.setComplex( rNode.dgetComplexContent( DadNode.MAPPING_VIEW_TREE ), true );
         // added prohibited node in rNode to cc and ccHP of a shadow
       }
     }
@@ -494,13 +494,13 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
           ( baseTse == 15 ) ) {
         doRecurse = true;
         cc = getOrMakeComplex( shadow );
-        cc.setUnderlying( bNode.dgetComplexContent( ( short )2 ) ); // must do before creating cchp(as cchp is set up from them)
+        cc.setUnderlying( bNode.dgetComplexContent( DadNode.COMPONENT_VIEW_TREE ) ); // must do before creating cchp(as cchp is set up from them)
         cchp = new ComplexContentRestriction( nt, shadow );
-        cchp.setUnderlying( bNode.dgetComplexContent( ( short )1 ) );
+        cchp.setUnderlying( bNode.dgetComplexContent( DadNode.MAPPING_VIEW_TREE ) );
       }
       else {
-        shadow.setComplex( bNode.dgetComplexContent( ( short )2 ), false );
-        shadow.setComplex( bNode.dgetComplexContent( ( short )1 ), true );
+        shadow.setComplex( bNode.dgetComplexContent( DadNode.COMPONENT_VIEW_TREE ), false );
+        shadow.setComplex( bNode.dgetComplexContent( DadNode.MAPPING_VIEW_TREE ), true );
       }
     }
 
@@ -583,7 +583,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
 
     public boolean processPreChildren( DadNode node, AncestorNodes ancestors ) {
       checkRedeclaration( node );
-      ComplexContentInterface cci = node.dgetComplexContent( ( short )2 );
+      ComplexContentInterface cci = node.dgetComplexContent( DadNode.COMPONENT_VIEW_TREE );
       // Descends only into restriction-built content, and only while there are still candidates
       // left to pair.
       return ( ( cci instanceof ComplexContentRestriction ) && ( _possibleRedeclarations.size() > 0 ) );

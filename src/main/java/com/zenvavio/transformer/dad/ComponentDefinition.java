@@ -410,7 +410,7 @@ public class ComponentDefinition extends ConfigObject
         }
         BusinessObjectTypes types = BusinessObjectTypes.getBusinessObjectTypes(getProject());
         this.d_bot = types.getBOTForName(this.d_effectiveBotName);
-        ComplexContentInterface cci = dgetComplexContent((short) 3);
+        ComplexContentInterface cci = dgetComplexContent(DadNode.RUNTIME_TREE);
         this.d_emptiable = DadNodeUtils.isEmptiable(getSchemaEquivalentAsInt(), cci);
         TypeSpecification ts = getEffectiveTypeSpecification();
         NamedType namedType = ts == null ? null : ts.getNamedType();
@@ -730,7 +730,7 @@ public class ComponentDefinition extends ConfigObject
      * the getters prevents the build from being repeated.
      */
     private void buildDomChildren() {
-        ComplexContentInterface cci = dgetComplexContent((short) 3);
+        ComplexContentInterface cci = dgetComplexContent(DadNode.RUNTIME_TREE);
         if (cci == null) {
             this.d_domChildren = DomChildren.EMPTY;
         } else {

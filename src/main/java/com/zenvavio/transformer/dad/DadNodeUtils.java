@@ -181,7 +181,7 @@ public abstract class DadNodeUtils {
             return UNKNOWN_CONTENT_DESCRIPTION;
         }
         // The compositor is preferred over the BOT name when content exists.
-        ComplexContentInterface cci = dadNode.dgetComplexContent((short) 2);
+        ComplexContentInterface cci = dadNode.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE);
         BusinessObjectType bot = dadNode.dgetBOT();
         if (cci != null && cci.dgetCompositor() != null) {
             return cci.dgetCompositor().toString();
@@ -521,9 +521,9 @@ public abstract class DadNodeUtils {
                     }
                 }
             } else {
-                ComplexContentInterface myCci = node1.dgetComplexContent((short) 3);
+                ComplexContentInterface myCci = node1.dgetComplexContent(DadNode.RUNTIME_TREE);
                 if (myCci != null) {
-                    if (myCci == node2.dgetComplexContent((short) 3)) {
+                    if (myCci == node2.dgetComplexContent(DadNode.RUNTIME_TREE)) {
                         return CONTENT_IDENTICAL;
                     }
                 }
@@ -753,7 +753,7 @@ public abstract class DadNodeUtils {
     }
 
     public static boolean isEmptiable(DadNode dn) {
-        return isEmptiable(dn.getSchemaEquivalentAsInt(), dn.dgetComplexContent((short) 3));
+        return isEmptiable(dn.getSchemaEquivalentAsInt(), dn.dgetComplexContent(DadNode.RUNTIME_TREE));
     }
     
     public static boolean isEmptiable(int schemaEquivalent, ComplexContentInterface cci) {
@@ -800,12 +800,12 @@ public abstract class DadNodeUtils {
     }
 
     public static Compositor dgetCompositor(DadNode dadNode) {
-        ComplexContentInterface cci = dadNode.dgetComplexContent((short) 2);
+        ComplexContentInterface cci = dadNode.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE);
         return cci == null ? null : cci.dgetCompositor();
    }
 
     public static int rgetCompositorType(DadNode dadNode) {
-        ComplexContentInterface cci = dadNode.dgetComplexContent((short) 3);
+        ComplexContentInterface cci = dadNode.dgetComplexContent(DadNode.RUNTIME_TREE);
         return cci == null ? -1 : cci.rgetCompositorType();
     }
 
@@ -907,7 +907,7 @@ public abstract class DadNodeUtils {
             return null;
         // Concrete-model content is hidden entirely unless the caller allows it, even when a type
         // or component could otherwise be returned.
-        if (dn.dgetComplexContent((short) 2) instanceof ConcreteModel &&
+        if (dn.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE) instanceof ConcreteModel &&
                 !findConcreteModels) {
             return null;
         }
@@ -1038,7 +1038,7 @@ public abstract class DadNodeUtils {
      */
     public static DomChildOrAttribute getEquivalentMappingViewNodes(OverriddenDadNode node) {
         DadNode base = node.getBaseNode();
-        ComplexContentInterface cci = base.dgetComplexContent((short) 1);
+        ComplexContentInterface cci = base.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
         if (!(cci instanceof ConcreteModel)) {
             return null;// the base is not an alternation
         }
@@ -1056,7 +1056,7 @@ public abstract class DadNodeUtils {
                 if (subgroupBase == null) {
                     return null;
                 }
-                cci = subgroupBase.dgetComplexContent((short) 1);
+                cci = subgroupBase.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
                 if (!(cci instanceof ConcreteModel)) {
                     return null;
                 }
@@ -1098,7 +1098,7 @@ public abstract class DadNodeUtils {
 
     private static DadNode getEquivalentMappingViewNode(OverriddenDadNode node) {
         DadNode base = node.getBaseNode();
-        ComplexContentInterface cci = base.dgetComplexContent((short) 1);
+        ComplexContentInterface cci = base.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
         if (!(cci instanceof ConcreteModel)) {
             return null;// the base is not an alternation
         }
@@ -1114,7 +1114,7 @@ public abstract class DadNodeUtils {
     public static ComplexContentInterface dgetComplexContent(short usage, OverriddenDadNode node) {
         // Usage 3 is rejected here. An unresolvable view falls back to an empty sequence content
         // rather than null.
-        if (usage == 3) {
+        if (usage == DadNode.RUNTIME_TREE) {
             // The message is just the rejected usage value.
             throw new IllegalArgumentException("" + usage);
         }

@@ -464,7 +464,7 @@ public class DefaultValue
         if (!isApplicableToDadNode(dn)) {
             // The argument 3 to dgetComplexContent picks the complex-content kind this check looks
             // for. A non-null result means the node is complex.
-            if (dn.dgetComplexContent((short) 3) != null) {
+            if (dn.dgetComplexContent(DadNode.RUNTIME_TREE) != null) {
                 setUnusable("Complex types cannot have a default or fixed value");
             } else {
                 setUnusable("Default and fixed values can only be used for TEXT, ELEMENT and ATTRIBUTE");

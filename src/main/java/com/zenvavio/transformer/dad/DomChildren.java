@@ -134,7 +134,7 @@ class DomChildren {
                updateMap(_domInvisible, nodeName, dc);
                // Invisible nodes are searched in turn, and their children are filed in these same
                // maps with this node in their ancestor chain.
-               build(dc, child.dgetComplexContent((short) 3));
+               build(dc, child.dgetComplexContent(DadNode.RUNTIME_TREE));
                break;
 
          }

@@ -127,7 +127,7 @@ class DuckCall {
         NodeDetailsBuilder builder = new NodeDetailsBuilder(actualDad);
         // The walk fills the builder depth first; the first node visited, the formal root, becomes
         // the root.
-        NodeWalker.walk(formalDad, builder, (short) 1);
+        NodeWalker.walk(formalDad, builder, DadNode.MAPPING_VIEW_TREE);
         return builder._root;
     }
     
@@ -203,7 +203,7 @@ class DuckCall {
                 hasCompatibleSimpleElement |= recursivelyCheckNodesCompatibility(child, cfr);
             
             // Special case for CHOICE compositor since we have to check on a child level
-            if (!nd._optional && nd._formalAddressee.dgetComplexContent((short) 1).dgetCompositor().asInt() == 1
+            if (!nd._optional && nd._formalAddressee.dgetComplexContent(DadNode.MAPPING_VIEW_TREE).dgetCompositor().asInt() == 1
                     && ! hasCompatibleSimpleElement) {
                 String pathString = "<ALL>".equals(nd._abbreviatedFormalPath) ? "" : " - " + nd._abbreviatedFormalPath; 
                 cfr.reportFailure("CHOICE has no compatible content" + pathString);
@@ -467,7 +467,7 @@ class DuckCall {
             if (dn.getMinOccurs().getValue() == 0)
                 return true;
 
-            ComplexContentInterface cci = parent._formalAddressee.dgetComplexContent((short) 1);
+            ComplexContentInterface cci = parent._formalAddressee.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
             // Compositor value 1 is the CHOICE compositor, as checked elsewhere in this class.
             if (cci == null || cci.dgetCompositor().asInt() != 1)
                 return false;
@@ -532,7 +532,7 @@ class DuckCall {
             
             // Only complex nodes get a child list; a null list marks a leaf in the checks and
             // lookups.
-            if (formalAddressee.dgetComplexContent((short) 1) != null)
+            if (formalAddressee.dgetComplexContent(DadNode.MAPPING_VIEW_TREE) != null)
                 _children = new ArrayList<NodeDetails>();
             else
                 _children = null;

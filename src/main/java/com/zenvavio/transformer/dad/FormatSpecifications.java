@@ -235,7 +235,7 @@ public class FormatSpecifications extends PropertyValueSet
       DadNode dn = ComponentDefinition.getDadNode(this);
       // A null complex content means a simple node, where a missing parser or converter is an
       // error.
-      ComplexContentInterface cci = (dn==null) ? null : dn.dgetComplexContent((short) 3);
+      ComplexContentInterface cci = (dn==null) ? null : dn.dgetComplexContent(DadNode.RUNTIME_TREE);
       if (cci==null) {   //either a dad or simple child of complex dad
         if (d_isParserMissing) recursion.appendErrorMessage("Simple types must have a parser");   // checks format specs for missing parser
         if (d_isConverterMissing) recursion.appendErrorMessage("Simple types must have a converter");   // checks format specs for missing converter
@@ -301,7 +301,7 @@ public class FormatSpecifications extends PropertyValueSet
 
     if (dadNode!=null) {
       String definedBotName = dadNode.dgetDefinedBOTName();
-      ComplexContentInterface cci = dadNode.dgetComplexContent((short) 3);
+      ComplexContentInterface cci = dadNode.dgetComplexContent(DadNode.RUNTIME_TREE);
       if (definedBotName!=null) {
         bdt2ValidationForSimpleDad(dadNode, definedBotName);
 
