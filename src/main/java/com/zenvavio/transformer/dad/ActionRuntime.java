@@ -544,7 +544,7 @@ public class ActionRuntime implements RuntimeContextProvider, NodeSpecRuntimeCon
 		int contextIdxInNas = ps.r_contextIdxInNas;
 
 		// Bound variables (type 3) are looked up by name, and they never have a parameter index.
-		if ((contextIdxInNas < 0) && (specType != 3)) {
+		if ((contextIdxInNas < 0) && (specType != NodeSpecType.BOUND_VAR)) {
 			contextIdxInNas = _nas.indexOfParam(specType, ps._contextName);
 			if (contextIdxInNas < 0)
 				throw new IllegalArgumentException("Invalid PathSpecification context name " + ps._contextName);
@@ -553,21 +553,21 @@ public class ActionRuntime implements RuntimeContextProvider, NodeSpecRuntimeCon
 		Object contextObject;
 		switch (specType) {
 
-		case 0:
+		case NodeSpecType.FROM_DATA:
 			contextObject = _input[contextIdxInNas];
 			duckCalls = _duckInputs;
 			break;
 	
-		case 1:
+		case NodeSpecType.TO_DATA:
 			contextObject = _output[contextIdxInNas];
 			duckCalls = _duckOutputs;
 			break;
 
-		case 2:
+		case NodeSpecType.TEMP_VAR:
 			contextObject = _temp[contextIdxInNas];
 			break;
 
-		case 3: {
+		case NodeSpecType.BOUND_VAR: {
 			String boundVarName = ps._contextName;
 			if (_boundVarMap == null)
 				throw new IllegalStateException("no bound variables have been declared");
@@ -964,7 +964,7 @@ public class ActionRuntime implements RuntimeContextProvider, NodeSpecRuntimeCon
 					contextNodeIsAnOutput = true;
 					// Only paths whose context is this output (row 1 of the cross-reference) are
 					// invalidated. Row 2 is used for temps below.
-					for (Integer pathIdx : _nas.r_pathContextXref[1][i]) {
+					for (Integer pathIdx : _nas.r_pathContextXref[NodeSpecType.TO_DATA][i]) {
 
 						_momPath[pathIdx] = null;
 					}
@@ -977,7 +977,7 @@ public class ActionRuntime implements RuntimeContextProvider, NodeSpecRuntimeCon
 			for (int i = _temp.length - 1; i >= 0; i--) {
 				if (_temp[i] instanceof UnattachedMomNodePlaceholder) {
 					if (_temp[i].containsMomNode(contextNode)) {
-						for (Integer pathIdx : _nas.r_pathContextXref[2][i]) {
+						for (Integer pathIdx : _nas.r_pathContextXref[NodeSpecType.TEMP_VAR][i]) {
 
 							_momPath[pathIdx] = null;
 						}
@@ -2092,13 +2092,13 @@ public class ActionRuntime implements RuntimeContextProvider, NodeSpecRuntimeCon
 
 			// Only spec types 1 and 2 are accepted. The root is taken from _output or _temp at
 			// construction time, so it reflects the state when the placeholder was made.
-			if ((specType != 1) && (specType != 2))
+			if ((specType != NodeSpecType.TO_DATA) && (specType != NodeSpecType.TEMP_VAR))
 				throw new IllegalArgumentException("Must be TO_DATA or TEMP_VAR NodeSpec");
 
 			_nodeSpec = nodeSpec;
 
 			int paramIdx = pns.d_pathSpecInReferee.r_contextIdxInNas;
-			if (specType == 1) {
+			if (specType == NodeSpecType.TO_DATA) {
 				_root = getOutputRoot(_output[paramIdx]);
 			}
 			else {
