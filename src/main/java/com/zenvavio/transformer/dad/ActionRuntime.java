@@ -497,7 +497,7 @@ public class ActionRuntime implements RuntimeContextProvider, NodeSpecRuntimeCon
 
 	private void checkCompatibility(InputOutputDefinition formalParameter, DadNode actualDad, boolean isInput, int idx) {
 		// Inputs are checked with direction 3 and outputs with direction 2.
-		final short compatibilityDirection = isInput ? (short) 3 : (short) 2;
+		final short compatibilityDirection = isInput ? DadNodeUtils.COMPAT_2_TO_1 : DadNodeUtils.COMPAT_1_TO_2;
 		final String inOut = isInput ? "Input" : "Output";
 
 		final DadNode formalDad = formalParameter.getDadReferee();
