@@ -262,7 +262,7 @@ public abstract class ActionsReferenceMap
 
 		// A usage matches only when its path has at least as many nodes as the selected path. The
 		// difference in node counts is the offset handed to isCompatible.
-		int nodesInSelected = selectedPath.getNodeCount((short)1);
+		int nodesInSelected = selectedPath.getNodeCount(Path.USAGE_TYPE_SINGLE_NODE);
 
 		List<PathUsageContext> matchedPaths = new ArrayList<PathUsageContext>();
 		for (PathUsageContext gotim : usageList)
@@ -276,7 +276,7 @@ public abstract class ActionsReferenceMap
 				{ continue; }
 
 			Path gotPath = gotim._pathSpec.getAbsolutePath();
-			int gotNodes = gotPath.getNodeCount((short)1);
+			int gotNodes = gotPath.getNodeCount(Path.USAGE_TYPE_SINGLE_NODE);
 			if (nodesInSelected > gotNodes
 					|| !selectedPath.isCompatible(gotPath, gotNodes - nodesInSelected, isDest))
 				{ continue; }

@@ -317,7 +317,7 @@ class DuckCall {
         Path path = new Path(pathString);
         path.setContextNodeForDadOnlyPath(_ioDef.getDadReferee());
         // A path that does not resolve in the formal DAD yields null and is simply not found.
-        DadNode[] dadNodes = path.getNodes((short) 1);
+        DadNode[] dadNodes = path.getNodes(Path.USAGE_TYPE_SINGLE_NODE);
 
         if (dadNodes == null)
             return null; // not an error here
@@ -505,7 +505,7 @@ class DuckCall {
             Path p = new Path(sb.toString());
             p.setContextNodeForDadOnlyPath(root);
             // Unqualified repeating steps get position "[2]" in the abbreviated form.
-            return p.stringifier((short) 1).abbreviated().withDefaultPositionSpecifier("2").toString();
+            return p.stringifier(Path.USAGE_TYPE_SINGLE_NODE).abbreviated().withDefaultPositionSpecifier("2").toString();
         }
     }
     
