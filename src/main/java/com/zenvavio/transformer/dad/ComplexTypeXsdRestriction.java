@@ -13,6 +13,7 @@ import com.zenvavio.transformer.dad.nodewalker.AncestorNodes;
 import com.zenvavio.transformer.dad.nodewalker.NodeCallback;
 import com.zenvavio.transformer.dad.nodewalker.NodeWalker;
 import com.zenvavio.transformer.dad.simpletypes.Name;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.util.LazyList;
 
 import java.util.ArrayList;
@@ -254,8 +255,8 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
         if( xsdExtensionCorrespondence == XSD_CORRESPONDS_B_AND_X ) {
           int rTse = rNode.getSchemaEquivalentAsInt();
           int bTse = RestrictionUtils.getUnderlyingBase( bNode ).getSchemaEquivalentAsInt();
-          if( tseMeansParticle( rTse ) && ( bTse == 14 ||
-                                            bTse == 15 ) ) {
+          if( tseMeansParticle( rTse ) && ( bTse == SchemaEquivalent.BASE_CONTENT ||
+                                            bTse == SchemaEquivalent.EXTENSION_CONTENT ) ) {
             matches = ( rNode.getName().strequals( bNode.getName() ) ||
                         rNode.getName().strequals( "_sequence" + ( bIndex + 1 ) ) );
           }
@@ -306,7 +307,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
       DadNode dn = cci.dgetChild( i );
       int tse = dn.getSchemaEquivalentAsInt();
       // Schema equivalents 14 and 15 are always kept, whichever particle filter is asked for.
-      if( ( tse == 14 ) || ( tse == 15 ) ||
+      if( ( tse == SchemaEquivalent.BASE_CONTENT ) || ( tse == SchemaEquivalent.EXTENSION_CONTENT ) ||
           ( includeParticles && tseMeansParticle( tse ) ) || ( includeNonParticles && ! tseMeansParticle( tse )
           ) ) {
         l.add( dn );
@@ -321,17 +322,17 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
    */
   private static boolean tseMeansParticle( int tse ) {
     switch( tse ) {
-      case 1:
-      case 2:
-      case 6:
-      case 9:
-      case 11:
-      case 14:
-      case 15:
+      case SchemaEquivalent.ATTRIBUTE:
+      case SchemaEquivalent.SIMPLE_CONTENT:
+      case SchemaEquivalent.ATTRIBUTE_GROUP:
+      case SchemaEquivalent.ATTRIBUTE_WILDCARD:
+      case SchemaEquivalent.TYPE:
+      case SchemaEquivalent.BASE_CONTENT:
+      case SchemaEquivalent.EXTENSION_CONTENT:
         return false;
 
-      case 12:
-      case 13:
+      case SchemaEquivalent.LIST_ITEM:
+      case SchemaEquivalent.UNION_MEMBER:
         throw new IllegalArgumentException( "" + tse + " Not supported yet" );
 
       default: return true;
@@ -461,7 +462,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
       // Recurses into the restriction node's content when RestrictionUtils says its content must
       // be compared with the base node's content. A restriction-only node recurses only when its
       // schema equivalent is 6.
-      if( rContent != null && ( ( bNode != null && RestrictionUtils.considerContentRecursively( rNode, bNode ) ) || ( bNode == null && rNode.getSchemaEquivalentAsInt() == 6 ) ) ) {
+      if( rContent != null && ( ( bNode != null && RestrictionUtils.considerContentRecursively( rNode, bNode ) ) || ( bNode == null && rNode.getSchemaEquivalentAsInt() == SchemaEquivalent.ATTRIBUTE_GROUP ) ) ) {
         doRecurse = true;
         cc = getOrMakeComplex( shadow );
         cc.setCCTForXsd( rContent ); //must do before creating cchp(as cchp is set up from them)
@@ -489,9 +490,9 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
     else if( bCci != null ) {
       // A base-only node is expanded into its children only for schema equivalents 6, 14 and 15.
       int baseTse = bNode.getSchemaEquivalentAsInt();
-      if( ( baseTse == 6 ) || ( baseTse == 14 )
+      if( ( baseTse == SchemaEquivalent.ATTRIBUTE_GROUP ) || ( baseTse == SchemaEquivalent.BASE_CONTENT )
           ||
-          ( baseTse == 15 ) ) {
+          ( baseTse == SchemaEquivalent.EXTENSION_CONTENT ) ) {
         doRecurse = true;
         cc = getOrMakeComplex( shadow );
         cc.setUnderlying( bNode.dgetComplexContent( DadNode.COMPONENT_VIEW_TREE ) ); // must do before creating cchp(as cchp is set up from them)
@@ -567,10 +568,10 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
 
   private static boolean canBeRedeclared( XsdShadow shadow ) {
     switch( shadow.getSchemaEquivalentAsInt() ) {
-      case 1:
-      case 2:
-      case 6:
-      case 9: return true;
+      case SchemaEquivalent.ATTRIBUTE:
+      case SchemaEquivalent.SIMPLE_CONTENT:
+      case SchemaEquivalent.ATTRIBUTE_GROUP:
+      case SchemaEquivalent.ATTRIBUTE_WILDCARD: return true;
       default: return false;
     }
   }
@@ -603,15 +604,15 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
       // same equivalent and name. One with equivalent 9 in ONLY_B_PROHIBITION needs only the same
       // equivalent.
       switch( shadowTse ) {
-        case 1:
-        case 2:
-        case 6:
+        case SchemaEquivalent.ATTRIBUTE:
+        case SchemaEquivalent.SIMPLE_CONTENT:
+        case SchemaEquivalent.ATTRIBUTE_GROUP:
           if( relevance == ChildRestrictionShadow.Relevance.BOTH_IMPLICIT ) {
             requiredName = shadow.getName().toString();
             requiredTse = shadowTse;
           }
           break;
-        case 9:
+        case SchemaEquivalent.ATTRIBUTE_WILDCARD:
           if( relevance == ChildRestrictionShadow.Relevance.ONLY_B_PROHIBITION ) {
             requiredTse = shadowTse;
           }
