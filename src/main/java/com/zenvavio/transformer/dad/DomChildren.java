@@ -2,6 +2,7 @@ package com.zenvavio.transformer.dad;
 
 import com.zenvavio.transformer.configfiles.TransformerEnv;
 import com.zenvavio.transformer.dad.simpletypes.Name;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.util.LazyList;
 
 import java.util.HashMap;
@@ -85,19 +86,19 @@ class DomChildren {
          }
 
          switch (childTse) {
-            case 0:
-            case 3:
-            case 4:
-            case 5:
-            case 7:
-            case 8:
+            case SchemaEquivalent.ELEMENT:
+            case SchemaEquivalent.GROUP:
+            case SchemaEquivalent.UNNAMED_MODELGROUP:
+            case SchemaEquivalent.REPEATING_PARTICLE:
+            case SchemaEquivalent.DUPLICATE_SIBLING:
+            case SchemaEquivalent.WILDCARD:
                dc.isParticle = true;
          }
 
          switch (childTse) {
-            case 0:
-            case 2:
-            case 10:
+            case SchemaEquivalent.ELEMENT:
+            case SchemaEquivalent.SIMPLE_CONTENT:
+            case SchemaEquivalent.TEXT:
                if (_domChildMap == null) {
                   _domChildMap = new HashMap<>();
                }
@@ -110,7 +111,7 @@ class DomChildren {
                }
                break;
 
-            case 1:
+            case SchemaEquivalent.ATTRIBUTE:
                if (_domAttributes == null) {
                   _domAttributes = new HashMap<>();
                }
@@ -119,11 +120,11 @@ class DomChildren {
                   _defaultableAttributes = LazyList.add(_defaultableAttributes, dc);
                break;
 
-            case 8:
+            case SchemaEquivalent.WILDCARD:
                _wildcards = updateCandidate(_wildcards, dc);
                break;
 
-            case 9:
+            case SchemaEquivalent.ATTRIBUTE_WILDCARD:
                _attributeWildcard = updateCandidate(_attributeWildcard, dc);
                break;
 
@@ -141,13 +142,13 @@ class DomChildren {
          // A required, non-emptiable child means the following children cannot come first
          if ((canBeFirst) && (cci.dgetCompositor().asInt() == 0))
             switch (childTse) {
-               case 1:
-               case 2:
-               case 6:
-               case 9:
-               case 10:
-               case 14:
-               case 15:
+               case SchemaEquivalent.ATTRIBUTE:
+               case SchemaEquivalent.SIMPLE_CONTENT:
+               case SchemaEquivalent.ATTRIBUTE_GROUP:
+               case SchemaEquivalent.ATTRIBUTE_WILDCARD:
+               case SchemaEquivalent.TEXT:
+               case SchemaEquivalent.BASE_CONTENT:
+               case SchemaEquivalent.EXTENSION_CONTENT:
                   break;
                default:
                   if (child.getMinOccurs().getValue() > 0 && !child.isEmptiable()) {
@@ -313,7 +314,7 @@ class DomChildren {
 
       if ( entry instanceof DomChildOrAttribute ) {
          DomChildOrAttribute dca = (DomChildOrAttribute) entry;
-         return (dca.dadNode.getSchemaEquivalentAsInt() == 0 );
+         return (dca.dadNode.getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT );
 
       } else if ( entry instanceof LazyList ) {
          int limit = LazyList.size( entry );
