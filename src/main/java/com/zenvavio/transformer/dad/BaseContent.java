@@ -6,6 +6,7 @@ import com.zenvavio.transformer.configfiles.DefinedInConfigFile;
 import com.zenvavio.transformer.configfiles.Project;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.NamedComponentTypeReference;
 
 /**
@@ -118,7 +119,7 @@ public class BaseContent extends VirtualDadNodeAdapter implements DefinedInConfi
     {
         // In the simple content form (2), this node adds no namespace and returns the empty
         // string.
-        return ((_tse == 2) ? "" : _type.getNamespaceURI());
+        return ((_tse == SchemaEquivalent.SIMPLE_CONTENT) ? "" : _type.getNamespaceURI());
     }
 
     /**
@@ -126,7 +127,7 @@ public class BaseContent extends VirtualDadNodeAdapter implements DefinedInConfi
      */
     public boolean useQualifiedXMLName()
     {
-        return _tse == 14;
+        return _tse == SchemaEquivalent.BASE_CONTENT;
     }
 
     // Returns _type.getDefaultValue
@@ -201,12 +202,12 @@ public class BaseContent extends VirtualDadNodeAdapter implements DefinedInConfi
         _type = nct;
         if (_type.dgetDefinedBOTName() == null)
         {
-            _tse = 14;
+            _tse = SchemaEquivalent.BASE_CONTENT;
             _name = new Name(_type.getName().toString() + "_Base");
         }
         else
         {
-            _tse = 2;
+            _tse = SchemaEquivalent.SIMPLE_CONTENT;
             _name = Name.createSimpleContentName();
         }
     }

@@ -20,6 +20,7 @@ import com.zenvavio.transformer.dad.simpletypes.Description;
 import com.zenvavio.transformer.dad.simpletypes.JavaClassName;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.BusinessObjectTypeReference;
 import com.zenvavio.transformer.mom.bots.BOTValueAdapter;
 import com.zenvavio.transformer.mom.bots.BOTValueAdaptorUtils;
@@ -573,7 +574,7 @@ public class BusinessObjectType
 		public int getSchemaEquivalentAsInt()
 		{
 			// A fixed schema-equivalent code for a BOT root node.
-			return 11;
+			return SchemaEquivalent.TYPE;
 		}
 
 		@Override

@@ -9,6 +9,7 @@ import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.tbeans.Converter;
 import com.zenvavio.transformer.tbeans.Parser;
 
@@ -189,7 +190,7 @@ public class ComplexTypeXsdExtension extends ComplexContentType implements DadNo
 
 	@Override
 	public int getSchemaEquivalentAsInt() {
-		return 15;
+		return SchemaEquivalent.EXTENSION_CONTENT;
 	}
 
 	@Override

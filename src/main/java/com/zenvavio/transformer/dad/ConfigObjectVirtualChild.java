@@ -4,6 +4,7 @@ import com.zenvavio.transformer.configfiles.ConfigObject;
 import com.zenvavio.transformer.configfiles.SearchResultsRecorder;
 import com.zenvavio.transformer.configfiles.Searcher;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.tbeans.Converter;
 import com.zenvavio.transformer.tbeans.Parser;
 
@@ -119,7 +120,7 @@ abstract class ConfigObjectVirtualChild extends ConfigObject implements ViewOnly
    public int getSchemaEquivalentAsInt()
    {
       // Every virtual child gives the same fixed schema-equivalent code.
-      return(4);
+      return(SchemaEquivalent.UNNAMED_MODELGROUP);
    }
 
    @Override
