@@ -353,9 +353,9 @@ public class ComponentDefinition extends ConfigObject
         // is always given the resulting value.
         if (this._schemaEquivalent == null) {
             if (this instanceof NamedComponentType) {
-                this._schemaEquivalent = new SchemaEquivalent(11);
+                this._schemaEquivalent = new SchemaEquivalent(SchemaEquivalent.TYPE);
             } else {
-                this._schemaEquivalent = new SchemaEquivalent(0);
+                this._schemaEquivalent = new SchemaEquivalent(SchemaEquivalent.ELEMENT);
             }
         }
         if (this._name != null) {
@@ -821,10 +821,10 @@ public class ComponentDefinition extends ConfigObject
         if (mdg == null) {
             return false;
         }
-        if (tse == 0) {
+        if (tse == SchemaEquivalent.ELEMENT) {
             return mdg.getElementFormDefault().equals(XmlNameForm.QUALIFIED);
         }
-        if (tse == 1) {
+        if (tse == SchemaEquivalent.ATTRIBUTE) {
             return mdg.getAttributeFormDefault().equals(XmlNameForm.QUALIFIED);
         }
         return false;
@@ -874,7 +874,7 @@ public class ComponentDefinition extends ConfigObject
      */
     public boolean omitFromPath() {
         int se = getSchemaEquivalentAsInt();
-        return (se != 1 && se != 0);
+        return (se != SchemaEquivalent.ATTRIBUTE && se != SchemaEquivalent.ELEMENT);
     }
 
     private MessageDefinitionGroup r_group;

@@ -8,6 +8,7 @@ import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Literal;
 import com.zenvavio.transformer.dad.simpletypes.Name;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.BusinessObjectTypeReference;
 import com.zenvavio.transformer.dad.smartreferences.NamedComponentTypeReference;
 import com.zenvavio.transformer.dad.stubs.EmptyComplexContent;
@@ -759,10 +760,10 @@ public abstract class DadNodeUtils {
     public static boolean isEmptiable(int schemaEquivalent, ComplexContentInterface cci) {
         // These schema-equivalent values are never emptiable, whatever their content.
         switch (schemaEquivalent) {
-            case 0:
-            case 1:
-            case 8:
-            case 9:
+            case SchemaEquivalent.ELEMENT:
+            case SchemaEquivalent.ATTRIBUTE:
+            case SchemaEquivalent.WILDCARD:
+            case SchemaEquivalent.ATTRIBUTE_WILDCARD:
                 return false;
             default:
                 break;
@@ -836,7 +837,7 @@ public abstract class DadNodeUtils {
         if (prefix == null) {
             prefix = "UNDECLARED";
         }
-        else if("".equals(prefix) && tse!=0 && tse!=11) {
+        else if("".equals(prefix) && tse!=SchemaEquivalent.ELEMENT && tse!=SchemaEquivalent.TYPE) {
             // look for a non-default prefix bound to the same namespace
             Iterator it = namespaceContext.getPrefixes(nsURI);
             while (it.hasNext()) {
