@@ -11,6 +11,7 @@ import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
 import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.dad.simpletypes.Literal;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.ValueGeneratorInfoReference;
 import com.zenvavio.transformer.mom.BotConstructionException;
 import com.zenvavio.transformer.tbeans.Converter;
@@ -563,10 +564,10 @@ public class DefaultValue
         boolean isSimple = node.dgetEffectiveBOTName() != null;
         // Only the schema-equivalent kinds that can carry a value qualify
         switch (tse) {
-            case 0:
-            case 10:
+            case SchemaEquivalent.ELEMENT:
+            case SchemaEquivalent.TEXT:
                 return isSimple;
-            case 1:
+            case SchemaEquivalent.ATTRIBUTE:
                 return isSimple;
             default:
                 return false;

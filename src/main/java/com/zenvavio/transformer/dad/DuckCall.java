@@ -8,6 +8,7 @@ import com.zenvavio.transformer.dad.nodewalker.NodeCallback;
 import com.zenvavio.transformer.dad.nodewalker.NodeWalker;
 import com.zenvavio.transformer.dad.simpletypes.NodeSpecType;
 import com.zenvavio.transformer.dad.simpletypes.Path;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.ConverterInfoReference;
 import com.zenvavio.transformer.mom.bots.BOTValueAdapter;
 import com.zenvavio.util.StringUtils;
@@ -266,7 +267,7 @@ class DuckCall {
         else {
             // Only a node whose schema kind is 0 counts as a compatible simple element for an
             // enclosing CHOICE; other kinds pass the type check but return false.
-            existsAndIsCompatibleElement = addressee.getSchemaEquivalentAsInt() == 0;
+            existsAndIsCompatibleElement = addressee.getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT;
         }
         return existsAndIsCompatibleElement; 
     }
@@ -474,12 +475,12 @@ class DuckCall {
 
             // Children of a CHOICE with these schema kinds are optional
             switch (dn.getSchemaEquivalentAsInt()) {
-            case 0:
-            case 3:
-            case 4:
-            case 5:
-            case 7:
-            case 8:
+            case SchemaEquivalent.ELEMENT:
+            case SchemaEquivalent.GROUP:
+            case SchemaEquivalent.UNNAMED_MODELGROUP:
+            case SchemaEquivalent.REPEATING_PARTICLE:
+            case SchemaEquivalent.DUPLICATE_SIBLING:
+            case SchemaEquivalent.WILDCARD:
                 return true;
             default:
                 return false;

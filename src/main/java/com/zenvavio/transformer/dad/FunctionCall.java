@@ -17,6 +17,7 @@ import com.zenvavio.transformer.configfiles.TransformerEnv;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.dad.simpletypes.Empty;
 import com.zenvavio.transformer.dad.simpletypes.Path;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.ActionInfoReference;
 import com.zenvavio.transformer.dad.smartreferences.MappingDefinitionReference;
 import com.zenvavio.transformer.dad.smartreferences.NamedEnrichmentDefinitionReference;
@@ -1171,8 +1172,8 @@ public class FunctionCall extends NamedActionSetInvocation implements ActionStep
 		{	//safe to check for anyNode
 			// With a fully defined destination, narrowing applies only when the destination's
 			// schema equivalent is 8 and the source's is also 8 or the source is an any-node.
-			return to.getSchemaEquivalentAsInt() == 8
-				&& (from.getSchemaEquivalentAsInt() == 8 || DadNodeUtils.isAnyNode(from));
+			return to.getSchemaEquivalentAsInt() == SchemaEquivalent.WILDCARD
+				&& (from.getSchemaEquivalentAsInt() == SchemaEquivalent.WILDCARD || DadNodeUtils.isAnyNode(from));
 		}
 	}
 
