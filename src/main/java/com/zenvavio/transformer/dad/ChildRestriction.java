@@ -8,6 +8,7 @@ import com.zenvavio.transformer.configfiles.DescriptorsContainer;
 import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
 import com.zenvavio.transformer.configfiles.UserSelectableConfigObject;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Description;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
@@ -379,7 +380,7 @@ public class ChildRestriction extends ConfigObject implements HasDescription, Us
                     ComplexContentInterface cci = d_shadow.getParentDadNode().dgetComplexContent(DadNode.RUNTIME_TREE);
                     if (cci != null)
                     {
-                        if (cci.dgetCompositor().asInt() == 1)//you can choose to prohibit only a single option
+                        if (cci.dgetCompositor().asInt() == Compositor.CHOICE)//you can choose to prohibit only a single option
                         {
                             prohibitedChoice = true; 
                         }

@@ -12,6 +12,7 @@ import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.dad.nodewalker.AncestorNodes;
 import com.zenvavio.transformer.dad.nodewalker.NodeCallback;
 import com.zenvavio.transformer.dad.nodewalker.NodeWalker;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.util.LazyList;
@@ -353,7 +354,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
     //..the extension itself is xsd:sequence (or xsd:all)
 
     if( restrictionComplex == null || baseComplex == null ||
-        baseComplex.dgetCompositor().asInt() != 0 || baseComplex.dgetChildCount() != 2 ) {
+        baseComplex.dgetCompositor().asInt() != Compositor.SEQUENCE || baseComplex.dgetChildCount() != 2 ) {
       return XSD_CORRESPONDS_NA;
     }
 
@@ -382,7 +383,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
           }
           if( bcHasParticles ) {
             if( ctxeHasParticles ) {
-              if( restrictionComplex.dgetCompositor().asInt() == 0 ) {
+              if( restrictionComplex.dgetCompositor().asInt() == Compositor.SEQUENCE ) {
                 return XSD_CORRESPONDS_B_AND_X;
               }
               else {

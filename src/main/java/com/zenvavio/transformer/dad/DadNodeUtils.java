@@ -776,7 +776,7 @@ public abstract class DadNodeUtils {
         // For compositor 1, one optional or emptiable child is enough, and no children counts as
         // emptiable too. For any other compositor, every child must be optional or emptiable, so
         // an empty list gives true.
-        if (cci.dgetCompositor().asInt() == 1) {
+        if (cci.dgetCompositor().asInt() == Compositor.CHOICE) {
             for (int i = cci.dgetChildCount() - 1; i >= 0; --i) {
                 DadNode child = cci.dgetChild(i);
 

@@ -1,6 +1,7 @@
 package com.zenvavio.transformer.dad;
 
 import com.zenvavio.transformer.configfiles.TransformerEnv;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.util.LazyList;
@@ -140,7 +141,7 @@ class DomChildren {
 
          }
          // A required, non-emptiable child means the following children cannot come first
-         if ((canBeFirst) && (cci.dgetCompositor().asInt() == 0))
+         if ((canBeFirst) && (cci.dgetCompositor().asInt() == Compositor.SEQUENCE))
             switch (childTse) {
                case SchemaEquivalent.ATTRIBUTE:
                case SchemaEquivalent.SIMPLE_CONTENT:

@@ -6,6 +6,7 @@ import com.zenvavio.transformer.configfiles.ConfigObjectRecursion;
 import com.zenvavio.transformer.dad.nodewalker.AncestorNodes;
 import com.zenvavio.transformer.dad.nodewalker.NodeCallback;
 import com.zenvavio.transformer.dad.nodewalker.NodeWalker;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.NodeSpecType;
 import com.zenvavio.transformer.dad.simpletypes.Path;
 import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
@@ -204,7 +205,7 @@ class DuckCall {
                 hasCompatibleSimpleElement |= recursivelyCheckNodesCompatibility(child, cfr);
             
             // Special case for CHOICE compositor since we have to check on a child level
-            if (!nd._optional && nd._formalAddressee.dgetComplexContent(DadNode.MAPPING_VIEW_TREE).dgetCompositor().asInt() == 1
+            if (!nd._optional && nd._formalAddressee.dgetComplexContent(DadNode.MAPPING_VIEW_TREE).dgetCompositor().asInt() == Compositor.CHOICE
                     && ! hasCompatibleSimpleElement) {
                 String pathString = "<ALL>".equals(nd._abbreviatedFormalPath) ? "" : " - " + nd._abbreviatedFormalPath; 
                 cfr.reportFailure("CHOICE has no compatible content" + pathString);
@@ -470,7 +471,7 @@ class DuckCall {
 
             ComplexContentInterface cci = parent._formalAddressee.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
             // Compositor value 1 is the CHOICE compositor, as checked elsewhere in this class.
-            if (cci == null || cci.dgetCompositor().asInt() != 1)
+            if (cci == null || cci.dgetCompositor().asInt() != Compositor.CHOICE)
                 return false;
 
             // Children of a CHOICE with these schema kinds are optional
