@@ -73,7 +73,7 @@ class AdHocReferencesList extends ConfigObject
                     {
                         // Entries leave the map as soon as their reference receives any change
                         // event, so a cached entry is expected to still be in state 2.
-                        assert ref.getState() == 2 : "SmartReference not TICKETY_BOO but still in map";
+                        assert ref.getState() == SmartReference.TICKETY_BOO : "SmartReference not TICKETY_BOO but still in map";
                         return ref.getObject();
                     }
 
@@ -118,7 +118,7 @@ class AdHocReferencesList extends ConfigObject
 
         setReferenceState(aValue);
         ConfigFile ch = aValue.getConfigFile();
-        if (aValue.getState() == 2)
+        if (aValue.getState() == SmartReference.TICKETY_BOO)
         {
             ConfigObject referee = aValue.getObject();
             referee.instantiateAllReferences();

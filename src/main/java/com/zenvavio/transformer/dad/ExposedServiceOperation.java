@@ -658,7 +658,7 @@ public class ExposedServiceOperation extends PropertyValueSet implements DGRelat
      */
     protected boolean isDesignTimeSnafu() {
         DefinitionGroupReference ref = getGroupReference();
-        return ref != null && !(ref.strequals("- Please Specify -") || ref.getState() == 2 || ref.getState() == 0);
+        return ref != null && !(ref.strequals("- Please Specify -") || ref.getState() == SmartReference.TICKETY_BOO || ref.getState() == SmartReference.NAME_ONLY);
     }
 
     public void rApplyInputRules(MomNode mn, RuntimeContext context) throws ActionException {

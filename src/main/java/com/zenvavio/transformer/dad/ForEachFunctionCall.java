@@ -257,7 +257,7 @@ public class ForEachFunctionCall extends PropertyValueSet
     d_inputMNS = null;
 
     //  Check that the SqlQueryDefinition file is not malformed
-    if (_sqlQueryReference.getState() == 5)
+    if (_sqlQueryReference.getState() == SmartReference.REFEREE_ERROR)
     {
       _sqlQueryReference.setUnusable("SqlQueryDefinition file is malformed");
       checkPrimitiveProblems();

@@ -936,7 +936,7 @@ public class FunctionCall extends NamedActionSetInvocation implements ActionStep
 			{
 				// State 5 is the only unresolved-reference state handled here; any other state
 				// with a null target is treated as impossible and throws.
-				if (_mapperReference.getState() == 5)
+				if (_mapperReference.getState() == SmartReference.REFEREE_ERROR)
 				{
 					_mapperReference.setUnusable("ActionInfo file is malformed");
 				}
@@ -950,7 +950,7 @@ public class FunctionCall extends NamedActionSetInvocation implements ActionStep
 		{
 			if (d_sqlDef == null)
 			{
-				if (_sqlLookupReference.getState() == 5)
+				if (_sqlLookupReference.getState() == SmartReference.REFEREE_ERROR)
 				{
 					_sqlLookupReference.setUnusable("SqlQueryDefinition file is malformed");
 				}
@@ -1008,12 +1008,12 @@ public class FunctionCall extends NamedActionSetInvocation implements ActionStep
 					true);
 			}
 			else if (_mappingDefinitionInvocationReference != null
-				&& _mappingDefinitionInvocationReference.getState() == 5)
+				&& _mappingDefinitionInvocationReference.getState() == SmartReference.REFEREE_ERROR)
 			{
 				_mappingDefinitionInvocationReference.setUnusable("Referred-to file is malformed");
 			}
 			else if (_enrichmentInvocationReference != null
-				&& _enrichmentInvocationReference.getState() == 5)
+				&& _enrichmentInvocationReference.getState() == SmartReference.REFEREE_ERROR)
 			{
 				_enrichmentInvocationReference.setUnusable("Referred-to file is malformed");
 			}
