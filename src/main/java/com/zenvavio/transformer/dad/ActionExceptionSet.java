@@ -102,48 +102,48 @@ public class ActionExceptionSet
       _effectiveInts[i] = _effectives[i].getAction().asInt();
       // Action 0 on scenarios 6 to 11 sets the skip flags; other scenarios with action 0 set
       // neither flag.
-      if (_effectiveInts[i] == 0)
+      if (_effectiveInts[i] == AER_Action.SKIP_OPERATION)
       {
         switch (i)
         {
-          case 6:
+          case AER_Scenario.DESTINATION_PRESENT:
             _containsSkipForDestinationCreation = true;
             break;
-          case 7:
+          case AER_Scenario.DESTINATION_STRUCTURE_EXCEPTION:
             _containsSkipForUpdate = true;
             _containsSkipForDestinationCreation = true;
             break;
-          case 8:
-          case 9:
+          case AER_Scenario.DESTINATION_BOT_EXCEPTION:
+          case AER_Scenario.DESTINATION_CONVERTER_EXCEPTION:
             _containsSkipForUpdate = true;
             break;
-          case 10:
-          case 11:
+          case AER_Scenario.DESTINATION_RULESET_EXCEPTION:
+          case AER_Scenario.DESTINATION_CONTEXT_ABSENT:
             _containsSkipForDestinationCreation = true;
             _containsSkipForUpdate = true;
             break;
         }
       }
-      else if (_effectiveInts[i] == 2)
+      else if (_effectiveInts[i] == AER_Action.IGNORE_EXCEPTION)
       {
         switch (i)
         {
-          case 10:
+          case AER_Scenario.DESTINATION_RULESET_EXCEPTION:
           {
             maskAllUserRulesets = true;
             break;
           }
-          case 7:
+          case AER_Scenario.DESTINATION_STRUCTURE_EXCEPTION:
           {
             maskedNames.add("STRUCTURE");
             break;
           }
-          case 8:
+          case AER_Scenario.DESTINATION_BOT_EXCEPTION:
           {
             maskedNames.add("BOT");
             break;
           }
-          case 9:
+          case AER_Scenario.DESTINATION_CONVERTER_EXCEPTION:
           {
             maskedNames.add("CONVERTER");
             break;
@@ -300,7 +300,7 @@ public class ActionExceptionSet
         ActionExceptionRule
         rule = new ActionExceptionRule();
         rule.setScenario(new AER_Scenario(scenarioStrings[i]), null);
-        rule.setAction(new AER_Action(AER_Action.StringForType(2)), null);
+        rule.setAction(new AER_Action(AER_Action.StringForType(AER_Action.IGNORE_EXCEPTION)), null);
         _ignoreSet._effectives[i] = rule;
       }
       _ignoreSet._isUsingDefault = new boolean[size];
@@ -332,7 +332,7 @@ public class ActionExceptionSet
         ActionExceptionRule
         rule = new ActionExceptionRule();
         rule.setScenario(new AER_Scenario(scenarioStrings[i]), null);
-        rule.setAction(new AER_Action(AER_Action.StringForType(0)), null);
+        rule.setAction(new AER_Action(AER_Action.StringForType(AER_Action.SKIP_OPERATION)), null);
         _skipSet._effectives[i] = rule;
       }
       _skipSet._isUsingDefault = new boolean[size];
