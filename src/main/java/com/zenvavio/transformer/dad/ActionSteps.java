@@ -10,6 +10,8 @@ import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.dad.ActionRuntime.BreakpointBreak;
 import com.zenvavio.transformer.dad.ActionRuntime.BreakpointRelevance;
+import com.zenvavio.transformer.dad.simpletypes.AER_Action;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.dad.simpletypes.Description;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.ConfigurationRelatedActionException;
@@ -307,7 +309,7 @@ public class ActionSteps extends ConfigObject
 				// An effective value of 0 for setting 12 is rejected on the last step, according
 				// to the message below.
 				if (aes != null &&
-						aes.getEffectiveAsInt(12) == 0)
+						aes.getEffectiveAsInt(AER_Scenario.CONDITION_ABSENT) == AER_Action.SKIP_OPERATION)
 					{
 					d_nonPrimitiveFailMsg =
 						"The last action in a Condition Definition block may not specify SKIP OPERATION";

@@ -8,6 +8,8 @@ import com.zenvavio.transformer.configfiles.ConfigUpdater;
 import com.zenvavio.transformer.configfiles.DescriptorsContainer;
 import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
+import com.zenvavio.transformer.dad.simpletypes.AER_Action;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.DataStateException;
 import com.zenvavio.transformer.mom.RepeatException;
@@ -226,7 +228,7 @@ public class ConditionalValidationAction extends ValidationAction
       // The absent-condition setting is read once at build time so execute() does not have to look
       // it up each time.
       r_absentAction =
-         merSet.getEffectiveAsInt(12);
+         merSet.getEffectiveAsInt(AER_Scenario.CONDITION_ABSENT);
    }
    
    protected void unbuildRunTime()
@@ -286,14 +288,14 @@ public class ConditionalValidationAction extends ValidationAction
          catch (DataStateException dse)
          {
             // A DataStateException for any other scenario goes to the caller.
-            if (dse.getAerScenarioAsInt() == 12)
+            if (dse.getAerScenarioAsInt() == AER_Scenario.CONDITION_ABSENT)
             {
                // The configured absent-condition handling decides the result
-               if (r_absentAction == 6)
+               if (r_absentAction == AER_Action.EVALUATE_AS_FALSE)
                {
                   result = false;
                }
-               else if (r_absentAction == 7)
+               else if (r_absentAction == AER_Action.EVALUATE_AS_TRUE)
                {
                   result = true;
                }

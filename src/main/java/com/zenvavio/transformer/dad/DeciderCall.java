@@ -484,7 +484,7 @@ public class DeciderCall
           // and fail.
           if (result == "no result")
           {
-            throw new DataStateException(new AER_Scenario(12),
+            throw new DataStateException(new AER_Scenario(AER_Scenario.CONDITION_ABSENT),
                                          "no result from NamedCondition");
           }
           return ((Boolean)result).booleanValue();

@@ -13,6 +13,7 @@ import com.zenvavio.transformer.configfiles.DescriptorsContainer;
 import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
 import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
+import com.zenvavio.transformer.dad.simpletypes.AER_Action;
 import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.dad.smartreferences.SqlQueryDefinitionReference;
 import com.zenvavio.transformer.mom.ActionException;
@@ -412,10 +413,10 @@ public class ForEachFunctionCall extends PropertyValueSet
 
       switch (action)
       {
-        case 0:
+        case AER_Action.SKIP_OPERATION:
           throw new SkipAction(runtime, scenario);
 
-        case 1:
+        case AER_Action.THROW_EXCEPTION:
           throw new DataStateException(new AER_Scenario(scenario), null, null, e);
 
         default:
