@@ -14,6 +14,7 @@ import com.zenvavio.transformer.dad.simpletypes.Literal;
 import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.ValueGeneratorInfoReference;
 import com.zenvavio.transformer.mom.BotConstructionException;
+import com.zenvavio.transformer.mom.SimpleNode;
 import com.zenvavio.transformer.tbeans.Converter;
 import com.zenvavio.transformer.tbeans.ValueGenerator;
 import com.zenvavio.transformer.util.LazyList;
@@ -590,15 +591,15 @@ public class DefaultValue
      */
     public byte determineValueOrigin() {
         if (getDefaultConstant() != null) {
-            return 68;
+            return SimpleNode.DEFAULT;
         }
 
         if (getFixedConstant() != null) {
-            return 70;
+            return SimpleNode.FIXED;
         }
 
         if (getDefaultGeneratorReference() != null) {
-            return 68;
+            return SimpleNode.DEFAULT;
         }
 
         throw new IllegalStateException("Value origin not recognised");
