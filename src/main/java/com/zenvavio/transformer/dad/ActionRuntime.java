@@ -1193,7 +1193,7 @@ public class ActionRuntime implements RuntimeContextProvider, NodeSpecRuntimeCon
 
 		// -7 is the not-found marker that getRepeatVariables and areRepeatCountersSatisfied test
 		// for.
-		return -7;
+		return POS_UNKNOWN;
 	}
 
 	@Override
@@ -1254,7 +1254,7 @@ public class ActionRuntime implements RuntimeContextProvider, NodeSpecRuntimeCon
 			for (String s : _boundVarMap.keySet()) {
 
 				int value = getRepetitionValue(s);
-				if (value != -7) {
+				if (value != POS_UNKNOWN) {
 					map.put(s, value);
 				}
 			}
@@ -1582,7 +1582,7 @@ public class ActionRuntime implements RuntimeContextProvider, NodeSpecRuntimeCon
 						continue;
 					int counterVal = art.getRepetitionValue(varName);
 					// A counter not in scope (-7) does not block a match.
-					if ((counterVal != entry.getValue()) && (counterVal != -7))
+					if ((counterVal != entry.getValue()) && (counterVal != POS_UNKNOWN))
 						return false;
 				}
 			}
