@@ -405,14 +405,14 @@ public class ActionInfo
         // Types 2 and 3 both map to Converter; any other value throws. A null javaClassType fails
         // here with a NullPointerException.
         switch (_javaClassType.asInt()) {
-            case 0: {
+            case ActionFunctionJavaClassType.MAPPERFUNCTION: {
                 return ActionFunction.class;
             }
-            case 1: {
+            case ActionFunctionJavaClassType.VALUEGENERATOR: {
                 return ValueGenerator.class;
             }
-            case 2:
-            case 3: {
+            case ActionFunctionJavaClassType.CONVERTERTOTEXT:
+            case ActionFunctionJavaClassType.CONVERTERFROMTEXT: {
                 return Converter.class;
             }
             default: {
