@@ -15,6 +15,7 @@ import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
 import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.configfiles.TransformerEnv;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
+import com.zenvavio.transformer.dad.simpletypes.ActionFunctionJavaClassType;
 import com.zenvavio.transformer.dad.simpletypes.Empty;
 import com.zenvavio.transformer.dad.simpletypes.Path;
 import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
@@ -1064,19 +1065,19 @@ public class FunctionCall extends NamedActionSetInvocation implements ActionStep
 			// rejected.
 			switch (d_mapperInfo.getJavaClassType().asInt())
 			{
-				case 0 :
+				case ActionFunctionJavaClassType.MAPPERFUNCTION :
 					r_mapperInstance = (ActionFunction) d_tbeanInstance;
 					break;
 					
-				case 1 :
+				case ActionFunctionJavaClassType.VALUEGENERATOR :
 					r_mapperInstance = new ValueGeneratorWrapper();
 					break;
 					
-				case 2 :
+				case ActionFunctionJavaClassType.CONVERTERTOTEXT :
 					r_mapperInstance = new ConverterToTextWrapper();
 					break;
 					
-				case 3 :
+				case ActionFunctionJavaClassType.CONVERTERFROMTEXT :
 					r_mapperInstance = new ConverterFromTextWrapper();
 					break;
 					
