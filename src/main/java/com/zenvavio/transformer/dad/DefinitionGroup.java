@@ -497,9 +497,9 @@ public abstract class DefinitionGroup
 		// the same group, and yields null when they differ.
 		switch (nsType.asInt())
 		{
-			case 0: return getInputMDG();
-			case 1: return getOutputMDG();
-			case 2: return getInputMDG() == getOutputMDG() ? getInputMDG() : null; //gives null if defined as swapped
+			case NodeSpecType.FROM_DATA: return getInputMDG();
+			case NodeSpecType.TO_DATA: return getOutputMDG();
+			case NodeSpecType.TEMP_VAR: return getInputMDG() == getOutputMDG() ? getInputMDG() : null; //gives null if defined as swapped
 			default: throw new IllegalStateException("Unexpected NodeSpecType: " + nsType);
 		}
 	}
