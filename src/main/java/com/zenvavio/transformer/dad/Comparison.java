@@ -222,7 +222,7 @@ public class Comparison extends ConfigObject
             _doSecond = _secondTerm;
             _comparisonBasis = _operator.getBasis();
             _comparisonTest = _operator.getTest();
-            if (_comparisonBasis == 0) // object comparison
+            if (_comparisonBasis == ComparisonConditionOperator.OBJECT_COMPARISON) // object comparison
             {
                 // For basis 0, prefer a BOT on the left that accepts the right term's class;
                 // otherwise try the right term's BOT, and then plain class-based fallbacks.
@@ -239,24 +239,24 @@ public class Comparison extends ConfigObject
                         // deal with test swapping
                         switch (_comparisonTest)
                         {
-                            case 1: // >=
-                                _comparisonTest = 3;
+                            case ComparisonConditionOperator.GE_TEST: // >=
+                                _comparisonTest = ComparisonConditionOperator.LE_TEST;
                                 break;
-                            case 2: // >
-                                _comparisonTest = 4;
+                            case ComparisonConditionOperator.GT_TEST: // >
+                                _comparisonTest = ComparisonConditionOperator.LT_TEST;
                                 break;
-                            case 3: // <=
-                                _comparisonTest = 1;
+                            case ComparisonConditionOperator.LE_TEST: // <=
+                                _comparisonTest = ComparisonConditionOperator.GE_TEST;
                                 break;
-                            case 4: // <
-                                _comparisonTest = 2;
+                            case ComparisonConditionOperator.LT_TEST: // <
+                                _comparisonTest = ComparisonConditionOperator.GT_TEST;
                                 break;
                         }
                     }
                     // no need to swap the test if both classes are the same
                     else if (_firstTerm.dgetBusinessObjectClass() == String.class && _secondTerm.dgetBusinessObjectClass() == String.class)
                     {
-                        _comparisonBasis = 1; // string comparison
+                        _comparisonBasis = ComparisonConditionOperator.STRING_COMPARISON; // string comparison
                     }
                     else if (_firstTerm.dgetBusinessObjectClass() == Integer.class && _secondTerm.dgetBusinessObjectClass() == Integer.class)
                     {
@@ -280,7 +280,7 @@ public class Comparison extends ConfigObject
             int result = 0;
             switch (_comparisonBasis)
             {
-                case 0: // object
+                case ComparisonConditionOperator.OBJECT_COMPARISON: // object
                 {
                     Object o1 = runtime.getObjectFromNodeSpec(_doFirst);
                     Object o2 = runtime.getObjectFromNodeSpec(_doSecond);
@@ -311,7 +311,7 @@ public class Comparison extends ConfigObject
                     break;
                 }
 
-                case 1: // string
+                case ComparisonConditionOperator.STRING_COMPARISON: // string
                 {
                     // The string bases read the original terms, not _doFirst and _doSecond,
                     // because swapping happens only for basis 0.
@@ -324,7 +324,7 @@ public class Comparison extends ConfigObject
                     break;
                 }
 
-                case 2: // string, ignoring case
+                case ComparisonConditionOperator.STRING_IGNORECASE_COMPARISON: // string, ignoring case
                 {
                     String s1 = runtime.getStringFromNodeSpec(_firstTerm);
                     String s2 = runtime.getStringFromNodeSpec(_secondTerm);
@@ -340,17 +340,17 @@ public class Comparison extends ConfigObject
             // test 3 (<=) gives true.
             switch (_comparisonTest)
             {
-                case 0: // ==
+                case ComparisonConditionOperator.EQ_TEST: // ==
                     return result == 0;
-                case 2: // >
+                case ComparisonConditionOperator.GT_TEST: // >
                     return result > 0;
-                case 1: // >=
+                case ComparisonConditionOperator.GE_TEST: // >=
                     return result >= 0;
-                case 4: // <
+                case ComparisonConditionOperator.LT_TEST: // <
                     return result < 0;
-                case 3: // <=
+                case ComparisonConditionOperator.LE_TEST: // <=
                     return result <= 0;
-                case 5: // !=
+                case ComparisonConditionOperator.NE_TEST: // !=
                     return result != 0;
             }
             throw new IllegalStateException("Condition evaluation not resolved");
@@ -373,14 +373,14 @@ public class Comparison extends ConfigObject
 
             switch (_comparisonTest)
             {
-                case 0: // ==
-                case 1: // >=
-                case 3: // <=
+                case ComparisonConditionOperator.EQ_TEST: // ==
+                case ComparisonConditionOperator.GE_TEST: // >=
+                case ComparisonConditionOperator.LE_TEST: // <=
                     return equals;
-                case 2: // >
-                case 4: // <
+                case ComparisonConditionOperator.GT_TEST: // >
+                case ComparisonConditionOperator.LT_TEST: // <
                     return false;
-                case 5: // !=
+                case ComparisonConditionOperator.NE_TEST: // !=
                     return !equals;
             }
             throw new IllegalStateException("Unknown Comparison type: " + _comparisonTest);
