@@ -16,6 +16,7 @@ import com.zenvavio.transformer.mom.UndefinedDadNode;
 import com.zenvavio.transformer.mom.bots.BOTValueAdapter;
 import com.zenvavio.transformer.mom.bots.BOTValueAdaptorUtils;
 import com.zenvavio.transformer.tbeans.Converter;
+import com.zenvavio.transformer.tbeans.TBean;
 import com.zenvavio.transformer.util.LazyList;
 import com.zenvavio.transformer.util.Queue;
 
@@ -596,7 +597,7 @@ public abstract class DadNodeUtils {
         Converter converter1 = fs1==null?null:fs1.dgetConverter();
         Converter converter2 = fs2==null?null:fs2.dgetConverter();
         // assume fixed==consistent converters if they are instance-less (not text-codes for example)
-        if (converter1 != converter2 || converter1 != null && converter1.instancePattern() == 0) {
+        if (converter1 != converter2 || converter1 != null && converter1.instancePattern() == TBean.SINGLETON) {
             return CONTENT_COMPATIBLE;
         }
         String f1 = getFixedValueConstraint(node1);
