@@ -88,7 +88,7 @@ public abstract class ChildRestrictionShadow implements SchemaComponentsDadNode,
     public boolean isDifferentFromBase() {
         // Children alone do not make the shadow itself different; they are tracked separately in
         // _childrenDifferFromBase.
-        return _hasSpecificDifferencesFromBase || _occursDiffersFromBase != 0;
+        return _hasSpecificDifferencesFromBase || _occursDiffersFromBase != RestrictionUtils.OCCURS_SAME;
     }
 
     public boolean childrenDifferFromBase() {
@@ -101,7 +101,7 @@ public abstract class ChildRestrictionShadow implements SchemaComponentsDadNode,
         // no differences rather than stale results.
         _childrenDifferFromBase = false;
         _hasSpecificDifferencesFromBase = false;
-        _occursDiffersFromBase = 0;
+        _occursDiffersFromBase = RestrictionUtils.OCCURS_SAME;
 
         Relevance relevance = getRelevance();
         DadNode base = getBase();
