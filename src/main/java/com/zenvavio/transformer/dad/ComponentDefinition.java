@@ -521,7 +521,7 @@ public class ComponentDefinition extends ConfigObject
      * outermost caller, and stays 0 for nested callers.
      */
     short instantiateReferredToType(List<ConfigObject> dependents) {
-        short retVal = 0;
+        short retVal = NamedType.REFERENCE_RESOLVED;
         NamedComponentTypeReference nctRef = this._typeSpecification.getNamedTypeReference();
         if (nctRef == null) {
             return retVal;
@@ -536,7 +536,7 @@ public class ComponentDefinition extends ConfigObject
         retVal = this._typeSpecification.instantiateReferredToType(dependents);
         assert dependents.get(dependents.size() - 1) == this;
         dependents.remove(this);
-        if (retVal == 1) {
+        if (retVal == NamedType.REFERENCE_DEFERRED) {
             if (dependents.isEmpty()) {
                 this.d_typeIsInstantiated = TYPE_INSTANTIATION_WAITING_CALLBACK;
             } else {
@@ -930,7 +930,7 @@ public class ComponentDefinition extends ConfigObject
     }
 
     List _typeDependents = null;
-    short _typeDependentsStatus = 0;
+    short _typeDependentsStatus = NamedType.REFERENCE_RESOLVED;
     /**
      * These are the values of d_typeIsInstantiated.
      */
