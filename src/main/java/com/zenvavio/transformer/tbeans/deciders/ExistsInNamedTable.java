@@ -36,8 +36,7 @@ public class ExistsInNamedTable extends Decider {
    */
   public PropertyDefinitionSet getDynamicPropertyDefinitions(ConfigObject owner,
     TBeanConfiguration configuration) {
-    TBeanInfo tmp = (TBeanInfo) (configuration.getReference().getObject());
-    PropertyDefinitionSet baseDefinitionSet = tmp;
+    PropertyDefinitionSet baseDefinitionSet = (TBeanInfo) (configuration.getReference().getObject());
 
     Object o = configuration.getPropertyValue(NAME_TABLE);
     if (!(o instanceof LookupTableReference)) // shouldn't happen
