@@ -221,7 +221,7 @@ public class SicFormat extends FormatMatch
      * Check that the next sequence in rmc matches the given SIC pattern element.
      */
     @Override
-    public FormatMatchStatus matchPatternPart(Pattern pattern, ReadableMessageContent rmc, SpecialDelimit delim, String[] unsubfoundsers) throws CharacterCodingException
+    public FormatMatchStatus matchPatternPart(Pattern pattern, ReadableMessageContent rmc, SpecialDelimit delim, String[] codes) throws CharacterCodingException
     {
         // The chars count restarts at each new line, so it counts characters on the current line
         // only.
@@ -324,9 +324,9 @@ public class SicFormat extends FormatMatch
             } else if(pattern.isSingleLine()) {
                 // The text read so far must stay a possible prefix of one of the listed entries.
                 // Otherwise the last character is returned and the match stops.
-                if(unsubfoundsers != null) {
+                if(codes != null) {
                     String soFar = rmc.peekString(startpos, rmc.getPosition());
-                    if(!possibleEntry(soFar, unsubfoundsers)) {
+                    if(!possibleEntry(soFar, codes)) {
                         rmc.skipChars(-1);
                         --chars;
                         cestok = false;
