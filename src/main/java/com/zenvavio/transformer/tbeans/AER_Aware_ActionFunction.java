@@ -8,6 +8,7 @@ import com.zenvavio.transformer.dad.FunctionCall;
 import com.zenvavio.transformer.dad.HasActionExceptions;
 import com.zenvavio.transformer.dad.NodeSpec;
 import com.zenvavio.transformer.dad.PropertyValueSet;
+import com.zenvavio.transformer.dad.simpletypes.AER_Action;
 import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.ComplexNode;
@@ -240,9 +241,9 @@ public abstract class AER_Aware_ActionFunction extends ActionFunction {
 		 * (scenario 0: missing node, action 9: smart skip;
 		 * scenario 6: destination present; scenario 11: destination context absent)
 		 */
-		_usingSmartSkip = _aerSet.getEffectiveAsInt(0) == 9;
-		_destinationPresentAction = _aerSet.getEffectiveAsInt(6);
-		_destinationContextAbsentAction = _aerSet.getEffectiveAsInt(11);
+		_usingSmartSkip = _aerSet.getEffectiveAsInt(AER_Scenario.SOURCE_ABSENT) == AER_Action.SMART_SKIP;
+		_destinationPresentAction = _aerSet.getEffectiveAsInt(AER_Scenario.DESTINATION_PRESENT);
+		_destinationContextAbsentAction = _aerSet.getEffectiveAsInt(AER_Scenario.DESTINATION_CONTEXT_ABSENT);
 		_doWorkAffectsDestination = doWorkAffectsDestination();
 
 
@@ -379,7 +380,7 @@ public abstract class AER_Aware_ActionFunction extends ActionFunction {
 					boolean deferCreation = _outputSpec[i].dIsOptional() && deferOptionalOutputCreation();
 
 					// action 5 ignores a present destination
-					if (_destinationPresentAction != 5 || deferCreation) {
+					if (_destinationPresentAction != AER_Action.UPDATE || deferCreation) {
 
 						if (_outputIsChildNodeSet != null && _outputIsChildNodeSet[i]) {
 							destinationNode[i] = _outputSpec[i].rgetCNS(runtime);
@@ -394,12 +395,12 @@ public abstract class AER_Aware_ActionFunction extends ActionFunction {
 							/*
 							 * Destination already present: throw or skip as configured
 							 */
-							case 1:
-								throw new DataStateException(new AER_Scenario(6), null);
-							case 0: {
-								throw new SkipAction(runtime, 6);
+							case AER_Action.THROW_EXCEPTION:
+								throw new DataStateException(new AER_Scenario(AER_Scenario.DESTINATION_PRESENT), null);
+							case AER_Action.SKIP_OPERATION: {
+								throw new SkipAction(runtime, AER_Scenario.DESTINATION_PRESENT);
 							}
-							case 5:
+							case AER_Action.UPDATE:
 								break;
 							default:
 								throw new IllegalStateException("DESTINATION_PRESENT action is " +
@@ -426,11 +427,11 @@ public abstract class AER_Aware_ActionFunction extends ActionFunction {
 							if (destinationNode[i] == null) {
 								// Under any action other than 1 or 0 a null destination stays
 								// null, and that output is not updated later.
-								if (_destinationContextAbsentAction == 1) {
-									throw new DataStateException(new AER_Scenario(11), null);
+								if (_destinationContextAbsentAction == AER_Action.THROW_EXCEPTION) {
+									throw new DataStateException(new AER_Scenario(AER_Scenario.DESTINATION_CONTEXT_ABSENT), null);
 								}
-								else if (_destinationContextAbsentAction == 0) {
-									throw new SkipAction(runtime, 11);
+								else if (_destinationContextAbsentAction == AER_Action.SKIP_OPERATION) {
+									throw new SkipAction(runtime, AER_Scenario.DESTINATION_CONTEXT_ABSENT);
 								}
 							}
 						}
@@ -444,11 +445,11 @@ public abstract class AER_Aware_ActionFunction extends ActionFunction {
 							}
 
 							if (destinationNode[i] == null) {
-								if (_destinationContextAbsentAction == 1) {
-									throw new DataStateException(new AER_Scenario(11), null);
+								if (_destinationContextAbsentAction == AER_Action.THROW_EXCEPTION) {
+									throw new DataStateException(new AER_Scenario(AER_Scenario.DESTINATION_CONTEXT_ABSENT), null);
 								}
-								else if (_destinationContextAbsentAction == 0) {
-									throw new SkipAction(runtime, 11);
+								else if (_destinationContextAbsentAction == AER_Action.SKIP_OPERATION) {
+									throw new SkipAction(runtime, AER_Scenario.DESTINATION_CONTEXT_ABSENT);
 								}
 							}
 						}
@@ -646,7 +647,7 @@ public abstract class AER_Aware_ActionFunction extends ActionFunction {
 		int action = aerset.getEffectiveAsInt(scenario);
 
 		// action 1 throws an exception, anything else skips
-		if (action == 1) {
+		if (action == AER_Action.THROW_EXCEPTION) {
 			throw new DataStateException(new AER_Scenario(scenario), destinationSpec, null, mne);
 		}
 		else {

@@ -2,6 +2,7 @@ package com.zenvavio.transformer.tbeans;
 
 import com.zenvavio.transformer.dad.ActionRuntime;
 import com.zenvavio.transformer.dad.FunctionCall;
+import com.zenvavio.transformer.dad.simpletypes.AER_Action;
 import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.BotConstructionException;
@@ -50,11 +51,11 @@ public abstract class TextToObjectMapper extends ObjectMapperFunction {
     } catch (BotConstructionException bote) {
       // With effective AER action 0 a failed conversion skips the action; any other setting raises
       // a data-state error carrying the conversion message.
-      int exAction = getAERSet().getEffectiveAsInt(2);
-      if (exAction == 0) {
-        throw new SkipAction(runtime, 2);
+      int exAction = getAERSet().getEffectiveAsInt(AER_Scenario.SOURCE_BOT_EXCEPTION);
+      if (exAction == AER_Action.SKIP_OPERATION) {
+        throw new SkipAction(runtime, AER_Scenario.SOURCE_BOT_EXCEPTION);
       }
-      throw new DataStateException(new AER_Scenario(2), bote.getMessage());
+      throw new DataStateException(new AER_Scenario(AER_Scenario.SOURCE_BOT_EXCEPTION), bote.getMessage());
     }
   }
 }
