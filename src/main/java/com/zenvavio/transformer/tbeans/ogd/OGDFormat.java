@@ -271,7 +271,7 @@ public class OGDFormat extends SwiftStyleFormat {
                        break;
 
                    case ':': case '?': case '(': case ')': case '.': case '\'':
-                       if (p.allowsType(16398)) seen++;
+                       if (p.allowsType(ANY_CHARSET)) seen++;
                        else looking = false;
                        break;
 
@@ -281,7 +281,7 @@ public class OGDFormat extends SwiftStyleFormat {
                        break;
 
                    case '/':
-                       if (p.allowsType(16398)) {
+                       if (p.allowsType(ANY_CHARSET)) {
                            // Under DOUBLE_SLASH delimiting, "//" ends the field instead of being
                            // read as content. The second slash is only peeked and is not consumed.
                            if (delimit == FormatMatch.SpecialDelimit.DOUBLE_SLASH && !rmc.readExhausted()) {
@@ -308,7 +308,7 @@ public class OGDFormat extends SwiftStyleFormat {
                                decimalSeen = true;
                                seen++;
                            }
-                       } else if (p.allowsType(16398)) seen++;
+                       } else if (p.allowsType(ANY_CHARSET)) seen++;
                        else looking = false;
                        break;
 
