@@ -101,7 +101,7 @@ public class SicFormat extends FormatMatch
                         // and "amt" codes). It becomes a literal in its own block between the
                         // blocks on either side. After any other type, parsing stops and nothing
                         // is interpreted.
-                        if((vconstraint & 0x8000) == 0x8000) {
+                        if((vconstraint & IS_NUMERIC) == IS_NUMERIC) {
                             cpatlis = delimitBlock(blists, cpatlis, true);
                             cpatlis.add(new Literal(NEGATIVE_SUFFIX));
                             cpatlis = delimitBlock(blists, cpatlis, false);
@@ -136,7 +136,7 @@ public class SicFormat extends FormatMatch
     protected int identifyType(char c, StringRMC rmc)
     {
         // Returns -1 for an unknown code, and the pattern is still built with that value.
-        int tipo = -1;
+        int tipo = UNRECOGNIZED_FORMAT_TYPE;
         switch(c) {
             case 'n':                   // numeric
                 tipo = 33024;
@@ -146,7 +146,7 @@ public class SicFormat extends FormatMatch
                 break;
             case 't':
             case 'd':
-                tipo = 256;
+                tipo = ALLOW_DIGITS;
                 break;
             case 'a':
                 // "a" is read as "amt" only if two more characters remain and they spell "mt".
@@ -158,14 +158,14 @@ public class SicFormat extends FormatMatch
                         tipo = 33536;
                     } else {
                         rmc.skipChars(-2);
-                        tipo = 64;
+                        tipo = ALLOW_UPPER_CASE;
                     }
                 } else {
-                    tipo = 64;
+                    tipo = ALLOW_UPPER_CASE;
                 }
                 break;
             default:
-                tipo = -1;
+                tipo = UNRECOGNIZED_FORMAT_TYPE;
         }
         return tipo;
     }
@@ -177,7 +177,7 @@ public class SicFormat extends FormatMatch
     @Override
     protected String charsetToRegExp(int type)
     {
-        if((type & 2) == 2) {
+        if((type & ALLOW_CHARSET_X) == ALLOW_CHARSET_X) {
             return X_ONLY;
         }
         return "";
@@ -237,7 +237,7 @@ public class SicFormat extends FormatMatch
                 case ' ': case '.': case '(': case '+': case ')':
                 case '/': case '?': case ':': case '\'':
                     // Punctuation counts only when the pattern allows bit 2 (the "x" set).
-                    if(pattern.allowsType(2)) {
+                    if(pattern.allowsType(ALLOW_CHARSET_X)) {
                         ++chars;
                         break;
                     }
@@ -246,7 +246,7 @@ public class SicFormat extends FormatMatch
                 case ',':
                     // For amounts, the comma is the single decimal mark. It may not come first,
                     // and a second one ends the match.
-                    if(pattern.allowsType(512)) {
+                    if(pattern.allowsType(ALLOW_DECIMAL)) {
                         if(chars == 0) {
                             return FormatMatchStatus.BAD_AMOUNT;
                         }
@@ -258,7 +258,7 @@ public class SicFormat extends FormatMatch
                         ++chars;
                         break;
                     }
-                    if(pattern.allowsType(2)) {
+                    if(pattern.allowsType(ALLOW_CHARSET_X)) {
                         ++chars;
                         break;
                     }
@@ -274,7 +274,7 @@ public class SicFormat extends FormatMatch
                     break;
                 case '0': case '1': case '2': case '3': case '4':
                 case '5': case '6': case '7': case '8': case '9':
-                    if(pattern.allowsType(256)) {
+                    if(pattern.allowsType(ALLOW_DIGITS)) {
                         ++chars;
                         break;
                     }
@@ -285,7 +285,7 @@ public class SicFormat extends FormatMatch
                 case 'K': case 'L': case 'M': case 'N': case 'O':
                 case 'P': case 'Q': case 'R': case 'S': case 'T':
                 case 'U': case 'V': case 'W': case 'X': case 'Y': case 'Z':
-                    if(pattern.allowsType(64)) {
+                    if(pattern.allowsType(ALLOW_UPPER_CASE)) {
                         ++chars;
                         break;
                     }
@@ -296,7 +296,7 @@ public class SicFormat extends FormatMatch
                 case 'k': case 'l': case 'm': case 'n': case 'o':
                 case 'p': case 'q': case 'r': case 's': case 't':
                 case 'u': case 'v': case 'w': case 'x': case 'y': case 'z':
-                    if(pattern.allowsType(32)) {
+                    if(pattern.allowsType(ALLOW_LOWER_CASE)) {
                         ++chars;
                         break;
                     }
@@ -365,7 +365,7 @@ public class SicFormat extends FormatMatch
         }
         // An amount needs a decimal comma. If input remains after it stops, the status is
         // SUBFIELD_TOO_LONG, otherwise BAD_DECIMAL.
-        if(pattern.allowsType(512)) {
+        if(pattern.allowsType(ALLOW_DECIMAL)) {
             if(!haspoint) {
                 if(!rmc.readExhausted()) {
                     return FormatMatchStatus.SUBFIELD_TOO_LONG;
