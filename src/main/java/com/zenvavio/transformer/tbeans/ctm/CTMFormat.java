@@ -25,7 +25,7 @@ public class CTMFormat extends OGDFormat {
 	protected int identifyType(char ch, StringRMC rmc) {
 		// -1 marks 'p' as not a recognized type character, even where OGD accepts it.
 		if (ch == 'p') {
-			return -1;
+			return UNRECOGNIZED_FORMAT_TYPE;
 		}
 		return super.identifyType(ch, rmc);
 	}

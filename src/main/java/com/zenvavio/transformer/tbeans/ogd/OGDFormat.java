@@ -62,7 +62,7 @@ public class OGDFormat extends SwiftStyleFormat {
                                 // A bare "s" outside brackets is read as a sign pattern of type
                                 // 2048.
                                 case MANDATORY:
-                                    currentBlock.add(new FormatMatch.Pattern(2048));
+                                    currentBlock.add(new FormatMatch.Pattern(ALLOW_SIGN));
                                     continue;
                                 // An "s" straight after "[" could begin "[s]", so the decision is
                                 // deferred until the next character is seen.
@@ -83,7 +83,7 @@ public class OGDFormat extends SwiftStyleFormat {
                                 currentBlock.add(new FormatMatch.Literal(ch));
                                 continue;
                             } else if (state == LookAheadState.SIGN_SEEN) {
-                                currentBlock.add(new FormatMatch.Pattern(2048));
+                                currentBlock.add(new FormatMatch.Pattern(ALLOW_SIGN));
                             } else {
                                 generateLookAhead(currentBlock, state);
                             }
@@ -135,7 +135,7 @@ public class OGDFormat extends SwiftStyleFormat {
                 return 320;
 
             case 'a':
-                return 64;
+                return ALLOW_UPPER_CASE;
 
             case 'x':
                 return 354;
@@ -153,36 +153,36 @@ public class OGDFormat extends SwiftStyleFormat {
                 return 33536;
 
             case 's':
-                return 2048;
+                return ALLOW_SIGN;
 
             case 'h':
                 return 34048;
 
             case 'e':
-                return 4096;
+                return ALLOW_SPACE;
 
             case 'p':
                 return 16736;
 
             default:
-                return -1;
+                return UNRECOGNIZED_FORMAT_TYPE;
         }
     }
 
     @Override
     protected String charsetToRegExp(int type) {
         StringBuilder sb = new StringBuilder();
-        if ((type & 0x4000) == 0x4000) {
+        if ((type & ALLOW_CHARSET_P) == ALLOW_CHARSET_P) {
             sb.append(ALL);
             sb.append(P_ONLY);
             sb.append(P_Y_Z);
             sb.append(P_Z);
-        } else if ((type & 2) == 2) {
+        } else if ((type & ALLOW_CHARSET_X) == ALLOW_CHARSET_X) {
             sb.append(ALL);
-        } else if ((type & 4) == 4) {
+        } else if ((type & ALLOW_CHARSET_Y) == ALLOW_CHARSET_Y) {
             sb.append(ALL);
             sb.append(P_Y_Z);
-        } else if ((type & 8) == 8) {
+        } else if ((type & ALLOW_CHARSET_Z) == ALLOW_CHARSET_Z) {
             sb.append(ALL);
             sb.append(P_Y_Z);
             sb.append(P_Z);
@@ -208,7 +208,7 @@ public class OGDFormat extends SwiftStyleFormat {
            char ch = rmc.readChar();
            // Type 8 accepts any character other than line breaks, so the per-character checks
            // below are skipped.
-           if (p.allowsType(8) && ch != '\r' && ch != '\n') seen++;
+           if (p.allowsType(ALLOW_CHARSET_Z) && ch != '\r' && ch != '\n') seen++;
            else {
 
                switch (ch) {
@@ -256,12 +256,12 @@ public class OGDFormat extends SwiftStyleFormat {
                        break;
 
                    case '$': case '[': case ']': case '\\': case '£': case '^': case '`': case '{': case '}': case '~': case '|':
-                       if (p.allowsType(16384)) seen++;
+                       if (p.allowsType(ALLOW_CHARSET_P)) seen++;
                        else looking = false;
                        break;
 
                    case '@': case '#': case '_':
-                       if (p.allowsType(16384)) seen++;
+                       if (p.allowsType(ALLOW_CHARSET_P)) seen++;
                        else looking = false;
                        break;
 
@@ -300,7 +300,7 @@ public class OGDFormat extends SwiftStyleFormat {
                        break;
 
                    case ',':
-                       if (p.allowsType(512)) {
+                       if (p.allowsType(ALLOW_DECIMAL)) {
                            // A decimal comma with no preceding characters is rejected outright.
                            if (seen == 0) return FormatMatchStatus.BAD_AMOUNT;
                            if (decimalSeen) looking = false;
@@ -313,7 +313,7 @@ public class OGDFormat extends SwiftStyleFormat {
                        break;
 
                    case '0': case '1': case '2': case '3': case '4': case '5': case '6': case '7': case '8': case '9':
-                       if (p.allowsType(256)) seen++;
+                       if (p.allowsType(ALLOW_DIGITS)) seen++;
                        else looking = false;
                        break;
 
@@ -325,13 +325,13 @@ public class OGDFormat extends SwiftStyleFormat {
                    case 'a': case 'b': case 'c': case 'd': case 'e': case 'f': case 'g': case 'h': case 'i': case 'j':
                    case 'k': case 'l': case 'm': case 'n': case 'o': case 'p': case 'q': case 'r': case 's': case 't':
                    case 'u': case 'v': case 'w': case 'x': case 'y': case 'z':
-                       if (p.allowsType(32)) seen++;
+                       if (p.allowsType(ALLOW_LOWER_CASE)) seen++;
                        else looking = false;
                        break;
 
                    case 'G': case 'H': case 'I': case 'J': case 'K': case 'L': case 'M': case 'N': case 'O': case 'P':
                    case 'Q': case 'R': case 'S': case 'T': case 'U': case 'V': case 'W': case 'X': case 'Y': case 'Z':
-                       if (p.allowsType(64)) seen++;
+                       if (p.allowsType(ALLOW_UPPER_CASE)) seen++;
                        else looking = false;
                        break;
 
@@ -382,7 +382,7 @@ public class OGDFormat extends SwiftStyleFormat {
        }
        // A decimal pattern requires a comma. Without one, a field filled to its maximum with more
        // input following is reported as too long instead.
-       if (p.allowsType(512) && !decimalSeen) {
+       if (p.allowsType(ALLOW_DECIMAL) && !decimalSeen) {
             if (seen >= p.maximumLength() && !rmc.readExhausted()) return FormatMatchStatus.SUBFIELD_TOO_LONG;
             return FormatMatchStatus.BAD_DECIMAL;
         }
