@@ -168,14 +168,14 @@ public class CrestFormat extends SwiftStyleFormat
       // back.
       case 'a':  // All possible, but may be followed by 'n'
           {
-          int type = 64;
+          int type = ALLOW_UPPER_CASE;
           if (!rmc.readExhausted())
             {
             try
               {
               char c = rmc.readChar();
               if (c == 'n')
-                type |= 256;
+                type |= ALLOW_DIGITS;
               else
                 rmc.skipChars(-1);
               }
@@ -213,7 +213,7 @@ public class CrestFormat extends SwiftStyleFormat
         return 8512;
 
       default:
-        return -1;
+        return UNRECOGNIZED_FORMAT_TYPE;
       }
     }
 /**
@@ -229,15 +229,15 @@ public class CrestFormat extends SwiftStyleFormat
     StringBuilder sb = new StringBuilder();
     // Checks are exclusive: W takes precedence over X, X over Y, so a combined type yields only
     // the first match.
-    if ((type & 1) == 1)
+    if ((type & ALLOW_CHARSET_W) == ALLOW_CHARSET_W)
       sb.append(W_X_Y);
-    else if ((type & 2) == 2)
+    else if ((type & ALLOW_CHARSET_X) == ALLOW_CHARSET_X)
       {
       sb.append(W_X_Y);
       sb.append(X_Y);
       sb.append(X_ONLY);
       }
-    else if ((type & 4) == 4)
+    else if ((type & ALLOW_CHARSET_Y) == ALLOW_CHARSET_Y)
       {
       sb.append(W_X_Y);
       sb.append(X_Y);      
@@ -298,7 +298,7 @@ public class CrestFormat extends SwiftStyleFormat
                   {
                   // In a single-line field CRLF counts as two characters, and only X charset
                   // fields may contain it.
-                  if (pattern.allowsType(2) && ((seen + 2) <= pattern.maximumLength()))
+                  if (pattern.allowsType(ALLOW_CHARSET_X) && ((seen + 2) <= pattern.maximumLength()))
                     seen += 2;
                   else
                     {
@@ -352,7 +352,7 @@ public class CrestFormat extends SwiftStyleFormat
           case 'H': case 'I': case 'J': case 'K': case 'L': case 'M': case 'N':
           case 'O': case 'P': case 'Q': case 'R': case 'S': case 'T': case 'U':
           case 'V': case 'W': case 'X': case 'Y': case 'Z': 
-            if (pattern.allowsType(64))
+            if (pattern.allowsType(ALLOW_UPPER_CASE))
               seen++;
             else
               looking = false;
@@ -360,14 +360,14 @@ public class CrestFormat extends SwiftStyleFormat
 
           case '0': case '1': case '2': case '3': case '4': 
           case '5': case '6': case '7': case '8': case '9':
-            if (pattern.allowsType(256))
+            if (pattern.allowsType(ALLOW_DIGITS))
               seen++;
             else
               looking = false;
             break;
                       
           case ',':
-            if (pattern.allowsType(512))
+            if (pattern.allowsType(ALLOW_DECIMAL))
               {
               // An amount cannot start with the decimal comma; a second comma ends the field.
               if (seen == 0)
@@ -390,12 +390,12 @@ public class CrestFormat extends SwiftStyleFormat
             if (pattern.allowsType(ANY_CREST_CHARSET))
               {
               // A field of charset 128 must not begin with a slash.
-              if (pattern.allowsType(128) && (seen == 0))
+              if (pattern.allowsType(CHECK_CHARSET_Q) && (seen == 0))
                 return FormatMatchStatus.SLASH_DELIMIT;
               
               // A slash is consumed only if not followed by another; the peek is undone so the
               // double slash stays for the next part.
-              if (((delimit == FormatMatch.SpecialDelimit.DOUBLE_SLASH) || pattern.allowsType(128)) && 
+              if (((delimit == FormatMatch.SpecialDelimit.DOUBLE_SLASH) || pattern.allowsType(CHECK_CHARSET_Q)) && 
                   !rmc.readExhausted())
                 {
                 char look = rmc.readChar();
@@ -422,7 +422,7 @@ public class CrestFormat extends SwiftStyleFormat
             break;
 
           case '[': case ']': case '^': case '`': case '}': case '~':
-            if (pattern.allowsType(2))
+            if (pattern.allowsType(ALLOW_CHARSET_X))
               seen++;
             else
               looking = false;
@@ -441,7 +441,7 @@ public class CrestFormat extends SwiftStyleFormat
             break;
           }
         }
-      else if (!(pattern.allowsType(2) && validXCharacter(ch))) 
+      else if (!(pattern.allowsType(ALLOW_CHARSET_X) && validXCharacter(ch))) 
         looking = false;
       else 
         seen++;
@@ -502,16 +502,16 @@ public class CrestFormat extends SwiftStyleFormat
     else if (seen == 0)
       return FormatMatchStatus.CHARACTER_UNEXPECTED;
     
-    if (pattern.allowsType(512) && !decimalSeen)
+    if (pattern.allowsType(ALLOW_DECIMAL) && !decimalSeen)
       return FormatMatchStatus.BAD_DECIMAL;
     
     // Spaces mixed with other characters are rejected for bit 8192 patterns; all-space is allowed.
-    if (pattern.allowsType(8192) && spaceSeen && nonSpaceSeen)
+    if (pattern.allowsType(ALLOW_ALL_SPACE) && spaceSeen && nonSpaceSeen)
        return FormatMatchStatus.EMBEDDED_SPACES;
     
     // Trailing slash is rejected; peekChar takes an absolute position, so the field's last
     // character is at the current position less one.
-    if (pattern.allowsType(128) && (seen > 0) && (rmc.peekChar(rmc.getPosition() - 1) == '/'))
+    if (pattern.allowsType(CHECK_CHARSET_Q) && (seen > 0) && (rmc.peekChar(rmc.getPosition() - 1) == '/'))
       return FormatMatchStatus.SLASH_DELIMIT;
         
     return FormatMatchStatus.OK;
