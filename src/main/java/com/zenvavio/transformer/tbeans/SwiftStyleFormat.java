@@ -76,12 +76,12 @@ public abstract class SwiftStyleFormat extends FormatMatch {
     // The character after the length selects the type; -1 rejects the pattern without adding
     // anything to the block.
     int type = identifyType(ch,rmc);
-    if (type == -1) {
+    if (type == UNRECOGNIZED_FORMAT_TYPE) {
       return false;
     }
 
     // a fixed-length type 4096 is filled with spaces
-    if (type == 4096 && min == max) {
+    if (type == ALLOW_SPACE && min == max) {
       for (int x=0;x < max;x++) {
         currentBlock.add(new Literal(' '));
       }
