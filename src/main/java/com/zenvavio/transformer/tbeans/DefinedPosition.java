@@ -1,6 +1,7 @@
 package com.zenvavio.transformer.tbeans;
 
 import com.zenvavio.transformer.dad.ComplexContentInterface;
+import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.mom.ComplexNode;
 import com.zenvavio.transformer.mom.MomNode;
 
@@ -17,7 +18,7 @@ public enum DefinedPosition {
         if(n.getParent() == null) {
             return END_OF_SEQUENCE;
         }
-        ComplexContentInterface cci = parent.getDadNode().dgetComplexContent((short) 3);
+        ComplexContentInterface cci = parent.getDadNode().dgetComplexContent(DadNode.RUNTIME_TREE);
         int comp = cci.dgetCompositor().asInt();
         // 0 = sequence, 1 = choice, 2 = all
         switch(comp) {
@@ -57,7 +58,7 @@ public enum DefinedPosition {
         if(parent == null) {
             return END_OF_SEQUENCE;
         }
-        ComplexContentInterface cci = parent.getDadNode().dgetComplexContent((short) 3);
+        ComplexContentInterface cci = parent.getDadNode().dgetComplexContent(DadNode.RUNTIME_TREE);
         int comp = cci.dgetCompositor().asInt();
         switch(comp) {
             case 0: {

@@ -86,7 +86,7 @@ public abstract class SymbioticValidator {
   private boolean hasRelationshipProblems(DadNode dn, TBeanConfiguration configuration) {
     ChildChecker cc = new ChildChecker(dn);
     // Walks descendants of the node; the walker's depth argument is passed as 1.
-    NodeWalker.walk(dn, cc, (short) 1);
+    NodeWalker.walk(dn, cc, DadNode.MAPPING_VIEW_TREE);
     if (cc._failNode != null) {
       configuration.setReferenceUnusable("Parser: "+configuration.getReference().getLocalName()+" Incompatible with "+ failedParserName(cc._failNode) + " on node: " + cc._failNode.getName());
     }

@@ -123,7 +123,7 @@ public class TaggedContiguousProcessor
      */
     private CodeChecker getChildTags(DadNode group) {
         WroclawRecursion r = new WroclawRecursion();
-        NodeWalker.walk(group, r, (short) 1);
+        NodeWalker.walk(group, r, DadNode.MAPPING_VIEW_TREE);
         CodeChecker c = r.getChecker();
         c.listCompleted();
         return c;

@@ -166,7 +166,7 @@ public class SeparatedComponentParser
         }
         else {
             // if the absent node is complex, then we format the absent children
-            ComplexContentInterface cci = dadNode.dgetComplexContent((short) 3);
+            ComplexContentInterface cci = dadNode.dgetComplexContent(DadNode.RUNTIME_TREE);
             // Only a node with complex content gets its absent children formatted; an absent
             // simple node without AbsentValue writes only its separator.
             if (cci != null) {
@@ -265,7 +265,7 @@ public class SeparatedComponentParser
      */
     private boolean hasRelationshipProblems(DadNode dn, TBeanConfiguration configuration) {
         ChildChecker cc = new ChildChecker(dn);
-        NodeWalker.walk(dn, cc, (short) 1);
+        NodeWalker.walk(dn, cc, DadNode.MAPPING_VIEW_TREE);
         if (cc._failNode != null) {
             configuration.setReferenceUnusable("Parser: " + configuration.getReference().getLocalName() + " Incompatible with Parser: " +
                                                cc._failNode.dgetFormatSpecifications().dgetParserInfo().getName() + " on node: " +
