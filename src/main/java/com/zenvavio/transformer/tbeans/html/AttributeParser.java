@@ -23,7 +23,7 @@ public class AttributeParser extends HTMLParser
     {
       configuration.setReferenceUnusable("Cannot be selected as a Default Parser");
     } else
-    if (dn.dgetComplexContent((short) 3) != null)
+    if (dn.dgetComplexContent(DadNode.RUNTIME_TREE) != null)
     {
       configuration.setReferenceUnusable("AttributeParser cannot be used with a complex node");
     }

@@ -27,7 +27,7 @@ public class DocTypeParser extends HTMLParser
     {
       configuration.setReferenceUnusable("Cannot be selected as a Default Parser");
     } else
-    if (dn.dgetComplexContent((short) 3) != null)
+    if (dn.dgetComplexContent(DadNode.RUNTIME_TREE) != null)
     {
       configuration.setReferenceUnusable("DocTypeParser cannot be used with a complex node");
     }

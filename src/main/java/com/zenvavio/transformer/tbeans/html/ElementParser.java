@@ -95,7 +95,7 @@ public class ElementParser extends HTMLParser
     {
       return;
     }
-    ComplexContentInterface cci = dn.dgetComplexContent((short) 3);
+    ComplexContentInterface cci = dn.dgetComplexContent(DadNode.RUNTIME_TREE);
     if (cci == null)
     {
       return;

@@ -24,7 +24,7 @@ public class TextParser extends ElementParser
         {
             configuration.setReferenceUnusable("Cannot be selected as a Default Parser");
         }
-        else if (dn.dgetComplexContent((short) 3) != null)
+        else if (dn.dgetComplexContent(DadNode.RUNTIME_TREE) != null)
         {
             configuration.setReferenceUnusable("TextParser cannot be used with a complex node");
         }
