@@ -379,7 +379,7 @@ public class CobolUtils {
         if (me != null) {
             // The short 3 argument selects which complex content to fetch; its meaning is defined
             // by dgetComplexContent.
-            ComplexContentInterface cci = me.dgetComplexContent((short) 3);
+            ComplexContentInterface cci = me.dgetComplexContent(DadNode.RUNTIME_TREE);
             if (cci != null) {
                 for (int x = 0; x < cci.dgetChildCount(); x++) {
                     DadNode d = cci.dgetChild(x);
@@ -422,7 +422,7 @@ public class CobolUtils {
         DadNode dn = ComponentDefinition.getDadNode(owner);
         if (dn!=null) {
             // A missing complex content also counts as a compositor mismatch.
-            ComplexContentInterface cci = dn.dgetComplexContent((short) 4);
+            ComplexContentInterface cci = dn.dgetComplexContent(DadNode.DEFINITION_TREE);
             if (cci == null || cci.dgetCompositor().asInt() != compositorType) {
                 String compositorString = Compositor.stringForType(compositorType);
                 configuration.setReferenceUnusable("Can only be used on a " + compositorString);

@@ -44,7 +44,7 @@ public class GroupItem extends PositionalGroupParser implements KnowsMaxWidth
     	DadNode me = ComponentDefinition.getDadNode(tbdt);
         if (me != null) 
         {
-            ComplexContentInterface cci = me.dgetComplexContent((short) 3);
+            ComplexContentInterface cci = me.dgetComplexContent(DadNode.RUNTIME_TREE);
         	// Reset before summing so that calling setProperties again does not add to an earlier
         	// total.
         	_maxWidth = 0;

@@ -61,7 +61,7 @@ public class Redefines extends PositionalGroupParser implements KnowsMaxWidth
     	DadNode me = ComponentDefinition.getDadNode(tbdt);
         if (me != null) 
         {
-            ComplexContentInterface cci = me.dgetComplexContent((short) 3);
+            ComplexContentInterface cci = me.dgetComplexContent(DadNode.RUNTIME_TREE);
         	_maxWidth = 0;
             for (int x = 0;  x < cci.dgetChildCount();  x++)
     		{
@@ -111,7 +111,7 @@ public class Redefines extends PositionalGroupParser implements KnowsMaxWidth
         // Recorded so the padding below is measured from where this group began rather than from
         // the start of the content.
         int startPos = wmc.getSize();
-		ComplexContentInterface cci = dadNode.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = dadNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 		if (cci != null)
 		{
 			// Only the first alternative is written for an absent group; every repetition up to
