@@ -41,7 +41,7 @@ public class RepeatCountParser extends FieldParser
         DadNode ownersParentNode = ownerNode.getParentDadNode();
         if (ownersParentNode != null)
         {
-            ComplexContentInterface cci = ownersParentNode.dgetComplexContent((short) 3);
+            ComplexContentInterface cci = ownersParentNode.dgetComplexContent(DadNode.RUNTIME_TREE);
             // Expects a two-child group: a repeating child first and this count second, holding a
             // BigInteger. Top-level named components are also accepted.
             if (cci.dgetChildCount() == 2

@@ -37,7 +37,7 @@ public class BinaryParser extends FieldParser {
 		DadNode ownersParentNode = ownerNode.getParentDadNode();
 
 		if (ownersParentNode != null) {
-			ComplexContentInterface cci = ownersParentNode.dgetComplexContent((short) 3);
+			ComplexContentInterface cci = ownersParentNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 			// Accepted only as the second of exactly two children, so that child 0 can supply the
 			// length that parse reads.
 			if ((cci.dgetChildCount() == 2) && (cci.dgetChild(1) == ownerNode)) {

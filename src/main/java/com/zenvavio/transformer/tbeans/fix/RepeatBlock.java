@@ -42,7 +42,7 @@ public class RepeatBlock extends Parser {
 			configuration.setReferenceUnusable("Cannot be selected as a Default Parser");
 			return;
 		}
-		ComplexContentInterface cci = ownerNode.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = ownerNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 		if (cci.dgetChildCount() == 2) {
 			DadNode repeatCountNode = cci.dgetChild(0);
 			BusinessObjectType rptBOT = repeatCountNode.dgetBOT();
@@ -57,7 +57,7 @@ public class RepeatBlock extends Parser {
 	public void setProperties(ConfigObject owner, Map properties, TBeanConfiguration configuration) {
 		DadNode ownerNode = ComponentDefinition.getDadNode(owner);
 		// Assumes validateConfiguration has passed, so the owner node and its first child exist.
-		ComplexContentInterface cci = ownerNode.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = ownerNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 		DadNode repeatCount = cci.dgetChild(0);
 		_peekString = getRepeatCountTag(repeatCount);
 	}

@@ -41,7 +41,7 @@ public class RepeatingGroupParser extends Parser {
 		DadNode ownersParentNode = ownerNode.getParentDadNode();
 		
 		if (ownersParentNode != null) {
-			ComplexContentInterface cci = ownersParentNode.dgetComplexContent((short) 3);
+			ComplexContentInterface cci = ownersParentNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 			if ((cci.dgetChildCount() == 2) && (cci.dgetChild(1) == ownerNode)) {
 				// second child, get prev child node.
 				BusinessObjectType prevBOT = cci.dgetChild(0).dgetBOT();

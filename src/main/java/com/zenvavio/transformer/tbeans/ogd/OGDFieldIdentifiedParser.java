@@ -34,7 +34,7 @@ public class OGDFieldIdentifiedParser extends OGDFieldParser {
 
         // Any complex content makes this parser unusable, because the identity check reads a
         // simple string value.
-        if (dn.dgetComplexContent((short) 3) != null) {
+        if (dn.dgetComplexContent(DadNode.RUNTIME_TREE) != null) {
             configuration.setReferenceUnusable("Parser can only be used on a Simple node");
             return;
         }

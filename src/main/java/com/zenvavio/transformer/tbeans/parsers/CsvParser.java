@@ -437,7 +437,7 @@ public class CsvParser extends Parser {
 
 	@Override
 	public void formatAbsent(EmulatesMomNode absentee, int repetition, int maxRepeats, DadNode dadNode, Map properties, WritableMessageContent messageContent) throws WriteMessageContentException {
-		ComplexContentInterface cci = dadNode.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = dadNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 		if (cci != null) {
 			ComplexNode.formatChildrenOfAbsentNode(absentee, dadNode, messageContent);
 		}
@@ -593,7 +593,7 @@ public class CsvParser extends Parser {
 	private static boolean dadHasFollowingDefinitions(DadNode dn) {
 		DadNode parent = dn.getParentDadNode();
 		if (parent == null) return false;
-		ComplexContentInterface cci = parent.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = parent.dgetComplexContent(DadNode.RUNTIME_TREE);
 
 		return childHasFollowingDefinitions(cci, cci.dgetIndexOfChild(dn));
 	}
@@ -601,7 +601,7 @@ public class CsvParser extends Parser {
 	private static boolean momHasFollowingDefinitions(EmulatesMomNode mom) {
 		EmulatesMomNode parent = mom.getParent();
 		if (parent == null) return false;
-		ComplexContentInterface cci = parent.getDadNode().dgetComplexContent((short) 3);
+		ComplexContentInterface cci = parent.getDadNode().dgetComplexContent(DadNode.RUNTIME_TREE);
 
 		return childHasFollowingDefinitions(cci, mom.getDefinitionIndex());
 	}
@@ -614,7 +614,7 @@ public class CsvParser extends Parser {
 	}
 
 	private static Occurrence getMaxOccurs(EmulatesMomNode parent, int childIdx) {
-		ComplexContentInterface cci = parent.getDadNode().dgetComplexContent((short) 3);
+		ComplexContentInterface cci = parent.getDadNode().dgetComplexContent(DadNode.RUNTIME_TREE);
 		DadNode child = cci.dgetChild(childIdx);
 		return child.getMaxOccurs();
 	}

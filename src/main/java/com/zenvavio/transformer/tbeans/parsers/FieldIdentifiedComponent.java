@@ -148,7 +148,7 @@ public class FieldIdentifiedComponent extends Parser {
     public void formatAbsent(EmulatesMomNode absentee, int repetition, int maxRepeats, DadNode dadNode, Map properties, WritableMessageContent messageContent) throws WriteMessageContentException {
         // Only the children of an absent node are formatted; this parser writes no separator of
         // its own.
-        ComplexContentInterface cci = dadNode.dgetComplexContent((short) 3);
+        ComplexContentInterface cci = dadNode.dgetComplexContent(DadNode.RUNTIME_TREE);
         if (cci != null) {
             ComplexNode.formatChildrenOfAbsentNode(absentee, dadNode, messageContent);
         }

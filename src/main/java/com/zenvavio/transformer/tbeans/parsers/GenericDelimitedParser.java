@@ -446,7 +446,7 @@ public class GenericDelimitedParser extends Parser {
 		}
 		else if (_formatAbsentChildren) {
 			// Children of the absent node are written only when complex content exists.
-			ComplexContentInterface cci = dadNode.dgetComplexContent((short) 3);
+			ComplexContentInterface cci = dadNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 			if (cci != null) {
 				ComplexNode.formatChildrenOfAbsentNode(absentee, dadNode, messageContent);
 			}

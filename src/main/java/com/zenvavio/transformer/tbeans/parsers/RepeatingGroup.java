@@ -88,7 +88,7 @@ public class RepeatingGroup extends AbstractIdentifiedByField {
             if (dadParent == null) {
                 throw new IllegalStateException("The parent node cannot be found");
             }
-            _childIndex = dadParent.dgetComplexContent((short) 3).dgetIndexOfChild(dn);
+            _childIndex = dadParent.dgetComplexContent(DadNode.RUNTIME_TREE).dgetIndexOfChild(dn);
         }
 
 
