@@ -181,7 +181,7 @@ public abstract class ExcelParserWithProperties extends ExcelParser {
 	protected Row writeOutHeader(EmulatesMomNode rowNode, Sheet sheet, WritableMessageContent messageContent) {
 		DadNode dn = rowNode.getDadNode();
 
-		ComplexContentInterface cci = dn.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = dn.dgetComplexContent(DadNode.RUNTIME_TREE);
 
 		// Appending here assumes the sheet rows are contiguous from 0, since this is a count of
 		// rows, not the last index.

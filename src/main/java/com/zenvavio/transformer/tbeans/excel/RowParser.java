@@ -236,7 +236,7 @@ public class RowParser extends ExcelParser implements RowHeaderHandler {
         DadNode ownerNode = ComponentDefinition.getDadNode(owner);
 
         if (ownerNode != null) {
-            ComplexContentInterface children = ownerNode.dgetComplexContent((short) 4);
+            ComplexContentInterface children = ownerNode.dgetComplexContent(DadNode.DEFINITION_TREE);
             if (children != null){
                 for (int i=0; i<children.dgetChildCount();i++){
                     DadNode kid = children.dgetChild(i);
@@ -383,7 +383,7 @@ public class RowParser extends ExcelParser implements RowHeaderHandler {
      * @return true if all cells are blank, false otherwise or if there are no cells configured
      */
     private static boolean rowHasAllBlankCells(Row row, DadNode owner) {
-        ComplexContentInterface children = owner.dgetComplexContent((short) 3);
+        ComplexContentInterface children = owner.dgetComplexContent(DadNode.RUNTIME_TREE);
         // A row with no configured child cells is never treated as blank. Otherwise a row
         // definition with no cells would match every empty line and the repetition would never
         // end.

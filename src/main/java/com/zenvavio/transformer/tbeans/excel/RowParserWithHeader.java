@@ -51,7 +51,7 @@ public class RowParserWithHeader extends ExcelParserWithProperties implements Ro
     public void validateConfiguration(ConfigObject owner, TBeanConfiguration configuration) {
         DadNode dn = ComponentDefinition.getDadNode(owner);
         if (dn != null) {
-            ComplexContentInterface cci = dn.dgetComplexContent((short) 4);
+            ComplexContentInterface cci = dn.dgetComplexContent(DadNode.DEFINITION_TREE);
             if (cci != null) {
                 for (int i = 0; i < cci.dgetChildCount(); i++) {
                     DadNode kid = cci.dgetChild(i);
