@@ -520,7 +520,7 @@ class ExtractSupplementaryDataWorker {
         }
 
         DadNode envDad = cci.dgetChild(1);
-        ComplexContentInterface envCCI = envDad.dgetComplexContent((short) 3);
+        ComplexContentInterface envCCI = envDad.dgetComplexContent(DadNode.RUNTIME_TREE);
 
         if (envDad.getName().strequals(ENV_NAME) &&
                 envCCI != null && envCCI.dgetChildCount() == 1 &&
@@ -582,12 +582,12 @@ class ExtractSupplementaryDataWorker {
 
     static void validateIsISO20022DocType(NamedComponentType nct) {
         String errorMessage = null;
-        ComplexContentInterface cci = nct.dgetComplexContent((short) 3);
+        ComplexContentInterface cci = nct.dgetComplexContent(DadNode.RUNTIME_TREE);
 
         if (cci == null) {
             errorMessage = "must be a complex type";
         } else if (cci.dgetChildCount() != 1 ||
-                cci.dgetChild(0).dgetComplexContent((short) 3) == null) {
+                cci.dgetChild(0).dgetComplexContent(DadNode.RUNTIME_TREE) == null) {
             errorMessage = "must have a single complex child";
         }
 

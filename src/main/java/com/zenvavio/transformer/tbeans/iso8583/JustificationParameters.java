@@ -57,10 +57,10 @@ public class JustificationParameters
   /** Returning the type we'd like to look at */
   private static Type getJustification(ConfigObject co, TBeanConfiguration config)
   {
-    // A node with content under (short) 3 is treated as a layout, which handles its own padding.
+    // A node with content under RUNTIME_TREE is treated as a layout, which handles its own padding.
     DadNode dNode = ComponentDefinition.getDadNode(co);
     // If there's anything in the layout we won't apply justification
-    if (dNode.dgetComplexContent((short) 3) == null)
+    if (dNode.dgetComplexContent(DadNode.RUNTIME_TREE) == null)
     {
       // Check the data representation. We're interested in "n" or "xn" behaviour
       String dataRep = (String)config.getPropertyValue("DataRepresentation");

@@ -24,7 +24,7 @@ public class MessageParser extends Parser {
 		DadNode dn = ComponentDefinition.getDadNode(owner);
 		if (dn != null) {
 			// Only a node with complex content of kind 3 is treated as a message definition.
-			if (dn.dgetComplexContent((short)3) == null) {
+			if (dn.dgetComplexContent(DadNode.RUNTIME_TREE) == null) {
 				configuration.setReferenceUnusable("Parser can only be used on a Message Definition");;
 			}
 		}

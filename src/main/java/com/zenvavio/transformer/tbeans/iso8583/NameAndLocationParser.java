@@ -40,7 +40,7 @@ public class NameAndLocationParser extends Parser implements ITellDataSize{
 		DadNode dn = ComponentDefinition.getDadNode(owner);
 		if (dn == null) {
 			configuration.setReferenceUnusable("Cannot be selected as a Default Parser");;
-		} else if (dn.dgetComplexContent((short)3) != null) {
+		} else if (dn.dgetComplexContent(DadNode.RUNTIME_TREE) != null) {
 			configuration.setReferenceUnusable("Parser cannot be used with a complex node");;
 		}
  	}
