@@ -12,6 +12,7 @@ import com.zenvavio.transformer.mom.MomNodeException;
 import com.zenvavio.transformer.mom.ReadableMessageContent;
 import com.zenvavio.transformer.mom.SimpleNode;
 import com.zenvavio.transformer.mom.UnrecognizedMessageException;
+import com.zenvavio.transformer.tbeans.Parser;
 import com.zenvavio.transformer.tbeans.parsers.CsvParser;
 
 import java.nio.charset.CharacterCodingException;
@@ -81,7 +82,7 @@ public class CSVMessageFinder extends DefaultMessageTypeIdentifier
             int start = content.getPosition();
             short res = _parser.parseField(sn, content);
             fldNum++;
-            if (res == 0)
+            if (res == Parser.PRESENT)
             {
                msgType = sn.getStringValue();
                // When the node holds no converted string, the raw characters from the field start

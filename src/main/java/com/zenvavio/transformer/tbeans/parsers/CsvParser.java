@@ -357,7 +357,7 @@ public class CsvParser extends Parser {
 
 			endPos = messageContent.getPosition();
 			// Nothing was read since the field start, so no field is present.
-			if (endPos <= startData) return 3;
+			if (endPos <= startData) return TYPE_ABSENT;
 			endData = endPos;
 		}   
 		if (doTrim) {
@@ -375,8 +375,8 @@ public class CsvParser extends Parser {
 		}
 
 		return (startData == endData)
-				? (short) 5
-						: (short) 0;
+				? SKIP_EMPTY_PARCEL
+						: PRESENT;
 	}
 
 
@@ -400,8 +400,8 @@ public class CsvParser extends Parser {
 			newNode.foundByParser(endPos, messageContent.getPosition(), endData);
 			// 4 is returned unless this is the only possible match.
 			return (isOnlyValidPossibility)
-					? (short) 0
-							: (short) 4;
+					? PRESENT
+							: ATTEMPT;
 		}
 	}
 

@@ -99,7 +99,7 @@ public class FieldIdentifiedComponent extends Parser {
         }
 
         // Returns 4 so that the decision is made later in getResultOfAttempt.
-        return 4;
+        return ATTEMPT;
     }
 
 
@@ -125,14 +125,14 @@ public class FieldIdentifiedComponent extends Parser {
         if(identifierAbsent) {
             // Absent identifier: 5 if the node took up data but got no content, otherwise 2.
             if(newNode.nodeIsEmpty() && (newNode.getPayloadStart() < newNode.getPayloadEnd()))
-                return 5;
+                return SKIP_EMPTY_PARCEL;
             else
-                return 2;
+                return ABSENT;
         } else if(identifierValue.equals(_value))
-            return 0;
+            return PRESENT;
         else
             newNode.setGlassSlipper(identifierValue);
-        return 1;
+        return TYPE_PRESENT;
     }
 
     public boolean cinderella(DadNode owner, Map properties, Object glassSlipper) {

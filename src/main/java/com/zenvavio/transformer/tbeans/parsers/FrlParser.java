@@ -174,7 +174,7 @@ public class FrlParser extends Parser {
 				// result 5, so no trimming applies.
 				if (_absentValue.equals(peekValue)) {
 					newNode.foundByParser(endPos, dataStart, dataStart);
-					return 5;
+					return SKIP_EMPTY_PARCEL;
 				}
 			}
 
@@ -192,7 +192,7 @@ public class FrlParser extends Parser {
 
 		newNode.foundByParser(endPos, dataStart, dataEnd);
 		// Result 5 marks a field that held nothing but filling.
-		return (dataStart == dataEnd ? (short) 5 : (short) 0);
+		return (dataStart == dataEnd ? SKIP_EMPTY_PARCEL : PRESENT);
 	}
 
 	@Override

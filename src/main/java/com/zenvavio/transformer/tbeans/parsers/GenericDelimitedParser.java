@@ -275,13 +275,13 @@ public class GenericDelimitedParser extends Parser {
 			String found = messageContent.readString(_consumedStart.length());
 			// Result 2 means the alternative does not match here.
 			if (!found.equals(_consumedStart)) {
-				return 2;
+				return ABSENT;
 			}
 		}
 
 		// Without a tag, success is unsure (4) unless this is the only valid possibility. Matching
 		// a tag upgrades it to 0.
-		short parseResult = (isOnlyValidPossibility ? (short) 0 : (short) 4);
+		short parseResult = (isOnlyValidPossibility ? PRESENT : ATTEMPT);
 
 		int payloadStart = messageContent.getPosition();
 
@@ -295,22 +295,22 @@ public class GenericDelimitedParser extends Parser {
 			if (_tagPrefix != null) {
 				String found = messageContent.readString(_tagPrefix.length());
 				if (!found.equals(_tagPrefix)) {
-					return 2;
+					return ABSENT;
 				}
 			}
 			String found = messageContent.readString(_tag.length());
 			if (!found.equals(_tag)) {
-				return 2;
+				return ABSENT;
 			}
 
 			if (_tagSuffix != null) {
 				found = messageContent.readString(_tagSuffix.length());
 				if (!found.equals(_tagSuffix)) {
-					return 2;
+					return ABSENT;
 				}
 			}
 
-			parseResult = 0;
+			parseResult = PRESENT;
 
 			if (_tagIsPeeked) {
 				messageContent.setPosition(payloadStart);
@@ -349,8 +349,8 @@ public class GenericDelimitedParser extends Parser {
 						}
 						// An unsure match that did not even find the consumed end is rejected,
 						// rather than swallowing everything up to the limit.
-						if (parseResult == 4 && payloadEnd == parcelEnd) {
-							return 2;
+						if (parseResult == ATTEMPT && payloadEnd == parcelEnd) {
+							return ABSENT;
 						}
 					}
 					else { // Only the peeked end is specified
@@ -369,8 +369,8 @@ public class GenericDelimitedParser extends Parser {
 
 			// Finding the end makes a simple node's match certain. An empty payload is reported as
 			// 5.
-			if (foundEnd && parseResult == 4 && newNode instanceof SimpleNode) {
-				parseResult = ((payloadEnd == payloadStart) ? (short) 5 : (short) 0);
+			if (foundEnd && parseResult == ATTEMPT && newNode instanceof SimpleNode) {
+				parseResult = ((payloadEnd == payloadStart) ? SKIP_EMPTY_PARCEL : PRESENT);
 			}
 		}
 		else { // End is transparent, so we can go on for ever
@@ -382,17 +382,17 @@ public class GenericDelimitedParser extends Parser {
 
 		// Only a confident match is compared with the absent value. A transparent end leaves
 		// payloadEnd at -1.
-		if (parseResult == 0 && _absentValue != null) {
+		if (parseResult == PRESENT && _absentValue != null) {
 			String value = messageContent.peekString(payloadStart, payloadEnd);
 			if (_absentValue.equals(value)) {
-				parseResult = 5;
+				parseResult = SKIP_EMPTY_PARCEL;
 			}
 		}
 
 		// Simple nodes whose end could not be found cannot be parsed,
 		// whatever the other delimiters are
-		if (parseResult == 4 && newNode instanceof SimpleNode) {
-			return 2;
+		if (parseResult == ATTEMPT && newNode instanceof SimpleNode) {
+			return ABSENT;
 		}
 
 		newNode.foundByParser(parcelEnd, payloadStart, payloadEnd);
@@ -405,7 +405,7 @@ public class GenericDelimitedParser extends Parser {
 
 		// The consumed end must follow the children for this attempt to count.
 		if (!isParseSuccessful(messageContent)) {
-			return 2;
+			return ABSENT;
 		}
 
 		return newNode.parseAttemptResult(messageContent);

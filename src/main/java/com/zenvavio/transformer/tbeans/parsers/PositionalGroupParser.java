@@ -71,8 +71,8 @@ public class PositionalGroupParser extends Parser {
         newNode.foundByParser(-1, messageContent.getPosition(), -1);
         // The children only need checking when other possibilities exist or empty groups count as absent
         return isOnlyValidPossibility && !_forceCheckChildren
-            ? (short) 0
-            : (short) 4;
+            ? PRESENT
+            : ATTEMPT;
     }
 
     @Override

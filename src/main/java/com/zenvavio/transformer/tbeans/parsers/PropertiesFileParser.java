@@ -59,25 +59,25 @@ public class PropertiesFileParser extends Parser {
                     }
                 }
                 if( !found ) {
-                    return 2;
+                    return ABSENT;
                 } else {
                     // The section name has to follow the '[' exactly, and the ']' has to follow
                     // the name; for a name "db", "[db]" matches but "[dbx]" fails at the ']'.
                     String section = messageContent.readString(_propertyName.length());
                     if (!section.equals(_propertyName)) {
-                        return 2;
+                        return ABSENT;
                     } else {
                         String end = messageContent.readString(1);
                         if( !end.equals(SECTION_END_STR) ) {
-                            return 2;
+                            return ABSENT;
                         } else {
                             newNode.foundByParser(-1, messageContent.getPosition(), -1);
-                            return 0;
+                            return PRESENT;
                         }
                     }
                 }
             } catch (ReadableMessageContent.UnderflowException ue) {
-                return 2;
+                return ABSENT;
             }
         }
         else {
@@ -115,14 +115,14 @@ public class PropertiesFileParser extends Parser {
                                    (!"\r".equals(str)) &&
                                    (!messageContent.readExhausted()));
                             newNode.foundByParser(messageContent.getPosition(), start, messageContent.getPosition());
-                            return 0;
+                            return PRESENT;
                         }
                     }
                 }
                 // A name mismatch, a missing '=' or content holding only whitespace all lead here.
-                return 2;
+                return ABSENT;
             } catch (ReadableMessageContent.UnderflowException ue) {
-                return 2;
+                return ABSENT;
             }
 
         }

@@ -56,7 +56,7 @@ public class RepeatingGroup extends AbstractIdentifiedByField {
     public short parse(DadNode owner, Map properties, MomNode newNode, ReadableMessageContent messageContent, boolean isOnlyValidPossibility) throws MomNodeException, CharacterCodingException {
         // The node is only marked as found when the repeat range could be set.
         short result = _assistant.setRepeatsRange(newNode);
-        if (result == 0) {
+        if (result == PRESENT) {
             newNode.foundByParser(-1, messageContent.getPosition(), -1);
         }
         return result;
@@ -99,7 +99,7 @@ public class RepeatingGroup extends AbstractIdentifiedByField {
             if (currentRepeats == 1) {
                 SimpleNode repeatField = (SimpleNode) _repeatCountProvider.getTargetNode(newNode);
                 if (repeatField == null) {
-                    return 2;
+                    return ABSENT;
                 }
                 Object o = repeatField.getObjectValue();
                 if (o == null) {
@@ -112,7 +112,7 @@ public class RepeatingGroup extends AbstractIdentifiedByField {
 
                 // A count of zero means the group should not be present, so result 2 is returned.
                 if (repeatCount == 0) {
-                    return 2;
+                    return ABSENT;
                 }
                 try {
                     // Min and max are both set to the count so the group must repeat exactly that
@@ -123,7 +123,7 @@ public class RepeatingGroup extends AbstractIdentifiedByField {
                     throw new ParseException(e.getMessage(), null);
                 }
             }
-            return 0;
+            return PRESENT;
         }
     }
 }

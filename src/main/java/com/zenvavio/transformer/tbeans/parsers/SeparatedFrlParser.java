@@ -121,7 +121,7 @@ public class SeparatedFrlParser extends FrlParser {
             if (_absentValue.equals(peekValue)) {
                 // An absent field records an empty data range while still consuming the separator.
                 newNode.foundByParser(endPos, dataStart, dataStart);
-                return 5;
+                return SKIP_EMPTY_PARCEL;
             }
         }
         
@@ -136,7 +136,7 @@ public class SeparatedFrlParser extends FrlParser {
         }
         newNode.foundByParser(endPos, dataStart, dataEnd);
         // A field that trims down to nothing is reported as result 5, the same as an absent value.
-        return dataStart == dataEnd ? (short) 5 : (short) 0;
+        return dataStart == dataEnd ? SKIP_EMPTY_PARCEL : PRESENT;
     }
 
     

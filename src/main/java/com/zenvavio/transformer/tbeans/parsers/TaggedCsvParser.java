@@ -84,17 +84,17 @@ public class TaggedCsvParser extends CsvParser
          {
          String found = messageContent.readString(_tagStart.length());
          if (!found.equals(_tagStart))
-            return 2;
+            return ABSENT;
          }
       // Unlike start and end, the tag is required; a null tag fails here.
       String found = messageContent.readString(_tag.length());
       if (!found.equals(_tag))
-         return 2;
+         return ABSENT;
       if (_tagEnd != null)
          {
          found = messageContent.readString(_tagEnd.length());
          if (!found.equals(_tagEnd))
-            return 2;
+            return ABSENT;
          }
       // Tag consumed with nothing after it and no trailing separator expected: the node is
       // recorded as empty at the current position, returning 0 only when leading newlines are
@@ -103,7 +103,7 @@ public class TaggedCsvParser extends CsvParser
          {
          int pos = messageContent.getPosition();
          newNode.foundByParser(pos, pos, pos);
-         return _allowSwiftLeadingNewline ? (short) 0 : (short) 5;
+         return _allowSwiftLeadingNewline ? PRESENT : SKIP_EMPTY_PARCEL;
          }
       return super.parseField(newNode, messageContent);
       }
