@@ -66,7 +66,7 @@ public class GroupOfContiguousTaggedParser
 
         // The result code depends on isOnlyValidPossibility; neither branch advances the read
         // position.
-        return (isOnlyValidPossibility ? (short) 6 : (short) 4);
+        return (isOnlyValidPossibility ? PRESENT_NOT_LAZY : ATTEMPT);
     }
 
     public void formatBeforeChildren(DadNode currentDefinition, Map properties, ComplexNode node, WritableMessageContent messageContent)

@@ -62,7 +62,7 @@ public class TaggedContiguousComponentParser
 
         TaggedContiguousParseState state = GroupOfContiguousTaggedParser.getEffectiveParseState(newNode, this);
         TaggedContiguousProcessor proc = state.getProcessor();
-        if (!proc.parseCode(_tag, messageContent)) return 2;
+        if (!proc.parseCode(_tag, messageContent)) return ABSENT;
 
         // The payload begins right after the matched prefix, tag and suffix that parseCode
         // consumed.
@@ -86,7 +86,7 @@ public class TaggedContiguousComponentParser
             ((SimpleNode) newNode).setPayloadDirectly("");
         }
 
-        return 0;
+        return PRESENT;
 
     }
 

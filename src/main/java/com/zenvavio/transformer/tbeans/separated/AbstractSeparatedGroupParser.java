@@ -89,7 +89,7 @@ public abstract class AbstractSeparatedGroupParser extends SymbioticGroupParser<
             // pushes no state.
             if (!groupProcessor.validatePriorSeparator(state, newNode, messageContent))
             {
-                return 2;
+                return ABSENT;
             }
             // The separator is consumed before this group's own state is pushed, so the enclosing
             // processor handles it.
@@ -106,7 +106,7 @@ public abstract class AbstractSeparatedGroupParser extends SymbioticGroupParser<
 
         // Returns 6 when this was the only valid possibility and 4 otherwise. Callers tell the two
         // success cases apart by this value.
-        return isOnlyValidPossibility ? (short) 6 : (short) 4;
+        return isOnlyValidPossibility ? PRESENT_NOT_LAZY : ATTEMPT;
     }
 
     /**

@@ -290,7 +290,7 @@ public class SeparatedComponentParser
         if (!groupProcessor.validatePriorSeparator(state, newNode, messageContent)) {
             // The separator check comes before anything else, so the content is not parsed when
             // the separation rules fail.
-            return 2;
+            return ABSENT;
         }
 
         // if we are operating on a simple node, we simply get it and add it in
@@ -300,14 +300,14 @@ public class SeparatedComponentParser
             groupProcessor.parseSimpleComponent(owner, state, (SimpleNode) newNode, messageContent, _fillChar);
             // we return 'absent' if we get zero length simple fields
             result = (newNode.getPayloadStart() == newNode.getPayloadEnd()) ?
-                     (short) 5 : (short) 0;
+                     SKIP_EMPTY_PARCEL : PRESENT;
         }
         else {
             // A complex node only consumes its following separator here; its children are parsed
             // later.
             groupProcessor.processFollowingSeparator(owner, state, newNode, messageContent);
             // we may either be attached or unattached - CAN'T be attached if there are other options 
-            result = isOnlyValidPossibility ? (short) 6 : (short) 4;
+            result = isOnlyValidPossibility ? PRESENT_NOT_LAZY : ATTEMPT;
         }
 
         // now check for absent values
@@ -316,7 +316,7 @@ public class SeparatedComponentParser
             // AbsentValue is also reported as absent.
             String value = messageContent.peekString(newNode.getPayloadStart(), newNode.getPayloadEnd());
             if (_absentValue.equals(value)) {
-                result = 5;
+                result = SKIP_EMPTY_PARCEL;
             }
         }
         return result;

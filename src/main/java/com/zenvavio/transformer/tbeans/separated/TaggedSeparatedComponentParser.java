@@ -68,7 +68,7 @@ public class TaggedSeparatedComponentParser
         // make sure that the tag matches
         if (!processor.processTag(messageContent, _tag)) {
             // A tag mismatch returns 2 before any separator or content is read.
-            return 2;
+            return ABSENT;
         }
 
         // now we do the same thing that we do in the separated component parser
@@ -77,8 +77,8 @@ public class TaggedSeparatedComponentParser
         // however, if we get a complex node, then we always want to attach it to the structure so that
         // we can continue processing children
         return ((newNode instanceof ComplexNode) ?
-                (short) 6 :
-                (short) 0);
+                PRESENT_NOT_LAZY :
+                PRESENT);
     }
 
     /**

@@ -57,7 +57,7 @@ public class TaggedSeparatedGroupParser
 
         // make sure that the tag matches
          if (!groupProcessor.processTag(messageContent, _tag)) {
-             return 2;
+             return ABSENT;
          }
 
          // we simply process the following separator here rather than in a superclass
@@ -65,7 +65,7 @@ public class TaggedSeparatedGroupParser
 
          // Pushes the state for the children before returning 6, so the node is always attached.
          super.pushGroupParseState(newNode, messageContent);
-         return 6;
+         return PRESENT_NOT_LAZY;
     }
 
    /**

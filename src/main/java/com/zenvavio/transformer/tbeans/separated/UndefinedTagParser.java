@@ -79,7 +79,7 @@ public class UndefinedTagParser extends TaggedSeparatedComponentParser
        if (tag.length() != 0 && !_ancestorAndSiblingTags.contains(tag))
          return parseComponent(owner, state, processor, newNode, messageContent, isOnlyValidPossibility);
        // 2 reports no match, so an empty or known tag is left for the parser that owns it.
-       return 2;
+       return ABSENT;
   }
       
    public void format(DadNode owner, Map properties, SimpleNode node, WritableMessageContent messageContent)
