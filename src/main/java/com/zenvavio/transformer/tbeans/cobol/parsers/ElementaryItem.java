@@ -209,12 +209,12 @@ public class ElementaryItem extends FrlParser implements KnowsMaxWidth {
                        final ReadableMessageContent messageContent, final boolean isOnlyValidPossibility) throws MomNodeException, CharacterCodingException {
         final short result = super.parse(owner, parameters, newNode, messageContent, isOnlyValidPossibility);
         //0 is a successful parse; 5 reports the value as absent
-        if (result == 0 && _absentParseValueBytes != null) {
+        if (result == PRESENT && _absentParseValueBytes != null) {
             // The whole parsed parcel must match the configured bytes exactly, including length,
             // to count as absent.
             final byte[] b = messageContent.peekBytes(newNode.getParcelStart(), newNode.getParcelEnd());
             if (Arrays.equals(_absentParseValueBytes, b)) {
-                return 5;
+                return SKIP_EMPTY_PARCEL;
             }
         }
         return result;

@@ -67,7 +67,7 @@ public class FieldIdentifiedByFieldValue extends ElementaryItem
 			return super.parse(owner, parameters, newNode, messageContent,
 					isOnlyValidPossibility);
 		}
-		return 2;
+		return ABSENT;
 	}
 
 }

@@ -81,7 +81,7 @@ public class FieldOccursDependingOn extends ElementaryItem
 		// The repeat range is set from the count field before the value is parsed; any non-zero
 		// result is returned without parsing.
 		final short result = _assistant.setRepeatsRange(newNode);
-		if (result == 0)
+		if (result == PRESENT)
 		{
 			return super.parse(owner, parameters, newNode, messageContent,
 					isOnlyValidPossibility);

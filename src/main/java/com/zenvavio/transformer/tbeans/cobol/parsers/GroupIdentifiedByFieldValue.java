@@ -52,7 +52,7 @@ public class GroupIdentifiedByFieldValue extends GroupItem
 			return super.parse(owner, parameters, newNode, messageContent,
 					isOnlyValidPossibility);
 		}
-		return 2;
+		return ABSENT;
 	}
 
 }

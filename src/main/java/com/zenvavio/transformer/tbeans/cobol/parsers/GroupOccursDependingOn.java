@@ -49,7 +49,7 @@ public class GroupOccursDependingOn extends GroupItem
         // Only a result of zero marks the node as found; its end is left open with -1 because the
         // children decide how much is read.
         short result = _assistant.setRepeatsRange(newNode);
-        if (result == 0)
+        if (result == PRESENT)
             newNode.foundByParser(-1, messageContent.getPosition(), -1);
         return result;
     }

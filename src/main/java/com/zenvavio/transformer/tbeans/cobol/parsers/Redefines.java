@@ -90,7 +90,7 @@ public class Redefines extends PositionalGroupParser implements KnowsMaxWidth
         newNode.foundByParser(end, messageContent.getPosition(), -1);
         // Returns 4 unless this is the only valid possibility, leaving the caller to try other
         // alternatives.
-        return isOnlyValidPossibility ? (short) 0 : (short) 4;
+        return isOnlyValidPossibility ? PRESENT : ATTEMPT;
     }
 
     /** Pad with nulls from the width of the chosen child up to the maximum width. */
