@@ -144,9 +144,9 @@ public class FieldParser extends Parser
         // Return codes as used here: 0 means parsed, 2 means a different field is present, 3 means
         // content ran out or is not a tag.
         if (tag == null) // must have terminated early
-            return 3;
+            return TYPE_ABSENT;
         if (!tag.equals(_seekTag))
-            return 2;
+            return ABSENT;
         String qualifier = null;
         // A qualifier is only read when one is configured, so an unqualified parser never consumes
         // a "/xxxx/" prefix.
@@ -155,7 +155,7 @@ public class FieldParser extends Parser
         if (qualifier != null)
         {
             if (!qualifier.equals(_seekQualifier))
-                return 2;
+                return ABSENT;
         }
         else if (_seekQualifier != null)
         {
@@ -190,7 +190,7 @@ public class FieldParser extends Parser
         }
         // The field is consumed to endPos, but only startData to endData is the value.
         newNode.foundByParser(endPos, startData, endData);
-        return 0;
+        return PRESENT;
     }
 
     /**

@@ -69,7 +69,7 @@ public class InvestorSubfieldParser extends SubfieldParser
                             String value = ((SimpleNode) previous).getStringValue();
                             // A mismatch returns 2, so a different alternative can be tried.
                             if (!_investorType.equals(value))
-                                return 2;
+                                return ABSENT;
                         }
                     }
                 }

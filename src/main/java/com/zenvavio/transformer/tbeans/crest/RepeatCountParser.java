@@ -67,7 +67,7 @@ public class RepeatCountParser extends FieldParser
             throws MomNodeException, CharacterCodingException
     {
         short result = super.parse(owner, properties, newNode, messageContent, isOnlyValidPossibility);
-        if (result != 0)
+        if (result != PRESENT)
             return result;
         // The cast relies on validation having made this field an integer simple node.
         SimpleNode repeatCount = (SimpleNode) newNode;
@@ -125,7 +125,7 @@ public class RepeatCountParser extends FieldParser
             parentNode.setMinRepeats(0, expect);
             parentNode.setMaxRepeats(0, new Occurrence(expect));
         }
-        return 0;
+        return PRESENT;
     }
 
     @Override

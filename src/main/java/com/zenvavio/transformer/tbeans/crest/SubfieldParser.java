@@ -59,19 +59,19 @@ public class SubfieldParser extends Parser {
 					int startPayload = startPos
 							+ _format.headSkipToPayload();
 					newNode.foundByParser(endPos, startPayload, endPos);
-					return 0;
+					return PRESENT;
 				}
 				// A failed match that consumed nothing reports no match.
-				return 2;
+				return ABSENT;
 			}
 			if (endPos == startPos)
-				return 2; // a zero-length match is not a match
+				return ABSENT; // a zero-length match is not a match
 			int startPayload = startPos + _format.headSkipToPayload();
 			// For example, a match of 10 characters from position 5 gives endPos 15. With a head
 			// skip of 1 and a tail skip of 1, the payload is 6 to 14.
 			int endPayload = endPos - _format.tailSkipToPayload();
 			newNode.foundByParser(endPos, startPayload, endPayload);
-			return 0;
+			return PRESENT;
 		}
 	}
 

@@ -112,16 +112,16 @@ public class BlockParser extends Parser
       {
         // 2 is returned when the delimiters match but the ID differs, 3 when the start char or
         // separator is absent, and 0 on a match.
-        return 2;
+        return ABSENT;
       }
       // skip trailing GLOSS_SEPARATOR
       messageContent.skipChars(1);
 
       // Only the content start is recorded; the other positions are passed as -1.
       newNode.foundByParser(-1, messageContent.getPosition(), -1);
-      return 0;
+      return PRESENT;
     }
-    return 3;
+    return TYPE_ABSENT;
   }
 
 

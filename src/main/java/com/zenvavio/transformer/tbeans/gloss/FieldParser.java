@@ -103,13 +103,13 @@ public class FieldParser extends Parser
     // Returns 3 when no tag delimiter remains, so the input cannot hold this field at all.
     int index = messageContent.indexOf(_tagDelimiter);
     if (index == -1)
-      return 3;
+      return TYPE_ABSENT;
 
     tag = messageContent.readString(index - messageContent.getPosition());
 
     // A different tag returns 2, but the tag text has already been read, so the position has
     // moved.
-    if (!_tag.equals(tag)) return 2;
+    if (!_tag.equals(tag)) return ABSENT;
 
     messageContent.skipChars(1);
 
@@ -120,7 +120,7 @@ public class FieldParser extends Parser
 
     // The position is left after the tag delimiter when 3 is returned here.
     if (endData == -1)
-      return 3;
+      return TYPE_ABSENT;
 
     // Tag matches; the value must also match if one is specified
     if (_value != null)
@@ -129,14 +129,14 @@ public class FieldParser extends Parser
       // value is accepted.
       value = messageContent.peekString(startData, endData);
       if (!_value.equals(value))
-        return 2;
+        return ABSENT;
     }
     // Moves past the field delimiter so the next field starts at the following character.
     messageContent.setPosition(endData + 1);
     // Check trailing white space
     BlockParser.ignoreReturnsAndWhitespace(messageContent);
     newNode.foundByParser(messageContent.getPosition(), startData, endData);
-    return 0;
+    return PRESENT;
   }
 
 

@@ -61,11 +61,11 @@ public class OGDFieldIdentifiedParser extends OGDFieldParser {
         short result = super.parse(owner, properties, newNode, messageContent, isOnlyValidPossibility);
         // A successful parse whose value differs from the identity is downgraded to 2, the same
         // code used for a wrong tag, so the field counts as not matching.
-        if (result == 0 && (newNode instanceof SimpleNode)) {
+        if (result == PRESENT && (newNode instanceof SimpleNode)) {
             SimpleNode sn = (SimpleNode) newNode;
             String value = sn.getStringValue();
             if (!_identity.equals(value)) {
-                return 2;
+                return ABSENT;
             }
         }
         return result;

@@ -90,10 +90,10 @@ public class OGDFieldParser extends FieldParser {
         // Returns 3 when no tag is found and 2 when the tag differs, so callers can treat those
         // cases differently.
         if (tag == null) {
-            return 3;
+            return TYPE_ABSENT;
         }
         if (!tag.equals(_seekTag)) {
-            return 2;
+            return ABSENT;
         }
         String qualifier = null;
         if (_seekQualifier != null) {
@@ -102,7 +102,7 @@ public class OGDFieldParser extends FieldParser {
         if (qualifier != null) {
             // we have a qualifier as part of the Field data
             if (!qualifier.equals(_seekQualifier)) {
-                return 2;
+                return ABSENT;
             }
         } else {
             // We have no qualifier in the Field data
@@ -129,7 +129,7 @@ public class OGDFieldParser extends FieldParser {
             endPos = endData + 2;
         }
         newNode.foundByParser(endPos, startData, endData);
-        return 0;
+        return PRESENT;
     }
 
 

@@ -186,7 +186,7 @@ public class UnicodeFrlParser extends Parser
                     newNode.foundByParser(endPos, dataStart, dataStart);
                     // 5 marks an empty or absent result here and at the final return; 0 marks data
                     // found.
-                    return 5;
+                    return SKIP_EMPTY_PARCEL;
                 }
             }
             if (_hasFillChar)
@@ -204,7 +204,7 @@ public class UnicodeFrlParser extends Parser
         }
 
         newNode.foundByParser(endPos, dataStart, dataEnd);
-        return (dataStart == dataEnd) ? (short) 5 : (short) 0;
+        return (dataStart == dataEnd) ? SKIP_EMPTY_PARCEL : PRESENT;
     }
 
     @Override
