@@ -65,7 +65,7 @@ public class BinaryParser extends FieldParser {
 		// position.
 		int endPos = messageContent.indexOf(TAG_DELIMITER);
 		if (endPos == -1) {
-			return 3;
+			return TYPE_ABSENT;
 		}
 		int len = endPos - startPos;
 		String foundTag = messageContent.readString(len);
@@ -83,27 +83,27 @@ public class BinaryParser extends FieldParser {
 			// is truncated by intValue.
 			int binaryLen = ((BigInteger) lengthField.getObjectValue()).intValue();
 			if (binaryLen < 0)
-				return 3;
+				return TYPE_ABSENT;
 			startPos = messageContent.getPosition();
 			messageContent.skipBytes(binaryLen);
 			endPos = messageContent.getPosition();
 			// Fewer bytes were skipped than requested, so the content ended before the binary
 			// region did.
 			if ((endPos - startPos) < binaryLen) {
-				return 3;
+				return TYPE_ABSENT;
 			}
 			// The binary data may itself hold SOH, so only the byte right after the counted region
 			// must be the separator.
 			char delim = messageContent.readChar();
 			if (delim != FIELD_SEPARATOR) {
-				return 3;
+				return TYPE_ABSENT;
 			}
 			// The next parse position is just past the separator; the value covers exactly
 			// binaryLen bytes.
 			newNode.foundByParser(endPos + 1, startPos, endPos);
-			return 0;
+			return PRESENT;
 		} else {
-			return 2;
+			return ABSENT;
 		}
 	}
 

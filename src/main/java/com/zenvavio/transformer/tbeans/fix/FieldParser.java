@@ -44,7 +44,7 @@ public class FieldParser extends Parser {
 		int endPos = messageContent.indexOf(TAG_DELIMITER);
 		// No '=' left in the content, so no further field can be read here.
 		if (endPos == -1) {
-			return 3;
+			return TYPE_ABSENT;
 		}
 		int len = (endPos - startPos);
 		String foundTag = messageContent.readString(len);
@@ -55,7 +55,7 @@ public class FieldParser extends Parser {
 
 		endPos = messageContent.indexOf(FIELD_SEPARATOR);
 		if (endPos == -1) {
-			return 3;
+			return TYPE_ABSENT;
 		}
 		// A null tag property throws here rather than failing to match.
 		if (_tagString.equals(foundTag)) {
@@ -63,9 +63,9 @@ public class FieldParser extends Parser {
 			// "35=D<SOH>" it is "D" and parsing resumes after the SOH.
 			messageContent.skipChars(1);
 			newNode.foundByParser((endPos + 1), startPos, endPos);
-			return 0;
+			return PRESENT;
 		} else {
-			return 2;
+			return ABSENT;
 		}
 	}
 

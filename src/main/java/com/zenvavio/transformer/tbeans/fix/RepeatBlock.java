@@ -68,7 +68,7 @@ public class RepeatBlock extends Parser {
 		int startPos = messageContent.getPosition();
 		int endPos = messageContent.indexOf(FieldParser.TAG_DELIMITER);
 		if (endPos == -1) {
-			return 3;
+			return TYPE_ABSENT;
 		}
 		// Compares only the tag ahead of '='; the position is left unchanged so the child parsers
 		// read the field themselves.
@@ -76,9 +76,9 @@ public class RepeatBlock extends Parser {
 		if (foundTag.equals(_peekString)) {
 			// this is it, let's get out of here without changing the position.
 			newNode.foundByParser(-1, messageContent.getPosition(),-1);
-			return 0;
+			return PRESENT;
 		} else {
-			return 2;
+			return ABSENT;
 		}
 	}
 	private String getRepeatCountTag(DadNode repeatCountNode) {

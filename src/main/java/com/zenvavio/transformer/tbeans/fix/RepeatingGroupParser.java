@@ -72,7 +72,7 @@ public class RepeatingGroupParser extends Parser {
 		if (parentNode.getChild(1,0) == newNode) {
 			SimpleNode repeatField = (SimpleNode)parentNode.getChild(0,0);
 			if (repeatField == null) {
-				return 3;
+				return TYPE_ABSENT;
 			}
 			BigInteger big = (BigInteger)repeatField.getObjectValue();
 			// A null value means the integer could not be built; its stored exception message, if
@@ -89,7 +89,7 @@ public class RepeatingGroupParser extends Parser {
 			}
 			int repeatCount = big.intValue();
 			// A zero or negative count means no group instances, so this parser does not match.
-			if (repeatCount <= 0) return 3;
+			if (repeatCount <= 0) return TYPE_ABSENT;
 			// ensure max repeats and min repeats equals the value.
 			parentNode.setMaxRepeats(1, new Occurrence(repeatCount));
 			parentNode.setMinRepeats(1, repeatCount);
@@ -97,6 +97,6 @@ public class RepeatingGroupParser extends Parser {
 		}
 		// Zero-width match that consumes nothing.
 		newNode.foundByParser(-1, messageContent.getPosition(), -1);
-		return 0;
+		return PRESENT;
 	}
 }
