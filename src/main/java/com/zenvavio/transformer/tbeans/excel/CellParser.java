@@ -141,13 +141,13 @@ public class CellParser extends ExcelParserWithProperties {
 		if (c == null) {
 			// Returns 2 for a missing cell, the same as for a blank one, so both are reported the
 			// same way as an empty result rather than as a parse error.
-			return 2;
+			return ABSENT;
 		}
 
 		CellType type = c.getCellType();
 
 		if (type == CellType.BLANK) {
-			return 2;
+			return ABSENT;
 		}
 
 		// Parse
@@ -165,7 +165,7 @@ public class CellParser extends ExcelParserWithProperties {
 			newNode.setUserdata(EXCEL_COMMENT_KEY, cs);
 		}
 
-		return 0;
+		return PRESENT;
 
 	}
 

@@ -349,7 +349,7 @@ public class RowParser extends ExcelParser implements RowHeaderHandler {
         // for each sibling that follows it. With 10 rows (last row number 9), pointer 7 and 2
         // following siblings, 7 + 2 >= 10 fails, so parsing goes on; at pointer 8 it stops with 2.
         if (index + followingSiblings >= count) {
-            return 2;
+            return ABSENT;
         }
         // Header skipping runs after the room check, so a skipped header row is not counted
         // against the rows left. The returned index, not the one checked above, is the row that
@@ -368,9 +368,9 @@ public class RowParser extends ExcelParser implements RowHeaderHandler {
             // The row is recorded as found at the content's current position; -1 is passed for the
             // other two arguments.
             newNode.foundByParser(-1, messageContent.getPosition(), -1);
-            return 0;
+            return PRESENT;
         } else {
-            return 2;
+            return ABSENT;
         }
 
     }

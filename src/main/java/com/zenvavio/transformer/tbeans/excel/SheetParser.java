@@ -129,10 +129,10 @@ public class SheetParser extends ExcelParser {
         // Sheets have no byte extent in the content, so the position is recorded without start or
         // length values.
         newNode.foundByParser(-1, messageContent.getPosition(), -1);
-        return 0;
+        return PRESENT;
       }
     } 
-    return 2;
+    return ABSENT;
   }
   
   

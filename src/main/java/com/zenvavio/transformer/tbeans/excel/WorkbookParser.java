@@ -106,9 +106,9 @@ public class WorkbookParser extends ExcelParser {
     // byte extent and the sheet children read from the shared workbook.
     if (wb != null) {
       newNode.foundByParser(-1, messageContent.getPosition(), -1);
-      return 0;
+      return PRESENT;
     }
-    return 2;
+    return ABSENT;
   }
   
   
