@@ -132,7 +132,7 @@ public abstract class AbstractISO8583Parser extends Parser {
         newNode.foundByParser(endPos, startPos, endPos);
         // Complex nodes return flag value 6 and simple nodes return 0; the meaning of these flags
         // is defined by the Parser contract.
-        return (newNode instanceof ComplexNode) ? (short) 6 : (short) 0;
+        return (newNode instanceof ComplexNode) ? PRESENT_NOT_LAZY : PRESENT;
     }
 
     /**

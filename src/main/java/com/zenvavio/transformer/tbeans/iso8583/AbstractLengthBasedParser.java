@@ -182,7 +182,7 @@ private short parseTrimmedValue(DadNode owner, SimpleNode newNode, ReadableMessa
     // The parse position moves past the full field width even though the data range may be
     // narrower after trimming.
     newNode.foundByParser(endPos, dataStart, dataEnd);
-    return 0;
+    return PRESENT;
 }
 
 

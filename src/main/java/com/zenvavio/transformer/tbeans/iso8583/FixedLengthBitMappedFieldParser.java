@@ -45,7 +45,7 @@ public class FixedLengthBitMappedFieldParser
   ) throws ReadableMessageContent.UnderflowException, CharacterCodingException, MomNodeException
   {
     // Can only parse if present in the FPBM
-    if(!isFieldPresent(newNode)) return 2;
+    if(!isFieldPresent(newNode)) return ABSENT;
     // Parses exactly _length from the current position once presence is confirmed.
     return parseGivenLength
       (

@@ -64,7 +64,7 @@ public class FixedLengthSubfieldParser extends AbstractFixedLengthParser
         newNode.foundByParser(endPos, startPos, startPos);
         // Status 5 distinguishes an absent-marker match from the status 2 returned for bitmap
         // absence.
-        return 5;
+        return SKIP_EMPTY_PARCEL;
       }    
     }      
     // Otherwise, we expect a field

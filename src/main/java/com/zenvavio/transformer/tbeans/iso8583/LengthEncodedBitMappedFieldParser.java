@@ -48,7 +48,7 @@ public class LengthEncodedBitMappedFieldParser
   ) throws ReadableMessageContent.UnderflowException, CharacterCodingException, MomNodeException
   {
     // Can only parse if present in the FPBM
-    if(!isFieldPresent(newNode)) return 2;
+    if(!isFieldPresent(newNode)) return ABSENT;
     // Reads the length prefix then that much data.
     return parseLengthEncoded(dadNode, newNode, messageContent);
   }

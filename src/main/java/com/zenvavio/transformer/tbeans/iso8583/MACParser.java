@@ -64,7 +64,7 @@ public class MACParser
   ) throws ReadableMessageContent.UnderflowException, CharacterCodingException, MomNodeException
   {
     // Can only parse if present in the FPBM
-    if(!isFieldPresent(newNode)) return 2;
+    if(!isFieldPresent(newNode)) return ABSENT;
     // Always reads 16 characters; no length prefix.
     return parseFixedLengthData(dadNode, newNode, messageContent, MAC_SIZE_CHARS);
   }

@@ -41,7 +41,7 @@ public class MTIParser extends AbstractISO8583Parser{
             newNode.foundByParser(-1,dataStart,-1);
             // Return code 6 is used for complex nodes whose end is not yet known; the bit map is
             // read in parseAfterChildren instead.
-            return 6;
+            return PRESENT_NOT_LAZY;
         }
         
         String data = messageContent.readString(MTI_WIDTH);
@@ -58,7 +58,7 @@ public class MTIParser extends AbstractISO8583Parser{
         // The node's parcel ends after the bit map, while its data covers only the four MTI
         // characters.
         newNode.foundByParser(messageContent.getPosition(),dataStart,dataEnd);
-        return 0;
+        return PRESENT;
     }
 
     @Override

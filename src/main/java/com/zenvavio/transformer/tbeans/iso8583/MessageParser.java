@@ -42,7 +42,7 @@ public class MessageParser extends Parser {
 		
 		// complex node: only the start position is known at this point
 		newNode.foundByParser(-1,messageContent.getPosition(),-1);
-		return 6;
+		return PRESENT_NOT_LAZY;
 
 	}
 

@@ -55,7 +55,7 @@ public class NameAndLocationParser extends Parser implements ITellDataSize{
 		int dataEnd = messageContent.indexOf (SEPARATOR_CHAR);
 		if (dataEnd == -1) {
 			// no separator found
-			return 2;
+			return ABSENT;
 		}
 
 		// Example: at position 10 with a backslash at 15, the data is 10 to 15 and the parcel ends
@@ -68,7 +68,7 @@ public class NameAndLocationParser extends Parser implements ITellDataSize{
 		//Generate ParseResults
 		newNode.foundByParser(parcelEnd,dataStart,dataEnd);
 		
-		return 0;
+		return PRESENT;
 	}
 
 	public void format (DadNode owner,Map properties,

@@ -63,7 +63,7 @@ public class TaggedLengthEncodedSubfieldParser  extends LengthEncodedSubfieldPar
 	    String tag = messageContent.readString(_tag.length());
 	    if (!_tag.equals(tag)) {
 	      // tag does not match
-	      return 2;
+	      return ABSENT;
 	    }
 
 	    return parseLengthEncoded (owner,newNode,messageContent);
