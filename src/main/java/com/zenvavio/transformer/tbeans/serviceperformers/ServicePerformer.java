@@ -46,6 +46,7 @@ import com.zenvavio.transformer.transport.BytesBasket;
 import com.zenvavio.transformer.transport.ItemBasket;
 import com.zenvavio.transformer.transport.ObjectBasket;
 import com.zenvavio.transformer.transport.StringBasket;
+import com.zenvavio.transformer.util.XMLSerializer;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -664,24 +665,24 @@ public abstract class ServicePerformer extends TBean {
                     return ((SimpleNode) mom).getStringValue();
                 } else if (DadNodeUtils.isXML(mom.getDadNode())
                         || DadNodeUtils.isGlobal(mom.getDadNode().getDefiningGroup())) {
-                    return mom.formatAsXML((short) 1);
+                    return mom.formatAsXML(XMLSerializer.SERIALIZE_FORMATTED);
                 } else if (DadNodeUtils.isJSON(mom.getDadNode())) {
-                    return mom.formatAsJSON((short) 1);
+                    return mom.formatAsJSON(MomNode.SERIALIZE_FORMATTED);
                 }
                 // for all other cases
                 return mom.format(true);
 
             case JSON:
-                return mom.formatAsJSON((short) 1);
+                return mom.formatAsJSON(MomNode.SERIALIZE_FORMATTED);
             case JSON_UNFORMATTED:
-                return mom.formatAsJSON((short) 0);
+                return mom.formatAsJSON(MomNode.SERIALIZE_UNFORMATTED);
 
             case UNDECLARED_XML:
-                return mom.formatAsXML((short) 2);
+                return mom.formatAsXML(XMLSerializer.SERIALIZE_AS_FRAGMENT);
             case XML_UNFORMATTED_NO_PREFIX:
-                return mom.formatAsXML((short) 6);
+                return mom.formatAsXML(XMLSerializer.SERIALIZE_UNFORMATTED_WITH_NO_PREFIX);
             case XML_FORMATTED_NO_PREFIX:
-                return mom.formatAsXML((short) 5);
+                return mom.formatAsXML(XMLSerializer.SERIALIZE_FORMATTED_WITH_NO_PREFIX);
             // PRETTY_XML, UNFORMATTED_XML and INTERNAL reach outputXML. For them a SimpleNode is
             // returned as its string value rather than being wrapped.
             default:
@@ -705,29 +706,29 @@ public abstract class ServicePerformer extends TBean {
                         return ((SimpleNode) mom).getByteValue();
                     case XML:
                     case GLOBAL:
-                        return mom.formatAsXMLToBytes((short) 1);
+                        return mom.formatAsXMLToBytes(XMLSerializer.SERIALIZE_FORMATTED);
                     case JSON:
-                        return mom.formatAsJSONToBytes((short) 1);
+                        return mom.formatAsJSONToBytes(MomNode.SERIALIZE_FORMATTED);
                     default:
                         return mom.formatToBytes(true);
                 }
             case JSON:
-                return mom.formatAsJSONToBytes((short) 1);
+                return mom.formatAsJSONToBytes(MomNode.SERIALIZE_FORMATTED);
             case JSON_UNFORMATTED:
-                return mom.formatAsJSONToBytes((short) 0);
+                return mom.formatAsJSONToBytes(MomNode.SERIALIZE_UNFORMATTED);
 
             case UNDECLARED_XML:
-                return mom.formatAsXMLToBytes((short) 2);
+                return mom.formatAsXMLToBytes(XMLSerializer.SERIALIZE_AS_FRAGMENT);
             case XML_UNFORMATTED_NO_PREFIX:
-                return mom.formatAsXMLToBytes((short) 6);
+                return mom.formatAsXMLToBytes(XMLSerializer.SERIALIZE_UNFORMATTED_WITH_NO_PREFIX);
             case XML_FORMATTED_NO_PREFIX:
-                return mom.formatAsXMLToBytes((short) 5);
+                return mom.formatAsXMLToBytes(XMLSerializer.SERIALIZE_FORMATTED_WITH_NO_PREFIX);
             case INTERNAL:
                 return mom.dumpAsXMLToBytes(0);
             case PRETTY_XML:
-                return mom.formatAsXMLToBytes((short) 1);
+                return mom.formatAsXMLToBytes(XMLSerializer.SERIALIZE_FORMATTED);
             case UNFORMATTED_XML:
-                return mom.formatAsXMLToBytes((short) 0);
+                return mom.formatAsXMLToBytes(XMLSerializer.SERIALIZE_UNFORMATTED);
             default:
                 throw new RuntimeException("momToBytes: impossible output format");
         }
@@ -738,14 +739,14 @@ public abstract class ServicePerformer extends TBean {
         // a Result with flag 0.
         switch (outputFormat) {
             case RAW:
-                mom.format(result, (short) 1, true);
+                mom.format(result, MomNode.SERIALIZE_FORMATTED, true);
 
                 break;
             case UNDECLARED_XML:
-                mom.format(result, (short) 2, true);
+                mom.format(result, XMLSerializer.SERIALIZE_AS_FRAGMENT, true);
                 break;
             default:
-                mom.format(result, (short) 0, true);
+                mom.format(result, MomNode.SERIALIZE_UNFORMATTED, true);
                 break;
         }
     }
@@ -1026,7 +1027,7 @@ public abstract class ServicePerformer extends TBean {
                     if (mom instanceof SimpleNode) {
                         result = ((SimpleNode) mom).getStringValue();
                     } else {
-                        result = mom.formatAsXML((short) 6);
+                        result = mom.formatAsXML(XMLSerializer.SERIALIZE_UNFORMATTED_WITH_NO_PREFIX);
                     }
                     break;
                 case XML_FORMATTED_NO_PREFIX:
@@ -1034,7 +1035,7 @@ public abstract class ServicePerformer extends TBean {
                     if (mom instanceof SimpleNode) {
                         result = ((SimpleNode) mom).getStringValue();
                     } else {
-                        result = mom.formatAsXML((short) 5);
+                        result = mom.formatAsXML(XMLSerializer.SERIALIZE_FORMATTED_WITH_NO_PREFIX);
                     }
                     break;
 
@@ -1054,7 +1055,7 @@ public abstract class ServicePerformer extends TBean {
                     if (mom instanceof SimpleNode) {
                         result = ((SimpleNode) mom).getStringValue();
                     } else {
-                        result = mom.formatAsXML((short) 1);
+                        result = mom.formatAsXML(XMLSerializer.SERIALIZE_FORMATTED);
                     }
                     break;
                 case UNFORMATTED_XML:
@@ -1062,7 +1063,7 @@ public abstract class ServicePerformer extends TBean {
                     if (mom instanceof SimpleNode) {
                         result = ((SimpleNode) mom).getStringValue();
                     } else {
-                        result = mom.formatAsXML((short) 0);
+                        result = mom.formatAsXML(XMLSerializer.SERIALIZE_UNFORMATTED);
                     }
                     break;
                 default:

@@ -140,9 +140,9 @@ public abstract class SingleMessageService extends ServicePerformer implements M
         MomNode outputMom = performService (inputMom, context);
 
         try {
-            // Output is written with the arguments (short) 0 and true, whose meaning is defined by
+            // Output is written with the arguments SERIALIZE_UNFORMATTED and true, whose meaning is defined by
             // MomNode.format.
-            outputMom.format(out, (short) 0, true);
+            outputMom.format(out, MomNode.SERIALIZE_UNFORMATTED, true);
         } catch (WriteMessageContentException wmce) {
             // Only the message is kept; the original exception is not chained as the cause.
             throw new RuntimeException(wmce.getMessage());
