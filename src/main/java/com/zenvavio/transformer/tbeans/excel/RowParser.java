@@ -281,7 +281,7 @@ public class RowParser extends ExcelParser implements RowHeaderHandler {
 
     private static void createProperties(TBeanConfiguration config, PropertyDefinitionSet newDefinitionSet) {
         try {
-            XMLSerializer serializer = new XMLSerializer((short) 1);
+            XMLSerializer serializer = new XMLSerializer(XMLSerializer.SERIALIZE_FORMATTED);
             StringWriter writer = new StringWriter();
 
             serializer.setOutputCharStream(writer);

@@ -114,7 +114,7 @@ public class PrologProviderParser extends Parser implements XMLSerializerProvide
 
   @Override
   public XMLSerializer getSerializer(DadNode owner, Map properties, MomNode mn, int formatType) {
-    final XMLSerializer xmlSerializer = new XMLSerializer((short) 3);
+    final XMLSerializer xmlSerializer = new XMLSerializer(XMLSerializer.SERIALIZE_AS_USER_SPECIFIED);
 
     final OutputFormat outputFormat = createOutputFormat(formatType);
 

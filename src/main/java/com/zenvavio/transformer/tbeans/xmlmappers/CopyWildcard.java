@@ -199,7 +199,7 @@ public abstract class CopyWildcard extends NodeMapperFunction {
 					// Re-parsing serialized XML lets the input take on the output definition's
 					// structure; a parse failure becomes a ParseException tied to the output
 					// definition.
-					input.formatAsXML(writer, (short) 0, 2);
+					input.formatAsXML(writer, MomNode.SERIALIZE_UNFORMATTED, 2);
 					inString = writer.toString();
 				} catch (WriteMessageContentException e) {
 					throw new RuntimeException("Write Error in format() should not happen.", e);
