@@ -15,6 +15,7 @@ import com.zenvavio.transformer.dad.NamedComponentType;
 import com.zenvavio.transformer.dad.TypeSpecification;
 import com.zenvavio.transformer.dad.ValidationRule;
 import com.zenvavio.transformer.dad.ValidationRuleSet;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.ComplexNode;
 import com.zenvavio.transformer.mom.ConfigurationRelatedActionException;
@@ -524,7 +525,7 @@ class ExtractSupplementaryDataWorker {
 
         if (envDad.getName().strequals(ENV_NAME) &&
                 envCCI != null && envCCI.dgetChildCount() == 1 &&
-                envCCI.dgetChild(0).getSchemaEquivalentAsInt() == 8) {
+                envCCI.dgetChild(0).getSchemaEquivalentAsInt() == SchemaEquivalent.WILDCARD) {
             ComplexNode envMom = (ComplexNode) node.getChild(1, 0);
 
             if (envMom == null) {

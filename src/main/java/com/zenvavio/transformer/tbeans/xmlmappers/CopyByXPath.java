@@ -60,11 +60,11 @@ public class CopyByXPath extends AER_Aware_ActionFunction {
 		} else if (mns.dgetDadNode() != null) {
 			int tse = mns.dgetDadNode().getSchemaEquivalentAsInt();
 			switch (tse) {
-				case 0 :
-				case 1 :
-				case 8 :
-				case 9 :
-				case 11 :
+				case SchemaEquivalent.ELEMENT :
+				case SchemaEquivalent.ATTRIBUTE :
+				case SchemaEquivalent.WILDCARD :
+				case SchemaEquivalent.ATTRIBUTE_WILDCARD :
+				case SchemaEquivalent.TYPE :
 					break;
 				default :
 					tBeanConfig

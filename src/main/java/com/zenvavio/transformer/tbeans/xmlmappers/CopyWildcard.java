@@ -9,6 +9,7 @@ import com.zenvavio.transformer.dad.NamedComponentType;
 import com.zenvavio.transformer.dad.NodeSpec;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
 import com.zenvavio.transformer.dad.simpletypes.Name;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.ConfigurationRelatedActionException;
 import com.zenvavio.transformer.mom.MomNode;
@@ -81,10 +82,10 @@ public abstract class CopyWildcard extends NodeMapperFunction {
 		// The wild side must be schema equivalent 8 or 9, or 11 when untyped; otherwise only
 		// wildIs is flagged and the real side is left unchecked.
 		switch (wild.getSchemaEquivalentAsInt()) {
-			case 8 :
-			case 9 :
+			case SchemaEquivalent.WILDCARD :
+			case SchemaEquivalent.ATTRIBUTE_WILDCARD :
 				break;
-			case 11 :
+			case SchemaEquivalent.TYPE :
 				if (((NamedComponentType)wild).isUntyped())
 					break;
 				// typed: falls through
@@ -108,17 +109,17 @@ public abstract class CopyWildcard extends NodeMapperFunction {
 	 */
 	public static String getCompatibilityError(DadNode wild, DadNode real, boolean realIsInput) {
 		switch (wild.getSchemaEquivalentAsInt()) {
-			case 11 :
+			case SchemaEquivalent.TYPE :
 				if (!((NamedComponentType)wild).isUntyped())
 					return ERRMSG;
 				// untyped: falls through
-			case 8 :
+			case SchemaEquivalent.WILDCARD :
 				// Element-style wildcards accept real kinds 0, 8 and 11, but incomplete output
 				// nodes are rejected.
 				switch (real.getSchemaEquivalentAsInt()) {
-					case 0 :
-					case 8 :
-					case 11 :
+					case SchemaEquivalent.ELEMENT :
+					case SchemaEquivalent.WILDCARD :
+					case SchemaEquivalent.TYPE :
 						if (!realIsInput && DadNodeUtils.isIncompleteDadNode(real)) {
 							break;
 						}
@@ -127,11 +128,11 @@ public abstract class CopyWildcard extends NodeMapperFunction {
 						break;
 				}
 				return "To be compatible with WILDCARD, target must be either ELEMENT or WILDCARD";
-			case 9 :
+			case SchemaEquivalent.ATTRIBUTE_WILDCARD :
 				// Attribute wildcards accept only real kinds 1 and 9.
 				switch (real.getSchemaEquivalentAsInt()) {
-					case 1 :
-					case 9 :
+					case SchemaEquivalent.ATTRIBUTE :
+					case SchemaEquivalent.ATTRIBUTE_WILDCARD :
 						return null;
 					default :
 						return "To be compatible with ATTRIBUTE_WILDCARD, target must be either ATTRIBUTE or ATTRIBUTE_WILDCARD";
@@ -163,14 +164,14 @@ public abstract class CopyWildcard extends NodeMapperFunction {
 
 		// Kind 1 always needs matching names, and kind 0 does too unless the input is kind 11; a
 		// mismatch is a configuration error.
-		boolean needSameName = (outTSE == 0 && inTSE != 11) || outTSE == 1;
+		boolean needSameName = (outTSE == SchemaEquivalent.ELEMENT && inTSE != SchemaEquivalent.TYPE) || outTSE == SchemaEquivalent.ATTRIBUTE;
 		if (needSameName && !MomNodeUtils.haveSameName(input, output))
 			throw new ConfigurationRelatedActionException("Input & Output names are incompatible: \n\n" + input.getNamespaceURI() + " : "
 					+ inDad.getXMLName() + "\n\n" + output.getNamespaceURI() + " : " + outDad.getXMLName());
 		switch (outTSE) {
-			case 1:
+			case SchemaEquivalent.ATTRIBUTE:
 				break;
-			case 9:
+			case SchemaEquivalent.ATTRIBUTE_WILDCARD:
 				// For kind 9 output, the attribute is renamed to the input's namespace and local
 				// name, and a namespace declaration is added only when no prefix is already in
 				// scope.

@@ -5,6 +5,7 @@ import com.zenvavio.transformer.dad.ActionRuntime;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.NodeSpec;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.MomNode;
 import com.zenvavio.transformer.mom.MomNodeException;
@@ -40,8 +41,8 @@ public class DeclareNamespace extends AER_Aware_ActionFunction {
         else {
             // Only the schema equivalents 8 and 9 are accepted as wildcard outputs
             switch (destinationDad.getSchemaEquivalentAsInt()) {
-            case 8:
-            case 9:
+            case SchemaEquivalent.WILDCARD:
+            case SchemaEquivalent.ATTRIBUTE_WILDCARD:
                 break;
             default:
                 configuration.setPropertyUnusable(SCOPE, ERRMSG);

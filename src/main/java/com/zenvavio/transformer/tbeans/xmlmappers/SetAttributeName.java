@@ -10,6 +10,6 @@ import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 public class SetAttributeName extends SetXMLName {
     public void validateConfiguration(ConfigObject owner, TBeanConfiguration configuration) {
         // Only accepts an output node whose schema-equivalent code is 9.
-        super.validateConfiguration(owner, configuration, " an " + SchemaEquivalent.stringForType(9), 9);
+        super.validateConfiguration(owner, configuration, " an " + SchemaEquivalent.stringForType(SchemaEquivalent.ATTRIBUTE_WILDCARD), SchemaEquivalent.ATTRIBUTE_WILDCARD);
     }
 }

@@ -10,7 +10,7 @@ import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 public class SetElementName extends SetXMLName {
     public void validateConfiguration(ConfigObject owner, TBeanConfiguration configuration) {
         // Only accepts an output node whose schema-equivalent code is 8.
-        super.validateConfiguration(owner, configuration, " a " + SchemaEquivalent.stringForType(8), 8);
+        super.validateConfiguration(owner, configuration, " a " + SchemaEquivalent.stringForType(SchemaEquivalent.WILDCARD), SchemaEquivalent.WILDCARD);
     }
 
 }

@@ -18,9 +18,9 @@ public class SetLocalName extends SetXMLName {
      */
     public void validateConfiguration(ConfigObject owner, TBeanConfiguration configuration) {
         super.validateConfiguration(owner, configuration,
-                " a " + SchemaEquivalent.stringForType(8) + " or an " +
-                SchemaEquivalent.stringForType(9),
-                8, 9);
+                " a " + SchemaEquivalent.stringForType(SchemaEquivalent.WILDCARD) + " or an " +
+                SchemaEquivalent.stringForType(SchemaEquivalent.ATTRIBUTE_WILDCARD),
+                SchemaEquivalent.WILDCARD, SchemaEquivalent.ATTRIBUTE_WILDCARD);
     }
 
     /**
