@@ -278,12 +278,12 @@ class ExtractSupplementaryDataWorker {
      */
     private static void copyMomContents(ComplexNode destination, ComplexNode source) {
         //similar the copy content of two nodes we know are compatible, only the MomNodes are incompatible
-        short compat = DadNodeUtils.compareContent(destination.getDadNode(), source.getDadNode(), (short) 3);
+        short compat = DadNodeUtils.compareContent(destination.getDadNode(), source.getDadNode(), DadNodeUtils.COMPAT_2_TO_1);
 
         // Only compareContent results 1 and 2 are accepted; any other value throws.
         switch (compat) {
-            case 1:
-            case 2:
+            case DadNodeUtils.CONTENT_IDENTICAL:
+            case DadNodeUtils.CONTENT_COMPATIBLE:
                 try {
                     // Structure checks are turned off while children are appended out of order and
                     // run once after the loop.
