@@ -2,6 +2,7 @@ package com.zenvavio.transformer.tbeans;
 
 import com.zenvavio.transformer.dad.ComplexContentInterface;
 import com.zenvavio.transformer.dad.DadNode;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.mom.ComplexNode;
 import com.zenvavio.transformer.mom.MomNode;
 
@@ -22,7 +23,7 @@ public enum DefinedPosition {
         int comp = cci.dgetCompositor().asInt();
         // 0 = sequence, 1 = choice, 2 = all
         switch(comp) {
-            case 0: {
+            case Compositor.SEQUENCE: {
                 // Only the last defined child of a sequence or choice, whose index equals
                 // childCount minus 1, goes past this check.
                 if(n.getDefinitionIndex() < cci.dgetChildCount() - 1) {
@@ -32,7 +33,7 @@ public enum DefinedPosition {
                     return positionInSequenceHierarchy(parent);
                 }
             }
-            case 1: {
+            case Compositor.CHOICE: {
                 if(n.getDefinitionIndex() < cci.dgetChildCount() - 1) {
                     return SIMPLE_CHOICE;
                 }
@@ -41,7 +42,7 @@ public enum DefinedPosition {
                 }
             }
             // Inside an all-group every child is treated as terminal.
-            case 2: {
+            case Compositor.ALL: {
                 return END_OF_SEQUENCE;
             }
             default:
@@ -61,7 +62,7 @@ public enum DefinedPosition {
         ComplexContentInterface cci = parent.getDadNode().dgetComplexContent(DadNode.RUNTIME_TREE);
         int comp = cci.dgetCompositor().asInt();
         switch(comp) {
-            case 0: {
+            case Compositor.SEQUENCE: {
                 if(n.getDefinitionIndex() < cci.dgetChildCount() - 1) {
                     return REGULAR;
                 }
@@ -70,8 +71,8 @@ public enum DefinedPosition {
                 }
             }
             // Unlike the entry method, a choice level here never gives SIMPLE_CHOICE.
-            case 1:
-            case 2: {
+            case Compositor.CHOICE:
+            case Compositor.ALL: {
                 return END_OF_SEQUENCE;
             }
             default:

@@ -4,6 +4,7 @@ import com.zenvavio.transformer.configfiles.ConfigObject;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.DadNodeUtils;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.mom.ComplexNode;
 import com.zenvavio.transformer.mom.MomNode;
 import com.zenvavio.transformer.mom.MomNodeException;
@@ -43,7 +44,7 @@ public class InvestorSubfieldParser extends SubfieldParser
             // there is none.
             for (boolean searching = (choice != null); searching;)
             {
-                if (DadNodeUtils.rgetCompositorType(choice.getDadNode()) == 1)
+                if (DadNodeUtils.rgetCompositorType(choice.getDadNode()) == Compositor.CHOICE)
                     searching = false;
                 else
                 {

@@ -316,7 +316,7 @@ public class MessageImportUtils
     TypeSpecification ts = new TypeSpecification();
     TypeDefinition td = new TypeDefinition();
     ComplexContentType cct = new ComplexContentType();
-    cct.setCompositor(new Compositor(0),null);
+    cct.setCompositor(new Compositor(Compositor.SEQUENCE),null);
     td.setComplexContent(cct,null);
     ts.setTypeDefinition(td,null);
     cd.setTypeSpecification(ts,null);
@@ -355,7 +355,7 @@ public class MessageImportUtils
       TypeSpecification ts = new TypeSpecification();
       TypeDefinition td = new TypeDefinition();
       ComplexContentType cct = new ComplexContentType();
-      cct.setCompositor(new Compositor(0), null);
+      cct.setCompositor(new Compositor(Compositor.SEQUENCE), null);
       td.setComplexContent(cct, null);
       ts.setTypeDefinition(td, null);
       cd.setTypeSpecification(ts, null);

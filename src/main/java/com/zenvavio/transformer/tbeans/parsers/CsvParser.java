@@ -4,6 +4,7 @@ import com.zenvavio.transformer.configfiles.ConfigObject;
 import com.zenvavio.transformer.dad.ComplexContentInterface;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
 import com.zenvavio.transformer.mom.ComplexNode;
 import com.zenvavio.transformer.mom.EmulatesMomNode;
@@ -609,7 +610,7 @@ public class CsvParser extends Parser {
 	private static boolean childHasFollowingDefinitions(ComplexContentInterface cci, int childIdx) {
 		// A non-zero compositor is always taken to have following definitions, whatever the child
 		// position.
-		return (cci.dgetCompositor().asInt() != 0)
+		return (cci.dgetCompositor().asInt() != Compositor.SEQUENCE)
 				|| (childIdx < cci.dgetChildCount() - 1);
 	}
 

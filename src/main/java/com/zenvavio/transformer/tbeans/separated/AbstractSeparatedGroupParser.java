@@ -353,7 +353,7 @@ public abstract class AbstractSeparatedGroupParser extends SymbioticGroupParser<
     protected boolean isProhibitedCompositor(Compositor comp)
     {
         // Compositor code 1 is the only one rejected.
-        return comp.asInt() == 1;
+        return comp.asInt() == Compositor.CHOICE;
     }
 
     /**

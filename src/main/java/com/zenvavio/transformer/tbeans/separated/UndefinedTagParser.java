@@ -54,7 +54,7 @@ public class UndefinedTagParser extends TaggedSeparatedComponentParser
             if (dn != null)
             {
                Compositor compositor = DadNodeUtils.dgetCompositor(dn);
-               if (compositor != null && compositor.asInt() != 2)
+               if (compositor != null && compositor.asInt() != Compositor.ALL)
                   configuration.setReferenceUnusable("Parser MUST be part of an ALL");
             }
          }

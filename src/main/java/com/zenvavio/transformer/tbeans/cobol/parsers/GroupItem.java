@@ -5,6 +5,7 @@ import com.zenvavio.transformer.dad.ComplexContentInterface;
 import com.zenvavio.transformer.dad.ComponentDefinition;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.tbeans.Parser;
 import com.zenvavio.transformer.tbeans.cobol.CobolUtils;
 import com.zenvavio.transformer.tbeans.parsers.PositionalGroupParser;
@@ -31,7 +32,7 @@ public class GroupItem extends PositionalGroupParser implements KnowsMaxWidth
     	// Each check reports through the confirmation rather than stopping, so all three run even
     	// when an earlier one fails.
     	CobolUtils.validateNotUnbounded(tbdt, confirmation);
-        CobolUtils.validateCompositor(tbdt, confirmation, 0);
+        CobolUtils.validateCompositor(tbdt, confirmation, Compositor.SEQUENCE);
         CobolUtils.validateChildrenKnowWidth(tbdt, confirmation);
     }
     

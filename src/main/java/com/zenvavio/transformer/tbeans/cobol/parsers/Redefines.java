@@ -6,6 +6,7 @@ import com.zenvavio.transformer.dad.ComponentDefinition;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.FormatSpecifications;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.mom.AbsentMomNodePlaceholder;
 import com.zenvavio.transformer.mom.ComplexNode;
 import com.zenvavio.transformer.mom.EmulatesMomNode;
@@ -43,7 +44,7 @@ public class Redefines extends PositionalGroupParser implements KnowsMaxWidth
         DadNode dn = ComponentDefinition.getDadNode(tbdt);
     	if (dn != null)
     	{
-        	CobolUtils.validateCompositor(tbdt, confirmation, 1);
+        	CobolUtils.validateCompositor(tbdt, confirmation, Compositor.CHOICE);
             CobolUtils.validateChildrenKnowWidth(tbdt, confirmation);
         	// A root node may repeat; any other node with more than one occurrence is refused.
         	if (dn.getParentDadNode() != null)
