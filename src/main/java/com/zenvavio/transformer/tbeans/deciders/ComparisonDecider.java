@@ -41,17 +41,17 @@ public abstract class ComparisonDecider extends Decider {
   // Test codes: 0 eq, 1 ge, 2 gt, 3 le, 4 lt, 5 ne
   protected final boolean convertToBoolean(int result) {
     switch (_comparisonTest) {
-    case 0:
+    case ComparisonConditionOperator.EQ_TEST:
       return (result == 0);
-    case 1:
+    case ComparisonConditionOperator.GE_TEST:
       return (result >= 0);
-    case 2:
+    case ComparisonConditionOperator.GT_TEST:
       return (result > 0);
-    case 3:
+    case ComparisonConditionOperator.LE_TEST:
       return (result <= 0);
-    case 4:
+    case ComparisonConditionOperator.LT_TEST:
       return (result < 0);
-    case 5:
+    case ComparisonConditionOperator.NE_TEST:
       return (result != 0);
     // An unknown test code yields false rather than an error.
     default :
