@@ -56,7 +56,7 @@ public class TestFileValue extends SmartReference {
 	public boolean isValid() {
 		// Getting past a state-6 check needs no recorded resolution error; otherwise the inherited
 		// validity rules apply.
-		if (getState() == 6 && _resolutionErrorMsg == null) {
+		if (getState() == NAME_NOT_RESOLVED && _resolutionErrorMsg == null) {
 			return !isUnusable();
 		}
 		return super.isValid();
@@ -69,7 +69,7 @@ public class TestFileValue extends SmartReference {
 		if (_resolutionErrorMsg != null)
 			return _resolutionErrorMsg;
 		// State 6 with a usable file counts as valid, so no message is returned.
-		if (getState() == 6 && !isUnusable())
+		if (getState() == NAME_NOT_RESOLVED && !isUnusable())
 			return null;
 		return super.getValidationMessage();
 	}
@@ -136,8 +136,8 @@ public class TestFileValue extends SmartReference {
 	 */
 	public boolean hasNoResolvableFileName() {
 		switch (getState()) {
-		case 8:
-		case 10:
+		case NAME_INVALID:
+		case NULL_REFERENCE:
 			return true;
 		default:
 			return false;
