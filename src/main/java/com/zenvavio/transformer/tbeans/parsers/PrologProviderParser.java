@@ -214,17 +214,17 @@ public class PrologProviderParser extends Parser implements XMLSerializerProvide
     // 0 gives no indenting, 1 gives indenting, and 2 gives indenting without the XML declaration;
     // any other value keeps the OutputFormat defaults.
     switch (formatType) {
-      case 0:
+      case XMLSerializer.SERIALIZE_UNFORMATTED:
 
         format.setIndenting(false);
         break;
 
-      case 1:
+      case XMLSerializer.SERIALIZE_FORMATTED:
 
         format.setIndenting(true);
         break;
 
-      case 2:
+      case XMLSerializer.SERIALIZE_AS_FRAGMENT:
 
         format.setIndenting(true);
 
