@@ -16,7 +16,7 @@ public abstract class ActionFunction extends TBean {
 	public int instancePattern() {
 		// The instance pattern for every action function; subclasses inherit this value unless
 		// they override it.
-		return 2;
+		return CONTEXT_SPECIFIC;
 	}
 
 

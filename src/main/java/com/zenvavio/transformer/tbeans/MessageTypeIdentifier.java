@@ -26,7 +26,7 @@ public abstract class MessageTypeIdentifier extends TBean {
     @Override
     public int instancePattern() {
         // Overrides the TBean default; the meaning of 2 belongs to TBean.
-        return 2;
+        return CONTEXT_SPECIFIC;
     }
     
     protected String[] _candidateGroupNames;

@@ -37,7 +37,7 @@ public class GroupOfContiguousTaggedParser
 
 
     public int instancePattern() {
-        return 2;
+        return CONTEXT_SPECIFIC;
     }
 
     public void setProperties(ConfigObject currentConfig, Map properties, TBeanConfiguration tBeanConfig) {

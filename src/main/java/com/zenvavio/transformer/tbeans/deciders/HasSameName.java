@@ -50,7 +50,7 @@ public class HasSameName extends Decider
 
 	public int instancePattern()
 	{
-		return 2;
+		return CONTEXT_SPECIFIC;
 	}
 
 	public void setProperties(ConfigObject owner, Map properties, TBeanConfiguration configuration)

@@ -25,7 +25,7 @@ public abstract class IsDadNode extends Decider
 
 	public int instancePattern()
 	{
-		return 2;
+		return CONTEXT_SPECIFIC;
 	}
 
 	public PropertyDefinitionSet getDynamicPropertyDefinitions(ConfigObject configObject, TBeanConfiguration configuration)

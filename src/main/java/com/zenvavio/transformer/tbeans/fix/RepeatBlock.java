@@ -32,7 +32,7 @@ public class RepeatBlock extends Parser {
 	@Override
 	public int instancePattern() {
 		// Reports instance pattern 2 to the parser framework.
-		return 2;
+		return CONTEXT_SPECIFIC;
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class ElementParser extends HTMLParser
 
   public int instancePattern()
   {
-    return 2;
+    return CONTEXT_SPECIFIC;
   }
 
 

@@ -49,7 +49,7 @@ public class LookupProviderSql extends LookupProviderTBean
   private QueryType _queryType;
 
   public int instancePattern() {
-    return 2;
+    return CONTEXT_SPECIFIC;
   }
 
   public void validateConfiguration(ConfigObject owner, TBeanConfiguration configuration) {

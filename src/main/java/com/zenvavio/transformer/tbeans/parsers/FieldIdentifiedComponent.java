@@ -56,7 +56,7 @@ public class FieldIdentifiedComponent extends Parser {
     private String _value;    // string is only appropriate if the field we are looking for is a simpleDadNode.
 
     public int instancePattern() {
-        return 2;
+        return CONTEXT_SPECIFIC;
     }
 
     /***********************

@@ -56,7 +56,7 @@ public abstract class Publisher extends TBean
      */
     public int instancePattern()
     {
-        return 2;
+        return CONTEXT_SPECIFIC;
     }
 
     /**

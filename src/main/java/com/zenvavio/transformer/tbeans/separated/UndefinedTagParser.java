@@ -36,7 +36,7 @@ public class UndefinedTagParser extends TaggedSeparatedComponentParser
    private List<String> _ancestorAndSiblingTags;
    
    public int instancePattern() {
-      return 2;
+      return CONTEXT_SPECIFIC;
    }
 	
    /**

@@ -143,7 +143,7 @@ public abstract class ServicePerformer extends TBean {
     @Override
     public int instancePattern() {
         // Instance pattern 2, as required by TBean.
-        return 2;
+        return CONTEXT_SPECIFIC;
     }
 
     /**

@@ -30,7 +30,7 @@ public class FieldIdentifiedByFieldValue extends ElementaryItem
 	@Override
 	public int instancePattern()
 	{
-		return 2;
+		return CONTEXT_SPECIFIC;
 	}
 
 	@Override

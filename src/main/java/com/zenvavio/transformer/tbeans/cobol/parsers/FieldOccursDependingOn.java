@@ -27,7 +27,7 @@ public class FieldOccursDependingOn extends ElementaryItem
 	@Override
 	public int instancePattern()
 	{
-		return 2;
+		return CONTEXT_SPECIFIC;
 	}
 
 	@Override

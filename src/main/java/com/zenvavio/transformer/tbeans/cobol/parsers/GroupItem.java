@@ -21,7 +21,7 @@ public class GroupItem extends PositionalGroupParser implements KnowsMaxWidth
 {//---------------------------------------------------------------------------------------------------
 
     /** See {@link com.zenvavio.transformer.tbeans.Instances#instancePattern}. */
-    public int instancePattern() {return 2;}
+    public int instancePattern() {return CONTEXT_SPECIFIC;}
     
     /** Set in setProperties from the widths of the children. */
     protected int _maxWidth;

@@ -32,7 +32,7 @@ public class Redefines extends PositionalGroupParser implements KnowsMaxWidth
 {//---------------------------------------------------------------------------------------------------
 
     /** See {@link com.zenvavio.transformer.tbeans.Instances#instancePattern}. */
-    public int instancePattern() {return 2;}
+    public int instancePattern() {return CONTEXT_SPECIFIC;}
     
     private int _maxWidth;
 
