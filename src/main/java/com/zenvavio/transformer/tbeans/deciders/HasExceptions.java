@@ -5,6 +5,7 @@ import com.zenvavio.transformer.dad.ActionRuntime;
 import com.zenvavio.transformer.dad.Condition;
 import com.zenvavio.transformer.dad.NodeSpec;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.ExceptionMask;
 import com.zenvavio.transformer.mom.MomNode;
@@ -40,7 +41,7 @@ public class HasExceptions extends Decider {
     MomNode inputNode = _inputSpec.rgetNode(runtime);
     // A missing node skips the action instead of deciding false.
     if (inputNode == null)
-      throw new SkipAction(runtime, 12);
+      throw new SkipAction(runtime, AER_Scenario.CONDITION_ABSENT);
 
     if (_rulesetName.equals("ALL"))
       return inputNode.hasExceptions(_includeChildren);
