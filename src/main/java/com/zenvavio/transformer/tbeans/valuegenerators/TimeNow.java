@@ -36,8 +36,8 @@ public class TimeNow extends ValueGenerator {
 		RuntimeContext context = actionRuntime.getRuntimeContext();
 		// in test run states a simulated date-time may be supplied
 		if (context != null
-				&& (context.getRuntimeState() == 2 || context
-						.getRuntimeState() == 3)) {
+				&& (context.getRuntimeState() == ActionRuntime.TESTIMG_STATE || context
+						.getRuntimeState() == ActionRuntime.DYNAMIC_TESTING_STATE)) {
 			Long longCurrentTime = (Long) context
 					.getUserObject("com.zenvavio.transformer.test.simulateddatetime");
 			if (longCurrentTime != null) {
