@@ -160,7 +160,7 @@ public abstract class SingleMessageService extends ServicePerformer implements M
         if (fixedNode != null) {
             // Flag 4 is passed when default values are in use; the same rule is repeated in
             // MyXMLDecoderClient.
-            int flags = (useDefaultValues()) ? 4 : 0;
+            int flags = (useDefaultValues()) ? MomNode.USE_DEFAULT_VALUES : 0;
             return MomNode.makeDecoderClient(fixedNode, flags);
         }
 
@@ -428,7 +428,7 @@ public abstract class SingleMessageService extends ServicePerformer implements M
                             
                     ConfigFile cf = _mti.getMessageDef(_mdg, mtiClient);
                     MessageDefinition md = (MessageDefinition) _mdg.getProject().getRunTimeObject(cf);
-                    int flags = (SingleMessageService.this.useDefaultValues()) ? 4 : 0;
+                    int flags = (SingleMessageService.this.useDefaultValues()) ? MomNode.USE_DEFAULT_VALUES : 0;
                     _delegate = MomNode.makeDecoderClient(md, flags);
 
                 } catch (UnrecognizedMessageException | ConfigFileStructureException | ConfigFileContentException ex) {
