@@ -207,7 +207,7 @@ public abstract class CopyWildcard extends NodeMapperFunction {
 				}
 				try {
                     // The mode argument is 0 when names must match and 1 otherwise.
-                    MomNode outMom = MomNode.makeMomFromXML(outDad, inString, needSameName ? 0 : 1,
+                    MomNode outMom = MomNode.makeMomFromXML(outDad, inString, needSameName ? 0 : MomNode.ANY_ROOT_ELEMENT,
                             true);
                     return outMom;
 				} catch (SAXParseException e) {
