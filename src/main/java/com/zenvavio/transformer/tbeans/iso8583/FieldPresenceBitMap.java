@@ -109,7 +109,7 @@ public class FieldPresenceBitMap
   public boolean isMACPresent()
   {
     // The MAC sits in the last field of the last segment in use: 64, 128 or 192.
-    if (!isPresent(1))
+    if (!isPresent(SECONDARY_BITMAP_FIELD))
       return isPresent(PRIMARY_MAC_FIELD);
     if (!isPresent(TERTIARY_BITMAP_FIELD))
       return isPresent(SECONDARY_MAC_FIELD);
@@ -127,11 +127,11 @@ public class FieldPresenceBitMap
     
     // Writes only as many segments as the continuation bits announce, matching what the readers
     // expect.
-    if (isPresent(1))
+    if (isPresent(SECONDARY_BITMAP_FIELD))
     {
       offset += SEGMENT_BYTES;
       writeMapToBinarySegment(wmc, offset);
-      if (isPresent(65))
+      if (isPresent(TERTIARY_BITMAP_FIELD))
       {
         offset += SEGMENT_BYTES;
         writeMapToBinarySegment(wmc, offset);
@@ -149,11 +149,11 @@ public class FieldPresenceBitMap
     writeMapToHexSegment(wmc, offset);
     
     // Each secondary or tertiary case assumes that the appropriate bits have been set
-    if (isPresent(1))
+    if (isPresent(SECONDARY_BITMAP_FIELD))
     {
       offset += SEGMENT_BYTES;
       writeMapToHexSegment(wmc, offset);
-      if (isPresent(65))
+      if (isPresent(TERTIARY_BITMAP_FIELD))
       {
         offset += SEGMENT_BYTES;
         writeMapToHexSegment(wmc, offset);
@@ -174,9 +174,9 @@ public class FieldPresenceBitMap
     if (iso > 64)
     {
       // Keeps the continuation bits consistent so toWMC writes the segment holding this field.
-      setFieldBit(1);
+      setFieldBit(SECONDARY_BITMAP_FIELD);
       if (iso > 128)
-        setFieldBit(65);
+        setFieldBit(TERTIARY_BITMAP_FIELD);
     }
   }
   
@@ -187,9 +187,9 @@ public class FieldPresenceBitMap
   {
     // Must run after all other fields are set, or a later higher field would add a segment and
     // move the MAC position.
-    if (isPresent(65))
+    if (isPresent(TERTIARY_BITMAP_FIELD))
       setFieldBit(TERTIARY_MAC_FIELD);
-    else if (isPresent(1))
+    else if (isPresent(SECONDARY_BITMAP_FIELD))
       setFieldBit(SECONDARY_MAC_FIELD);
     else
       setFieldBit(PRIMARY_MAC_FIELD);
