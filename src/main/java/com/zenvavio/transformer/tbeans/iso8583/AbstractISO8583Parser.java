@@ -44,15 +44,15 @@ public abstract class AbstractISO8583Parser extends Parser {
      */
     protected void validateBitFieldProperty(TBeanConfiguration configuration) {
         // Bit numbers are limited to 1..192, which allows up to three 64-bit maps.
-        validatePositiveIntegerProperty(configuration, NAME_BIT_FIELD, 192);
+        validatePositiveIntegerProperty(configuration, NAME_BIT_FIELD, FieldPresenceBitMap.MAX_FIELDS);
     }
 
     protected void validateMACFieldProperty(TBeanConfiguration configuration) {
-        int fld = validatePositiveIntegerProperty(configuration, NAME_BIT_FIELD, 192);
+        int fld = validatePositiveIntegerProperty(configuration, NAME_BIT_FIELD, FieldPresenceBitMap.MAX_FIELDS);
         // A MAC field must be the last bit of a 64-bit map. An out-of-range or missing value is
         // already reported by the call above and then reported again here, because -1 is not in
         // the allowed set.
-        if (fld != 64 && fld != 128 && fld != 192) {
+        if (fld != FieldPresenceBitMap.PRIMARY_MAC_FIELD && fld != FieldPresenceBitMap.SECONDARY_MAC_FIELD && fld != FieldPresenceBitMap.TERTIARY_MAC_FIELD) {
             configuration.setPropertyUnusable(NAME_BIT_FIELD,"MAC Field Number must be one of: 64, 128 or 192");
         }
     }
