@@ -139,15 +139,15 @@ public abstract class AbstractMomPath
             // In the case where we are expecting this to be a repeat, we can accept if this
             // is an extension of the actual definition or the expected definition, that are consistent
             // with the dadpath.
-            short compat = DadNodeUtils.compareContent(actualDadNode, expectedDadNode, (short) 4);
+            short compat = DadNodeUtils.compareContent(actualDadNode, expectedDadNode, DadNodeUtils.COMPAT_LAX);
             switch (compat)
             {
-                case 1:
-                case 2:
-                case 3:
+                case DadNodeUtils.CONTENT_IDENTICAL:
+                case DadNodeUtils.CONTENT_COMPATIBLE:
+                case DadNodeUtils.CONTENT_SUPERSET:
                     // Expected Definition will rather be selected
                     break;
-                case 5:
+                case DadNodeUtils.CONTENT_XSDSUPERSET:
                     // The actual node contains is a simple content extension of the expected node.
                     // Return the base node inside the extension.
                     return MomNodeUtils.getBaseOfXsdExtension(addressee, expectedDadNode, true);
@@ -189,15 +189,15 @@ public abstract class AbstractMomPath
                 // In the case where we are expecting this to be a repeat, we can accept if this
                 // is an extension of the actual definition or the expected definition, that are consistent
                 // with the dadpath.
-                short compat = DadNodeUtils.compareContent(actualDadNode, expectedDadNode, (short) 4);
+                short compat = DadNodeUtils.compareContent(actualDadNode, expectedDadNode, DadNodeUtils.COMPAT_LAX);
                 switch (compat)
                 {
-                    case 1:
-                    case 2:
-                    case 3:
+                    case DadNodeUtils.CONTENT_IDENTICAL:
+                    case DadNodeUtils.CONTENT_COMPATIBLE:
+                    case DadNodeUtils.CONTENT_SUPERSET:
                         // Expected Definition will rather be selected
                         break;
-                    case 5:
+                    case DadNodeUtils.CONTENT_XSDSUPERSET:
                         // The actual node contains is a simple content extension of the expected node.
                         // Return the base node inside the extension.
                         return MomNodeUtils.getBaseOfXsdExtension(addressee, expectedDadNode, true);
@@ -232,11 +232,11 @@ public abstract class AbstractMomPath
             }
             // Otherwise allow that this is a compatible extension of the
             // context node declaration
-            short compat = DadNodeUtils.compareContent(actualDadNode, expectedDadNode, (short) 4);
+            short compat = DadNodeUtils.compareContent(actualDadNode, expectedDadNode, DadNodeUtils.COMPAT_LAX);
             switch (compat)
             {
-                case 1:
-                case 2:
+                case DadNodeUtils.CONTENT_IDENTICAL:
+                case DadNodeUtils.CONTENT_COMPATIBLE:
                     return addressee;
 
                 default:

@@ -135,12 +135,12 @@ public class ComplexNode extends MomNode {
 	final void setDadNode(DadNode newDadNode) {
 		assert (newDadNode != null);
 		
-		short compatibility = 10;
+		short compatibility = DadNodeUtils.CONTENT_UNRELATED;
 		
 		// An empty node has no children to keep, so it skips comparison and takes the default
 		// reset path (compatibility 10).
 		if (_dadNode != null && !nodeIsEmpty()) {
-			compatibility = DadNodeUtils.compareContent(newDadNode, _dadNode, (short) 3);
+			compatibility = DadNodeUtils.compareContent(newDadNode, _dadNode, DadNodeUtils.COMPAT_2_TO_1);
 		}
 		
 		super.setDadNode(newDadNode);
@@ -151,9 +151,9 @@ public class ComplexNode extends MomNode {
 		// Case 1 keeps the children as they are. Case 2 keeps them but re-points each child to the
 		// new child definitions by index. Any other result discards the child storage.
 		switch (compatibility) {
-			case 1 :
+			case DadNodeUtils.CONTENT_IDENTICAL :
 				break;
-			case 2 :
+			case DadNodeUtils.CONTENT_COMPATIBLE :
 				int limit;
 				for (int i = 0; i < _childCount; i++) {
 					limit = cnsGetRepeatCount(i);
@@ -1857,30 +1857,30 @@ public class ComplexNode extends MomNode {
 		
 		// Compatibility 1 and 11 mean identical definitions: children are copied with their own
 		// definitions and the compatibility value is passed down unchanged.
-		boolean identicalDefinitions = (compatibility == 1) || (compatibility == 11);
+		boolean identicalDefinitions = (compatibility == DadNodeUtils.CONTENT_IDENTICAL) || (compatibility == DadNodeUtils.CONTENT_CLONE);
 		
 		switch (compatibility) {
 			// Cases 5, 6 and 8 copy through the XSD extension base (of the target, of the source,
 			// or their common ancestor) and return without copying the rest.
-			case 5 : {
+			case DadNodeUtils.CONTENT_XSDSUPERSET : {
 				MomNode baseContent = MomNodeUtils.getBaseOfXsdExtension(this, from._dadNode, true);
 				if (baseContent != null) {
-					compatibility = DadNodeUtils.compareContent(baseContent._dadNode, from._dadNode, (short) 3);
+					compatibility = DadNodeUtils.compareContent(baseContent._dadNode, from._dadNode, DadNodeUtils.COMPAT_2_TO_1);
 					baseContent.copyTarget(compatibility, from);
 				}
 				return;
 			}
 				
-			case 6 : {
+			case DadNodeUtils.CONTENT_XSDSUBSET : {
 				MomNode baseContent = MomNodeUtils.getBaseOfXsdExtension(from, _dadNode, false);
 				if (baseContent != null) {
-					compatibility = DadNodeUtils.compareContent(_dadNode, baseContent._dadNode, (short) 3);
+					compatibility = DadNodeUtils.compareContent(_dadNode, baseContent._dadNode, DadNodeUtils.COMPAT_2_TO_1);
 					copyTarget(compatibility, baseContent);
 				}
 				return;
 			}
 				
-			case 8 : {
+			case DadNodeUtils.CONTENT_COMMON_XSDSUBSET : {
 				TypeSpecification myTs = _dadNode.getEffectiveTypeSpecification();
 				TypeSpecification fromTs = from._dadNode.getEffectiveTypeSpecification();
 				TypeSpecification commonTs = myTs.getCommonAncestor(fromTs);
@@ -1893,7 +1893,7 @@ public class ComplexNode extends MomNode {
 				if (fromBaseContent != null) {
 					MomNode myBaseContent = MomNodeUtils.getBaseOfXsdExtension(this, commonDad, true);
 					if (myBaseContent != null) {
-						compatibility = DadNodeUtils.compareContent(myBaseContent._dadNode, fromBaseContent._dadNode, (short) 3);
+						compatibility = DadNodeUtils.compareContent(myBaseContent._dadNode, fromBaseContent._dadNode, DadNodeUtils.COMPAT_2_TO_1);
 						myBaseContent.copyTarget(compatibility, fromBaseContent);
 					}
 				}
@@ -1924,13 +1924,13 @@ public class ComplexNode extends MomNode {
 			} else {
 				DadNode inChildDef = cnFrom._complexDef.dgetChild(i);
 				
-				childDefCompat = DadNodeUtils.compareContent(outChildDef, inChildDef, (short) 3);
+				childDefCompat = DadNodeUtils.compareContent(outChildDef, inChildDef, DadNodeUtils.COMPAT_2_TO_1);
 				
 				switch (childDefCompat) {
 					// Compatibility 9 and 10 children are skipped, and so is a differently named
 					// child unless it matches the out child's named component.
-					case 9 :
-					case 10 :
+					case DadNodeUtils.CONTENT_COMMONANCESTOR_INCOMPATIBLE :
+					case DadNodeUtils.CONTENT_UNRELATED :
 						continue;
 					
 					default :
@@ -1972,11 +1972,11 @@ public class ComplexNode extends MomNode {
 			// source's exceptions from being copied.
 			if (maxRepeats == 0) { // Prohibited child
 				switch (compatibility) {
-					case 1 :
+					case DadNodeUtils.CONTENT_IDENTICAL :
 						prohibitedChildrenSkipped = (fromLimit > 0);
 						continue;
 					
-					case 11 :
+					case DadNodeUtils.CONTENT_CLONE :
 						break;
 					
 					default :
@@ -1984,12 +1984,12 @@ public class ComplexNode extends MomNode {
 				}
 			} else if (maxRepeats > 0 && fromLimit > maxRepeats) {
 				switch (compatibility) {
-					case 1 :
+					case DadNodeUtils.CONTENT_IDENTICAL :
 						prohibitedChildrenSkipped = true;
 						fromLimit = maxRepeats;
 						break;
 					
-					case 11 :
+					case DadNodeUtils.CONTENT_CLONE :
 						break;
 					
 					default :
@@ -2014,7 +2014,7 @@ public class ComplexNode extends MomNode {
 					
 					// Override the out node's definition if required by the in node
 					outNode = MomNodeUtils.maybeOverrideFromCopy(inNode, outNode);
-					childMomNodeCompat = DadNodeUtils.compareContent(outNode._dadNode, inNode._dadNode, (short) 3);
+					childMomNodeCompat = DadNodeUtils.compareContent(outNode._dadNode, inNode._dadNode, DadNodeUtils.COMPAT_2_TO_1);
 				}// not identical definition
 				
 				cnsAppendChildNode(i, outNode);
@@ -2027,7 +2027,7 @@ public class ComplexNode extends MomNode {
 		
 		// Compatibility 11 copies user data and history. It also copies content exceptions instead
 		// of revalidating, when both sides track structure validity.
-		if (compatibility == 11) {
+		if (compatibility == DadNodeUtils.CONTENT_CLONE) {
 			_userdata = from._userdata;
 			if (needValidation && from.structureValidityIsEstablished()) {
 				nodeReplicateExceptions(from, ExceptionMask.RevealContentAndHistoryExceptions);
@@ -2035,7 +2035,7 @@ public class ComplexNode extends MomNode {
 			} else
 			nodeReplicateExceptions(from, ExceptionMask.RevealHistoryExceptionsOnly);
 		}
-		else if (compatibility == 1 && !prohibitedChildrenSkipped) {
+		else if (compatibility == DadNodeUtils.CONTENT_IDENTICAL && !prohibitedChildrenSkipped) {
 			if (needValidation && from.structureValidityIsEstablished()) {
 				nodeReplicateExceptions(from, ExceptionMask.RevealContentExceptionsOnly);
 				needValidation = false; // no longer necessary

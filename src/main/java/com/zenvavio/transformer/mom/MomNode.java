@@ -2102,19 +2102,19 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 		DadNode oldDad = _dadNode;
 		MomNode momNode;
 		MomNodeUpdateService mnus = getUpdateService();
-		short compat = DadNodeUtils.compareContent(newDadNode, _dadNode, (short) 3);
+		short compat = DadNodeUtils.compareContent(newDadNode, _dadNode, DadNodeUtils.COMPAT_2_TO_1);
 		boolean needClone;
 		momNode = this;
 		switch (compat) {
-		case 3:
-		case 5:
+		case DadNodeUtils.CONTENT_SUPERSET:
+		case DadNodeUtils.CONTENT_XSDSUPERSET:
 			// For these compatibility results existing content is kept by cloning it and copying
 			// it back after the definition changes; other results need no clone, or need the node
 			// to be empty.
 			needClone = !nodeIsEmpty();
 			break;
-		case 2:
-		case 1:
+		case DadNodeUtils.CONTENT_COMPATIBLE:
+		case DadNodeUtils.CONTENT_IDENTICAL:
 			needClone = false;
 			break;
 		default:
@@ -2278,7 +2278,7 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 		if (!needRealRoot) {
 			clone._momRoot = MomRoot.TEMP_ROOT;
 		}
-		clone.copyTarget((short) 11, this);
+		clone.copyTarget(DadNodeUtils.CONTENT_CLONE, this);
 		if (!needRealRoot) {
 			clone._momRoot = null;
 		}
@@ -2304,12 +2304,12 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 				if( destination._dadNode instanceof UndefinedDadNode) {
 					((UndefinedDadNode) destination._dadNode).ensureNamespaceBindingsDeclared( from);
 				}
-				short compat = DadNodeUtils.compareContent(destination._dadNode, from._dadNode, (short) 3);
+				short compat = DadNodeUtils.compareContent(destination._dadNode, from._dadNode, DadNodeUtils.COMPAT_2_TO_1);
 				// Compatibility 9 and 10 refuse the copy; all others copy with dynamic validation
 				// suppressed.
 				switch (compat) {
-				case 9:
-				case 10:
+				case DadNodeUtils.CONTENT_COMMONANCESTOR_INCOMPATIBLE:
+				case DadNodeUtils.CONTENT_UNRELATED:
 					throw new IllegalCopyException(from, this);
 				default:
 					destination.setSuppressDynamicStructureValidation(true);
@@ -2340,10 +2340,10 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 	public void copyCommonComponents(MomNode from, boolean removeExistingContent) throws IllegalCopyException {
 		synchronized (_root) {
 			synchronized (from._root) {
-				short compatibility = DadNodeUtils.compareContent(getDadNode(), from.getDadNode(), (short) 3);
+				short compatibility = DadNodeUtils.compareContent(getDadNode(), from.getDadNode(), DadNodeUtils.COMPAT_2_TO_1);
 				switch (compatibility) {
-				case 9:
-				case 10:
+				case DadNodeUtils.CONTENT_COMMONANCESTOR_INCOMPATIBLE:
+				case DadNodeUtils.CONTENT_UNRELATED:
 					throw new IllegalCopyException(from, this);
 				default:
 					setSuppressDynamicStructureValidation(true);

@@ -33,15 +33,15 @@ public class MomNodeUtils {
 
            // Result 1 or 2 means compatible; 5 means actual still extends formal, so descend one
            // level; anything else is a caller error.
-           final short compat = DadNodeUtils.compareContent(baseNode._dadNode, formal, (short) 4);
+           final short compat = DadNodeUtils.compareContent(baseNode._dadNode, formal, DadNodeUtils.COMPAT_LAX);
 
             switch (compat) {
 
-                case 1:
-                case 2:
+                case DadNodeUtils.CONTENT_IDENTICAL:
+                case DadNodeUtils.CONTENT_COMPATIBLE:
                     return baseNode;
 
-                case 5: {
+                case DadNodeUtils.CONTENT_XSDSUPERSET: {
                     if (baseNode instanceof SimpleNode)
                         throw new IllegalStateException("reached a SimpleNode without finding formal");
 

@@ -68,11 +68,11 @@ public class SimpleNode extends MomNode {
   final void setDadNode(DadNode dadNode) {
     assert dadNode != null;
     // Override from MomNode impl to prime the ID/IDREF cache
-    short compatibility = 10;
+    short compatibility = DadNodeUtils.CONTENT_UNRELATED;
     // The old and new definitions are compared only when the node already holds content;
     // compatibility stays 10 for an empty node or a first assignment, so no repopulation happens.
     if (_dadNode != null && !nodeIsEmpty())  {
-      compatibility = DadNodeUtils.compareContent(dadNode, _dadNode, (short) 3);
+      compatibility = DadNodeUtils.compareContent(dadNode, _dadNode, DadNodeUtils.COMPAT_2_TO_1);
     }
     super.setDadNode(dadNode);
     _containsID   = false;
@@ -481,25 +481,25 @@ public class SimpleNode extends MomNode {
       from.doExpand(false, false);
 
       switch (compatibility) {
-        case 1:
+        case DadNodeUtils.CONTENT_IDENTICAL:
           break;
 
-        case 2:
+        case DadNodeUtils.CONTENT_COMPATIBLE:
           // Compatibility 2 re-converts the value and skips the shared populateFrom below; 1 and
           // 11 copy the fields directly.
           populateFrom((SimpleNode)from, false);
           return;
 
-        case 6:   // ie a content extension
+        case DadNodeUtils.CONTENT_XSDSUBSET:   // ie a content extension
           MomNode baseContent = MomNodeUtils.getBaseOfXsdExtension(from, _dadNode, false);
           if (baseContent == null) throw new IllegalStateException("Base Content does not exist");
 
           // Using base content DadNode compare
-          compatibility = DadNodeUtils.compareContent(_dadNode, baseContent._dadNode, (short) 3);
+          compatibility = DadNodeUtils.compareContent(_dadNode, baseContent._dadNode, DadNodeUtils.COMPAT_2_TO_1);
           copyTarget(compatibility, baseContent);
           return;
 
-        case 11:
+        case DadNodeUtils.CONTENT_CLONE:
           _userdata = from._userdata;
           nodeReplicateExceptions(from, ExceptionMask.RevealHistoryExceptionsOnly);
           break;
