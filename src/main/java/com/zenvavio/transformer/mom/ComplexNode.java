@@ -144,7 +144,7 @@ public class ComplexNode extends MomNode {
 		}
 		
 		super.setDadNode(newDadNode);
-		ComplexContentInterface cci = _dadNode.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = _dadNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 		assert (cci != null);
 		_complexDef = cci;
 		
@@ -191,7 +191,7 @@ public class ComplexNode extends MomNode {
 		// have the same child layout, since children are re-pointed index by index.
 		_dadNode = newDadNode;
 		
-		_complexDef = _dadNode.dgetComplexContent((short) 3);
+		_complexDef = _dadNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 		
 		int limit;
 		for (int i = 0; i < _childCount; i++) {
@@ -619,7 +619,7 @@ public class ComplexNode extends MomNode {
 		// return this to the caller
 		DadNode defNode = _complexDef.dgetChild(childIndex);
 		MomNode newNode;
-		if (defNode.dgetComplexContent((short) 3) != null)
+		if (defNode.dgetComplexContent(DadNode.RUNTIME_TREE) != null)
 			newNode = new ComplexNode(true);
 		else newNode = new SimpleNode(true);
 		
@@ -635,7 +635,7 @@ public class ComplexNode extends MomNode {
 		// return this to the caller
 		DadNode defNode = _complexDef.dgetChild(childIndex);
 		MomNode newNode;
-		if (defNode.dgetComplexContent((short) 3) != null)
+		if (defNode.dgetComplexContent(DadNode.RUNTIME_TREE) != null)
 			newNode = new ComplexNode(true);
 		else newNode = new SimpleNode(true);
 		
@@ -1477,7 +1477,7 @@ public class ComplexNode extends MomNode {
 		int[] restartSnapshot = pc._restartSnapshot;
 		
 		DadNode childDad = _complexDef.dgetChild(definitionIndex);
-		ComplexContentInterface childComplex = childDad.dgetComplexContent((short) 3);
+		ComplexContentInterface childComplex = childDad.dgetComplexContent(DadNode.RUNTIME_TREE);
 		
 		boolean inRestart = false;
 		if (restartSnapshot != null) {
@@ -2178,7 +2178,7 @@ public class ComplexNode extends MomNode {
 	 */
 	public static void formatChildrenOfAbsentNode(EmulatesMomNode parent, DadNode dn, WritableMessageContent wmc)
 						throws WriteMessageContentException {
-		ComplexContentInterface cci = dn.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = dn.dgetComplexContent(DadNode.RUNTIME_TREE);
 		if (cci != null) {
 			int ccount = cci.dgetChildCount();
 			int compositor = cci.rgetCompositorType();

@@ -153,7 +153,7 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 		guardSetDadNode(definition);
 		if (definition.dgetBOT() != null) {
 			mom = new SimpleNode(asExpanded);
-		} else if (definition.dgetComplexContent((short) 3) != null) {
+		} else if (definition.dgetComplexContent(DadNode.RUNTIME_TREE) != null) {
 			mom = new ComplexNode(asExpanded);
 		} else {
 			throw new IllegalArgumentException("DadNode + '" + definition.getName()
@@ -2124,7 +2124,7 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 			needClone = false;
 			break;
 		}
-		if (newDadNode.dgetComplexContent((short) 3) != null) {
+		if (newDadNode.dgetComplexContent(DadNode.RUNTIME_TREE) != null) {
 			if (this instanceof SimpleNode) {
 				// A SimpleNode cannot hold complex content, so it is replaced by a new node and
 				// the replacement is returned.

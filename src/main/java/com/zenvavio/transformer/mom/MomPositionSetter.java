@@ -1,6 +1,7 @@
 package com.zenvavio.transformer.mom;
 
 import com.zenvavio.transformer.dad.ComplexContentInterface;
+import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.FormatSpecifications;
 import com.zenvavio.transformer.tbeans.Parser;
 
@@ -85,7 +86,7 @@ public class MomPositionSetter {
       if (dataPaneMom instanceof ComplexNode && textPaneMom instanceof ComplexNode) {
          ComplexNode dpM = (ComplexNode)dataPaneMom;
          ComplexNode tpM = (ComplexNode)textPaneMom;
-         ComplexContentInterface cci = dpM.getDadNode().dgetComplexContent((short)3);
+         ComplexContentInterface cci = dpM.getDadNode().dgetComplexContent(DadNode.RUNTIME_TREE);
          int count =  cci.dgetChildCount();
          for (int i = 0; i<count; i++) {
             int dpRep = dpM.getCurrentRepeats(i);
@@ -147,7 +148,7 @@ public class MomPositionSetter {
             return false;
          }
          
-         ComplexContentInterface cci = dpM.getDadNode().dgetComplexContent((short)3);
+         ComplexContentInterface cci = dpM.getDadNode().dgetComplexContent(DadNode.RUNTIME_TREE);
          int count =  cci.dgetChildCount();
          for (int i = 0; i<count; i++) {
             int dpRep = dpM.getCurrentRepeats(i);
@@ -200,7 +201,7 @@ public class MomPositionSetter {
    }
    
    private static boolean checkForAllEmptyChildren(ComplexNode cn) {
-      ComplexContentInterface ci = cn.getDadNode().dgetComplexContent((short)3);
+      ComplexContentInterface ci = cn.getDadNode().dgetComplexContent(DadNode.RUNTIME_TREE);
       for (int i = 0;i<ci.dgetChildCount();i++) {
          int reps = cn.getCurrentRepeats(i);
          for (int j = 0; j < reps; j++) {
@@ -261,7 +262,7 @@ public class MomPositionSetter {
             throw new IllegalArgumentException("The two MomNodes are not the same shape");
          }
          
-         ComplexContentInterface cci = dpM.getDadNode().dgetComplexContent((short)3);
+         ComplexContentInterface cci = dpM.getDadNode().dgetComplexContent(DadNode.RUNTIME_TREE);
          int count =  cci.dgetChildCount();
          for (int i = 0; i<count; i++) {
             int dpRep = dpM.getCurrentRepeats(i);

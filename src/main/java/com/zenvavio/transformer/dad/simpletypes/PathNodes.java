@@ -138,8 +138,8 @@ public class PathNodes {
 			OffsetCharSequence nextNodeName = pss._sNodeName[sPtr];
 			String nextNameString = nextNodeName.toString();
 			_involvesElementTests |= usesConcreteModel(sNode[sPtr]);
-			ComplexContentInterface runtimeCci = sNode[sPtr].dgetComplexContent((short) 3);
-			ComplexContentInterface guiCci = sNode[sPtr].dgetComplexContent((short) 1);
+			ComplexContentInterface runtimeCci = sNode[sPtr].dgetComplexContent(DadNode.RUNTIME_TREE);
+			ComplexContentInterface guiCci = sNode[sPtr].dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 			// A node with no runtime complex content and no concrete GUI model has no children, so
 			// a name cannot follow it.
 			if(runtimeCci==null && !(guiCci instanceof ConcreteModel)) {
@@ -775,7 +775,7 @@ public class PathNodes {
 		}
 		if(moreNodes && thisNode!=null) {
 			while(true) {
-				ComplexContentInterface cci = thisNode.dgetComplexContent((short) 1);
+				ComplexContentInterface cci = thisNode.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 				if(!(cci instanceof ConcreteModel)) {
 					break;
 				}
@@ -804,11 +804,11 @@ public class PathNodes {
 		if(bc.getDefiningConfigFile()==lastEquivalent.getDefiningConfigFile()) {
 			nodeList.remove(nodeList.size()-1);
 			DadNode choicesDN = nodeList.remove(nodeList.size()-1);
-			ComplexContentInterface choicesCCI = choicesDN.dgetComplexContent((short) 1);
+			ComplexContentInterface choicesCCI = choicesDN.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 			if(choicesCCI instanceof ConcreteModel && 
 					choicesCCI.dgetCompositor().asInt()==1) {
 				DadNode abstractDN = nodeList.get(nodeList.size()-1);
-				ComplexContentInterface abstractCCI = abstractDN.dgetComplexContent((short) 1);
+				ComplexContentInterface abstractCCI = abstractDN.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 				if(abstractCCI instanceof ConcreteModel) {
 					DadNode baseOfAbstract = ((ConcreteModel)abstractCCI).getNodeForNoOverride();
 					if(baseOfAbstract!=null) {
@@ -830,7 +830,7 @@ public class PathNodes {
 
 	static boolean usesConcreteModel(DadNode dn) {
 		return dn != null && dn.dgetComplexContent(
-				(short) 1) instanceof ConcreteModel;
+				DadNode.MAPPING_VIEW_TREE) instanceof ConcreteModel;
 	}
 	
 	

@@ -77,7 +77,7 @@ public class ComplexTypeDefinitionCompImpl implements ComplexTypeDefinitionCompo
      */
     public static ComplexTypeDefinitionComponent getTypeDefinitionComponent(SchemaComponentsDadNode dn) {
         //Must have complexContent child
-        if (dn.dgetComplexContent((short) 3) == null) {
+        if (dn.dgetComplexContent(DadNode.RUNTIME_TREE) == null) {
             // Any node without complexContent is rejected before any other check.
             throw new IllegalArgumentException("");
         }
@@ -352,7 +352,7 @@ public class ComplexTypeDefinitionCompImpl implements ComplexTypeDefinitionCompo
     }
 
     private DadNode getXsdExtension() {
-        ComplexContentInterface cci = _dadNode.dgetComplexContent((short) 3);
+        ComplexContentInterface cci = _dadNode.dgetComplexContent(DadNode.RUNTIME_TREE);
         // An XSD extension is expected to hold the base at child 0 and the extending content at
         // child 1.
         assert cci.dgetChild(0) instanceof BaseContent : "Extension structure not recognised";

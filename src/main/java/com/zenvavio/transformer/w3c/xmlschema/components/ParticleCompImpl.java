@@ -105,7 +105,7 @@ public class ParticleCompImpl implements ParticleComponent
       // occurrences below are then read from that child, not from the original node.
       case 7:
         // the element declaration is the first child of the complex content
-        dn = dn.dgetComplexContent((short) 3).dgetChild(0);
+        dn = dn.dgetComplexContent(DadNode.RUNTIME_TREE).dgetChild(0);
         if (dn instanceof SchemaComponentsDadNode)
         {
           term = ((SchemaComponentsDadNode) dn).getElementDeclarationComponent();
@@ -136,7 +136,7 @@ public class ParticleCompImpl implements ParticleComponent
     ComponentOccurrence max = Occurrence.OCCURS_ONCE;
     // node is the first group child if there is one, otherwise dn itself
     DadNode node = dn;
-    ComplexContentInterface cci = dn.dgetComplexContent((short) 3);
+    ComplexContentInterface cci = dn.dgetComplexContent(DadNode.RUNTIME_TREE);
     if ((cci != null))
     {
       for (int x = 0, limit = cci.dgetChildCount(); x < limit; ++x)

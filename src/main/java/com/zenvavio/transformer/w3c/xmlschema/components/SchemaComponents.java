@@ -19,7 +19,7 @@ public final class SchemaComponents
   public static TypeDefinitionComponent getTypeDefinitionComponent(SchemaComponentsDadNode dn)
   {
     // complex content means a complex type
-    if (dn.dgetComplexContent((short) 3) != null)
+    if (dn.dgetComplexContent(DadNode.RUNTIME_TREE) != null)
     {
       return ComplexTypeDefinitionCompImpl.getTypeDefinitionComponent(dn);
     }

@@ -97,7 +97,7 @@ public class SimpleTypeDefinitionCompImpl implements SimpleTypeDefinitionCompone
 		TypeSpecification ts = dn.getDefinedTypeSpecification();
 		// Complex content code 3 is passed as the code itself gives it; a null result means the
 		// type is atomic.
-		ComplexContentInterface cci = ts.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = ts.dgetComplexContent(DadNode.RUNTIME_TREE);
 		ComponentSimpleTypeVariety variety = whatsMyVariety(cci);
 		SimpleTypeDefinitionComponent baseType = whatsMyBaseType(mdg, ts, fs, variety);
 
