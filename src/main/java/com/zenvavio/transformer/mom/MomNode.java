@@ -1097,7 +1097,7 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 			path = new Path(sb.toString());
 			path.setContextNode(context._dadNode);
 		}
-		PathStringifier stringifier = path.stringifier((short) 3);
+		PathStringifier stringifier = path.stringifier(Path.USAGE_TYPE_NODESET);
 		// Only a path taken from the root is marked as carrying its context.
 		if (ancestor == null) {
 			stringifier.withContext();

@@ -92,8 +92,8 @@ public abstract class MomPathFactory {
             }
             break;
       }
-      // A null path counts as zero length, as does a path with no nodes at (short)3.
-      boolean isZeroLength = (dadPath == null) ? true : (dadPath.getNodeCount((short)3) == 0);
+      // A null path counts as zero length, as does a path with no nodes at Path.USAGE_TYPE_NODESET.
+      boolean isZeroLength = (dadPath == null) ? true : (dadPath.getNodeCount(Path.USAGE_TYPE_NODESET) == 0);
 
       if (isZeroLength) {
          switch (contextPosnSpecAsInt) {
@@ -182,9 +182,9 @@ public abstract class MomPathFactory {
 
       // Step 0 is the context node, so every array holds one more entry than the path; for example
       // 3 path nodes give _nodeCount 4.
-      _nodeCount = 1+_dadPath.getNodeCount((short)3);
+      _nodeCount = 1+_dadPath.getNodeCount(Path.USAGE_TYPE_NODESET);
       _dadNodes = new DadNode[_nodeCount];
-      DadNode virtualDadNode = _dadPath.getContextNode((short)3);
+      DadNode virtualDadNode = _dadPath.getContextNode(Path.USAGE_TYPE_NODESET);
       // An ANY_NODE context is stored as null, so step 0 can hold a null DadNode.
       if (virtualDadNode instanceof NamedComponentType && ((NamedComponentType)virtualDadNode).isAnyNode()) {
          _dadNodes[0] = null; // KLUDGE: don't really know (or care) what ANY_NODE means in this context
@@ -193,13 +193,13 @@ public abstract class MomPathFactory {
       }
       // Each path array is copied in starting at index 1, keeping index 0 for the context step;
       // the context entries of _childIndex and the specifier arrays stay 0 or null.
-      System.arraycopy(_dadPath.getNodes((short)3), 0, _dadNodes, 1, _nodeCount-1);
+      System.arraycopy(_dadPath.getNodes(Path.USAGE_TYPE_NODESET), 0, _dadNodes, 1, _nodeCount-1);
       _childIndex = new int[_nodeCount];
       System.arraycopy(_dadPath.getRuntimeChildIndices(), 0, _childIndex,1, _nodeCount-1);
       _positionSpecifierInt = new int[_nodeCount];
       System.arraycopy(_dadPath.getRuntimePositionSpecifiersAsInt(), 0, _positionSpecifierInt,1, _nodeCount-1);
       _positionSpecifierString = new String[_nodeCount];
-      System.arraycopy(_dadPath.getPositionSpecifiers((short)3), 0, _positionSpecifierString,1, _nodeCount-1);
+      System.arraycopy(_dadPath.getPositionSpecifiers(Path.USAGE_TYPE_NODESET), 0, _positionSpecifierString,1, _nodeCount-1);
 
       _leadingDotDots = _dadPath.getLeadingDotDots();
       _usageType = _dadPath.getUsageType();

@@ -330,8 +330,8 @@ public class Comparators
 				return 0;
 			}
 			// case 2: compare Path strings using natural order
-			String str1 = p1.stringifier((short) 1).withoutPositionSpecifiers().toString();
-			String str2 = p2.stringifier((short) 1).withoutPositionSpecifiers().toString();
+			String str1 = p1.stringifier(Path.USAGE_TYPE_SINGLE_NODE).withoutPositionSpecifiers().toString();
+			String str2 = p2.stringifier(Path.USAGE_TYPE_SINGLE_NODE).withoutPositionSpecifiers().toString();
 			return str1.compareTo(str2);
 		}
 

@@ -699,7 +699,7 @@ public class PathPosnSpecifierSpecification {
       int maxShift = path == null ? 0 : 
                      resolver.resolveWithinContext() ? newNodeIndex + 1 : newNodeIndex;
       int[] xref = path == null ? null : 
-            path.getPathParsedStringNodeXref((short) 3);
+            path.getPathParsedStringNodeXref(Path.USAGE_TYPE_NODESET);
       if (spec._shift == 0) {
          spec._relativePath.setEnclosingPath(path, newNodeIndex, resolver);
       } 

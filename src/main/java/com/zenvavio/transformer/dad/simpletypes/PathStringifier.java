@@ -26,8 +26,8 @@ public class PathStringifier {
     PathStringifier(Path path, short usage) {
         _path = path;
         // Usage 1 falls back to usage 3 when the path cannot be expressed for it
-        if (usage == 1 && !_path.isExpressible(usage))
-                _usage = 3;
+        if (usage == Path.USAGE_TYPE_SINGLE_NODE && !_path.isExpressible(usage))
+                _usage = Path.USAGE_TYPE_NODESET;
              else
                 _usage = usage;
     }
