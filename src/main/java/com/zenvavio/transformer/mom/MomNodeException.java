@@ -219,7 +219,7 @@ public abstract class MomNodeException extends Exception implements Cloneable {
         final StringWriter writer = new StringWriter();
         // Serializer is borrowed from TransformerEnv and handed back after endDocument; an
         // exception thrown before then skips the hand-back.
-        final XMLSerializer sz = TransformerEnv.getXMLSerializer((short) 1);
+        final XMLSerializer sz = TransformerEnv.getXMLSerializer(XMLSerializer.SERIALIZE_FORMATTED);
         sz.setOutputCharStream(writer);
         sz.startDocument();
         sz.startElement(null, "ExceptionList", "ExceptionList", XMLSerializer.EMPTY_ATTS);
@@ -256,7 +256,7 @@ public abstract class MomNodeException extends Exception implements Cloneable {
      */
     public String serialize() throws SAXException, IOException {
         final StringWriter writer = new StringWriter();
-        final XMLSerializer sz = TransformerEnv.getXMLSerializer((short) 1);
+        final XMLSerializer sz = TransformerEnv.getXMLSerializer(XMLSerializer.SERIALIZE_FORMATTED);
         sz.setOutputCharStream(writer);
         sz.startDocument();
         serialize(sz, true, true);

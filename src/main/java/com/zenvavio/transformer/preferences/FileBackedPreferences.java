@@ -8,6 +8,7 @@ import com.zenvavio.transformer.configfiles.TransformerEnv;
 import com.zenvavio.transformer.util.NestedMapEvent;
 import com.zenvavio.transformer.util.NestedMapListener;
 import com.zenvavio.transformer.util.NestedMapOfStrings;
+import com.zenvavio.transformer.util.XMLSerializer;
 import com.zenvavio.util.Environment;
 
 import java.io.File;
@@ -190,7 +191,7 @@ public class FileBackedPreferences extends NestedMapPreferencesImplementation
 	private void flushStructure()
 	{
 		if (_backingFile != null) {
-			String contents = ConfigDecodableDecoder.writeXMLFragment(getRootElementName(), super.getNestedMapBranch(ROOT_PATH), (short) 1);
+			String contents = ConfigDecodableDecoder.writeXMLFragment(getRootElementName(), super.getNestedMapBranch(ROOT_PATH), XMLSerializer.SERIALIZE_FORMATTED);
 			writeContentsToFile(contents);
 		}
 	}

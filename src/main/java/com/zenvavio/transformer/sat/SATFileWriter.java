@@ -229,7 +229,7 @@ public class SATFileWriter implements SATOperator
 								return null;
 							}		
 						// The argument 1 is passed straight to format and is not interpreted here.
-						return mn.format((short)1);
+						return mn.format(MomNode.SERIALIZE_FORMATTED);
 					}
 				catch (WriteMessageContentException e)
 					{

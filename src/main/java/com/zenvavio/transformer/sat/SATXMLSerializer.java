@@ -3,6 +3,7 @@ package com.zenvavio.transformer.sat;
 import com.zenvavio.transformer.dad.MomNodeBasket;
 import com.zenvavio.transformer.mom.MomNode;
 import com.zenvavio.transformer.mom.WriteMessageContentException;
+import com.zenvavio.transformer.util.XMLSerializer;
 
 import java.util.ArrayList;
 
@@ -72,7 +73,7 @@ public class SATXMLSerializer implements SATOperator {
         
         try {
             // Each node is formatted separately into the same Result.
-            mom.format(_result, (short)2, false);
+            mom.format(_result, XMLSerializer.SERIALIZE_AS_FRAGMENT, false);
         } catch (WriteMessageContentException e) {
             throw new SATResultException("Error formatting MomNodeBasket. Error was " 
                     + e.getMessage(),e);

@@ -107,7 +107,7 @@ public class ExportSerializer extends XMLSerializer
 
   public ExportSerializer(IExporterRequest actionRequest, ISchemaExportParams params, String messageName) throws ExportValidationException
   {
-    super((short) 1);
+    super(SERIALIZE_FORMATTED);
 
     this.actionRequest = actionRequest;
     this.params = params;
@@ -473,7 +473,7 @@ public class ExportSerializer extends XMLSerializer
     XMLSerializer oldDelegate = delegate;
     // The buffered output is parsed back later by serializeFromBuffer through the facade handler.
     // That replays the events into this serializer, under the main document's indentation.
-    delegate = new XMLSerializer((short) 0);
+    delegate = new XMLSerializer(XMLSerializer.SERIALIZE_UNFORMATTED);
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     delegate.setOutputByteStream(os);
     delegate.startDocument();
