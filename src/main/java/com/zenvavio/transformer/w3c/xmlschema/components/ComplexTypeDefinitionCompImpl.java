@@ -333,9 +333,9 @@ public class ComplexTypeDefinitionCompImpl implements ComplexTypeDefinitionCompo
         // of simple content, otherwise in mode 4; the same 3/4 split picks the particle mode in
         // makeComplexContentHandler.
         if (base.equals(ANY_TYPE) || isRestrictionOfSimpleContent()) {
-            sz.serializeAttributeUse(_dadNode, (short) 3);
+            sz.serializeAttributeUse(_dadNode, DadNode.RUNTIME_TREE);
         } else {
-            sz.serializeAttributeUse(_dadNode, (short) 4);
+            sz.serializeAttributeUse(_dadNode, DadNode.DEFINITION_TREE);
         }
 
 
@@ -477,11 +477,11 @@ public class ComplexTypeDefinitionCompImpl implements ComplexTypeDefinitionCompo
 
             switch (getTransformerDefinitionType()) {
                 case T_DEFINED_EXTENSION:
-                    particleForExport = ParticleCompImpl.getParticleForContent(_dadNode, (short) 4);
+                    particleForExport = ParticleCompImpl.getParticleForContent(_dadNode, DadNode.DEFINITION_TREE);
                     break;
                 case T_DEFINED_XSDEXTENSION:
                     particleForExport =
-                            ParticleCompImpl.getParticleForContent(getXsdExtension(), (short) 4);
+                            ParticleCompImpl.getParticleForContent(getXsdExtension(), DadNode.DEFINITION_TREE);
                     break;
                 // An unspecialized named type adds no particle of its own to export.
                 case T_DEFINED_NT_UNSPECIALIZED:
@@ -492,9 +492,9 @@ public class ComplexTypeDefinitionCompImpl implements ComplexTypeDefinitionCompo
             }
         } else {
             if (getBaseTypeDefinition().equals(ANY_TYPE)) {
-                particleForExport = ParticleCompImpl.getParticleForContent(_dadNode, (short) 3);
+                particleForExport = ParticleCompImpl.getParticleForContent(_dadNode, DadNode.RUNTIME_TREE);
             } else {
-                particleForExport = ParticleCompImpl.getParticleForContent(_dadNode, (short) 4);
+                particleForExport = ParticleCompImpl.getParticleForContent(_dadNode, DadNode.DEFINITION_TREE);
             }
         }
 

@@ -41,7 +41,7 @@ public class ModelGroupCompImpl implements ModelGroupComponent
   }
 
   public static ModelGroupComponent getModelGroupComponent(DadNode dn) {
-    return getModelGroupComponent(dn, (short) 3);
+    return getModelGroupComponent(dn, DadNode.RUNTIME_TREE);
   }
   
   /**
@@ -63,7 +63,7 @@ public class ModelGroupCompImpl implements ModelGroupComponent
 
   public List<ParticleComponent> getParticles()
   {
-    return getParticles((short) 3);
+    return getParticles(DadNode.RUNTIME_TREE);
   }
   
   private List<ParticleComponent> getParticles(short treeType) {

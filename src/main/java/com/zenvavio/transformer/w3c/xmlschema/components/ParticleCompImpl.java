@@ -126,7 +126,7 @@ public class ParticleCompImpl implements ParticleComponent
 
   public static ParticleComponent getParticleForContent(DadNode dn)
   {
-    return getParticleForContent(dn, (short) 3);
+    return getParticleForContent(dn, DadNode.RUNTIME_TREE);
   }
   
   static ParticleComponent getParticleForContent(DadNode dn, short treeType)
