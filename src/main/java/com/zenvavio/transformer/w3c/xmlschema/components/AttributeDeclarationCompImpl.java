@@ -3,6 +3,7 @@ package com.zenvavio.transformer.w3c.xmlschema.components;
 import com.zenvavio.transformer.configfiles.RootObject;
 import com.zenvavio.transformer.dad.ComponentDefinition;
 import com.zenvavio.transformer.dad.NamedComponent;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.w3c.xmlschema.exporter.ExportSerializer;
 import com.zenvavio.w3c.xmlschema.AttributeDeclarationComponent;
 import com.zenvavio.w3c.xmlschema.ComponentScope;
@@ -98,7 +99,7 @@ public class AttributeDeclarationCompImpl
   public static AttributeDeclarationComponent getComponentForChild(SchemaComponentsDadNode child)
   {
     // Only nodes whose schema equivalent is 1 can yield a declaration; every other node gets null.
-    if (child.getSchemaEquivalentAsInt() == 1)
+    if (child.getSchemaEquivalentAsInt() == SchemaEquivalent.ATTRIBUTE)
     {
       if (ExportSerializer.isNonXSDShadowWithRestriction(child)) {
         return new AttributeDeclarationCompImpl(child);

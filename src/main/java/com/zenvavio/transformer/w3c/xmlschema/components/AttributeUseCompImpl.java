@@ -4,6 +4,7 @@ import com.zenvavio.transformer.dad.ComponentDefinition;
 import com.zenvavio.transformer.dad.DefaultValue;
 import com.zenvavio.transformer.dad.NamedComponent;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.w3c.xmlschema.exporter.ExportSerializer;
 import com.zenvavio.w3c.xmlschema.AttributeDeclarationComponent;
 import com.zenvavio.w3c.xmlschema.AttributeUseComponent;
@@ -64,7 +65,7 @@ public class AttributeUseCompImpl
   {
     // Nodes with a max occurrence of 0 (prohibited attributes) are skipped unless the caller
     // allows them.
-    if ((child.getSchemaEquivalentAsInt() == 1) && ((prohibitedAllowed) || (child.getMaxOccurs().getValue() != 0))) {
+    if ((child.getSchemaEquivalentAsInt() == SchemaEquivalent.ATTRIBUTE) && ((prohibitedAllowed) || (child.getMaxOccurs().getValue() != 0))) {
       return new AttributeUseCompImpl(child);
     }
     return null;

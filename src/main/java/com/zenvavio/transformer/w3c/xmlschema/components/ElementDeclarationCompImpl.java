@@ -3,6 +3,7 @@ package com.zenvavio.transformer.w3c.xmlschema.components;
 import com.zenvavio.transformer.configfiles.RootObject;
 import com.zenvavio.transformer.dad.ComponentDefinition;
 import com.zenvavio.transformer.dad.NamedComponent;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.w3c.xmlschema.exporter.ExportSerializer;
 import com.zenvavio.w3c.xmlschema.ComponentBlockValues;
 import com.zenvavio.w3c.xmlschema.ComponentScope;
@@ -84,7 +85,7 @@ public class ElementDeclarationCompImpl implements ElementDeclarationComponent, 
   
   public static ElementDeclarationComponent getComponentForChild(SchemaComponentsDadNode xmlNode){
      // 0 marks an element node
-     if(xmlNode.getSchemaEquivalentAsInt() == 0){
+     if(xmlNode.getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT){
       ComponentDefinition cd = xmlNode.dgetComponentDefinition();
       // A named component supplies its own shared declaration, unless the node is a non-XSD shadow
       // with a restriction. In that case a fresh wrapper is built around the node.

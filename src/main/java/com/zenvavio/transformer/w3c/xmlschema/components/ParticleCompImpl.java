@@ -3,6 +3,7 @@ package com.zenvavio.transformer.w3c.xmlschema.components;
 import com.zenvavio.transformer.dad.ComplexContentInterface;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.w3c.xmlschema.exporter.ExportSerializer;
 import com.zenvavio.w3c.xmlschema.ComponentOccurrence;
 import com.zenvavio.w3c.xmlschema.ComponentScope;
@@ -85,7 +86,7 @@ public class ParticleCompImpl implements ParticleComponent
     Object term = null;
     switch (dn.getSchemaEquivalentAsInt())
     {
-      case 0:
+      case SchemaEquivalent.ELEMENT:
         // Only nodes implementing SchemaComponentsDadNode can supply an element declaration;
         // others give no particle.
         if (dn instanceof SchemaComponentsDadNode)
@@ -94,16 +95,16 @@ public class ParticleCompImpl implements ParticleComponent
           term = scn.getElementDeclarationComponent();
         }
         break;
-      case 3:
-      case 4:
-      case 11:
-      case 14:
-      case 15:
+      case SchemaEquivalent.GROUP:
+      case SchemaEquivalent.UNNAMED_MODELGROUP:
+      case SchemaEquivalent.TYPE:
+      case SchemaEquivalent.BASE_CONTENT:
+      case SchemaEquivalent.EXTENSION_CONTENT:
         term = ModelGroupCompImpl.getModelGroupComponent(dn, treeType);
         break;
       // The element declaration comes from the first child of the complex content, and the
       // occurrences below are then read from that child, not from the original node.
-      case 7:
+      case SchemaEquivalent.DUPLICATE_SIBLING:
         // the element declaration is the first child of the complex content
         dn = dn.dgetComplexContent(DadNode.RUNTIME_TREE).dgetChild(0);
         if (dn instanceof SchemaComponentsDadNode)
@@ -111,7 +112,7 @@ public class ParticleCompImpl implements ParticleComponent
           term = ((SchemaComponentsDadNode) dn).getElementDeclarationComponent();
         }
         break;
-      case 8:
+      case SchemaEquivalent.WILDCARD:
         term = new WildcardCompImpl(dn);
         break;
     }
@@ -143,7 +144,7 @@ public class ParticleCompImpl implements ParticleComponent
       {
         DadNode child = cci.dgetChild(x);
         // Only the first child with equivalent 5 is used; its occurrences replace the defaults.
-        if (child.getSchemaEquivalentAsInt() == 5)
+        if (child.getSchemaEquivalentAsInt() == SchemaEquivalent.REPEATING_PARTICLE)
         {
           min = child.getMinOccurs();
           max = child.getMaxOccurs();

@@ -3,6 +3,7 @@ package com.zenvavio.transformer.w3c.xmlschema.components;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.DefaultValue;
 import com.zenvavio.transformer.dad.NamedComponentType;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.util.LazyList;
 import com.zenvavio.w3c.xmlschema.ComplexTypeDefinitionComponent;
 import com.zenvavio.w3c.xmlschema.ComponentScope;
@@ -48,14 +49,14 @@ public final class SchemaComponents
       {
         // Casts assume every node with equivalent 11 is a NamedComponentType whose type definition
         // is complex; otherwise a ClassCastException follows.
-        case 11:
+        case SchemaEquivalent.TYPE:
           // scope is taken from the complex type of the named component
           NamedComponentType nct = (NamedComponentType) parent;
           ComplexTypeDefinitionComponent ctd = (ComplexTypeDefinitionComponent) nct.getTypeDefinitionComponent();
           return ComponentScope.scopeForComplexType(ctd);
         // The nearest enclosing ancestor of either kind decides the scope; farther ones are not
         // consulted.
-        case 0:
+        case SchemaEquivalent.ELEMENT:
           SchemaComponentsDadNode scdn = (SchemaComponentsDadNode) parent;
           ctd = ComplexTypeDefinitionCompImpl.getTypeDefinitionComponent(scdn);
           return ComponentScope.scopeForComplexType(ctd);

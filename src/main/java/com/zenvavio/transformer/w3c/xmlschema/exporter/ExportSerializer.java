@@ -22,6 +22,7 @@ import com.zenvavio.transformer.dad.NonXsdShadow;
 import com.zenvavio.transformer.dad.TypeSpecification;
 import com.zenvavio.transformer.dad.simpletypes.Description;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.simpletypes.XmlBlock;
 import com.zenvavio.transformer.dad.simpletypes.XmlNameForm;
 import com.zenvavio.transformer.dad.smartreferences.MessageDefinitionGroupReference;
@@ -376,13 +377,13 @@ public class ExportSerializer extends XMLSerializer
       // throws.
       switch (nc.getSchemaEquivalentAsInt())
       {
-        case 0:
+        case SchemaEquivalent.ELEMENT:
           return nc.getElementDeclarationComponent();
-        case 1:
+        case SchemaEquivalent.ATTRIBUTE:
           return nc.getAttributeDeclarationComponent();
-        case 3:
+        case SchemaEquivalent.GROUP:
           return nc.getModelGroupDefinitionComponent();
-        case 6:
+        case SchemaEquivalent.ATTRIBUTE_GROUP:
           return nc.getAttributeGroupDefinitionComponent();
         default:
           throw new IllegalArgumentException(
@@ -971,13 +972,13 @@ public class ExportSerializer extends XMLSerializer
   public void serializeAttributeUse(DadNode dad, short treeType) throws SAXException
   {
     // first pass for attributeGroups
-    List<DadNode> l = getChildrenList(dad, treeType, 6);
+    List<DadNode> l = getChildrenList(dad, treeType, SchemaEquivalent.ATTRIBUTE_GROUP);
     if (l != null)
     {
       serializeAttributeGroups(l, xsdAttributeGroup(), treeType);
     }
     // then other attributes
-    l = getChildrenList(dad, treeType, 1);
+    l = getChildrenList(dad, treeType, SchemaEquivalent.ATTRIBUTE);
     if (l != null)
     {
       for (DadNode au : l)
@@ -994,7 +995,7 @@ public class ExportSerializer extends XMLSerializer
       }
     }
     // then the wildcard
-    l = getChildrenList(dad, treeType, 9);
+    l = getChildrenList(dad, treeType, SchemaEquivalent.ATTRIBUTE_WILDCARD);
     if (l != null && !l.isEmpty())
     {
       AttributesImpl atts = new AttributesImpl();
@@ -1034,12 +1035,12 @@ public class ExportSerializer extends XMLSerializer
         // Only for tree type 3 does the search go down through children with equivalents 14 and
         // 15. In that case their matching descendants are collected in document order, as if they
         // were direct children.
-        if (treeType == 3)
+        if (treeType == DadNode.RUNTIME_TREE)
         {
           switch (childTse)
           {
-            case 14:
-            case 15:
+            case SchemaEquivalent.BASE_CONTENT:
+            case SchemaEquivalent.EXTENSION_CONTENT:
               // these recurse - the code block is the same for both cases
               buildChildrenList(children, child, treeType, schemaEquiv);
               break;

@@ -9,6 +9,7 @@ import com.zenvavio.transformer.configfiles.configfilegroups.ProjectGroup;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.MessageDefinitionGroup;
 import com.zenvavio.transformer.dad.NamespaceReference;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.DefinitionGroupReference;
 import com.zenvavio.transformer.dad.smartreferences.MessageDefinitionGroupReference;
 import com.zenvavio.transformer.util.NestedMapElement;
@@ -119,8 +120,8 @@ class NamespaceMDGPool
       // other kinds can clash and be uniquified.
       switch (dn.getSchemaEquivalentAsInt())
       {
-         case 0:
-         case 1:
+         case SchemaEquivalent.ELEMENT:
+         case SchemaEquivalent.ATTRIBUTE:
          {
             return xmlLocalName;
          }
