@@ -13,6 +13,7 @@ import com.zenvavio.transformer.dad.NamedComponentType;
 import com.zenvavio.transformer.dad.OverriddenDadNode;
 import com.zenvavio.transformer.dad.ParserInfo;
 import com.zenvavio.transformer.dad.TypeSpecification;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
 import com.zenvavio.transformer.tbeans.Parser;
 import com.zenvavio.transformer.util.LazyList;
@@ -174,7 +175,7 @@ public class ComplexNode extends MomNode {
 				_choice = null;
 				// A CHOICE (compositor 1) starts in single-holder mode with no array;
 				// csSetChildSet allocates the array if a second child index is used.
-				if (_compositorType == 1)
+				if (_compositorType == Compositor.CHOICE)
 					_children = null;
 				else _children = new Object[_childCount];
 
@@ -523,7 +524,7 @@ public class ComplexNode extends MomNode {
 			if (cnsIsFull(childIndex)) {
 				DadNode child = _complexDef.dgetChild(childIndex);
 				mne = tooManyChildren(childIndex, cnsGetMaxRepeats(child), cnsGetRepeatCount(childIndex) + 1);
-			} else if (_compositorType == 1 && _hasEverHadChildren && cnsGetRepeatCount(childIndex) == 0) {
+			} else if (_compositorType == Compositor.CHOICE && _hasEverHadChildren && cnsGetRepeatCount(childIndex) == 0) {
 				boolean isParticle;
 				switch (childNode._tse) {
 					case 0 :
@@ -700,7 +701,7 @@ public class ComplexNode extends MomNode {
 				int currentRepeats = cnsGetRepeatCount(childIndex);
 				
 				// Removing the chosen element of a choice leaves no choice
-				if (currentRepeats == 1 && _complexDef.rgetCompositorType() == 1)
+				if (currentRepeats == 1 && _complexDef.rgetCompositorType() == Compositor.CHOICE)
 					switch (child.getSchemaEquivalentAsInt()) {
 						case 0 :
 						case 3 :
@@ -865,7 +866,7 @@ public class ComplexNode extends MomNode {
 	 */
 	public final MomNode getChosenChild(int repeatCount) {
 		synchronized (_root) {
-			if (_compositorType != 1)
+			if (_compositorType != Compositor.CHOICE)
 				return null;
 			
 			int currentChoice = getCurrentChoice();
@@ -1423,14 +1424,14 @@ public class ComplexNode extends MomNode {
 					
 					// For a sequence-all (2) each match goes back to child 0 so children may
 					// appear in any order. A choice (1) stops at its first match.
-					if (_compositorType == 2) {
+					if (_compositorType == Compositor.ALL) {
 						// A sequence-all starts again from the first child
 						childSatisfied[childIndex] = cnsIsFull(childIndex);
 						lastSuccess = childIndex;
 						childIndex = 0;
 					} else {
 						// A choice is complete as soon as a child matches
-						if (_compositorType == 1)
+						if (_compositorType == Compositor.CHOICE)
 							return;
 						childIndex++;
 					}
@@ -1438,7 +1439,7 @@ public class ComplexNode extends MomNode {
 				
 				// For a sequence-all skip over the children which are already
 				// satisfied
-				if (_compositorType == 2) {
+				if (_compositorType == Compositor.ALL) {
 					// After a sequence-all match, the just-matched child and children already full
 					// are skipped. In unlimited mode full children are tried again.
 					while (childIndex < _childCount) {
@@ -1515,7 +1516,7 @@ public class ComplexNode extends MomNode {
 		int addedNodeCount = 0;
 		// In unlimited sequence-all mode with a parser, repeats continue past the maximum, so
 		// overflow is reported later by validation instead of stopping the parse.
-		boolean parseUnlimitedAll = (parser != null && _compositorType == 2 && pc._parse_ALL_unlimited);
+		boolean parseUnlimitedAll = (parser != null && _compositorType == Compositor.ALL && pc._parse_ALL_unlimited);
 		
 		while (parseUnlimitedAll || !cnsIsFull(definitionIndex) || inRestart) {
 								
@@ -1553,7 +1554,7 @@ public class ComplexNode extends MomNode {
 				// A repeat is mandatory (the only valid possibility) only while within the
 				// minimum: in a sequence (0), or in a choice beyond the first repeat.
 				boolean isOnlyValidPossibility = rptCount <= cnsGetMinRepeats(childDad) &&
-				(_compositorType == 0 || (_compositorType == 1 &&
+				(_compositorType == Compositor.SEQUENCE || (_compositorType == Compositor.CHOICE &&
 						rptCount > 1));
 				
 				short parserResult = MomNode.parseNode(childDad, parser, formatProperties, childNode, expandBranches,
@@ -1639,7 +1640,7 @@ public class ComplexNode extends MomNode {
 		}// while adding elements
 		
 		// Remove the trailing repeats which did not consume any content
-		if (_compositorType != 2) {
+		if (_compositorType != Compositor.ALL) {
 			for (; skippedRepeats-- > 0;)
 				cnsRemoveChildNode(definitionIndex, cnsGetRepeatCount(definitionIndex) - 1);
 		}
@@ -1780,7 +1781,7 @@ public class ComplexNode extends MomNode {
 			if (isNillableAndNoChildren()) {
 				checkMin = !isParticle && (child.getSchemaEquivalentAsInt() != 10);
 				choiceCanBeEmpty = true;
-			} else if (_compositorType == 1) { // Verify that we have a single choice
+			} else if (_compositorType == Compositor.CHOICE) { // Verify that we have a single choice
 				if (!isParticle) { // The child controls its status fully
 					checkMin = true;
 				} else {
@@ -1811,7 +1812,7 @@ public class ComplexNode extends MomNode {
 		}// for all children to check their number
 		
 		// A CHOICE must have a choice made unless it can be empty
-		if (_compositorType == 1 && currentChoice == -1 && !choiceCanBeEmpty)
+		if (_compositorType == Compositor.CHOICE && currentChoice == -1 && !choiceCanBeEmpty)
 			addException(madeNoChoiceException());
 	}// doRetrospectiveValidation()
 	
@@ -1953,7 +1954,7 @@ public class ComplexNode extends MomNode {
 			int myCurrentRepetitions = cnsGetRepeatCount(i);
 			// Existing repeats are replaced when the source has some. In a CHOICE they are always
 			// cleared, so only one alternative remains.
-			if (myCurrentRepetitions > 0 && (_compositorType == 1 || fromLimit > 0)) {
+			if (myCurrentRepetitions > 0 && (_compositorType == Compositor.CHOICE || fromLimit > 0)) {
 				if (_containsID || _containsIDREF) {
 					for (int j = 0; j < myCurrentRepetitions; j++) {
 						MomNode existing = cnsRemoveChildNode(i, 0);
@@ -2154,7 +2155,7 @@ public class ComplexNode extends MomNode {
 		// Outside a CHOICE absent repeats are always filled. In a CHOICE only
 		// the chosen child is filled or, without a choice, only the first one
 		// that gets filled.
-		if (_compositorType != 1)
+		if (_compositorType != Compositor.CHOICE)
 			return true;
 		
 		int currentChoice = getCurrentChoice();
@@ -2190,7 +2191,7 @@ public class ComplexNode extends MomNode {
 				// absent output here.
 				int childMaxRepeats = child.getMaxOccurs().getValue();
 				if (childMaxRepeats > 0) {
-					if (compositor != 1 || !filledAbsentChild) {
+					if (compositor != Compositor.CHOICE || !filledAbsentChild) {
 						int wmcSize = wmc.getSize();
 						boolean checkedForPointless = false;
 						AbsentMomNodePlaceholder place = new AbsentMomNodePlaceholder(parent, child, i);
@@ -2252,7 +2253,7 @@ public class ComplexNode extends MomNode {
 		if (_tse == 0 && getDadNode().isNillable()) {
 			// Only children of kinds 1, 6 and 9 may be present. With no array and a CHOICE holder,
 			// the single child is still checked.
-			if (_children != null || (_compositorType == 1 && _childCount > 0)) {
+			if (_children != null || (_compositorType == Compositor.CHOICE && _childCount > 0)) {
 				for (int i = 0; i < _childCount; i++) {
 					MomNode child = cnsGetChildNode(i, 0);
 					if (child != null) {
@@ -2278,7 +2279,7 @@ public class ComplexNode extends MomNode {
 	 * @return the current choice
 	 */
 	public final int getCurrentChoice() {
-		if (_compositorType == 1 && _hasEverHadChildren) {
+		if (_compositorType == Compositor.CHOICE && _hasEverHadChildren) {
 			if (_children != null) {
 				for (int i = 0; i < _childCount; i++) {
 					if (_children[i] != null) {
@@ -2389,7 +2390,7 @@ public class ComplexNode extends MomNode {
 		String myName = DadNodeUtils.getXMLQName(_dadNode, formatContext, formatContext.ignorePrefix());
 		// Simple content (compositor 3) whose single text child has no value is written as xsi:nil
 		// with no content.
-		boolean hasNilTextValue = ((_compositorType == 3) && hasNilTextValue(childCount));
+		boolean hasNilTextValue = ((_compositorType == Compositor.ATTRIBUTES) && hasNilTextValue(childCount));
 		
 		// Add xsi:nil attribute if node is nillable and has no value.
 		if (isNillableAndNoChildren() || hasNilTextValue) {
@@ -2422,7 +2423,7 @@ public class ComplexNode extends MomNode {
 	@Override
 	boolean hasXsiAttributes() {
 		return xmlFormattedIsSupported(_tse)
-						&& (hasXsiTypeOverride() || isNillableAndNoChildren() || (_compositorType == 3 && hasNilTextValue(getDomChildren().size())));
+						&& (hasXsiTypeOverride() || isNillableAndNoChildren() || (_compositorType == Compositor.ATTRIBUTES && hasNilTextValue(getDomChildren().size())));
 	}// (_tse)
 	
 	@Override

@@ -13,6 +13,7 @@ import com.zenvavio.transformer.dad.NamedComponentType;
 import com.zenvavio.transformer.dad.ReferenceResolutionException;
 import com.zenvavio.transformer.dad.SubstitutedDadNode;
 import com.zenvavio.transformer.dad.TypeOverriddenDadNode;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.smartreferences.NamedComponentReference;
 import com.zenvavio.transformer.util.LazyList;
@@ -752,7 +753,7 @@ class MomNodeXMLDecoderClient extends DefaultXMLDecoderClient implements MomNode
 				// Compositor type 3 always gets a #value child, even for empty content, so the
 				// simple value is set from an empty string. When xsi:nil is set, the child is
 				// still created but left without a value.
-				if(cn._compositorType == 3){
+				if(cn._compositorType == Compositor.ATTRIBUTES){
 					sn = addTextContent("#value");
 					if(!xsiNil){
 						sn.normalizeAndSetXmlString(cs, useDefaultValues);
@@ -809,7 +810,7 @@ class MomNodeXMLDecoderClient extends DefaultXMLDecoderClient implements MomNode
 				// An UnrecognizedChildException here means no text definition exists. It is
 				// recorded on the node and parsing carries on.
 				String explanation;
-				if(cn._compositorType == 3){
+				if(cn._compositorType == Compositor.ATTRIBUTES){
 					explanation = "Character content found in ATTRIBUTES node with no SIMPLE_CONTENT";
 				}
 				else{
@@ -892,7 +893,7 @@ class MomNodeXMLDecoderClient extends DefaultXMLDecoderClient implements MomNode
 			boolean newNodeIsParticle = invisibleAncestorCount > ancestorOffset ? dc.ancestorIsParticle[ancestorOffset] : dc.isParticle;
 			
 			
-			if(cn._compositorType == 0 && lastAppended != null){
+			if(cn._compositorType == Compositor.SEQUENCE && lastAppended != null){
 				/*
 				 * If we have just appended to a sequence, and the new element is defined before the previous element,
 				 * then we return null, as appending it would mean that it becomes a double child.
@@ -960,7 +961,7 @@ class MomNodeXMLDecoderClient extends DefaultXMLDecoderClient implements MomNode
 			if(parent.cnsIsFull(childIndex)){
 				return false;
 			}
-			else if(parent._compositorType == 1){
+			else if(parent._compositorType == Compositor.CHOICE){
 				/*
 				 *  if a choice has been started and it is not the same
 				 *  child that we are checking that have no chance of 

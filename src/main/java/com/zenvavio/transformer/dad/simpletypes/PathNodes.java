@@ -806,7 +806,7 @@ public class PathNodes {
 			DadNode choicesDN = nodeList.remove(nodeList.size()-1);
 			ComplexContentInterface choicesCCI = choicesDN.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 			if(choicesCCI instanceof ConcreteModel && 
-					choicesCCI.dgetCompositor().asInt()==1) {
+					choicesCCI.dgetCompositor().asInt()==Compositor.CHOICE) {
 				DadNode abstractDN = nodeList.get(nodeList.size()-1);
 				ComplexContentInterface abstractCCI = abstractDN.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 				if(abstractCCI instanceof ConcreteModel) {

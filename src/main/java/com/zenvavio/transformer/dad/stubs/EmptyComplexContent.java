@@ -29,10 +29,10 @@ public class EmptyComplexContent extends VirtualComplexContentAdapter {
     public static EmptyComplexContent getInstance(Compositor compo) {
         // Values outside 0 to 3 throw, so a new compositor kind needs a new case and instance.
         switch (compo.asInt()) {
-		    case 0 : return SEQUENCE;
-		    case 1 : return CHOICE;
-		    case 2 : return ALL;
-		    case 3 : return ATTRIBUTES;
+		    case Compositor.SEQUENCE : return SEQUENCE;
+		    case Compositor.CHOICE : return CHOICE;
+		    case Compositor.ALL : return ALL;
+		    case Compositor.ATTRIBUTES : return ATTRIBUTES;
 		    default: throw new IllegalArgumentException("" + compo);
         }
     }

@@ -11,6 +11,7 @@ import com.zenvavio.transformer.dad.NamedComponent;
 import com.zenvavio.transformer.dad.NamedComponentType;
 import com.zenvavio.transformer.dad.NamedType;
 import com.zenvavio.transformer.dad.TypeSpecification;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.XmlBlock;
 import com.zenvavio.transformer.mom.bots.BOTValueAdapter;
 import com.zenvavio.transformer.mom.bots.IntegerBOT;
@@ -378,8 +379,8 @@ public class SimpleTypeDefinitionCompImpl implements SimpleTypeDefinitionCompone
 		if (cci != null)
 			// Compositor codes: 4 is list, 5 is union
 			switch (cci.dgetCompositor().asInt()) {
-			case 4: return ComponentSimpleTypeVariety.LIST;
-			case 5: return ComponentSimpleTypeVariety.UNION;
+			case Compositor.LIST: return ComponentSimpleTypeVariety.LIST;
+			case Compositor.UNION: return ComponentSimpleTypeVariety.UNION;
 			default: return null;
 			}
 		else 
