@@ -15,6 +15,7 @@ import com.zenvavio.transformer.dad.ParserInfo;
 import com.zenvavio.transformer.dad.TypeSpecification;
 import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.tbeans.Parser;
 import com.zenvavio.transformer.util.LazyList;
 import com.zenvavio.transformer.util.Queue;
@@ -527,12 +528,12 @@ public class ComplexNode extends MomNode {
 			} else if (_compositorType == Compositor.CHOICE && _hasEverHadChildren && cnsGetRepeatCount(childIndex) == 0) {
 				boolean isParticle;
 				switch (childNode._tse) {
-					case 0 :
-					case 3 :
-					case 4 :
-					case 5 :
-					case 7 :
-					case 8 :
+					case SchemaEquivalent.ELEMENT :
+					case SchemaEquivalent.GROUP :
+					case SchemaEquivalent.UNNAMED_MODELGROUP :
+					case SchemaEquivalent.REPEATING_PARTICLE :
+					case SchemaEquivalent.DUPLICATE_SIBLING :
+					case SchemaEquivalent.WILDCARD :
 						isParticle = true;
 						break;
 					default :
@@ -703,12 +704,12 @@ public class ComplexNode extends MomNode {
 				// Removing the chosen element of a choice leaves no choice
 				if (currentRepeats == 1 && _complexDef.rgetCompositorType() == Compositor.CHOICE)
 					switch (child.getSchemaEquivalentAsInt()) {
-						case 0 :
-						case 3 :
-						case 4 :
-						case 5 :
-						case 7 :
-						case 8 :
+						case SchemaEquivalent.ELEMENT :
+						case SchemaEquivalent.GROUP :
+						case SchemaEquivalent.UNNAMED_MODELGROUP :
+						case SchemaEquivalent.REPEATING_PARTICLE :
+						case SchemaEquivalent.DUPLICATE_SIBLING :
+						case SchemaEquivalent.WILDCARD :
 							if (cnsGetMinRepeats(child) > 0 && getCurrentChoice() == childIndex)
 								mne = madeNoChoiceException();
 							break;
@@ -1763,12 +1764,12 @@ public class ComplexNode extends MomNode {
 			
 			boolean isParticle; // used within CHOICE processing
 			switch (child.getSchemaEquivalentAsInt()) {
-				case 0 :
-				case 3 :
-				case 4 :
-				case 5 :
-				case 7 :
-				case 8 :
+				case SchemaEquivalent.ELEMENT :
+				case SchemaEquivalent.GROUP :
+				case SchemaEquivalent.UNNAMED_MODELGROUP :
+				case SchemaEquivalent.REPEATING_PARTICLE :
+				case SchemaEquivalent.DUPLICATE_SIBLING :
+				case SchemaEquivalent.WILDCARD :
 					isParticle = true;
 					break;
 				default :
@@ -1779,7 +1780,7 @@ public class ComplexNode extends MomNode {
 			// A nillable node with no real content checks minimums only for non-particle children
 			// other than kind 10, and may be empty.
 			if (isNillableAndNoChildren()) {
-				checkMin = !isParticle && (child.getSchemaEquivalentAsInt() != 10);
+				checkMin = !isParticle && (child.getSchemaEquivalentAsInt() != SchemaEquivalent.TEXT);
 				choiceCanBeEmpty = true;
 			} else if (_compositorType == Compositor.CHOICE) { // Verify that we have a single choice
 				if (!isParticle) { // The child controls its status fully
@@ -2250,7 +2251,7 @@ public class ComplexNode extends MomNode {
 	 * @return true is this node is nillable and has no children
 	 */
 	private boolean isNillableAndNoChildren() {
-		if (_tse == 0 && getDadNode().isNillable()) {
+		if (_tse == SchemaEquivalent.ELEMENT && getDadNode().isNillable()) {
 			// Only children of kinds 1, 6 and 9 may be present. With no array and a CHOICE holder,
 			// the single child is still checked.
 			if (_children != null || (_compositorType == Compositor.CHOICE && _childCount > 0)) {
@@ -2258,9 +2259,9 @@ public class ComplexNode extends MomNode {
 					MomNode child = cnsGetChildNode(i, 0);
 					if (child != null) {
 						switch (child._tse) {
-							case 1 :
-							case 6 :
-							case 9 :
+							case SchemaEquivalent.ATTRIBUTE :
+							case SchemaEquivalent.ATTRIBUTE_GROUP :
+							case SchemaEquivalent.ATTRIBUTE_WILDCARD :
 								break;
 							default :
 								return false;
@@ -2290,10 +2291,10 @@ public class ComplexNode extends MomNode {
 							// the first other child present is.
 							switch (child._tse) {
 								// These kinds of node do not count as a choice
-								case 1 :
-								case 6 :
-								case 9 :
-								case 10 :
+								case SchemaEquivalent.ATTRIBUTE :
+								case SchemaEquivalent.ATTRIBUTE_GROUP :
+								case SchemaEquivalent.ATTRIBUTE_WILDCARD :
+								case SchemaEquivalent.TEXT :
 									break;
 								
 								default :
@@ -2307,10 +2308,10 @@ public class ComplexNode extends MomNode {
 				if (child != null) {
 					switch (child._tse) {
 						// These kinds of node do not count as a choice
-						case 1 :
-						case 6 :
-						case 9 :
-						case 10 :
+						case SchemaEquivalent.ATTRIBUTE :
+						case SchemaEquivalent.ATTRIBUTE_GROUP :
+						case SchemaEquivalent.ATTRIBUTE_WILDCARD :
+						case SchemaEquivalent.TEXT :
 							break;
 						
 						default :
@@ -2352,12 +2353,12 @@ public class ComplexNode extends MomNode {
 					atts = new AttributesImpl();
 				}
 				switch (sn._tse) {
-					case 1:
+					case SchemaEquivalent.ATTRIBUTE:
 						attName = DadNodeUtils.getXMLQName(dn, formatContext, formatContext.ignorePrefix());
 						atts.addAttribute(null, null, attName, "xs:string", value);
 						break;
 						
-					case 9:
+					case SchemaEquivalent.ATTRIBUTE_WILDCARD:
 						nsPrefixesBound = formatContext.maybePush(sn, nsPrefixesBound);						
 						attName = DadNodeUtils.getXMLQName(dn, formatContext, formatContext.ignorePrefix());
 						
@@ -2494,7 +2495,7 @@ public class ComplexNode extends MomNode {
 		MomNodeUtils.addPseudoAttributesForDump(this, complexAtts, context);
 		
 		String name;
-		if (_tse == 8) {
+		if (_tse == SchemaEquivalent.WILDCARD) {
 			UndefinedDadNode udn = (UndefinedDadNode) _dadNode;
 			
 			complexAtts.addAttribute(null, null, "name", "xs:string", getName());
@@ -2585,15 +2586,15 @@ public class ComplexNode extends MomNode {
 			childTse = child.getSchemaEquivalentAsInt();
 			limit = cnsGetRepeatCount(i);
 			switch (childTse) {
-				case 0 :
-				case 2 :
-				case 8 :
-				case 10 :
+				case SchemaEquivalent.ELEMENT :
+				case SchemaEquivalent.SIMPLE_CONTENT :
+				case SchemaEquivalent.WILDCARD :
+				case SchemaEquivalent.TEXT :
 					for (int j = 0; j < limit; j++) {
 						children.add(cnsGetChildNode(i, j));
 					}
 					break;
-				case 1 :
+				case SchemaEquivalent.ATTRIBUTE :
 					// An attribute keeps only its first repeat, keyed by its definition name.
 					// Wildcard attributes are keyed by each node's own name, so a later duplicate
 					// overwrites an earlier one.
@@ -2601,7 +2602,7 @@ public class ComplexNode extends MomNode {
 						attributes.put(child.getName().toString(), cnsGetChildNode(i, 0));
 					}
 					break;
-				case 9 :
+				case SchemaEquivalent.ATTRIBUTE_WILDCARD :
 					for (int j = 0; j < limit; j++) {
 						SimpleNode sn = (SimpleNode) cnsGetChildNode(i, j);
 						attributes.put(sn.getName(), sn);
@@ -2658,8 +2659,8 @@ public class ComplexNode extends MomNode {
 	 */
 	public static boolean xmlFormattedIsSupported(int schemaEquivalent) {
 		// Only kinds 0, 8 and 11 can be written as XML or give a DOM view.
-		return (schemaEquivalent == 0) || (schemaEquivalent == 11)
-				|| (schemaEquivalent == 8);
+		return (schemaEquivalent == SchemaEquivalent.ELEMENT) || (schemaEquivalent == SchemaEquivalent.TYPE)
+				|| (schemaEquivalent == SchemaEquivalent.WILDCARD);
 	}// xmlFormattedIsSupported
 	
 	/****************************************************************
@@ -3156,13 +3157,13 @@ public class ComplexNode extends MomNode {
 		// Attribute-like children (1, 6, 9) invalidate only the attribute cache and 11 invalidates
 		// both. Everything else invalidates the child list.
 		switch (childTse) {
-			case 1 :
-			case 6 :
-			case 9 :
+			case SchemaEquivalent.ATTRIBUTE :
+			case SchemaEquivalent.ATTRIBUTE_GROUP :
+			case SchemaEquivalent.ATTRIBUTE_WILDCARD :
 				clearAttributes = true;
 				clearChildren = false;
 				break;
-			case 11 :
+			case SchemaEquivalent.TYPE :
 				clearAttributes = true;
 				clearChildren = true;
 				break;
@@ -3173,7 +3174,7 @@ public class ComplexNode extends MomNode {
 		}
 		
 		// find the nearest node which holds the DOM caches
-		while (cn._parent != null && cn._tse != 0 && cn._tse != 8)
+		while (cn._parent != null && cn._tse != SchemaEquivalent.ELEMENT && cn._tse != SchemaEquivalent.WILDCARD)
 			cn = cn._parent;
 		
 		if (clearChildren)

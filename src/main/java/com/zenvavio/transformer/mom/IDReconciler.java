@@ -1,5 +1,6 @@
 package com.zenvavio.transformer.mom;
 
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.util.LazyList;
 
 import java.util.HashMap;
@@ -233,7 +234,7 @@ class IDReconciler
       if (sn != null)
         {
           ComplexNode parent = sn.getParent();
-          while (parent != null && parent._tse != 0)
+          while (parent != null && parent._tse != SchemaEquivalent.ELEMENT)
             {
               parent = parent.getParent();
             }

@@ -27,6 +27,7 @@ import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
 import com.zenvavio.transformer.dad.simpletypes.Path;
 import com.zenvavio.transformer.dad.simpletypes.PathStringifier;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.mom.dom.DomWrapper;
 import com.zenvavio.transformer.tbeans.Parser;
 import com.zenvavio.transformer.tbeans.parsers.XMLSerializerProvider;
@@ -1008,13 +1009,13 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 		while (ns == null && mn._parent != null) {
 			mn = mn._parent;
 			switch (mn._tse) {
-			case 0:
-			case 1:
-			case 8:
-			case 9:
-			case 11:
-			case 14:
-			case 15:
+			case SchemaEquivalent.ELEMENT:
+			case SchemaEquivalent.ATTRIBUTE:
+			case SchemaEquivalent.WILDCARD:
+			case SchemaEquivalent.ATTRIBUTE_WILDCARD:
+			case SchemaEquivalent.TYPE:
+			case SchemaEquivalent.BASE_CONTENT:
+			case SchemaEquivalent.EXTENSION_CONTENT:
 				ns = mn._dadNode.getNamespaceURI();
 			}
 
@@ -2216,7 +2217,7 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 		int tse = dadNode.getSchemaEquivalentAsInt();
 		// Definitions with _tse 8 or 9 are wrapped in an UndefinedDadNode bound to this node, and
 		// _tse is reread from the wrapper.
-		if (tse == 8 || tse == 9) {
+		if (tse == SchemaEquivalent.WILDCARD || tse == SchemaEquivalent.ATTRIBUTE_WILDCARD) {
 			dadNode = new UndefinedDadNode(dadNode, this);
 			tse = dadNode.getSchemaEquivalentAsInt();
 		}
@@ -2235,7 +2236,7 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 		}
 		// Abstract element and abstract type checks apply only when _tse is 0, each adding its own
 		// TypeException.
-		if (_tse == 0) {
+		if (_tse == SchemaEquivalent.ELEMENT) {
 			NamedComponent nc = _dadNode.dgetDefiningNamedComponent();
 			if (nc != null && nc.getAbstract()) {
 				SchemaValidityFailure svf = SchemaValidityFailure.makeAbstractElementFailure(nc.getName().toString());

@@ -8,6 +8,7 @@ import com.zenvavio.transformer.dad.RestrictionUtils;
 import com.zenvavio.transformer.dad.SubstitutedDadNode;
 import com.zenvavio.transformer.dad.TypeOverriddenDadNode;
 import com.zenvavio.transformer.dad.simpletypes.Name;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.tbeans.Parser;
 import com.zenvavio.w3c.xmlschema.SchemaValidityFailure;
 
@@ -190,7 +191,7 @@ public class MomNodeUtils {
                 sb.insert(0, '/');
 
             // _tse values 1 and 9 are treated as attributes: no index and a leading '@'.
-            final boolean isAttribute = target._tse == 1 || target._tse == 9;
+            final boolean isAttribute = target._tse == SchemaEquivalent.ATTRIBUTE || target._tse == SchemaEquivalent.ATTRIBUTE_WILDCARD;
             if (parent != null && !isAttribute) {
                 // xpath indices are 1-based
                 final String s = getDomIndex(parent, target, useParsedBindings);

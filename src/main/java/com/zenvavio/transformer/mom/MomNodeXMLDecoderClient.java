@@ -15,6 +15,7 @@ import com.zenvavio.transformer.dad.SubstitutedDadNode;
 import com.zenvavio.transformer.dad.TypeOverriddenDadNode;
 import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Name;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.NamedComponentReference;
 import com.zenvavio.transformer.util.LazyList;
 import com.zenvavio.transformer.util.MomNodeProvidingXmlDecoderClient;
@@ -691,10 +692,10 @@ class MomNodeXMLDecoderClient extends DefaultXMLDecoderClient implements MomNode
 							}
 						}
 						if(node!=null){
-							if(node._tse == 9){
+							if(node._tse == SchemaEquivalent.ATTRIBUTE_WILDCARD){
 								//defensive programming - node could possibly have a CharacterValue or something
 								UndefinedDadNode udn = (UndefinedDadNode)node._dadNode;
-								if(cn._tse != 8){
+								if(cn._tse != SchemaEquivalent.WILDCARD){
 									udn.setNamespaceDeclarationsFromDecoder(decoder);
 								}
 								udn.setName(atts.getURI(i),atts.getLocalName(i));

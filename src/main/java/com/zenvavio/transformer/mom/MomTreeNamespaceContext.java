@@ -5,6 +5,7 @@ import com.zenvavio.transformer.dad.ComponentDefinition;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.MessageDefinitionGroup;
 import com.zenvavio.transformer.dad.NamedComponentType;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.util.INamespaceContext;
 import com.zenvavio.transformer.util.LazyList;
 import com.zenvavio.transformer.util.NamespaceBindings;
@@ -196,7 +197,7 @@ public class MomTreeNamespaceContext implements NamespaceContext {
 			nb = null;
 			// Types 8 and 9 are handled from their own current bindings in the else branch; every
 			// other node derives its binding from its definition.
-			if (mom._tse != 8 && mom._tse != 9) {
+			if (mom._tse != SchemaEquivalent.WILDCARD && mom._tse != SchemaEquivalent.ATTRIBUTE_WILDCARD) {
 				DadNode dadNode = mom._dadNode;
 				MessageDefinitionGroup definingGroup = dadNode.getDefiningGroup();
 				if (definingGroup != null && (definingGroup.dHasNamespaceDefinedByMessage() || ignorePrefix)) {
@@ -265,7 +266,7 @@ public class MomTreeNamespaceContext implements NamespaceContext {
 			nb = nb.removeBindingsDeclaredElsewhere(_namespaceContextStack).removeDuplicates();
 
 		// Type 9 nodes are always trimmed, even when trimming is not enabled.
-		if (nb.size() > 0 && (_trimUnusedNSBindings || owner._tse == 9))
+		if (nb.size() > 0 && (_trimUnusedNSBindings || owner._tse == SchemaEquivalent.ATTRIBUTE_WILDCARD))
 			nb = trimUnusedBindings(nb, owner);
 		return nb;
 	}
@@ -312,7 +313,7 @@ public class MomTreeNamespaceContext implements NamespaceContext {
 		MomNode mom;
 		// First climbs through any run of wildcard nodes (types 8 and 9), using their own current
 		// bindings.
-		for (mom = target; mom != null && (mom._tse == 8 || mom._tse == 9); mom = mom.getParent()) {
+		for (mom = target; mom != null && (mom._tse == SchemaEquivalent.WILDCARD || mom._tse == SchemaEquivalent.ATTRIBUTE_WILDCARD); mom = mom.getParent()) {
 			NamespaceBindings bindings = mom.getCurrentNamespaceBindings();
 			if (bindings != null && !processor.callback(mom, ReasonForInterest.WILDCARD))
 				return;
@@ -544,7 +545,7 @@ public class MomTreeNamespaceContext implements NamespaceContext {
 					_unused.remove(ns, typeNS);
 			}
 			String namespaceURI = mom.getNamespaceURI();
-			if (mom._tse == 9) {
+			if (mom._tse == SchemaEquivalent.ATTRIBUTE_WILDCARD) {
 				// watch out for xsi:type=
 				if ("http://www.w3.org/2001/XMLSchema-instance".equals(namespaceURI) && "type".equals(mom._dadNode.getXMLName())) {
 					String value = ((SimpleNode) mom).getStringValue();

@@ -7,6 +7,7 @@ import com.zenvavio.transformer.dad.DefaultValue;
 import com.zenvavio.transformer.dad.FormatSpecifications;
 import com.zenvavio.transformer.dad.MessageDefinitionGroup;
 import com.zenvavio.transformer.dad.simpletypes.Literal;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.ConverterInfoReference;
 import com.zenvavio.transformer.mom.bots.BOTValueAdapter;
 import com.zenvavio.transformer.tbeans.Converter;
@@ -569,7 +570,7 @@ public class SimpleNode extends MomNode {
     String name;
     // For _tse values 8 and 9 the node is assumed to carry an UndefinedDadNode; its own name and
     // namespace become attributes, and the element takes the delegate's name.
-    if (_tse == 8 || _tse == 9) {
+    if (_tse == SchemaEquivalent.WILDCARD || _tse == SchemaEquivalent.ATTRIBUTE_WILDCARD) {
       UndefinedDadNode udn = (UndefinedDadNode)_dadNode;
       simpleAtts.addAttribute(null, null, "name", "xs:string", getName());
       simpleAtts.addAttribute(null, null, "namespaceURI", "xs:string", getNamespaceURI());
@@ -651,8 +652,8 @@ public class SimpleNode extends MomNode {
     // _tse values 0 and 11 produce an element, with xsi:nil when there is no value; 1, 2 and 10
     // produce bare text, and any other value cannot be written as XML.
     switch (_tse) {
-    case 0:
-    case 11:
+    case SchemaEquivalent.ELEMENT:
+    case SchemaEquivalent.TYPE:
       String name = DadNodeUtils.getXMLQName(_dadNode, formatContext, formatContext.ignorePrefix());
       atts = addXsiTypeToAttributes(atts, formatContext);
       if (atts == null) {
@@ -670,9 +671,9 @@ public class SimpleNode extends MomNode {
 
       break;
 
-    case 1:
-    case 2:
-    case 10:
+    case SchemaEquivalent.ATTRIBUTE:
+    case SchemaEquivalent.SIMPLE_CONTENT:
+    case SchemaEquivalent.TEXT:
       if (value != null) formatContext.characters(value.toCharArray(), 0, value.length());
 
       break;

@@ -4,6 +4,7 @@ import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.DelegatedDadNodeAdapter;
 import com.zenvavio.transformer.dad.MessageDefinitionGroup;
 import com.zenvavio.transformer.dad.simpletypes.Name;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.util.INamespaceContext;
 import com.zenvavio.transformer.util.NamespaceBindings;
 import com.zenvavio.transformer.util.XMLDecoder;
@@ -89,7 +90,7 @@ public class UndefinedDadNode extends DelegatedDadNodeAdapter {
 			// If this is an attribute, it can be a wildcard or true dad (if
 			// attributeWildcard extends xsd:anyAttribute) both of which are
 			// resolved the same from its MomNode.
-      if (getSchemaEquivalentAsInt() == 9
+      if (getSchemaEquivalentAsInt() == SchemaEquivalent.ATTRIBUTE_WILDCARD
 				  && "".equals(prefix))
 				_nsURI = "";
       else if (_momNode._dadNode != null)
@@ -202,7 +203,7 @@ public class UndefinedDadNode extends DelegatedDadNodeAdapter {
 		NamespaceBindings myBindings;
 		// Elements must declare "good" bindings
 		if (_momNode._parent == null
-		    || _momNode._parent._tse == 8) {
+		    || _momNode._parent._tse == SchemaEquivalent.WILDCARD) {
 			NamespaceBindings currentElementBindings
 				= decoder.getCurrentElementBindings();
 			if (currentElementBindings == null) {

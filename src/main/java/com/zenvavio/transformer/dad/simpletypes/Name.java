@@ -160,8 +160,8 @@ public class Name implements ValidatedValue2, Searchable, PotentiallyUnusable
         // being specified.
         switch( _schemaEquivalent )
         {
-        case  0:
-        case  11:
+        case  SchemaEquivalent.ELEMENT:
+        case  SchemaEquivalent.TYPE:
             {
                 if (!XmlNameUtils.isNCName( _localName  ))
                 {
@@ -169,7 +169,7 @@ public class Name implements ValidatedValue2, Searchable, PotentiallyUnusable
                 }
             }
             break;
-        case  1:
+        case  SchemaEquivalent.ATTRIBUTE:
             {
                 // The "@" must start the local part, so "ns:@id" passes when namespaces are
                 // allowed and "@ns:id" does not.
@@ -179,7 +179,7 @@ public class Name implements ValidatedValue2, Searchable, PotentiallyUnusable
                 }
             }
             break;
-        case  2:
+        case  SchemaEquivalent.SIMPLE_CONTENT:
             {
                 if (!_localName.equals(SIMPLE_CONTENT_NAME))
                 {
@@ -187,7 +187,7 @@ public class Name implements ValidatedValue2, Searchable, PotentiallyUnusable
                 }
             }
             break;
-        case  10:
+        case  SchemaEquivalent.TEXT:
             {
                 if (!_localName.equals(TEXT_NODE_NAME))
                 {
@@ -213,8 +213,8 @@ public class Name implements ValidatedValue2, Searchable, PotentiallyUnusable
 
         switch( _schemaEquivalent )
         {
-        case  0:
-        case  11:
+        case  SchemaEquivalent.ELEMENT:
+        case  SchemaEquivalent.TYPE:
             {
                 if (!XmlNameUtils.isNCName( _localName  ))
                 {
@@ -222,7 +222,7 @@ public class Name implements ValidatedValue2, Searchable, PotentiallyUnusable
                 }
             }
             break;
-        case  1:
+        case  SchemaEquivalent.ATTRIBUTE:
             {
                 if (!_localName.startsWith("@"))
                 {
@@ -238,7 +238,7 @@ public class Name implements ValidatedValue2, Searchable, PotentiallyUnusable
                 }
             }
             break;
-        case  2:
+        case  SchemaEquivalent.SIMPLE_CONTENT:
             {
                 if (!_localName.equals(SIMPLE_CONTENT_NAME))
                 {
@@ -246,7 +246,7 @@ public class Name implements ValidatedValue2, Searchable, PotentiallyUnusable
                 }
             }
             break;
-        case  10:
+        case  SchemaEquivalent.TEXT:
             {
                 if (!_localName.equals(TEXT_NODE_NAME))
                 {
@@ -500,7 +500,7 @@ public class Name implements ValidatedValue2, Searchable, PotentiallyUnusable
         }
         // An equivalent of 0 keeps a leading underscore, since element names may really start with
         // one.
-        if (name.startsWith("_") && _schemaEquivalent!=0)
+        if (name.startsWith("_") && _schemaEquivalent!=SchemaEquivalent.ELEMENT)
         {
             name = name.substring(1);
         }

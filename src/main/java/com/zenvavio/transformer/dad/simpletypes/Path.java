@@ -314,7 +314,7 @@ public class Path implements ValidatedValue, Searchable, PotentiallyUnusable
         // nothing is abbreviated before that point.
         int tse = referenceNode.getSchemaEquivalentAsInt();
 
-        if (tse==0 || tse==11)
+        if (tse==SchemaEquivalent.ELEMENT || tse==SchemaEquivalent.TYPE)
         {
             lastDomNode = referenceNode;
             // lastDomNodeIdx is one before the offset so that the names from lastDomNodeIdx+1
@@ -338,7 +338,7 @@ public class Path implements ValidatedValue, Searchable, PotentiallyUnusable
         // main loop
         for (int i = offset; i < elementCount; i++)
         {
-            if (node[i].getSchemaEquivalentAsInt() == 0)
+            if (node[i].getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT)
                 canAbbreviate = abbreviate;
             else if (( node[i] instanceof ViewOnlyDadNode ) && ( (ViewOnlyDadNode)node[i]).representsRuntimeOverride() )
                 canAbbreviate = abbreviate;
@@ -352,7 +352,7 @@ public class Path implements ValidatedValue, Searchable, PotentiallyUnusable
                 for ( ; i < elementCount-1; i++)
                 {
                     tse = node[i].getSchemaEquivalentAsInt();
-                    if ( tse==0 || tse==8 )
+                    if ( tse==SchemaEquivalent.ELEMENT || tse==SchemaEquivalent.WILDCARD )
                         break;   // Can't abbreviate past nodes of these schema equivalents
                     if ( node[i].getMaxOccurs().isRepeating() )
                         break;   // Can't abbreviate path if next node is repeating
@@ -401,7 +401,7 @@ public class Path implements ValidatedValue, Searchable, PotentiallyUnusable
             lastIdxInStringBuff = i;
             // Only nodes with schema equivalent 0 become new abbreviation anchors. Later subset
             // checks start from the most recent one.
-            if (thisNode.getSchemaEquivalentAsInt() == 0)
+            if (thisNode.getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT)
             {
                 lastDomNode = thisNode;
                 lastDomNodeIdx = i;

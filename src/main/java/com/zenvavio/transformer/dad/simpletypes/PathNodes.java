@@ -130,7 +130,7 @@ public class PathNodes {
 		// lastDomNode tracks the nearest node in the chain with schema-equivalent 0 or 11.
 		// Abbreviated names are searched under it. An index of -1 means the context itself.
 		int tse = dn.getSchemaEquivalentAsInt();
-		if(tse==0 || tse==11) {
+		if(tse==SchemaEquivalent.ELEMENT || tse==SchemaEquivalent.TYPE) {
 			lastDomNode = dn;
 			lastDomNodeIdx = ptr-1;
 		}
@@ -247,7 +247,7 @@ public class PathNodes {
 					}
 					// Only schema-equivalent 0 children become the new search base for later
 					// abbreviations. Type 11 counts only for the starting node.
-					if(child.getSchemaEquivalentAsInt()==0) {
+					if(child.getSchemaEquivalentAsInt()==SchemaEquivalent.ELEMENT) {
 						lastDomNode = child;
 						lastDomNodeIdx = ptr;
 					}

@@ -208,7 +208,7 @@ public class PathStringifier {
             int tse = thisNode.getSchemaEquivalentAsInt();
 
             // Schema equivalents 10 and 2 are the simple content nodes
-            if (_excludeSimpleContent && (tse == 10 || tse == 2)) {
+            if (_excludeSimpleContent && (tse == SchemaEquivalent.TEXT || tse == SchemaEquivalent.SIMPLE_CONTENT)) {
                 return;
             }
 

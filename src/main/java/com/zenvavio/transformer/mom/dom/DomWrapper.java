@@ -4,6 +4,7 @@ import com.zenvavio.transformer.dad.MessageDefinitionGroup;
 import com.zenvavio.transformer.dad.NamedComponentType;
 import com.zenvavio.transformer.dad.TypeOverriddenDadNode;
 import com.zenvavio.transformer.dad.simpletypes.Name;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.mom.ComplexNode;
 import com.zenvavio.transformer.mom.MomNode;
 import com.zenvavio.transformer.mom.MomNodeUtils;
@@ -202,7 +203,7 @@ public class DomWrapper extends DocumentImpl {
                     MomNode child = al.get(whichOne);
                     // Tse 10 and 2 children become text wrappers here; every other child becomes an
                     // element wrapper, matching makeDomChild.
-                    if (child.getTse() == 10 || child.getTse() == 2) {
+                    if (child.getTse() == SchemaEquivalent.TEXT || child.getTse() == SchemaEquivalent.SIMPLE_CONTENT) {
                         TextImpl childText = _momToDomText.get(child);
                         // Wrappers are created once per MomNode and then reused, so repeated
                         // traversal returns the same wrapper object and keeps both maps in step.
@@ -780,9 +781,9 @@ public class DomWrapper extends DocumentImpl {
             // Only tse 0, 8 and 11 count as DOM elements; any other ancestor is skipped, so a
             // child can report a grandparent as its DOM parent.
             switch (mom.getTse()) {
-                case 0:
-                case 8:
-                case 11:
+                case SchemaEquivalent.ELEMENT:
+                case SchemaEquivalent.WILDCARD:
+                case SchemaEquivalent.TYPE:
                     return (ComplexNode) mom;
                 default:
                     break;
@@ -794,7 +795,7 @@ public class DomWrapper extends DocumentImpl {
 
         // A MomNode with tse 10 or 2 becomes a text wrapper, any other becomes an element wrapper;
         // the index is recorded only when the wrapper is first created.
-        if (childMn.getTse() == 10 || childMn.getTse() == 2) {
+        if (childMn.getTse() == SchemaEquivalent.TEXT || childMn.getTse() == SchemaEquivalent.SIMPLE_CONTENT) {
             // Data and attribute nodes are exposed as text nodes
             TextImpl childText = _momToDomText.get(childMn);
             if (childText == null) {

@@ -18,6 +18,7 @@ import com.zenvavio.transformer.dad.TypeDefinition;
 import com.zenvavio.transformer.dad.TypeSpecification;
 import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Empty;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.w3c.xmlschema.components.DatatypeUtils;
 import com.zenvavio.transformer.w3c.xmlschema.components.FacetUtils;
 
@@ -48,7 +49,7 @@ public class TypeSpecification_DT_client extends UpgradeDesigntimeClient {
 			// either a complex type or a simple type, with namedType output
 			if (ts.getTypeDefinition().getComplexContent()==null) {
 				doSimpleTypeDefinition(scope, ts, updater);
-			} else if (dn.getSchemaEquivalentAsInt() == 6) {
+			} else if (dn.getSchemaEquivalentAsInt() == SchemaEquivalent.ATTRIBUTE_GROUP) {
 				ComplexContentType cct = ts.getTypeDefinition().getComplexContent();
 				cct.setCompositor(new Compositor(3), updater);
 			} else {
@@ -123,10 +124,10 @@ public class TypeSpecification_DT_client extends UpgradeDesigntimeClient {
 		for (int i=0; i < cct.dgetChildCount() && doConversion; i++) {
 			ChildType child = cct.getChild(i);
 			switch (child.getSchemaEquivalentAsInt()) {
-			case 1:
+			case SchemaEquivalent.ATTRIBUTE:
 				continue;
-			case 2:
-			case 10:
+			case SchemaEquivalent.SIMPLE_CONTENT:
+			case SchemaEquivalent.TEXT:
 				if (simpleContentIdx != -1) {
 					printWarning(scope, ts, "Two #text or #value nodes");
 					doConversion = false;
