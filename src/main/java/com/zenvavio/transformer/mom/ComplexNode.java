@@ -1068,10 +1068,10 @@ public class ComplexNode extends MomNode {
 			if (nodeIsEmpty() && getPayloadStart() == getPayloadEnd()) {
 				doRetrospectiveValidation();
 				if (nodeHasStructureException()) {
-					return 2;
+					return Parser.ABSENT;
 				}
 			}// empty and zero length
-			return 0;
+			return Parser.PRESENT;
 		}// isOnly
 		
 		if (!nodeIsEmpty()) {
@@ -1104,15 +1104,15 @@ public class ComplexNode extends MomNode {
 		
 		if (failUncertain) {
 			pc.recordFailedUncertain(this, rmc.getPosition(), depth);
-			return 2;
+			return Parser.ABSENT;
 		}// fail uncertain
 		
 		// Consuming bytes succeeds: result 0 with children, or 5 when nothing was built. Consuming
 		// nothing is result 2.
 		if (getPayloadStart() < getPayloadEnd()) // just a plain old positional
 				// check!
-			return nodeIsEmpty() ? (short) 5 : (short) 0;
-		else return 2;
+			return nodeIsEmpty() ? Parser.SKIP_EMPTY_PARCEL : Parser.PRESENT;
+		else return Parser.ABSENT;
 	}// parseComplexNodeWithoutParser
 	
 	// Parse where the child DadNodes are encapsulated by a parser
@@ -1143,23 +1143,23 @@ public class ComplexNode extends MomNode {
 		boolean doParseChildren;
 		boolean doGetResultOfAttempt;
 		switch (parserResult) {
-			case 0 :
-			case 1 :
-			case 5 :
+			case Parser.PRESENT :
+			case Parser.TYPE_PRESENT :
+			case Parser.SKIP_EMPTY_PARCEL :
 				// For results 0, 1 and 5, the children are parsed only when expansion is requested
 				// or the parser left the parcel end open, and there is no parse exception yet.
 				doParseChildren = (expandBranches || _parcelEnd == -1) && !nodeHasParseException();
 				doGetResultOfAttempt = false;
 				break;
-			case 4 :
+			case Parser.ATTEMPT :
 				doParseChildren = true;
 				doGetResultOfAttempt = true;
 				break;
-			case 6 :
+			case Parser.PRESENT_NOT_LAZY :
 				doParseChildren = true;
 				doGetResultOfAttempt = false;
 				// Result 6 forces child parsing and is then reported as plain success (0).
-				parserResult = 0;
+				parserResult = Parser.PRESENT;
 				break;
 			default :
 				doParseChildren = false;
@@ -1219,7 +1219,7 @@ public class ComplexNode extends MomNode {
 			// The first time leftover content appears, the whole message is re-parsed in unlimited
 			// mode. It is recorded as unrecognized only once already unlimited, or when the result
 			// is still being attempted (4).
-			if (pc._parse_ALL_unlimited || parserResult == 4) {
+			if (pc._parse_ALL_unlimited || parserResult == Parser.ATTEMPT) {
 				addException(uce);
 			} else {
 				pc._parse_ALL_unlimited = true;
@@ -1232,7 +1232,7 @@ public class ComplexNode extends MomNode {
 				// An attempt that hit errors or leftover content fails (2) without asking the
 				// parser.
 				if (exceptionFromParseChildren != null || uce != null) {
-					return 2;
+					return Parser.ABSENT;
 				}
 				parserResult = parser.getResultOfAttempt(dadNode, formatProperties, this, rmc, isOnlyValidPossibility);
 			} else parser.parseAfterChildren(dadNode, formatProperties, this, rmc, isOnlyValidPossibility);
@@ -1257,8 +1257,8 @@ public class ComplexNode extends MomNode {
 		// gives 2.
 		int checkPosition = (_parcelEnd == -1) ? rmc.getPosition() : _parcelEnd;
 		if (_parcelStart == checkPosition)
-			return 2;
-		else return nodeIsEmpty() ? (short) 5 : (short) 0;
+			return Parser.ABSENT;
+		else return nodeIsEmpty() ? Parser.SKIP_EMPTY_PARCEL : Parser.PRESENT;
 	}// parseAttemptResult
 	
 	/**
@@ -1563,14 +1563,14 @@ public class ComplexNode extends MomNode {
 				
 				// Treat the result as failed if unrecognized content was found
 				// anywhere inside the child
-				if (parserResult == 1 && childNode._hasEverHadExceptions) {
+				if (parserResult == Parser.TYPE_PRESENT && childNode._hasEverHadExceptions) {
 					UnrecognizedContentDuringParseRecursion ucdpr = new UnrecognizedContentDuringParseRecursion();
 					ucdpr.recurse(childNode);
 					if (ucdpr._hasUnrecognizedContent)
-						parserResult = 2;
+						parserResult = Parser.ABSENT;
 				}
 				
-				if (parserResult == 0) {
+				if (parserResult == Parser.PRESENT) {
 					if (childComplex == null && expandLeaves)
 						childNode.doExpand(false, false);
 					
@@ -1579,7 +1579,7 @@ public class ComplexNode extends MomNode {
 					
 					skippedRepeats = 0;
 					continue; // to the next repeat
-				} else if (parserResult == 5) {
+				} else if (parserResult == Parser.SKIP_EMPTY_PARCEL) {
 					rmc.setPosition(childNode._parcelEnd);
 					rmc.setStart(childNode._parcelEnd);
 					
@@ -1593,7 +1593,7 @@ public class ComplexNode extends MomNode {
 					--addedNodeCount;
 					
 					// Remember that this parser is absent at this position
-					if (parserResult == 3) {
+					if (parserResult == Parser.TYPE_ABSENT) {
 						FormatSpecifications fs = childDad.dgetFormatSpecifications();
 						ParserInfo pi = fs == null ? null : fs.dgetParserInfo();
 						putAbsentParser(startPosition, pi);
@@ -1602,7 +1602,7 @@ public class ComplexNode extends MomNode {
 					// A result-1 node is kept as a lookahead for a later definition to reuse.
 					// Other failures are returned to the spare pool, except the best attempt node,
 					// which the parse context still refers to.
-					if (parserResult == 1) {
+					if (parserResult == Parser.TYPE_PRESENT) {
 						// Keep the node as a lookahead node so that it can be
 						// presented again
 						setLookaheadNode(startPosition, childNode);

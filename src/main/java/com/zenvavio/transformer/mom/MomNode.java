@@ -237,7 +237,7 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 						// restored the true definition.
 						short parserResult = parseNode(definition, parser, props, mom, expandBranches, expandLeaves,
 								true, 0);
-						if (parserResult == 0) {
+						if (parserResult == Parser.PRESENT) {
 							// The parser can leave the ends as UNKNOWN_END (-1); they are then
 							// taken to be the end of the content, e.g. content.size() of 120 gives
 							// _payloadEnd = 120.

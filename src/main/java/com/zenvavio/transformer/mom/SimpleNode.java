@@ -245,7 +245,7 @@ public class SimpleNode extends MomNode {
 
     if (parser == null) throw new IllegalStateException("SimpleNode has no parser");
 
-    short parserResult = 2;
+    short parserResult = Parser.ABSENT;
     try {
       parserResult = parser.parse(dadNode, formatProperties, this, rmc, isOnlyValidPossibility);
     } catch (Exception e) {
@@ -253,9 +253,9 @@ public class SimpleNode extends MomNode {
     }
 
     // An absent value is acceptable when a default value can be applied
-    if (    parserResult == 5
+    if (    parserResult == Parser.SKIP_EMPTY_PARCEL
         &&  pc._useDefaults
-        &&  _dadNode.getDefaultValue() != null) parserResult = 0;
+        &&  _dadNode.getDefaultValue() != null) parserResult = Parser.PRESENT;
     return parserResult;
   }
 
