@@ -151,14 +151,14 @@ public class PathPosnSpecifierSpecification {
          // _highestToken is the last token slot the tokenizer filled; for PRESENT only slot 2
          // (operator with no second operand) is valid.
          switch (tokens._highestToken) {
-            case 0 : throw new IllegalStateException("Operator not null but TOKEN_OPERAND_1");
-            case 1:
-            case 3:
+            case PathTokens.TOKEN_OPERAND_1 : throw new IllegalStateException("Operator not null but TOKEN_OPERAND_1");
+            case PathTokens.TOKEN_OPERAND_2:
+            case PathTokens.TOKEN_TRAILING:
                _syntaxErrorMessage = buildErrorMessage(false, 
                      "Unexpected characters after " + tokens._operator,
                      tokens._operator.getAdjustedOffset(tokens._operator.length()));
                break;
-            case 2: {
+            case PathTokens.TOKEN_OPERATOR: {
                /* Looks OK - now check the operand */
                OffsetCharSequence op0 = tokens._operand[0];
                String rule = null;
@@ -191,8 +191,8 @@ public class PathPosnSpecifierSpecification {
          // For comparison operators, slot 1 means both operands are present; slot 2 means the
          // operator has nothing after it; slot 3 means extra text follows the second operand.
          switch (tokens._highestToken) {
-            case 0 : throw new IllegalStateException("Operator not null but TOKEN_OPERAND_1");
-            case 1 : {
+            case PathTokens.TOKEN_OPERAND_1 : throw new IllegalStateException("Operator not null but TOKEN_OPERAND_1");
+            case PathTokens.TOKEN_OPERAND_2 : {
                /* Looks OK - now check the 2 operands (which may be quoted) */
                for (int i : PathTokens.OPERAND_NUMS) {
                   OffsetCharSequence modifiedPath = tokens._operand[i];  
@@ -213,12 +213,12 @@ public class PathPosnSpecifierSpecification {
                }   
                break;
             }
-            case 2 :
+            case PathTokens.TOKEN_OPERATOR :
                _syntaxErrorMessage = buildErrorMessage(false, 
                      "'" + tokens._operator + "' must be followed by a second term", 
                      tokens._operator.getAdjustedOffset(tokens._operator.length()));
                break;
-            case 3 :
+            case PathTokens.TOKEN_TRAILING :
                int tOffset = tokens._trailing.getAdjustedOffset(0);
                _syntaxErrorMessage = buildErrorMessage(false, 
                      "Unexpected characters after comparison", tOffset);
