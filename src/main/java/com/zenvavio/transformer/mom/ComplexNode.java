@@ -1148,7 +1148,7 @@ public class ComplexNode extends MomNode {
 			case Parser.SKIP_EMPTY_PARCEL :
 				// For results 0, 1 and 5, the children are parsed only when expansion is requested
 				// or the parser left the parcel end open, and there is no parse exception yet.
-				doParseChildren = (expandBranches || _parcelEnd == -1) && !nodeHasParseException();
+				doParseChildren = (expandBranches || _parcelEnd == UNKNOWN_END) && !nodeHasParseException();
 				doGetResultOfAttempt = false;
 				break;
 			case Parser.ATTEMPT :
@@ -1177,7 +1177,7 @@ public class ComplexNode extends MomNode {
 			rmc.setPosition(_payloadStart);
 			rmc.setStart(_payloadStart);
 			// A payload end of -1 means the parser set no end, so the current limit is kept.
-			if (_payloadEnd != -1) {
+			if (_payloadEnd != UNKNOWN_END) {
 				rmc.setLimit(_payloadEnd);
 			}
 			
@@ -1189,7 +1189,7 @@ public class ComplexNode extends MomNode {
 		
 		// Child errors are fatal only when the parser set no parcel end. With a known end the
 		// content is bounded, so it carries on.
-		if (exceptionFromParseChildren != null && _parcelEnd == -1) {
+		if (exceptionFromParseChildren != null && _parcelEnd == UNKNOWN_END) {
 			if (exceptionFromParseChildren._node != null) {
 				try {
 					/*
@@ -1206,7 +1206,7 @@ public class ComplexNode extends MomNode {
 		}
 		
 		// Set the payload end if the parser has not done so
-		if (_payloadEnd == -1)
+		if (_payloadEnd == UNKNOWN_END)
 			_payloadEnd = rmc.getPosition();
 		else if (_payloadEnd > rmc.getPosition()) {
 			// Content left over: either restart with unlimited parsing or
@@ -1242,7 +1242,7 @@ public class ComplexNode extends MomNode {
 		}
 		
 		// Set the parcel end if the parser has not done so
-		if (_parcelEnd == -1)
+		if (_parcelEnd == UNKNOWN_END)
 			_parcelEnd = rmc.getPosition();
 		
 		return parserResult;
@@ -1255,7 +1255,7 @@ public class ComplexNode extends MomNode {
 	public short parseAttemptResult(ReadableMessageContent rmc) {
 		// With no parcel end yet, the current read position stands in for it; consuming nothing
 		// gives 2.
-		int checkPosition = (_parcelEnd == -1) ? rmc.getPosition() : _parcelEnd;
+		int checkPosition = (_parcelEnd == UNKNOWN_END) ? rmc.getPosition() : _parcelEnd;
 		if (_parcelStart == checkPosition)
 			return Parser.ABSENT;
 		else return nodeIsEmpty() ? Parser.SKIP_EMPTY_PARCEL : Parser.PRESENT;

@@ -453,7 +453,7 @@ public class ParseContext
 		_rmc.setPosition(_parseOrigin._payloadStart);
 		_rmc.setStart(_parseOrigin._payloadStart);
 		// A payload end of -1 means the payload runs to the end of the content.
-		_rmc.setLimit((_parseOrigin._payloadEnd == -1) ? _rmc._size : _parseOrigin._payloadEnd);
+		_rmc.setLimit((_parseOrigin._payloadEnd == MomNode.UNKNOWN_END) ? _rmc._size : _parseOrigin._payloadEnd);
 		
 		// throw the parse stack away completely so that a good replay is done at each level
 		_states.clear();
