@@ -56,7 +56,7 @@ class MomNodeXMLDecoderClient extends DefaultXMLDecoderClient implements MomNode
 		if(this.mom._dadNode instanceof NamedComponentType){
 			this.flags |= 1;
 		}
-		this.useDefaultValues = (this.flags & 4) != 0;
+		this.useDefaultValues = (this.flags & MomNode.USE_DEFAULT_VALUES) != 0;
 	}
 	
 	/**
@@ -76,7 +76,7 @@ class MomNodeXMLDecoderClient extends DefaultXMLDecoderClient implements MomNode
 	}
 	
 	public void newChild(XMLDecoder decoder , DecoderClient parent ,String namespaceURI , String localName , String qName , Attributes atts)throws SAXException{
-		if((flags & 2) == 2){
+		if((flags & MomNode.STORE_POSITIONS) == MomNode.STORE_POSITIONS){
 			Locator loc = decoder.getDocumentLocator();
 			int line = loc.getLineNumber();
 			int col = loc.getColumnNumber();
@@ -151,7 +151,7 @@ class MomNodeXMLDecoderClient extends DefaultXMLDecoderClient implements MomNode
 				delegate = new ComplexNodeImplementation((ComplexNode)this.mom,namespaceURI);
 			}
 			else {
-				if(isRootElement && (flags & 1) != 1){
+				if(isRootElement && (flags & MomNode.ANY_ROOT_ELEMENT) != MomNode.ANY_ROOT_ELEMENT){
 					checkRootElement(decoder,namespaceURI, localName, atts);
 				}
 				try{
@@ -202,7 +202,7 @@ class MomNodeXMLDecoderClient extends DefaultXMLDecoderClient implements MomNode
 	
 	public void endElement(XMLDecoder decoder , String namespaceURI , String localName , String qName ,CharSequence chars)throws SAXException{
 			
-			if((flags & 2) == 2){
+			if((flags & MomNode.STORE_POSITIONS) == MomNode.STORE_POSITIONS){
 				Locator loc = decoder.getDocumentLocator();
 				int line = loc.getLineNumber();
 				int col = loc.getColumnNumber();
@@ -638,7 +638,7 @@ class MomNodeXMLDecoderClient extends DefaultXMLDecoderClient implements MomNode
 					}
 					try{
 						MomNode node = createDomAttribute(atts.getURI(i),"@"+atts.getLocalName(i));
-						if((flags & 2) == 2 && node != null){
+						if((flags & MomNode.STORE_POSITIONS) == MomNode.STORE_POSITIONS && node != null){
 							Locator loc = decoder.getDocumentLocator();
 							int line = loc.getLineNumber();
 							int col = loc.getColumnNumber();
@@ -793,7 +793,7 @@ class MomNodeXMLDecoderClient extends DefaultXMLDecoderClient implements MomNode
 				// The text node's span is worked out backwards from the parent's payload end. For
 				// example, with _payloadEnd 120 and 7 characters, both the start and the payload
 				// start become 113.
-				if(sn != null && (flags & 2) == 2){
+				if(sn != null && (flags & MomNode.STORE_POSITIONS) == MomNode.STORE_POSITIONS){
 					sn._payloadEnd = cn._payloadEnd;
 					sn._parcelEnd = cn._payloadEnd;
 					if(chars != null){

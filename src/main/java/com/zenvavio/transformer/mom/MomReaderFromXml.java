@@ -88,7 +88,7 @@ abstract class MomReaderFromXml<T> {
     private static int effectiveFlags(int flags, boolean useDefaults) {
         int effectiveFlags = flags;
         if (useDefaults) {
-            effectiveFlags |= 4;
+            effectiveFlags |= MomNode.USE_DEFAULT_VALUES;
         }
         return effectiveFlags;
     }
@@ -98,7 +98,7 @@ abstract class MomReaderFromXml<T> {
         // Parse context is only set up for String input with bit 2 set; other input types never
         // get one.
         if (xml instanceof String) {
-            if ((flags & 2) == 2) {
+            if ((flags & MomNode.STORE_POSITIONS) == MomNode.STORE_POSITIONS) {
                 mom.setUpParseContext((String) xml, useDefaults);
             }
         }
