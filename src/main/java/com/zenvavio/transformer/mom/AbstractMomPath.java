@@ -272,7 +272,7 @@ public abstract class AbstractMomPath
     {
         // Usage type 1 marks single-node paths, 2 and 3 repeat-count or node-set paths, and 4
         // [.ALL] paths.
-        if (_usageType != 1)
+        if (_usageType != Path.USAGE_TYPE_SINGLE_NODE)
             throw new IllegalStateException("This path does not refer to a single node");
         try
         {
@@ -327,7 +327,7 @@ public abstract class AbstractMomPath
      */
     public MomNode getAddresseeOrClosestAncestor()
     {
-        if (_usageType != 1)
+        if (_usageType != Path.USAGE_TYPE_SINGLE_NODE)
             throw new IllegalStateException("This path does not refer to a single node");
         try
         {
@@ -357,7 +357,7 @@ public abstract class AbstractMomPath
      */
     public MomNode getOrCreateAddressee(ExceptionMask mask) throws MomNodeException
     {
-        if (_usageType != 1)
+        if (_usageType != Path.USAGE_TYPE_SINGLE_NODE)
             throw new IllegalStateException("This path does not refer to a single node");
         // A negative _firstCreationStep marks a path that can never create nodes.
         if (_firstCreationStep < 0)
@@ -429,7 +429,7 @@ public abstract class AbstractMomPath
         {
             try
             {
-                if (_usageType != 3 && _usageType != 2)
+                if (_usageType != Path.USAGE_TYPE_NODESET && _usageType != Path.USAGE_TYPE_REPEAT_COUNT)
                     throw new IllegalStateException("This path does not refers to a nodeset or repeat count");
                 // A _nodeCount of 1 means the path has only its context step, so there is no child
                 // set to count.
@@ -462,7 +462,7 @@ public abstract class AbstractMomPath
         {
             try
             {
-                if (_usageType != 3)
+                if (_usageType != Path.USAGE_TYPE_NODESET)
                     throw new IllegalStateException("This path must refer to a nodeset");
                 if (_nodeCount == 1)
                     throw new IllegalStateException("This path has no nodes");
@@ -492,7 +492,7 @@ public abstract class AbstractMomPath
     {
         synchronized (getLock())
         {
-            if (_usageType != 3)
+            if (_usageType != Path.USAGE_TYPE_NODESET)
                 throw new IllegalStateException("This path must refer to a nodeset");
             if (_nodeCount == 1)
                 throw new IllegalStateException("This path has no nodes");
@@ -810,7 +810,7 @@ public abstract class AbstractMomPath
         // Breadth-first collection of nodes: each step expands every node reached at the step
         // before it into all repeats of the child. Returns null as soon as any step yields
         // nothing.
-        if (_usageType != 4)
+        if (_usageType != Path.USAGE_TYPE_ALL_REPETITIONS)
             throw new IllegalStateException("This path must contain [.ALL] position specifiers");
         try
         {

@@ -240,7 +240,7 @@ public abstract class MomPathFactory {
          super(dadPath);
          // Forced to 1 whatever the path reported, as a zero length path resolves to its single
          // context node.
-         _usageType = 1;
+         _usageType = Path.USAGE_TYPE_SINGLE_NODE;
       }
 
       public AbstractMomPath makeMomPathForContext(Object contextObject, RuntimeVariableResolver rvr) {
@@ -317,7 +317,7 @@ public abstract class MomPathFactory {
       ForZeroLengthWithNodeSetContext(Path dadPath, int contextPosnSpecAsInt, Object contextPosnSpec) {
          super(dadPath, contextPosnSpecAsInt, contextPosnSpec);
          // Forced to 1 as for the zero length single node factory.
-         _usageType = 1;
+         _usageType = Path.USAGE_TYPE_SINGLE_NODE;
       }
 
       public AbstractMomPath makeMomPathForContext(Object contextObject, RuntimeVariableResolver rvr) {
@@ -339,7 +339,7 @@ public abstract class MomPathFactory {
       ForZeroLengthAsNodeSet(Path dadPath) {
          super(dadPath);
          // Set to 3 because this factory accepts either a single node or a node set context.
-         _usageType = 3;
+         _usageType = Path.USAGE_TYPE_NODESET;
       }
 
       protected AbstractMomPath makeMomPathForContext(Object contextObject, RuntimeVariableResolver rvr) {

@@ -1,5 +1,6 @@
 package com.zenvavio.transformer.mompath;
 
+import com.zenvavio.transformer.dad.simpletypes.Path;
 import com.zenvavio.transformer.mom.ExceptionMask;
 import com.zenvavio.transformer.mom.IChildNodeSet;
 import com.zenvavio.transformer.mom.MomNode;
@@ -30,7 +31,7 @@ public class ZeroLengthWithNodeSetContext extends WithNodeSetContext {
         // The node set is valid only for usage type 3. Read-only preparation should never raise
         // MomNodeException, so one is treated as a state error.
         synchronized(getLock()) {
-            if (_usageType != 3) { // 3: used as a nodeset
+            if (_usageType != Path.USAGE_TYPE_NODESET) {
                 throw new IllegalStateException("This path must refer to a nodeset");
             }
             try {
@@ -44,7 +45,7 @@ public class ZeroLengthWithNodeSetContext extends WithNodeSetContext {
 
     public IChildNodeSet getOrCreateCNSAddressee(ExceptionMask mask) throws MomNodeException {
         synchronized(getLock()) {
-            if (_usageType != 3) { // 3: used as a nodeset
+            if (_usageType != Path.USAGE_TYPE_NODESET) {
                 throw new IllegalStateException("This path must refer to a nodeset");
             }
             // Preparation may create the node set via the placeholder.

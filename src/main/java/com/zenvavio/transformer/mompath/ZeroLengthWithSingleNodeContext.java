@@ -1,5 +1,6 @@
 package com.zenvavio.transformer.mompath;
 
+import com.zenvavio.transformer.dad.simpletypes.Path;
 import com.zenvavio.transformer.mom.ExceptionMask;
 import com.zenvavio.transformer.mom.IChildNodeSet;
 import com.zenvavio.transformer.mom.MomNode;
@@ -26,7 +27,7 @@ public class ZeroLengthWithSingleNodeContext extends WithSingleNodeContext {
      */
     public MomNode getAddressee() {
         synchronized(getLock()) {
-            if (_usageType != 1) { // 1: used as a single node
+            if (_usageType != Path.USAGE_TYPE_SINGLE_NODE) {
                 throw new IllegalStateException("This path does not refer to a single node");
             }
             prepareContextReadOnly();
@@ -40,7 +41,7 @@ public class ZeroLengthWithSingleNodeContext extends WithSingleNodeContext {
 
     public MomNode getOrCreateAddressee(ExceptionMask mask) throws MomNodeException {
         synchronized(getLock()) {
-            if (_usageType != 1) { // 1: used as a single node
+            if (_usageType != Path.USAGE_TYPE_SINGLE_NODE) {
                 throw new IllegalStateException("This path does not refer to a single node");
             }
             prepareContextNode(true, mask);
@@ -51,7 +52,7 @@ public class ZeroLengthWithSingleNodeContext extends WithSingleNodeContext {
     public int getAddresseeRepeatCount() {
         synchronized(getLock()) {
             // Valid for usage types 2 and 3. The count is 1 when the node exists and 0 otherwise.
-            if (_usageType != 3 && _usageType != 2) { // 3: nodeset, 2: repeat count
+            if (_usageType != Path.USAGE_TYPE_NODESET && _usageType != Path.USAGE_TYPE_REPEAT_COUNT) {
                 throw new IllegalStateException("This path does not refers to a nodeset or repeat count");
             }
             prepareContextReadOnly();
@@ -61,7 +62,7 @@ public class ZeroLengthWithSingleNodeContext extends WithSingleNodeContext {
 
     public IChildNodeSet getCNSAddressee() {
         synchronized(getLock()) {
-            if (_usageType != 3) { // 3: used as a nodeset
+            if (_usageType != Path.USAGE_TYPE_NODESET) {
                 throw new IllegalStateException("This path must refer to a nodeset");
             }
             prepareContextReadOnly();

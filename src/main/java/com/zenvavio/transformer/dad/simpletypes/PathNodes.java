@@ -473,8 +473,8 @@ public class PathNodes {
 				// type: it is accepted for usage types 2 and 3.
 				boolean specialFinalPosnSpec = 
 					i == nodeCount -1 && 
-					(pss._usageType == 3 ||
-						pss._usageType == 2);
+					(pss._usageType == Path.USAGE_TYPE_NODESET ||
+						pss._usageType == Path.USAGE_TYPE_REPEAT_COUNT);
 
 				if(max==1 || specialFinalPosnSpec) {
 					_positionSpecifierInt[i] = 0;

@@ -58,7 +58,7 @@ public class PathParsedStringStructure
      */
     PathParsedStringStructure()
     {
-        _usageType = 0;
+        _usageType = Path.USAGE_TYPE_NOT_DETERMINED;
     }
 
     /**
@@ -146,7 +146,7 @@ public class PathParsedStringStructure
      */
     public boolean isNodeSet()
     {
-        return this._usageType == 3;
+        return this._usageType == Path.USAGE_TYPE_NODESET;
     }
 
     /**
@@ -155,7 +155,7 @@ public class PathParsedStringStructure
      */
     public boolean isRepeatCount()
     {
-        return this._usageType == 2;
+        return this._usageType == Path.USAGE_TYPE_REPEAT_COUNT;
     }
 
     /**
@@ -256,13 +256,13 @@ public class PathParsedStringStructure
         // Identify a trailing "[#]" or "[]", which gives the usage type.
         if (ocs.endsWith("[#]"))
         {
-            _usageType = 2;
+            _usageType = Path.USAGE_TYPE_REPEAT_COUNT;
         }
         else if (ocs.endsWith("[]"))
         {
-            _usageType = 3;
+            _usageType = Path.USAGE_TYPE_NODESET;
         }
-        else _usageType = 0;
+        else _usageType = Path.USAGE_TYPE_NOT_DETERMINED;
 
 
         ArrayList<OffsetCharSequence> nameList = new ArrayList<OffsetCharSequence>();
@@ -505,14 +505,14 @@ public class PathParsedStringStructure
         if (_stuffedUpPosnSpecs.isEmpty()) _stuffedUpPosnSpecs = null;
 
         // If no explicit indication of the nature of the path, it is a pointer
-        if (this._usageType == 0) this._usageType = 1;
+        if (this._usageType == Path.USAGE_TYPE_NOT_DETERMINED) this._usageType = Path.USAGE_TYPE_SINGLE_NODE;
         // An empty path such as "." or "<ALL>" means the context node. A trailing "[#]" or "[]"
         // leaves nothing to count or collect, since the bracket becomes part of the removed step.
         if (_sNodeCount==0)
         {
             int adjustedOffset = ocs.getAdjustedOffset(0);
-            if (_usageType == 2) setPathStepsSyntaxError("Path cannot refer to repeat count of context node", adjustedOffset);
-            else if (_usageType == 3)  setPathStepsSyntaxError("Path cannot refer to node set of context node", adjustedOffset);
+            if (_usageType == Path.USAGE_TYPE_REPEAT_COUNT) setPathStepsSyntaxError("Path cannot refer to repeat count of context node", adjustedOffset);
+            else if (_usageType == Path.USAGE_TYPE_NODESET)  setPathStepsSyntaxError("Path cannot refer to node set of context node", adjustedOffset);
         }
     }
 
@@ -612,16 +612,16 @@ public class PathParsedStringStructure
             // reached only if the method is called while _usageType is still 0.
             if (ppss._asInt == -21)
             {
-                if (_usageType == 0)
+                if (_usageType == Path.USAGE_TYPE_NOT_DETERMINED)
                 {
-                    _usageType = 4;
+                    _usageType = Path.USAGE_TYPE_ALL_REPETITIONS;
                 }
-                else if (_usageType != 4)
+                else if (_usageType != Path.USAGE_TYPE_ALL_REPETITIONS)
                 {
                     ppss.setMisuseOfAllErrorMessage();
                 }
             }
-            else if (_usageType == 4)
+            else if (_usageType == Path.USAGE_TYPE_ALL_REPETITIONS)
             {
                 ppss.setMisuseOfAllErrorMessage();
             }
