@@ -1587,11 +1587,11 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
 				boolean suppressXsi = false;
 				// The xsi attributes are suppressed for formats 2 and 4, and unique prefixes are
 				// used for formats 5 and 6.
-				if (szFormat == 2 || szFormat == 4) {
+				if (szFormat == XMLSerializer.SERIALIZE_AS_FRAGMENT || szFormat == XMLSerializer.SERIALIZE_AS_UNFORMATTED_FRAGMENT) {
 					suppressXsi = true;
 				}
 				boolean uniquePrefixMode = false;
-				if (szFormat == 5 || szFormat == 6) {
+				if (szFormat == XMLSerializer.SERIALIZE_FORMATTED_WITH_NO_PREFIX || szFormat == XMLSerializer.SERIALIZE_UNFORMATTED_WITH_NO_PREFIX) {
 					uniquePrefixMode = true;
 				}
 				XMLFormatProcess formatContext = new XMLFormatProcess(handler, suppressXsi, uniquePrefixMode, this,
@@ -1600,7 +1600,7 @@ public abstract class MomNode implements EmulatesMomNode, HasMomNodeUpdateServic
         final AttributesImpl schemaLocationAtts;
         // Schema location attributes are left out for format 2 and when there is no defining
         // group.
-        if (mdg != null && szFormat != 2) {
+        if (mdg != null && szFormat != XMLSerializer.SERIALIZE_AS_FRAGMENT) {
           schemaLocationAtts = mdg.rgetSchemaLocationAtts();
         } else {
           schemaLocationAtts = null;
