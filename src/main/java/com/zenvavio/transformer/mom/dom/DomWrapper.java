@@ -686,8 +686,8 @@ public class DomWrapper extends DocumentImpl {
 
         boolean explicit = false;
         if (mn != null && mn instanceof SimpleNode) {
-            // A value origin of 69 is the only one treated as explicitly specified.
-            explicit = ((SimpleNode) mn).getValueOrigin() == 69;
+            // A value origin of EXPLICIT is the only one treated as explicitly specified.
+            explicit = ((SimpleNode) mn).getValueOrigin() == SimpleNode.EXPLICIT;
         }
         return explicit;
     }
