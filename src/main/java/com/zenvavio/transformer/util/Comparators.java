@@ -11,6 +11,7 @@ import com.zenvavio.transformer.dad.IfAction;
 import com.zenvavio.transformer.dad.InputOutputDefinition;
 import com.zenvavio.transformer.dad.NamedActionSet;
 import com.zenvavio.transformer.dad.PathNodeSpec;
+import com.zenvavio.transformer.dad.simpletypes.NodeSpecType;
 import com.zenvavio.transformer.dad.simpletypes.Path;
 
 import java.util.ArrayList;
@@ -210,7 +211,7 @@ public class Comparators
 						{
 							return 0;
 						}
-						if (nsType == 0)
+						if (nsType == NodeSpecType.FROM_DATA)
 						{
 							return -1;
 						}
