@@ -46,7 +46,7 @@ public class DataStateException extends ActionException {
 		if (cause != null) {
 			// The cause's report is written one level deeper so it nests under this exception's
 			// report.
-			ret += ("\nCaused by:\n" + cause.getFullReport(1));
+			ret += ("\nCaused by:\n" + cause.getFullReport(MomNodeException.SHOW_PATH));
 		}
 		return ret;
 	}

@@ -70,7 +70,7 @@ public class GetExceptionReportPerformer extends
 			sb.append('\n');
 			String exIndentString = nameIndentString + "..";
 			for (MomNodeException mne : node.nodeGetUnmaskedExceptions(mask)) {
-				sb.append(mne.getFullReport(exIndentString, 0));
+				sb.append(mne.getFullReport(exIndentString, MomNodeException.HIDE_PATH));
 				sb.append("\n\n");
 			}
 		}

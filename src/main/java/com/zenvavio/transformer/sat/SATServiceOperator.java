@@ -230,7 +230,7 @@ public class SATServiceOperator implements SATOperator {
             } catch (InvalidConfigFileException e) {
         throw new SATOperationException("Error Processing SATRecord: " + e.getMessage(), e);
             } catch(MomNodeException e) {
-        throw new SATOperationException("Error Processing SATRecord: MomNode Exception occurred.  Error was " + e.getFullReport(1), e);
+        throw new SATOperationException("Error Processing SATRecord: MomNode Exception occurred.  Error was " + e.getFullReport(MomNodeException.SHOW_PATH), e);
             } catch(ActionException e) {
         throw new SATOperationException("Error Processing SATRecord: ActionException occurred  Error was " + e.getFullReport(), e);
             }

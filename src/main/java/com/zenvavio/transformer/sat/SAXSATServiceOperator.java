@@ -72,7 +72,7 @@ public class SAXSATServiceOperator implements SAXSATOperator{
       } catch (MomNodeException e) {
         throw new SATOperationException(
             "Error Processing SATRecord: MomNode Exception occured.  Error was "
-                + e.getFullReport(1), e);
+                + e.getFullReport(MomNodeException.SHOW_PATH), e);
       } catch (ActionException e) {
         throw new SATOperationException(
             "Error Processing SATRecord: ActionException occured  Error was "
