@@ -313,7 +313,7 @@ public abstract class AbstractMomPath
                 MomPath mpToSimple = new MomPath(cn, pathToSimple);
                 return (SimpleNode) mpToSimple.getAddressee();
             }
-            AER_Scenario aer_Scenario = new AER_Scenario(1);
+            AER_Scenario aer_Scenario = new AER_Scenario(AER_Scenario.SOURCE_STRUCTURE_EXCEPTION);
             throw new DataStateException(aer_Scenario, "Complex Content found when Simple Content required");
         }
         throw new IllegalStateException("Unexpected addressee: " + addressee);
