@@ -56,7 +56,7 @@ public class XMLDecoder extends DefaultHandler {
 	public XMLDecoder(int namespaceAwareness) throws ParserConfigurationException, SAXException {
 		// Only the value 1 (NAMESPACE_AWARE) requests a namespace-aware parser; any other value
 		// gives one without namespace support.
-		_saxParser = TransformerEnv.getSaxParser(namespaceAwareness == 1);
+		_saxParser = TransformerEnv.getSaxParser(namespaceAwareness == NAMESPACE_AWARE);
 	}
 	
 	public void decode(String rootElement, DecoderClient client, String xmlString)
