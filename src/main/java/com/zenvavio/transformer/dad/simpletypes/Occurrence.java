@@ -136,7 +136,7 @@ public class Occurrence implements ValidatedValue, ComponentOccurrence
      */
     public final boolean isRepeating()
     {
-    	return (_value > 1 ) || (_value == -1);
+    	return (_value > 1 ) || (_value == UNBOUNDED_VALUE);
     }
 
     /**
@@ -145,16 +145,16 @@ public class Occurrence implements ValidatedValue, ComponentOccurrence
      */
     public final int compareTo( Occurrence value2 )
     {
-        if( _value == -1 )
+        if( _value == UNBOUNDED_VALUE )
         {
-            if( value2.getValue() == -1 )
+            if( value2.getValue() == UNBOUNDED_VALUE )
                 return 0;
             else
                 return 1;
         }
         else
         {
-            if( value2.getValue() == -1 )
+            if( value2.getValue() == UNBOUNDED_VALUE )
                 return -1;
             else
             {
@@ -179,7 +179,7 @@ public class Occurrence implements ValidatedValue, ComponentOccurrence
      */
     public static int compare (int value1, int value2)
     {
-     if( ( value1 == -2 ) || ( value2 == -2 ) )
+     if( ( value1 == UNDEFINED_VALUE ) || ( value2 == UNDEFINED_VALUE ) )
           throw new ConfigDecodableDecoder.IllegalFieldValue( "Cannot compare UNDEFINED_VALUE" );
 
      if( value1 == UNBOUNDED_VALUE)
