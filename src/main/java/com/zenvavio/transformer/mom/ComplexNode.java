@@ -2927,7 +2927,7 @@ public class ComplexNode extends MomNode {
 		// maximum repeats when bounded; -1 means unbounded.
 		if (childSet instanceof MomNode) {
 			int maxSize = cnsGetMaxRepeats(_complexDef.dgetChild(definitionIndex));
-			if (maxSize == -1) // unbounded
+			if (maxSize == Occurrence.UNBOUNDED_VALUE)
 				list = new ArrayList();
 			else list = new ArrayList(maxSize);
 			
@@ -3123,7 +3123,7 @@ public class ComplexNode extends MomNode {
 
 	private boolean cnsReachedLimit(int definitionIndex, int limit){
 		// A limit of -1 means unbounded and is never reached.
-		return (limit != -1 && cnsGetRepeatCount(definitionIndex) >= limit);
+		return (limit != Occurrence.UNBOUNDED_VALUE && cnsGetRepeatCount(definitionIndex) >= limit);
 	}// cnsReachedLimit()
 	
 	// True if there are more repeats than the maximum allowed
@@ -3131,7 +3131,7 @@ public class ComplexNode extends MomNode {
 		int maxRepeats = cnsGetMaxRepeats(_complexDef.dgetChild(definitionIndex));
 		// Overflow means strictly more than the maximum, whereas full means at or above it. With
 		// max 2: 2 repeats is full but not overflowed, and 3 is both.
-		return (maxRepeats != -1 && cnsGetRepeatCount(definitionIndex) > maxRepeats);
+		return (maxRepeats != Occurrence.UNBOUNDED_VALUE && cnsGetRepeatCount(definitionIndex) > maxRepeats);
 	}// cnsHasOverflowed
 
 	// Invalidate the parcel formats up the tree and the DOM caches affected by

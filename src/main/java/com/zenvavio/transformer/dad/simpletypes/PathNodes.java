@@ -456,7 +456,7 @@ public class PathNodes {
 						break;
 					default:
 						if (psResult.getAsInt()>=0) {
-							if(psResult._asInt>max && max!=-1) {
+							if(psResult._asInt>max && max!=Occurrence.UNBOUNDED_VALUE) {
 								setErrorMessage(
 										"Path contains position > maximum for node " + nodeName,
 										sPos.getAdjustedOffset(0)
