@@ -1533,10 +1533,10 @@ public class ComplexNode extends MomNode {
 				// In a restart we repeat the node at which the restart point
 				// was recorded
 				if (inRestart) {
-					int tmpVar = cnsGetRepeatCount(definitionIndex);
-					childNode = cnsGetChildNode(definitionIndex, tmpVar - 1);
+					int repeatCount = cnsGetRepeatCount(definitionIndex);
+					childNode = cnsGetChildNode(definitionIndex, repeatCount - 1);
 					if (pc.parseTraceEnabled()) {
-						String message = "Doing restart for " + childDad.getName() + "[" + tmpVar + "]";
+						String message = "Doing restart for " + childDad.getName() + "[" + repeatCount + "]";
 						pc.parseTrace(message, depth);
 					}// trace
 					assert (childNode != null);
