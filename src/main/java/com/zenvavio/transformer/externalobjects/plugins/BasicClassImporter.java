@@ -86,7 +86,7 @@ public class BasicClassImporter implements ClassImporter {
 
 		// Every child goes into the same compositor, so fields inherited from the superclass stay
 		// in the extension base.
-		cci.setCompositor(new Compositor(2), classToDad);
+		cci.setCompositor(new Compositor(Compositor.ALL), classToDad);
 
 		// Interfaces and abstract classes cannot be instantiated, so the type is marked abstract
 		// and concrete subtypes are discovered at run time.

@@ -51,7 +51,7 @@ public class TypeSpecification_DT_client extends UpgradeDesigntimeClient {
 				doSimpleTypeDefinition(scope, ts, updater);
 			} else if (dn.getSchemaEquivalentAsInt() == SchemaEquivalent.ATTRIBUTE_GROUP) {
 				ComplexContentType cct = ts.getTypeDefinition().getComplexContent();
-				cct.setCompositor(new Compositor(3), updater);
+				cct.setCompositor(new Compositor(Compositor.ATTRIBUTES), updater);
 			} else {
 				// Other Complex Types. We test later for whether there is a text field as the first child.
 				doComplexTypeWithSimpleContent(scope, ts, updater);
@@ -169,7 +169,7 @@ public class TypeSpecification_DT_client extends UpgradeDesigntimeClient {
 			nt.setTypeReference( simpleContentBase , updater);
 
 			ComplexTypeXsdExtension ctxe = new ComplexTypeXsdExtension();
-			ctxe.setCompositor(new Compositor(3), updater);
+			ctxe.setCompositor(new Compositor(Compositor.ATTRIBUTES), updater);
 			nt.setComplexTypeXsdExtension(ctxe, updater);
 
 			// Now swap children over
