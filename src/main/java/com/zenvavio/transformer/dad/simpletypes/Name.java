@@ -280,25 +280,25 @@ public class Name implements ValidatedValue2, Searchable, PotentiallyUnusable
         Name n = new Name( name, -1 );
         n.setLocalName( "@" + n._localName );
         // Setting the equivalent last runs validateName on the prefixed local name.
-        n.setSchemaEquivalent( 1 );
+        n.setSchemaEquivalent( SchemaEquivalent.ATTRIBUTE );
         return n;
     }
 
     public static Name createTextName()
     {
-        return new Name( TEXT_NODE_NAME, 10 );
+        return new Name( TEXT_NODE_NAME, SchemaEquivalent.TEXT );
     }
 
     public static Name createSimpleContentName()
     {
-        return new Name( SIMPLE_CONTENT_NAME, 2 );
+        return new Name( SIMPLE_CONTENT_NAME, SchemaEquivalent.SIMPLE_CONTENT );
     }
 
     public static Name createGroupName( String name )
     {
         Name n = new Name( name, -1 );
         n.setLocalName( GROUP_PREFIX + n._localName );
-        n.setSchemaEquivalent( 3 );
+        n.setSchemaEquivalent( SchemaEquivalent.GROUP );
         return n;
     }
 
@@ -306,26 +306,26 @@ public class Name implements ValidatedValue2, Searchable, PotentiallyUnusable
     {
         // For an ending of "x" this gives "_x"; getXMLLocalName strips the leading underscore
         // again because the equivalent is not 0.
-        return new Name( "_" + ending, 4 );
+        return new Name( "_" + ending, SchemaEquivalent.UNNAMED_MODELGROUP );
     }
 
     public static Name createRepeatingParticleName( String name )
     {
         // For "item" this gives "_item_repeats", and the XML local name becomes "item_repeats".
-        return new Name( "_"+name + "_repeats", 5 );
+        return new Name( "_"+name + "_repeats", SchemaEquivalent.REPEATING_PARTICLE );
     }
 
     public static Name createAttributeGroupName( String name )
     {
         Name n = new Name( name, -1 );
         n.setLocalName( AGROUP_PREFIX + n._localName );
-        n.setSchemaEquivalent( 6 );
+        n.setSchemaEquivalent( SchemaEquivalent.ATTRIBUTE_GROUP );
         return n;
     }
 
     public static Name createDuplicateSiblingName( String name )
     {
-        return new Name( "_" + name, 7 );
+        return new Name( "_" + name, SchemaEquivalent.DUPLICATE_SIBLING );
     }
 
     public SchemaEquivalent getSchemaEquivalent()

@@ -69,10 +69,10 @@ public class PathElementTest
         // "*" is a wildcard and leaves the name null; namespaces are allowed, and 11 selects the
         // NCName check for type names.
         if (!("*".equals(pieces[0])))
-            _elementName = new Name(pieces[0], 0, true);
+            _elementName = new Name(pieces[0], SchemaEquivalent.ELEMENT, true);
 
         if (!("*".equals(pieces[1])))
-            _typeName = new Name(pieces[1], 11, true);
+            _typeName = new Name(pieces[1], SchemaEquivalent.TYPE, true);
     }
 
     /**
@@ -83,10 +83,10 @@ public class PathElementTest
                                                String typeNameString)
     {
         Name elementName = elementNameString == null ? null :
-            new Name(elementNameString, 0, true);
+            new Name(elementNameString, SchemaEquivalent.ELEMENT, true);
 
         Name typeName = typeNameString == null ? null :
-            new Name(typeNameString, 11, true);
+            new Name(typeNameString, SchemaEquivalent.TYPE, true);
 
         if ((elementName == null) && (typeName == null))
             return null;
