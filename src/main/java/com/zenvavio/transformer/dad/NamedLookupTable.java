@@ -209,9 +209,7 @@ private DefinitionGroupReference _groupReference;@Override public DefinitionGrou
 
       {
 
-         final ConfigObject[] tmp2 = (ConfigObject[])tmp;
-
-         return tmp2;
+         return (ConfigObject[])tmp;
 
       }
 
@@ -250,9 +248,7 @@ private DefinitionGroupReference _groupReference;@Override public DefinitionGrou
 
       {
 
-         final SmartReference[] tmp2 = (SmartReference[])tmp;
-
-         return tmp2;
+         return (SmartReference[])tmp;
 
       }
 
@@ -297,9 +293,7 @@ private DefinitionGroupReference _groupReference;@Override public DefinitionGrou
 
       {
 
-         final ValidatedValue[] tmp2 = (ValidatedValue[])tmp;
-
-         return tmp2;
+         return (ValidatedValue[])tmp;
 
       }
 
