@@ -436,8 +436,8 @@ public abstract class ValidationAction extends ConfigObject implements ActionSte
                 if (i >= this._exceptionTextParams.size() - 1) continue;
                 sb.append(", ");
             }
-            SearchableString westSideSearchable = new SearchableString(this, sb.toString()).withContextDescription("Exception Text Parameters").asMultiLine(true);
-            searchables.add(westSideSearchable);
+            SearchableString exceptionTextParamsSearchable = new SearchableString(this, sb.toString()).withContextDescription("Exception Text Parameters").asMultiLine(true);
+            searchables.add(exceptionTextParamsSearchable);
         }
         StringBuilder sb = new StringBuilder();
         // This needs a built design time, because dgetAttachmentPoint returns null if neither an
@@ -452,8 +452,8 @@ public abstract class ValidationAction extends ConfigObject implements ActionSte
                 sb.append(", ");
             }
         }
-        SearchableString eastSideSearchable = new SearchableString(this, sb.toString()).withContextDescription("Attachments").asMultiLine(true);
-        searchables.add(eastSideSearchable);
+        SearchableString attachmentsSearchable = new SearchableString(this, sb.toString()).withContextDescription("Attachments").asMultiLine(true);
+        searchables.add(attachmentsSearchable);
         return searchables;
     }
 
