@@ -66,7 +66,7 @@ public class GroupAction extends ActionSteps implements ActionStepSpecialization
   private static Collection<XMLFieldDescriptor> makeGroupActionDescriptors()
   {
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-    l.add(new XMLFieldDescriptor("label","xs:string",2,0,1));
+    l.add(new XMLFieldDescriptor("label","xs:string",XMLFieldDescriptor.ATTRIBUTE_REP,0,1));
     return l;
   }
 

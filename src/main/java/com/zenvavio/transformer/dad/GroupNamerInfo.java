@@ -39,7 +39,7 @@ public class GroupNamerInfo extends TBeanInfo {
       List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
       // The single local field "group", typed as an XML schema string; the numeric arguments are
       // passed as they stand.
-      l.add(new XMLFieldDescriptor("group", "xs:string", 2, 0, 1));
+      l.add(new XMLFieldDescriptor("group", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
       return l;
    }
 

@@ -231,10 +231,10 @@ private static final DescriptorsContainer DESCRIPTORS_CONTAINER = new Descriptor
 private static Collection<XMLFieldDescriptor> makeIfActionDescriptors()
 {
 List<XMLFieldDescriptor> l = new ArrayList();
-l.add(new XMLFieldDescriptor("Condition", "tmd:Condition", 1, 1, 1));
-l.add(new XMLFieldDescriptor("ThenAction", "tmd:ActionSteps", 1, 1, 1));
-l.add(new XMLFieldDescriptor("ElseIfAction", "tmd:ConditionalActionSteps", 1, 0, -1));
-l.add(new XMLFieldDescriptor("ElseAction", "tmd:ActionSteps", 1, 0, 1));
+l.add(new XMLFieldDescriptor("Condition", "tmd:Condition", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+l.add(new XMLFieldDescriptor("ThenAction", "tmd:ActionSteps", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+l.add(new XMLFieldDescriptor("ElseIfAction", "tmd:ConditionalActionSteps", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+l.add(new XMLFieldDescriptor("ElseAction", "tmd:ActionSteps", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
 return l;
 }
 

@@ -321,7 +321,7 @@ public class
 	    (
 	    "Description",
 	    "tmd:Description",
-	    1,
+	    XMLFieldDescriptor.ELEMENT_REP,
 	    0,
 	    1
 	    )
@@ -334,7 +334,7 @@ public class
 	    (
 	    "Label",
 	    "xs:string",
-	    1,
+	    XMLFieldDescriptor.ELEMENT_REP,
 	    0,
 	    1
 	    )
@@ -349,7 +349,7 @@ public class
 	    (
 	    "name",
 	    "tmd:Name",
-	    2,
+	    XMLFieldDescriptor.ATTRIBUTE_REP,
 	    1,
 	    1
 	    )
@@ -362,7 +362,7 @@ public class
 	    (
 	    "optional",
 	    "xs:boolean",
-	    2,
+	    XMLFieldDescriptor.ATTRIBUTE_REP,
 	    1,
 	    1
 	    )
@@ -375,7 +375,7 @@ public class
 	    (
 	    "repeating",
 	    "xs:boolean",
-	    2,
+	    XMLFieldDescriptor.ATTRIBUTE_REP,
 	    1,
 	    1
 	    )
@@ -388,7 +388,7 @@ public class
 	    (
 	    "duckTyped",
 	    "xs:boolean",
-	    2,
+	    XMLFieldDescriptor.ATTRIBUTE_REP,
 	    0,
 	    1
 	    )

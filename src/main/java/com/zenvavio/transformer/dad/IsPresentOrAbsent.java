@@ -86,8 +86,8 @@ public class IsPresentOrAbsent extends NodeSpec {
 
     private static Collection<XMLFieldDescriptor> makeIsPresentOrAbsentDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<>();
-        l.add(new XMLFieldDescriptor("TreatNullAsAbsent", "xs:boolean", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("TreatEmptyAsAbsent", "xs:boolean", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("TreatNullAsAbsent", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("TreatEmptyAsAbsent", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

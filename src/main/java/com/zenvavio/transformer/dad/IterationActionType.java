@@ -202,10 +202,10 @@ public abstract class IterationActionType extends ActionSteps implements Interup
 
     private static Collection<XMLFieldDescriptor> makeIterationActionTypeDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<>();
-        l.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", 1, 0, -1));
-        l.add(new XMLFieldDescriptor("ScopeB", "tmd:OutputScope", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("tag", "tmd:Literal", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("repeatCounter", "tmd:Name", 2, 1, 1));
+        l.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+        l.add(new XMLFieldDescriptor("ScopeB", "tmd:OutputScope", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("tag", "tmd:Literal", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("repeatCounter", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
         return l;
     }
 

@@ -226,8 +226,8 @@ protected void endConstructionImpl(ConfigDecodableDecoder decoder, ConfigDecodab
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
     // Both entries share group 1. With min and max 1 each, exactly one of the two elements is
     // expected in the XML.
-    l.add(new XMLFieldDescriptor("LookupTable", "tmd:LookupTable", 1, 1, 1));
-    l.add(new XMLFieldDescriptor("LookupProviderTBeanInvocation", "tmd:LookupProviderTBeanInvocation", 1, 1, 1));
+    l.add(new XMLFieldDescriptor("LookupTable", "tmd:LookupTable", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("LookupProviderTBeanInvocation", "tmd:LookupProviderTBeanInvocation", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
     return l;
   }
 

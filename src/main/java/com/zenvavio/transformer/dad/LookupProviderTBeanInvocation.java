@@ -124,8 +124,8 @@ protected void endConstructionImpl(ConfigDecodableDecoder decoder, ConfigDecodab
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
     // The reference is required, with min and max 1. cacheResults is optional, with min 0, and
     // defaults to false in init.
-    l.add(new XMLFieldDescriptor("lookupProviderInfoReference", "tmd:LookupProviderInfoReference", 2, 1, 1));
-    l.add(new XMLFieldDescriptor("cacheResults", "xs:boolean", 2, 0, 1));
+    l.add(new XMLFieldDescriptor("lookupProviderInfoReference", "tmd:LookupProviderInfoReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("cacheResults", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
     return l;
   }
 

@@ -281,12 +281,12 @@ public class LookupTable extends ConfigObject {
 
     private static Collection<XMLFieldDescriptor> makeLookupTableDescriptors(){
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-        l.add(new XMLFieldDescriptor("InputDefinition", "tmd:PropertyDefinition", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("OutputDefinition", "tmd:PropertyDefinition", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("TableEntry", "tmd:TableEntry", 1, 0, -1));
-        l.add(new XMLFieldDescriptor("bidirectional", "xs:boolean", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("inLabel", "xs:string", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("outLabel", "xs:string", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("InputDefinition", "tmd:PropertyDefinition", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("OutputDefinition", "tmd:PropertyDefinition", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("TableEntry", "tmd:TableEntry", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+        l.add(new XMLFieldDescriptor("bidirectional", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("inLabel", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("outLabel", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 
