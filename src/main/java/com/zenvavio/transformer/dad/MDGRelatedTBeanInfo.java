@@ -86,7 +86,7 @@ public abstract class MDGRelatedTBeanInfo
 	{ List<XMLFieldDescriptor> l = new ArrayList<>();
 	{ l.add(new XMLFieldDescriptor("group",
 								   "tmd:MessageDefinitionGroupReference",
-								   2,
+								   XMLFieldDescriptor.ATTRIBUTE_REP,
 								   1,
 								   1)); }
 	return l; }

@@ -127,15 +127,15 @@ public abstract class MDGRelatedTestDefinition
 	 */
 	private static Collection<XMLFieldDescriptor> makeMDGRelatedTestDefinitionDescriptors()
 	{ List<XMLFieldDescriptor> l = new ArrayList<>();
-	  { l.add(new XMLFieldDescriptor("Target", "tmd:ComponentOrTypeReference", 1, 1, 1)); }
+	  { l.add(new XMLFieldDescriptor("Target", "tmd:ComponentOrTypeReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1)); }
 	  { l.add(new XMLFieldDescriptor("group",
 									 "tmd:MessageDefinitionGroupReference",
-									 2,
+									 XMLFieldDescriptor.ATTRIBUTE_REP,
 									 1,
 									 1)); }
 	  { l.add(new XMLFieldDescriptor("testerReference",
 							   	     "tmd:MessageTesterInfoReference",
-									 2,
+									 XMLFieldDescriptor.ATTRIBUTE_REP,
 									 1,
 									 1)); }
 	  return l; }

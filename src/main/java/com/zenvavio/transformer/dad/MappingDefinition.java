@@ -98,11 +98,11 @@ public class MappingDefinition extends UpdateDefinition
         // two counts allow each field to appear zero or one time.
         descriptors.add( new XMLFieldDescriptor( "CalledAsSubmappingActionExceptionRules",
                                                 "tmd:CalledAsSubmappingActionExceptionRules",
-                                                 1, 0, 1 ) );
+                                                 XMLFieldDescriptor.ELEMENT_REP, 0, 1 ) );
 
         descriptors.add( new XMLFieldDescriptor( "mappingKey",
                                                  "xs:string",
-                                                 2, 0, 1 ) );
+                                                 XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1 ) );
 
         return descriptors;
     }

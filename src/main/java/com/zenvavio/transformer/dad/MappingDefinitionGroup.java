@@ -143,9 +143,9 @@ assert aValue == null || aValue.getContainingObject() == this;
   {
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
     // PDG_Basis is mandatory (minimum 1), while the A and B references are optional (0 to 1).
-    l.add(new XMLFieldDescriptor("PDG_Basis", "tmd:PDG_Basis", 1, 1, 1));
-    l.add(new XMLFieldDescriptor("MessageDefinitionGroupA", "tmd:MessageDefinitionGroupReference", 2, 0, 1));
-    l.add(new XMLFieldDescriptor("MessageDefinitionGroupB", "tmd:MessageDefinitionGroupReference", 2, 0, 1));
+    l.add(new XMLFieldDescriptor("PDG_Basis", "tmd:PDG_Basis", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("MessageDefinitionGroupA", "tmd:MessageDefinitionGroupReference", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+    l.add(new XMLFieldDescriptor("MessageDefinitionGroupB", "tmd:MessageDefinitionGroupReference", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
     return l;
   }
   

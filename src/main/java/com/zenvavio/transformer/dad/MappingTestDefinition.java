@@ -80,7 +80,7 @@ assert aValue == null || aValue.getContainingObject() == this;
   {
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
     // The target is required, exactly one (minimum 1, maximum 1).
-    l.add(new XMLFieldDescriptor("target", "tmd:MappingDefinitionReference", 2, 1, 1));
+    l.add(new XMLFieldDescriptor("target", "tmd:MappingDefinitionReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
     return l;
   }
   

@@ -261,9 +261,9 @@ public class MessageContent extends ConfigObject {
 
     // All three fields share the same trailing counts, which marks them as members of one choice
     // group.
-    l.add(new XMLFieldDescriptor("NamedComponent", "tmd:NamedComponentReference", 1, 1, 1));
-    l.add(new XMLFieldDescriptor("LocalComponent", "tmd:ComponentDefinition", 1, 1, 1));
-    l.add(new XMLFieldDescriptor("TypeWrapperMessage", "tmd:TypeWrapperMessage", 1, 1, 1));
+    l.add(new XMLFieldDescriptor("NamedComponent", "tmd:NamedComponentReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("LocalComponent", "tmd:ComponentDefinition", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("TypeWrapperMessage", "tmd:TypeWrapperMessage", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
     return l;
   }
 

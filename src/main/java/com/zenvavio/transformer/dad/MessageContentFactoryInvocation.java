@@ -86,7 +86,7 @@ public class MessageContentFactoryInvocation extends DefaultableTBeanInvocation 
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
 
     // Unlike MessageContent's choice fields, this field is declared with counts 2, 0, 1.
-    l.add(new XMLFieldDescriptor("msgConFactoryReference", "tmd:MessageContentFactoryInfoReference", 2, 0, 1));
+    l.add(new XMLFieldDescriptor("msgConFactoryReference", "tmd:MessageContentFactoryInfoReference", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
     return l;
   }
 

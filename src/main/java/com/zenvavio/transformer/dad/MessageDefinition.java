@@ -270,14 +270,14 @@ public class MessageDefinition
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         // The order of these descriptors defines the field order. MessageContent, name and group
         // are declared with a minimum of 1, and the other fields with 0.
-        l.add( new XMLFieldDescriptor( "Description", "tmd:Description", 1, 0, 1 ) );
-        l.add( new XMLFieldDescriptor( "MessageContent", "tmd:MessageContent", 1, 1, 1 ) );
-        l.add( new XMLFieldDescriptor( "name", "tmd:Name", 2, 1, 1 ) );
-        l.add( new XMLFieldDescriptor( "messageID", "xs:string", 2, 0, 1 ) );
-        l.add( new XMLFieldDescriptor( "messageKey", "xs:string", 2, 0, 1 ) );
-        l.add( new XMLFieldDescriptor( "group", "tmd:MessageDefinitionGroupReference", 2, 1, 1 ) );
-        l.add( new XMLFieldDescriptor( "rootElementName", "xs:QName", 2, 0, 1 ) );
-        l.add( new XMLFieldDescriptor( "id", "xs:NCName", 2, 0, 1 ) );
+        l.add( new XMLFieldDescriptor( "Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1 ) );
+        l.add( new XMLFieldDescriptor( "MessageContent", "tmd:MessageContent", XMLFieldDescriptor.ELEMENT_REP, 1, 1 ) );
+        l.add( new XMLFieldDescriptor( "name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1 ) );
+        l.add( new XMLFieldDescriptor( "messageID", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1 ) );
+        l.add( new XMLFieldDescriptor( "messageKey", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1 ) );
+        l.add( new XMLFieldDescriptor( "group", "tmd:MessageDefinitionGroupReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1 ) );
+        l.add( new XMLFieldDescriptor( "rootElementName", "xs:QName", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1 ) );
+        l.add( new XMLFieldDescriptor( "id", "xs:NCName", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1 ) );
         return l;
     } // makeMessageDefinitionDescriptors().
 	

@@ -278,14 +278,14 @@ public class MessageDefinitionGroup extends DefinitionGroup
 		List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
 		// The arguments after the XML name appear to be kind, minimum and maximum occurrence.
 		// DefaultParser and MessageTypeIdentification are the required ones.
-		l.add(new XMLFieldDescriptor("DefaultParser", "tmd:DefaultParser", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("DefaultParserComplex", "tmd:DefaultParser", 1, 0, 1));
-		l.add(new XMLFieldDescriptor("DefaultParserMessage", "tmd:DefaultParser", 1, 0, 1));
-		l.add(new XMLFieldDescriptor("MessageContentFactoryInvocation", "tmd:MessageContentFactoryInvocation", 1, 0, 1));
-		l.add(new XMLFieldDescriptor("MessageTypeIdentification", "tmd:MessageTypeIdentification", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("importer", "tmd:MessageImporterInfoReference", 2, 0, 1));
-		l.add(new XMLFieldDescriptor("template", "tmd:MDGTemplateReference", 2, 0, 1));
-		l.add(new XMLFieldDescriptor("externalObjectDefinition", "tmd:ExternalObjectManagerDefinitionReference", 2, 0, 1));
+		l.add(new XMLFieldDescriptor("DefaultParser", "tmd:DefaultParser", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("DefaultParserComplex", "tmd:DefaultParser", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+		l.add(new XMLFieldDescriptor("DefaultParserMessage", "tmd:DefaultParser", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+		l.add(new XMLFieldDescriptor("MessageContentFactoryInvocation", "tmd:MessageContentFactoryInvocation", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+		l.add(new XMLFieldDescriptor("MessageTypeIdentification", "tmd:MessageTypeIdentification", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("importer", "tmd:MessageImporterInfoReference", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+		l.add(new XMLFieldDescriptor("template", "tmd:MDGTemplateReference", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+		l.add(new XMLFieldDescriptor("externalObjectDefinition", "tmd:ExternalObjectManagerDefinitionReference", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
 		return l;
 	}
 

@@ -75,7 +75,7 @@ public class MessageTypeIdentification extends DefaultableTBeanInvocation {
 	private static Collection<XMLFieldDescriptor> makeMessageTypeIdentificationDescriptors() {
 		List<XMLFieldDescriptor> list = new ArrayList<XMLFieldDescriptor>();
 		// The one local field, which serializes the identifier reference.
-		list.add(new XMLFieldDescriptor("messageTypeIdentifierReference", "tmd:MTIInfoReference", 2, 0, 1));
+		list.add(new XMLFieldDescriptor("messageTypeIdentifierReference", "tmd:MTIInfoReference", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
 		return list;
 	}
 
