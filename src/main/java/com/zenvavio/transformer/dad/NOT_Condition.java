@@ -91,7 +91,7 @@ public class NOT_Condition
       // The single "Condition" field is of type tmd:Condition.
       l.add(new XMLFieldDescriptor("Condition",
                                     "tmd:Condition",
-                                    1,
+                                    XMLFieldDescriptor.ELEMENT_REP,
                                     1,
                                     1));
     return l;

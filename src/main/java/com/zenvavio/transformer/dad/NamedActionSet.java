@@ -664,14 +664,14 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
   }
   private static Collection<XMLFieldDescriptor> makeNamedActionSetDescriptors() {
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-    l.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", 1, 0, -1));
-    l.add(new XMLFieldDescriptor("InputDefinition", "tmd:InputOutputDefinition", 1, 0, -1));
-    l.add(new XMLFieldDescriptor("OutputDefinition", "tmd:InputOutputDefinition", 1, 0, -1));
-    l.add(new XMLFieldDescriptor("TempVariable", "tmd:TempInputOutputDefinition", 1, 0, -1));
+    l.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+    l.add(new XMLFieldDescriptor("InputDefinition", "tmd:InputOutputDefinition", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+    l.add(new XMLFieldDescriptor("OutputDefinition", "tmd:InputOutputDefinition", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+    l.add(new XMLFieldDescriptor("TempVariable", "tmd:TempInputOutputDefinition", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
     // Name and group are required and appear once each, while category is optional.
-    l.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 1, 1));
-    l.add(new XMLFieldDescriptor("group", "tmd:DefinitionGroupReference", 2, 1, 1));
-    l.add(new XMLFieldDescriptor("category", "tmd:Literal", 2, 0, 1));
+    l.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("group", "tmd:DefinitionGroupReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("category", "tmd:Literal", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
     return l;
   }
 

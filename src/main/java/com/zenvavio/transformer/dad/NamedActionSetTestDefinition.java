@@ -141,12 +141,12 @@ public abstract class NamedActionSetTestDefinition
     // fields.
     l.add(new XMLFieldDescriptor("group",
                                  "tmd:DefinitionGroupReference",
-                                 2,
+                                 XMLFieldDescriptor.ATTRIBUTE_REP,
                                  1,
                                  1));
     l.add(new XMLFieldDescriptor("testerReference",
                                  "tmd:MappingTesterInfoReference",
-                                 2,
+                                 XMLFieldDescriptor.ATTRIBUTE_REP,
                                  1,
                                  1));
     return l;

@@ -103,8 +103,8 @@ public class NamedChildWithDefaultValue extends ConfigObject {
         List<XMLFieldDescriptor> l = new ArrayList<>();
         // The descriptor arguments differ: NamedComponent passes 1, 1, 1 while DefaultValue passes
         // 1, 0, 1, matching the required reference and the optional value.
-        l.add(new XMLFieldDescriptor("NamedComponent", "tmd:NamedComponentReference", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("DefaultValue", "tmd:DefaultValue", 1, 0, 1));
+        l.add(new XMLFieldDescriptor("NamedComponent", "tmd:NamedComponentReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("DefaultValue", "tmd:DefaultValue", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
         return l;
     }
 

@@ -145,23 +145,23 @@ public class NamedComponent extends NamedComponentDefinition implements SchemaCo
 	private static Collection<XMLFieldDescriptor> makeNamedComponentDescriptors() {
 		List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
 		l.add(new XMLFieldDescriptor("explicitXmlFinal", "tmd:XmlBlock",
-				2,
+				XMLFieldDescriptor.ATTRIBUTE_REP,
 				0,
 				1));
 		l.add(new XMLFieldDescriptor("discoverElementSubstitutions", "xs:boolean",
-				2,
+				XMLFieldDescriptor.ATTRIBUTE_REP,
 				0,
 				1));
 		l.add(new XMLFieldDescriptor("substitutionGroup", "tmd:NamedComponentReference",
-				2,
+				XMLFieldDescriptor.ATTRIBUTE_REP,
 				0,
 				1));
 		l.add(new XMLFieldDescriptor("namespace", "tmd:Literal",
-				2,
+				XMLFieldDescriptor.ATTRIBUTE_REP,
 				0,
 				1));
 		l.add(new XMLFieldDescriptor("rootElementName", "xs:QName",
-				2,
+				XMLFieldDescriptor.ATTRIBUTE_REP,
 				0,
 				1));
 		return(l);

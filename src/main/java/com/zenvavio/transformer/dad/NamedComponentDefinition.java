@@ -143,13 +143,13 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
         // XMLFieldDescriptor unchanged.
         descriptors.add(new XMLFieldDescriptor("group",
                                                "tmd:MessageDefinitionGroupReference",
-                                               2,
+                                               XMLFieldDescriptor.ATTRIBUTE_REP,
                                                1,
                                                1));
 
         descriptors.add(new XMLFieldDescriptor("abstract",
                                                "xs:boolean",
-                                               2,
+                                               XMLFieldDescriptor.ATTRIBUTE_REP,
                                                0,
                                                1));
         return descriptors;

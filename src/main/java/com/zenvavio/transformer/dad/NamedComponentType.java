@@ -139,10 +139,10 @@ import java.util.List;
      private static Collection<XMLFieldDescriptor> makeNamedComponentTypeDescriptors()
      {
          List<XMLFieldDescriptor> l= new ArrayList<XMLFieldDescriptor>();
-         l.add(new XMLFieldDescriptor("requiresRestriction", "xs:boolean", 2, 0, 1));
-         l.add(new XMLFieldDescriptor("explicitXmlFinal", "tmd:XmlBlock", 2, 0, 1));
-         l.add(new XMLFieldDescriptor("namespace", "tmd:Literal", 2, 0, 1));
-         l.add(new XMLFieldDescriptor("discoverTypeOverrides", "xs:boolean", 2, 0, 1));
+         l.add(new XMLFieldDescriptor("requiresRestriction", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+         l.add(new XMLFieldDescriptor("explicitXmlFinal", "tmd:XmlBlock", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+         l.add(new XMLFieldDescriptor("namespace", "tmd:Literal", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+         l.add(new XMLFieldDescriptor("discoverTypeOverrides", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
          return l;
      }
 

@@ -62,7 +62,7 @@ public class NamedConditionDefinition extends ConditionDefinition {
         List<XMLFieldDescriptor> l = new ArrayList<>();
         // Optional string field: the descriptor passes 0 and 1 where NamedComponent passes 1 and
         // 1.
-        l.add(new XMLFieldDescriptor("conditionKey", "xs:string", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("conditionKey", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

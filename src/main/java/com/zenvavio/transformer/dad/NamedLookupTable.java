@@ -151,15 +151,15 @@ private DefinitionGroupReference _groupReference;@Override public DefinitionGrou
 
       List<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
 
-      descriptors.add(new XMLFieldDescriptor("Description","tmd:Description",1,0,1));
+      descriptors.add(new XMLFieldDescriptor("Description","tmd:Description",XMLFieldDescriptor.ELEMENT_REP,0,1));
 
-      descriptors.add(new XMLFieldDescriptor("LookupProvider","tmd:LookupProvider",1,1,1));
+      descriptors.add(new XMLFieldDescriptor("LookupProvider","tmd:LookupProvider",XMLFieldDescriptor.ELEMENT_REP,1,1));
 
-      descriptors.add(new XMLFieldDescriptor("pluggable","xs:boolean",2,0,1));
+      descriptors.add(new XMLFieldDescriptor("pluggable","xs:boolean",XMLFieldDescriptor.ATTRIBUTE_REP,0,1));
 
-      descriptors.add(new XMLFieldDescriptor("name","tmd:Name",2,1,1));
+      descriptors.add(new XMLFieldDescriptor("name","tmd:Name",XMLFieldDescriptor.ATTRIBUTE_REP,1,1));
 
-      descriptors.add(new XMLFieldDescriptor("group","tmd:DefinitionGroupReference",2,1,1));
+      descriptors.add(new XMLFieldDescriptor("group","tmd:DefinitionGroupReference",XMLFieldDescriptor.ATTRIBUTE_REP,1,1));
 
       return descriptors;
 

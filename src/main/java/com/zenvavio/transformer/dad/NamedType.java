@@ -321,17 +321,17 @@ public class NamedType extends ConfigObject {
 	private static Collection<XMLFieldDescriptor> makeNamedTypeDescriptors() {
 		List<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
 		descriptors.add(new XMLFieldDescriptor("ComplexTypeExtension",
-				"tmd:ComplexTypeExtension", 1, 0, 1));
+				"tmd:ComplexTypeExtension", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
 		descriptors.add(new XMLFieldDescriptor("ComplexTypeRestriction",
-				"tmd:ComplexTypeRestriction", 1, 0, 1));
+				"tmd:ComplexTypeRestriction", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
 		descriptors.add(new XMLFieldDescriptor("ComplexTypeXsdRestriction",
-				"tmd:ComplexTypeXsdRestriction", 1, 0, 1));
+				"tmd:ComplexTypeXsdRestriction", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
 		descriptors.add(new XMLFieldDescriptor("ComplexTypeXsdExtension",
-				"tmd:ComplexTypeXsdExtension", 1, 0, 1));
+				"tmd:ComplexTypeXsdExtension", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
 		descriptors.add(new XMLFieldDescriptor("SimpleTypeRestriction",
-				"tmd:Empty", 1, 0, 1));
+				"tmd:Empty", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
 		descriptors.add(new XMLFieldDescriptor("type",
-				"tmd:NamedComponentTypeReference", 2, 1, 1));
+				"tmd:NamedComponentTypeReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
 		return descriptors;
 	}
 

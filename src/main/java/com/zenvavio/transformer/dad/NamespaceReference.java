@@ -123,9 +123,9 @@ public class NamespaceReference extends ConfigObject
 	{
 		List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
 		l
-			.add(new XMLFieldDescriptor("namespacePrefix", "tmd:Name", 2, 1, 1));
+			.add(new XMLFieldDescriptor("namespacePrefix", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
 		l.add(new XMLFieldDescriptor("group", "tmd:DefinitionGroupReference",
-			2, 1, 1));
+			XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
 		return l;
 	}
 

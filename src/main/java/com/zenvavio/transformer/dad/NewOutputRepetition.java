@@ -88,7 +88,7 @@ public class NewOutputRepetition
 	private static Collection<XMLFieldDescriptor> makeNewOutputRepetitionDescriptors()
 	{
 		List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-		l.add(new XMLFieldDescriptor("OutputScope", "tmd:OutputScope", 1,
+		l.add(new XMLFieldDescriptor("OutputScope", "tmd:OutputScope", XMLFieldDescriptor.ELEMENT_REP,
 			0, 1));
 		return l;
 	}

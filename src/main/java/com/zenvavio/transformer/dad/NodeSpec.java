@@ -279,10 +279,10 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
     }
     private static Collection<XMLFieldDescriptor> makeNodeSpecDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-        l.add(new XMLFieldDescriptor("PathNodeSpec", "tmd:PathNodeSpec", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("Literal", "tmd:Literal", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("ValueGeneratorReference", "tmd:ValueGeneratorInfoReference", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("NullValue", "tmd:Empty", 1, 1, 1));
+        l.add(new XMLFieldDescriptor("PathNodeSpec", "tmd:PathNodeSpec", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("Literal", "tmd:Literal", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("ValueGeneratorReference", "tmd:ValueGeneratorInfoReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("NullValue", "tmd:Empty", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
         return l;
         
     }

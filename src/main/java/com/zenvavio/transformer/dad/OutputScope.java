@@ -73,7 +73,7 @@ public class OutputScope extends PathNodeSpec
 	private static Collection<XMLFieldDescriptor> makeOutputScopeDescriptors()
 	{
 		List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-		l.add(new XMLFieldDescriptor("outputPosnSpecifier", "tmd:Name", 2,
+		l.add(new XMLFieldDescriptor("outputPosnSpecifier", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP,
 			0, 1));
 		return l;
 	}

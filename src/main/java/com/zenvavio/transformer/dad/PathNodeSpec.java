@@ -93,10 +93,10 @@ public class PathNodeSpec extends ConfigObject {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         // specType and pathString are declared with minimum count 1 and the two context fields
         // with minimum count 0.
-        l.add(new XMLFieldDescriptor("specType", "tmd:NodeSpecType", 2, 1, 1));
-        l.add(new XMLFieldDescriptor("contextName", "xs:string", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("contextPosnSpec", "xs:string", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("pathString", "tmd:Literal", 2, 1, 1));
+        l.add(new XMLFieldDescriptor("specType", "tmd:NodeSpecType", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("contextName", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("contextPosnSpec", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("pathString", "tmd:Literal", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
         return l;
     }
 

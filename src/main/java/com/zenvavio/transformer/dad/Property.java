@@ -105,21 +105,21 @@ public class Property extends ConfigObject implements ValidatedValue, WarnedValu
 			descriptors.add(new XMLFieldDescriptor(
 				"Value"
 				, "xs:anyType"
-				, 1
+				, XMLFieldDescriptor.ELEMENT_REP
 				, 1
 				, 1
 			));		
 			descriptors.add(new XMLFieldDescriptor(
 				"name"
 				, "tmd:Name"
-				, 2
+				, XMLFieldDescriptor.ATTRIBUTE_REP
 				, 1
 				, 1
 			));		
 			descriptors.add(new XMLFieldDescriptor(
 				"type"
 				, "tmd:Name"
-				, 2
+				, XMLFieldDescriptor.ATTRIBUTE_REP
 				, 1
 				, 1
 			));		

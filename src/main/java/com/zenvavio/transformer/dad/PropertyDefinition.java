@@ -334,15 +334,15 @@ public class PropertyDefinition extends ConfigObject implements HasDescription
 	{
 		List<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
 
-		descriptors.add(new XMLFieldDescriptor("Description","tmd:Description",1,0,1));
-		descriptors.add(new XMLFieldDescriptor("MetaProperty","tmd:Property",1,0,-1));
-		descriptors.add(new XMLFieldDescriptor("name","tmd:Name",2,1,1));
-		descriptors.add(new XMLFieldDescriptor("type","tmd:Name",2,1,1));
-		descriptors.add(new XMLFieldDescriptor("fixed","xs:boolean",2,0,1));
-		descriptors.add(new XMLFieldDescriptor("optional","xs:boolean",2,0,1));
-		descriptors.add(new XMLFieldDescriptor("hideInGui","xs:boolean",2,0,1));
-		descriptors.add(new XMLFieldDescriptor("showEvenWhenFixed","xs:boolean",2,0,1));
-		descriptors.add(new XMLFieldDescriptor("notApplicable","xs:boolean",2,0,1));
+		descriptors.add(new XMLFieldDescriptor("Description","tmd:Description",XMLFieldDescriptor.ELEMENT_REP,0,1));
+		descriptors.add(new XMLFieldDescriptor("MetaProperty","tmd:Property",XMLFieldDescriptor.ELEMENT_REP,0,-1));
+		descriptors.add(new XMLFieldDescriptor("name","tmd:Name",XMLFieldDescriptor.ATTRIBUTE_REP,1,1));
+		descriptors.add(new XMLFieldDescriptor("type","tmd:Name",XMLFieldDescriptor.ATTRIBUTE_REP,1,1));
+		descriptors.add(new XMLFieldDescriptor("fixed","xs:boolean",XMLFieldDescriptor.ATTRIBUTE_REP,0,1));
+		descriptors.add(new XMLFieldDescriptor("optional","xs:boolean",XMLFieldDescriptor.ATTRIBUTE_REP,0,1));
+		descriptors.add(new XMLFieldDescriptor("hideInGui","xs:boolean",XMLFieldDescriptor.ATTRIBUTE_REP,0,1));
+		descriptors.add(new XMLFieldDescriptor("showEvenWhenFixed","xs:boolean",XMLFieldDescriptor.ATTRIBUTE_REP,0,1));
+		descriptors.add(new XMLFieldDescriptor("notApplicable","xs:boolean",XMLFieldDescriptor.ATTRIBUTE_REP,0,1));
 		return descriptors;
 	}
 

@@ -183,7 +183,7 @@ public class PropertyDefinitionSet extends ConfigObject {
     l  = new ArrayList<XMLFieldDescriptor>();
     // One repeated PropertyDefinition element; -1 is passed as the last count argument for a list
     // field.
-    l.add(new XMLFieldDescriptor("PropertyDefinition","tmd:PropertyDefinition",1,0,-1));
+    l.add(new XMLFieldDescriptor("PropertyDefinition","tmd:PropertyDefinition",XMLFieldDescriptor.ELEMENT_REP,0,-1));
     return l;
   }
 

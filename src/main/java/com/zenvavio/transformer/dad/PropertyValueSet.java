@@ -160,7 +160,7 @@ public class PropertyValueSet extends ConfigObject
 
 	private static Collection<XMLFieldDescriptor> makePropertyValueSetDescriptors() {
 		List<XMLFieldDescriptor> descriptors = new ArrayList<>();
-		descriptors.add(new XMLFieldDescriptor("Property", "tmd:Property", 1, 0, -1));
+		descriptors.add(new XMLFieldDescriptor("Property", "tmd:Property", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
 		return descriptors;
 	}
 
@@ -214,7 +214,7 @@ public class PropertyValueSet extends ConfigObject
 	// We notionally have a Property[] defaultProperty as a real object, but we cannot use the standard Java objects
 	// representation for this, because ConfigFileObject has a very negative attitude to non-CFO-based lists.
 	private static Collection<XMLFieldDescriptor> makeVirtualDescriptors() {
-		XMLFieldDescriptor xfd = new XMLFieldDescriptor("DefaultProperty", "tmd:Property", 1, 0, -1);
+		XMLFieldDescriptor xfd = new XMLFieldDescriptor("DefaultProperty", "tmd:Property", XMLFieldDescriptor.ELEMENT_REP, 0, -1);
 		return Arrays.asList(xfd);
 	}
 	

@@ -169,10 +169,10 @@ public class PublisherInvocation extends PropertyValueSet implements DGRelated, 
  
     l  = new ArrayList<XMLFieldDescriptor>();
     // Description is optional; name, publisherInfo and group are required single values.
-    l.add(new XMLFieldDescriptor("Description","tmd:Description",1,0,1));
-    l.add(new XMLFieldDescriptor("name","tmd:Name",2,1,1));
-    l.add(new XMLFieldDescriptor("publisherInfo","tmd:PublisherInfoReference",2,1,1));
-    l.add(new XMLFieldDescriptor("group","tmd:DefinitionGroupReference",2,1,1));
+    l.add(new XMLFieldDescriptor("Description","tmd:Description",XMLFieldDescriptor.ELEMENT_REP,0,1));
+    l.add(new XMLFieldDescriptor("name","tmd:Name",XMLFieldDescriptor.ATTRIBUTE_REP,1,1));
+    l.add(new XMLFieldDescriptor("publisherInfo","tmd:PublisherInfoReference",XMLFieldDescriptor.ATTRIBUTE_REP,1,1));
+    l.add(new XMLFieldDescriptor("group","tmd:DefinitionGroupReference",XMLFieldDescriptor.ATTRIBUTE_REP,1,1));
     return l;
   }
 
