@@ -103,11 +103,11 @@ public class RepeatAction extends IterationActionType implements ActionStepSpeci
     List<XMLFieldDescriptor> l = new ArrayList<>();
     l.add(new XMLFieldDescriptor("RepeatLimit",
                                  "tmd:NodeSpec",
-                                 1,
+                                 XMLFieldDescriptor.ELEMENT_REP,
                                  1,
                                  1));
     l.add(new XMLFieldDescriptor("ScopeA", "tmd:PathNodeSpec",
-                                 1,
+                                 XMLFieldDescriptor.ELEMENT_REP,
                                  0,
                                  1));
     return l;

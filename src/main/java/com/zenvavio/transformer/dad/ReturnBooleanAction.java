@@ -64,7 +64,7 @@ public class ReturnBooleanAction extends ConfigObject implements ActionStepSpeci
 	private static Collection<XMLFieldDescriptor> makeReturnBooleanActionDescriptors() {
 		List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
 		// The condition element is the only field this class declares.
-		l.add(new XMLFieldDescriptor("Condition", "tmd:Condition", 1, 1, 1));  // element
+		l.add(new XMLFieldDescriptor("Condition", "tmd:Condition", XMLFieldDescriptor.ELEMENT_REP, 1, 1));  // element
 		return l;
 	}
 

@@ -67,7 +67,7 @@ public class ReturnIfFalseAction extends ConfigObject implements ActionStepSpeci
 
     private static Collection<XMLFieldDescriptor> makeReturnIfFalseActionDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-        l.add(new XMLFieldDescriptor("Condition", "tmd:Condition", 1, 1, 1));  // element
+        l.add(new XMLFieldDescriptor("Condition", "tmd:Condition", XMLFieldDescriptor.ELEMENT_REP, 1, 1));  // element
         return l;
     }
 

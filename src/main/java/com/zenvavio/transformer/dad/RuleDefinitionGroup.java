@@ -146,7 +146,7 @@ public class RuleDefinitionGroup extends DefinitionGroup {
 		// This declares the MessageDefinitionGroup element as a single
 		// tmd:MessageDefinitionGroupReference value.
 		l.add(new XMLFieldDescriptor("MessageDefinitionGroup",
-				"tmd:MessageDefinitionGroupReference", 1,
+				"tmd:MessageDefinitionGroupReference", XMLFieldDescriptor.ELEMENT_REP,
 				1, 1));
 		return l;
 	}

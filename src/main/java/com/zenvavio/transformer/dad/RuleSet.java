@@ -167,9 +167,9 @@ public abstract class RuleSet extends ConfigObject
 
     private static Collection<XMLFieldDescriptor> makeRuleSetDescriptors() {
         List<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
-        descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1)); // 0
-        descriptors.add(new XMLFieldDescriptor("ruleSetKey", "xs:string", 1, 0, -1)); // 1
-        descriptors.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 1, 1)); // 2
+        descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1)); // 0
+        descriptors.add(new XMLFieldDescriptor("ruleSetKey", "xs:string", XMLFieldDescriptor.ELEMENT_REP, 0, -1)); // 1
+        descriptors.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1)); // 2
         return descriptors;
     }
 

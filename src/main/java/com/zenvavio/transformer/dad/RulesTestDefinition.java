@@ -132,15 +132,15 @@ public class RulesTestDefinition
   {
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
     l.add(new XMLFieldDescriptor("ruleReference", "tmd:RuleReference",
-                                 2,
+                                 XMLFieldDescriptor.ATTRIBUTE_REP,
                                  1,
                                  1));
     l.add(new XMLFieldDescriptor("ruleSetReference", "tmd:RuleSetReference",
-                                 2,
+                                 XMLFieldDescriptor.ATTRIBUTE_REP,
                                  1,
                                  1));
     l.add(new XMLFieldDescriptor("isEnrichment", "xs:boolean",
-                                 2,
+                                 XMLFieldDescriptor.ATTRIBUTE_REP,
                                  1,
                                  1));
     return l;

@@ -80,7 +80,7 @@ public class ServiceBuilderInfo extends TBeanInfo {
     private static Collection<XMLFieldDescriptor> makeServiceBuilderInfoDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
          // elements:
-        l.add(new XMLFieldDescriptor("group", "xs:string", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("group", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

@@ -135,8 +135,8 @@ public class ServiceOperationMappingTarget extends ConfigObject {
     private static Collection<XMLFieldDescriptor> makeServiceOperationMappingTargetDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
          // elements:
-        l.add(new XMLFieldDescriptor("Mapping", "tmd:MappingDefinitionReference", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("group", "tmd:DefinitionGroupReference", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("Mapping", "tmd:MappingDefinitionReference", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("group", "tmd:DefinitionGroupReference", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

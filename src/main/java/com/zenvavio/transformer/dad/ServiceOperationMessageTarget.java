@@ -116,8 +116,8 @@ public class ServiceOperationMessageTarget extends ConfigObject {
     private static Collection<XMLFieldDescriptor> makeServiceOperationMessageTargetDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
          // elements:
-        l.add(new XMLFieldDescriptor("ComponentOrType", "tmd:ComponentOrTypeReference", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("group", "tmd:MessageDefinitionGroupReference", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("ComponentOrType", "tmd:ComponentOrTypeReference", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("group", "tmd:MessageDefinitionGroupReference", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

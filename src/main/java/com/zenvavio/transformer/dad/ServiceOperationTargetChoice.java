@@ -178,8 +178,8 @@ public class ServiceOperationTargetChoice extends ConfigObject {
     private static Collection<XMLFieldDescriptor> makeServiceOperationTargetChoiceDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
          // elements:
-        l.add(new XMLFieldDescriptor("ServiceOperationMessageTarget", "tmd:ServiceOperationMessageTarget", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("ServiceOperationMappingTarget", "tmd:ServiceOperationMappingTarget", 1, 1, 1));
+        l.add(new XMLFieldDescriptor("ServiceOperationMessageTarget", "tmd:ServiceOperationMessageTarget", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("ServiceOperationMappingTarget", "tmd:ServiceOperationMappingTarget", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
         return l;
     }
 

@@ -79,7 +79,7 @@ public class ServicePerformerInfo extends TBeanInfo {
     private static Collection<XMLFieldDescriptor> makeServicePerformerInfoDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
          // elements:
-        l.add(new XMLFieldDescriptor("group", "xs:string", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("group", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

@@ -106,8 +106,8 @@ public class SimpleContentRestriction extends ConfigObject implements DadNode
       java.util.List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
       // The order of entries fixes the element sequence. Field order is 0 then 1;
       // TypeSpecification may be omitted, FormatSpecifications is required.
-      l.add(new XMLFieldDescriptor("TypeSpecification", "tmd:TypeSpecification", 1, 0, 1));
-      l.add(new XMLFieldDescriptor("FormatSpecifications", "tmd:FormatSpecifications", 1, 1, 1));
+      l.add(new XMLFieldDescriptor("TypeSpecification", "tmd:TypeSpecification", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+      l.add(new XMLFieldDescriptor("FormatSpecifications", "tmd:FormatSpecifications", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
       return l;
   }
 

@@ -71,7 +71,7 @@ public class SimpleObjectConverterInfo extends TBeanInfo
   {
       java.util.List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
       // An optional string field at order 0 among this class's own descriptors.
-      l.add(new XMLFieldDescriptor("group", "xs:string", 2, 0, 1));
+      l.add(new XMLFieldDescriptor("group", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
       return l;
   }
 

@@ -289,11 +289,11 @@ public class SqlAutoQuery extends ConfigObject implements UserSelectableConfigOb
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
     // Result and order-by columns are optional and unbounded (0..-1); the WHERE condition is
     // optional and single.
-    l.add(new XMLFieldDescriptor("SqlAutoResultColumn", "tmd:SqlAutoResultColumn", 1,
+    l.add(new XMLFieldDescriptor("SqlAutoResultColumn", "tmd:SqlAutoResultColumn", XMLFieldDescriptor.ELEMENT_REP,
         0, -1));
-    l.add(new XMLFieldDescriptor("WhereCondition", "tmd:SqlCondition", 1, 0, 1));
+    l.add(new XMLFieldDescriptor("WhereCondition", "tmd:SqlCondition", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
     l
-        .add(new XMLFieldDescriptor("SqlOrderByColumn", "tmd:SqlOrderByColumn", 1, 0,
+        .add(new XMLFieldDescriptor("SqlOrderByColumn", "tmd:SqlOrderByColumn", XMLFieldDescriptor.ELEMENT_REP, 0,
             -1));
     return l;
   }

@@ -110,9 +110,9 @@ public class SqlAutoResultColumn extends ConfigObject implements HasDescription,
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
     // ColumnSpec has a minimum of 1, so endConstruction reports a missing spec; getName and
     // getTruncatable depend on it being present.
-    l.add(new XMLFieldDescriptor("ColumnSpec", "tmd:SqlColumnSpec", 1, 1, 1));
-    l.add(new XMLFieldDescriptor("Label", "xs:string", 1, 0, 1));
-    l.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
+    l.add(new XMLFieldDescriptor("ColumnSpec", "tmd:SqlColumnSpec", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("Label", "xs:string", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+    l.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
     return l;
   }
 

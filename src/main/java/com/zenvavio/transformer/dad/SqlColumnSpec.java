@@ -88,7 +88,7 @@ public class SqlColumnSpec extends ConfigObject implements ValidatedValue,DadNod
 	{
 		List<XMLFieldDescriptor> l=new ArrayList<XMLFieldDescriptor>();
 		// The descriptor marks QualifiedColumnName as occurring exactly once.
-		l.add(new XMLFieldDescriptor("QualifiedColumnName","tmd:Literal",1,1,1));
+		l.add(new XMLFieldDescriptor("QualifiedColumnName","tmd:Literal",XMLFieldDescriptor.ELEMENT_REP,1,1));
 		return l;
 	}
 

@@ -120,9 +120,9 @@ public class SqlComparison extends SqlConditionChoice {
 	private static Collection<XMLFieldDescriptor> makeSqlComparisonDescriptors()
 	{
 		List<XMLFieldDescriptor> l=new ArrayList<XMLFieldDescriptor>();
-		l.add(new XMLFieldDescriptor("FirstTerm","tmd:SqlNodeSpec",1,1,1));
-		l.add(new XMLFieldDescriptor("Operator","tmd:SqlComparisonConditionOperator",1,1,1));
-		l.add(new XMLFieldDescriptor("SecondTerm","tmd:SqlNodeSpec",1,1,1));
+		l.add(new XMLFieldDescriptor("FirstTerm","tmd:SqlNodeSpec",XMLFieldDescriptor.ELEMENT_REP,1,1));
+		l.add(new XMLFieldDescriptor("Operator","tmd:SqlComparisonConditionOperator",XMLFieldDescriptor.ELEMENT_REP,1,1));
+		l.add(new XMLFieldDescriptor("SecondTerm","tmd:SqlNodeSpec",XMLFieldDescriptor.ELEMENT_REP,1,1));
 		return l;
 	}
 

@@ -208,8 +208,8 @@ implements ICompoundCondition<SqlCondition>
     {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         // "Condition" and "operator" keep this order; the operator is optional and at most one.
-        l.add(new XMLFieldDescriptor("Condition", "tmd:SqlCondition", 1, 1, -1));
-        l.add(new XMLFieldDescriptor("operator", "tmd:SqlCompoundConditionOperator", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("Condition", "tmd:SqlCondition", XMLFieldDescriptor.ELEMENT_REP, 1, -1));
+        l.add(new XMLFieldDescriptor("operator", "tmd:SqlCompoundConditionOperator", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         		
         return l;
     }

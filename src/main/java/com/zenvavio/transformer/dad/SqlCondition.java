@@ -405,13 +405,13 @@ private static java.util.Collection<XMLFieldDescriptor> makeSqlConditionDescript
 	java.util.List<XMLFieldDescriptor> fields = new java.util.ArrayList<XMLFieldDescriptor>();
 	// Each of the seven kinds is declared with the same 1, 1, 1 arguments, in the same order as
 	// the fields.
-	fields.add(new XMLFieldDescriptor("SqlCompoundCondition", "tmd:SqlCompoundCondition", 1, 1,1));
-	fields.add(new XMLFieldDescriptor("Sql_NOT_Condition", "tmd:Sql_NOT_Condition", 1, 1,1));
-	fields.add(new XMLFieldDescriptor("SqlComparison", "tmd:SqlComparison", 1, 1,1));
-	fields.add(new XMLFieldDescriptor("Sql_Null_Condition", "tmd:Sql_Null_Condition", 1, 1,1));
-	fields.add(new XMLFieldDescriptor("Sql_Between_Condition", "tmd:Sql_Between_Condition", 1, 1,1));
-	fields.add(new XMLFieldDescriptor("Sql_In_Condition", "tmd:Sql_In_Condition", 1, 1,1));
-	fields.add(new XMLFieldDescriptor("Sql_Like_Condition", "tmd:Sql_Like_Condition", 1, 1,1));
+	fields.add(new XMLFieldDescriptor("SqlCompoundCondition", "tmd:SqlCompoundCondition", XMLFieldDescriptor.ELEMENT_REP, 1,1));
+	fields.add(new XMLFieldDescriptor("Sql_NOT_Condition", "tmd:Sql_NOT_Condition", XMLFieldDescriptor.ELEMENT_REP, 1,1));
+	fields.add(new XMLFieldDescriptor("SqlComparison", "tmd:SqlComparison", XMLFieldDescriptor.ELEMENT_REP, 1,1));
+	fields.add(new XMLFieldDescriptor("Sql_Null_Condition", "tmd:Sql_Null_Condition", XMLFieldDescriptor.ELEMENT_REP, 1,1));
+	fields.add(new XMLFieldDescriptor("Sql_Between_Condition", "tmd:Sql_Between_Condition", XMLFieldDescriptor.ELEMENT_REP, 1,1));
+	fields.add(new XMLFieldDescriptor("Sql_In_Condition", "tmd:Sql_In_Condition", XMLFieldDescriptor.ELEMENT_REP, 1,1));
+	fields.add(new XMLFieldDescriptor("Sql_Like_Condition", "tmd:Sql_Like_Condition", XMLFieldDescriptor.ELEMENT_REP, 1,1));
 	return fields;
 }
 

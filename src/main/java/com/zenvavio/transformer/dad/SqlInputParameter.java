@@ -183,11 +183,11 @@ public class SqlInputParameter extends ConfigObject implements HasName, HasDescr
         List<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
         // Order here is the decoding order for the XML fields; the meaning of the integer
         // arguments is set by XMLFieldDescriptor.
-        descriptors.add(new XMLFieldDescriptor("Label", "xs:string", 1, 0, 1));
-        descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
-        descriptors.add(new XMLFieldDescriptor("TestValue", "tmd:Literal", 1, 1, 1));
-        descriptors.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 1, 1));
-        descriptors.add(new XMLFieldDescriptor("bot", "tmd:BusinessObjectTypeReference", 2, 1, 1)); 
+        descriptors.add(new XMLFieldDescriptor("Label", "xs:string", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        descriptors.add(new XMLFieldDescriptor("TestValue", "tmd:Literal", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        descriptors.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+        descriptors.add(new XMLFieldDescriptor("bot", "tmd:BusinessObjectTypeReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1)); 
 
        return descriptors;
     }

@@ -210,8 +210,8 @@ public class SqlManualQuery
         List<XMLFieldDescriptor> l = new ArrayList<>();
         // SqlText is required exactly once; the decorators may repeat without limit, which -1
         // expresses here.
-        l.add(new XMLFieldDescriptor("SqlText", "tmd:Literal", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("SqlResultColumnDecorator", "tmd:SqlResultColumnDecorator", 1, 0, -1));
+        l.add(new XMLFieldDescriptor("SqlText", "tmd:Literal", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("SqlResultColumnDecorator", "tmd:SqlResultColumnDecorator", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
         return l;
     }
 

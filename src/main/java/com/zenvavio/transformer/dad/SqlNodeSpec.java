@@ -254,10 +254,10 @@ public class SqlNodeSpec extends ConfigObject {
 	 */
 	private static Collection<XMLFieldDescriptor> makeSqlNodeSpecDescriptors() {
 		List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-		l.add(new XMLFieldDescriptor("ParameterName", "tmd:Literal", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("ColumnName", "tmd:SqlColumnSpec", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("Literal", "tmd:Literal", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("ValueGeneratorReference", "tmd:ValueGeneratorInfoReference", 1, 1, 1));
+		l.add(new XMLFieldDescriptor("ParameterName", "tmd:Literal", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("ColumnName", "tmd:SqlColumnSpec", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("Literal", "tmd:Literal", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("ValueGeneratorReference", "tmd:ValueGeneratorInfoReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
 		return l;
 	}
 

@@ -78,8 +78,8 @@ public class SqlOrderByColumn extends ConfigObject {
  	*/
 	private static Collection<XMLFieldDescriptor> makeSqlOrderByColumnDescriptors() {
 		List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-		l.add(new XMLFieldDescriptor("ColumnSpec","tmd:SqlColumnSpec",1,1,1));
-		l.add(new XMLFieldDescriptor("Descending","xs:boolean",1,1,1));
+		l.add(new XMLFieldDescriptor("ColumnSpec","tmd:SqlColumnSpec",XMLFieldDescriptor.ELEMENT_REP,1,1));
+		l.add(new XMLFieldDescriptor("Descending","xs:boolean",XMLFieldDescriptor.ELEMENT_REP,1,1));
 		return l;
 	}
 	protected static OrderedXMLFieldDescriptors getSqlOrderByColumnDescriptors() {

@@ -223,9 +223,9 @@ public class SqlOrigin extends ConfigObject
         List <XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
 
         // <SqlAutoQuery> xref => SqlAutoQuery
-        l.add(new XMLFieldDescriptor("SqlAutoQuery", "tmd:SqlAutoQuery", 1, 1, 1));
+        l.add(new XMLFieldDescriptor("SqlAutoQuery", "tmd:SqlAutoQuery", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
         // <SqlManualQuery> xref => SqlManualQuery
-        l.add(new XMLFieldDescriptor("SqlManualQuery", "tmd:SqlManualQuery", 1, 1, 1));
+        l.add(new XMLFieldDescriptor("SqlManualQuery", "tmd:SqlManualQuery", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
         return l;
     }
 

@@ -338,34 +338,34 @@ public class SqlQueryDefinition extends ConfigObject implements
 		// maximum occurrence, where -1 allows any number of input parameters.
 		l.add(new XMLFieldDescriptor(
 			"SqlInputParameter", "tmd:SqlInputParameter", 
-			1, 0, -1));
+			XMLFieldDescriptor.ELEMENT_REP, 0, -1));
 		l.add(new XMLFieldDescriptor(
 			"Description", "tmd:Description", 
-			1, 0, 1));
+			XMLFieldDescriptor.ELEMENT_REP, 0, 1));
 		l.add(new XMLFieldDescriptor(
 			"SqlOrigin", "tmd:SqlOrigin", 
-			1, 1, 1));
+			XMLFieldDescriptor.ELEMENT_REP, 1, 1));
 		l.add(new XMLFieldDescriptor(
 			"name", "tmd:Name", 
-			2, 1, 1));
+			XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
 		l.add(new XMLFieldDescriptor(
 			"group", "tmd:DefinitionGroupReference", 
-			2, 1, 1));
+			XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
 		l.add(new XMLFieldDescriptor(
 			"category", "tmd:Literal", 
-			2, 1, 1));
+			XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
 		l.add(new XMLFieldDescriptor(
 			"dataSource", "tmd:SqlDataSourceName", 
-			2, 1, 1));
+			XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
 		l.add(new XMLFieldDescriptor(
 			"revealCatalogsAndSchemas", "xs:boolean", 
-			2, 0, 1));
+			XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
 		l.add(new XMLFieldDescriptor(
 			"multiRowResultSet", "xs:boolean", 
-			2, 1, 1));
+			XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
 		l.add(new XMLFieldDescriptor(
 			"suppressAutoDbmsValidation", "xs:boolean", 
-			2, 0, 1));
+			XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
 		return l;
 	}
 

@@ -128,11 +128,11 @@ public class SqlResultColumnDecorator extends ConfigObject implements HasDescrip
         List <XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
 
         // <Label>
-        l.add(new XMLFieldDescriptor("Label", "xs:string", 1, 0, 1));
+        l.add(new XMLFieldDescriptor("Label", "xs:string", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
         // <Description>
-        l.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
+        l.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
         // <name>
-        l.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 1, 1));
+        l.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
         return l;
     }
 

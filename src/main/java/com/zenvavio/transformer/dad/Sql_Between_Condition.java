@@ -195,28 +195,28 @@ public class Sql_Between_Condition
                 new XMLFieldDescriptor(
                     "Column"
                     ,"tmd:SqlNodeSpec"
-                    ,1
+                    ,XMLFieldDescriptor.ELEMENT_REP
                     ,1
                     ,1));
         l.add(
                 new XMLFieldDescriptor(
                     "LowValue"
                     ,"tmd:SqlNodeSpec"
-                    ,1
+                    ,XMLFieldDescriptor.ELEMENT_REP
                     ,1
                     ,1));
         l.add(
                 new XMLFieldDescriptor(
                     "HighValue"
                     ,"tmd:SqlNodeSpec"
-                    ,1
+                    ,XMLFieldDescriptor.ELEMENT_REP
                     ,1
                     ,1));
         l.add(
                 new XMLFieldDescriptor(
                     "isNegated"
                     ,"xs:boolean"
-                    ,2
+                    ,XMLFieldDescriptor.ATTRIBUTE_REP
                     ,0
                     ,1));
 

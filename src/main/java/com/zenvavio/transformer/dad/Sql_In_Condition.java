@@ -309,7 +309,7 @@ public class Sql_In_Condition
                 new XMLFieldDescriptor(
                     "Column"
                     ,"tmd:SqlNodeSpec"
-                    ,1
+                    ,XMLFieldDescriptor.ELEMENT_REP
                     ,1
                     ,1));
         // Value is required with no upper bound (-1).
@@ -317,14 +317,14 @@ public class Sql_In_Condition
                 new XMLFieldDescriptor(
                     "Value"
                     ,"tmd:SqlNodeSpec"
-                    ,1
+                    ,XMLFieldDescriptor.ELEMENT_REP
                     ,1
                     ,-1));
         l.add(
                 new XMLFieldDescriptor(
                     "isNegated"
                     ,"xs:boolean"
-                    ,2
+                    ,XMLFieldDescriptor.ATTRIBUTE_REP
                     ,0
                     ,1));
 

@@ -129,14 +129,14 @@ public class Sql_Like_Condition
                 new XMLFieldDescriptor(
                     "Column"
                     ,"tmd:SqlNodeSpec"
-                    ,1
+                    ,XMLFieldDescriptor.ELEMENT_REP
                     ,1
                     ,1));
         l.add(
                 new XMLFieldDescriptor(
                     "Pattern"
                     ,"tmd:Literal"
-                    ,1
+                    ,XMLFieldDescriptor.ELEMENT_REP
                     ,1
                     ,1));
 

@@ -70,7 +70,7 @@ public class Sql_NOT_Condition extends SqlConditionChoice implements INotConditi
     {
         ArrayList<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
         // Condition is mandatory and single, with min and max occurrence both 1.
-        descriptors.add(new XMLFieldDescriptor("Condition", "tmd:SqlCondition", 1, 1, 1));
+        descriptors.add(new XMLFieldDescriptor("Condition", "tmd:SqlCondition", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
        return descriptors;
     }
 

@@ -79,9 +79,9 @@ public class Sql_Null_Condition extends SqlConditionChoice
     private static Collection<XMLFieldDescriptor> makeSql_Null_ConditionDescriptors()
     {
         ArrayList<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
-        descriptors.add(new XMLFieldDescriptor("Column", "tmd:SqlNodeSpec", 1, 1, 1));
+        descriptors.add(new XMLFieldDescriptor("Column", "tmd:SqlNodeSpec", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
         // isNegated is optional, with min 0 and max 1, and comes after Column in field order.
-        descriptors.add(new XMLFieldDescriptor("isNegated", "xs:boolean", 2, 0, 1));
+        descriptors.add(new XMLFieldDescriptor("isNegated", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return descriptors;
     }
 
