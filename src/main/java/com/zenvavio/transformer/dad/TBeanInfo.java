@@ -231,19 +231,19 @@ public abstract class TBeanInfo extends PropertyDefinitionSet implements HasDesc
 		// 0 where JavaClassName and name are given 1.
 		l.add(new XMLFieldDescriptor("Description",
 									"tmd:Description",
-									1, 0, 1));
+									XMLFieldDescriptor.ELEMENT_REP, 0, 1));
 		l.add(new XMLFieldDescriptor("JavaClassName",
 									"tmd:JavaClassName",
-									1, 1, 1));
+									XMLFieldDescriptor.ELEMENT_REP, 1, 1));
 		l.add(new XMLFieldDescriptor("Keywords",
 									"xs:string",
-									1, 0, 1));
+									XMLFieldDescriptor.ELEMENT_REP, 0, 1));
 		l.add(new XMLFieldDescriptor("Date",
 									"xs:string",
-									1, 0, 1));
+									XMLFieldDescriptor.ELEMENT_REP, 0, 1));
 		l.add(new XMLFieldDescriptor("name",
 									"tmd:Name",
-									2, 1, 1));
+									XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
 
         return l;
     }//end makeTBeanInfoDescriptors

@@ -179,8 +179,8 @@ public class TableEntry extends ConfigObject {
 
         // Each descriptor allows exactly one Property element, for the In side and for the Out
         // side.
-        l.add(new XMLFieldDescriptor(IN_PROPERTY, "tmd:Property", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("OutProperty", "tmd:Property", 1, 1, 1));
+        l.add(new XMLFieldDescriptor(IN_PROPERTY, "tmd:Property", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("OutProperty", "tmd:Property", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
         return l;
     }
 

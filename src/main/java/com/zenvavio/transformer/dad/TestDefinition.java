@@ -136,9 +136,9 @@ public abstract class TestDefinition extends PropertyValueSet
     List<XMLFieldDescriptor> list = new ArrayList<>();
     // The descriptor field names must match the property names passed to fireChangedNotification
     // ("Description", "name", "testSuiteName"), including case.
-    list.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
-    list.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 0, 1));
-    list.add(new XMLFieldDescriptor("testSuiteName", "tmd:Name", 2, 1, 1));
+    list.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+    list.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+    list.add(new XMLFieldDescriptor("testSuiteName", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
     return list;
   }
 

@@ -170,10 +170,10 @@ public class TypeDefinition extends ConfigObject {
     // Both descriptors share the same numeric triple, the same as TestDefinition's optional
     // Description plus the choice pair.
     list.add(new XMLFieldDescriptor("BusinessObjectType",
-                                    "tmd:BusinessObjectTypeReference", 1, 1,
+                                    "tmd:BusinessObjectTypeReference", XMLFieldDescriptor.ELEMENT_REP, 1,
                                     1));
     list.add(new XMLFieldDescriptor("ComplexContent",
-                                    "tmd:ComplexContentType", 1, 1, 1));
+                                    "tmd:ComplexContentType", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
     return list;
   }
 

@@ -261,11 +261,11 @@ public class TypeSpecification
         List<XMLFieldDescriptor> descriptors
                 = new ArrayList<XMLFieldDescriptor>();
         descriptors.add(new XMLFieldDescriptor("TypeDefinition",
-                                               "tmd:TypeDefinition", 1, 1, 1));
+                                               "tmd:TypeDefinition", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
         descriptors.add(new XMLFieldDescriptor("NamedType",
-                                               "tmd:NamedType", 1, 1, 1));
+                                               "tmd:NamedType", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
         descriptors.add(new XMLFieldDescriptor("SubstitutionGroup",
-                                               "tmd:Empty", 1, 1, 1));
+                                               "tmd:Empty", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
         return descriptors;
     }
 

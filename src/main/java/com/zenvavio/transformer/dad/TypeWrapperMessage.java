@@ -91,7 +91,7 @@ public class TypeWrapperMessage
 	{
 		java.util.List<com.zenvavio.transformer.configfiles.XMLFieldDescriptor> l =
 			new java.util.ArrayList<com.zenvavio.transformer.configfiles.XMLFieldDescriptor>();
-		l.add( new com.zenvavio.transformer.configfiles.XMLFieldDescriptor( "typeReference", "tmd:NamedComponentTypeReference", 2, 1, 1 ));
+		l.add( new com.zenvavio.transformer.configfiles.XMLFieldDescriptor( "typeReference", "tmd:NamedComponentTypeReference", com.zenvavio.transformer.configfiles.XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1 ));
 		return l;
 	}
 

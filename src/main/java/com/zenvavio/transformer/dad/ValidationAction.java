@@ -243,9 +243,9 @@ public abstract class ValidationAction extends ConfigObject implements ActionSte
         // The field order here sets the order of the descriptor offsets used in
         // endConstructionImpl. ExceptionTextParams and RelatedPaths are unbounded (-1), and
         // AttachmentPoint allows at most one value.
-        l.add(new XMLFieldDescriptor("ExceptionTextParams", "tmd:NodeSpec", 1, 0, -1));
-        l.add(new XMLFieldDescriptor("AttachmentPoint", "tmd:Path", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("RelatedPaths", "tmd:Path", 1, 0, -1));
+        l.add(new XMLFieldDescriptor("ExceptionTextParams", "tmd:NodeSpec", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+        l.add(new XMLFieldDescriptor("AttachmentPoint", "tmd:Path", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("RelatedPaths", "tmd:Path", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
         return l;
     }
 

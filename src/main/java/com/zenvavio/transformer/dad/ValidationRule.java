@@ -250,11 +250,11 @@ public class ValidationRule extends NamedActionSet implements IRule<ValidationRu
 
         // The middle numbers give the minimum count; ExceptionMessage, ruleSet and disable are
         // required, ErrorCode optional and ContextPath may repeat without limit (-1).
-        l.add(new XMLFieldDescriptor("ExceptionMessage", "tmd:Literal", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("ErrorCode", "xs:string", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("ContextPath", "tmd:Path", 1, 0, -1));
-        l.add(new XMLFieldDescriptor("ruleSet", "tmd:ValidationRuleSetReference", 2, 1, 1));
-        l.add(new XMLFieldDescriptor("disable", "xs:boolean", 2, 1, 1));
+        l.add(new XMLFieldDescriptor("ExceptionMessage", "tmd:Literal", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("ErrorCode", "xs:string", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("ContextPath", "tmd:Path", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+        l.add(new XMLFieldDescriptor("ruleSet", "tmd:ValidationRuleSetReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("disable", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
 
         return l;
     }

@@ -83,8 +83,8 @@ public class ValidationRuleSet
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         // The field names here must match the strings passed to fireChangedNotification in the
         // setters.
-        l.add(new XMLFieldDescriptor("useErrorCode", "xs:boolean", 2, 1, 1));
-        l.add(new XMLFieldDescriptor("enforceErrorCodes", "xs:boolean", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("useErrorCode", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("enforceErrorCodes", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

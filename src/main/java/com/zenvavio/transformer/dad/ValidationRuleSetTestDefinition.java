@@ -136,7 +136,7 @@ public class ValidationRuleSetTestDefinition
 
     private static Collection<XMLFieldDescriptor> makeValidationRuleSetTestDefinitionDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-        l.add(new XMLFieldDescriptor("RuleSetReference", "tmd:ValidationRuleSetReference", 1, 1, -1));
+        l.add(new XMLFieldDescriptor("RuleSetReference", "tmd:ValidationRuleSetReference", XMLFieldDescriptor.ELEMENT_REP, 1, -1));
         return l;
     }
 

@@ -197,12 +197,12 @@ public class ValueGeneratorInfo extends ConfigObject implements DGRelated, HasDe
         // Order here fixes the XML field order. "type", "value", "JavaClassName" and "Description"
         // share one kind code and are optional (0..1); "name" and "group" use another kind and are
         // required (1..1).
-        descriptors.add(new XMLFieldDescriptor("type", "tmd:ValueGeneratorType", 1, 0, 1));
-        descriptors.add(new XMLFieldDescriptor("value", "xs:string", 1, 0, 1));
-        descriptors.add(new XMLFieldDescriptor("JavaClassName", "tmd:JavaClassName", 1, 0, 1));
-        descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
-        descriptors.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 1, 1));
-        descriptors.add(new XMLFieldDescriptor("group", "tmd:DefinitionGroupReference", 2, 1, 1));
+        descriptors.add(new XMLFieldDescriptor("type", "tmd:ValueGeneratorType", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        descriptors.add(new XMLFieldDescriptor("value", "xs:string", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        descriptors.add(new XMLFieldDescriptor("JavaClassName", "tmd:JavaClassName", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        descriptors.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+        descriptors.add(new XMLFieldDescriptor("group", "tmd:DefinitionGroupReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
         return descriptors;
     }
 
