@@ -230,10 +230,10 @@ public class Property extends ConfigObject implements ValidatedValue, WarnedValu
 		AttributesImpl atts = new AttributesImpl();
 		for(int i=0; i<descriptorCount; i++) {
 			XMLFieldDescriptor xfd = descriptors.get(i);
-			if (xfd.xmlRepresentation == 2) {
+			if (xfd.xmlRepresentation == XMLFieldDescriptor.ATTRIBUTE_REP) {
 				switch (xfd.xfdType) {					
-					case 1 :
-					case 9 :
+					case XMLFieldDescriptor.NESTED :
+					case XMLFieldDescriptor.PROPERTYVALUE :
 						assert(false) : "Attribute " + xfd.xmlName + " cannot be NESTED or PROPERTYVALUE";
 						break;
 					default :
