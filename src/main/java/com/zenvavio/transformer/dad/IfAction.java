@@ -8,6 +8,8 @@ import com.zenvavio.transformer.configfiles.ConfigUpdater;
 import com.zenvavio.transformer.configfiles.DescriptorsContainer;
 import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
+import com.zenvavio.transformer.dad.simpletypes.AER_Action;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.DataStateException;
 import com.zenvavio.transformer.mom.RepeatException;
@@ -351,10 +353,10 @@ protected void buildRunTime()
 
   // Both fields read the effective setting for scenario 12, so they always hold the same value.
   // r_needCatch is true whenever that setting is not 1.
-  r_absentAction = mer.getEffectiveAsInt(12);
-  r_botAction = mer.getEffectiveAsInt(12);
-  r_needCatch = (r_absentAction != 1)
-             || (r_botAction != 1);
+  r_absentAction = mer.getEffectiveAsInt(AER_Scenario.CONDITION_ABSENT);
+  r_botAction = mer.getEffectiveAsInt(AER_Scenario.CONDITION_ABSENT);
+  r_needCatch = (r_absentAction != AER_Action.THROW_EXCEPTION)
+             || (r_botAction != AER_Action.THROW_EXCEPTION);
 
   // Dereferences _condition without a check, so this requires the Condition to be set before the
   // run-time build.
@@ -465,11 +467,11 @@ try
                   }
               }
             catch(DataStateException e)
-              { 	if(e.getAerScenarioAsInt() != 12)
+              { 	if(e.getAerScenarioAsInt() != AER_Scenario.CONDITION_ABSENT)
                   throw e;
-                  if(r_absentAction == 6)
+                  if(r_absentAction == AER_Action.EVALUATE_AS_FALSE)
                     doThisBranch = false;
-                  else if(r_absentAction == 7)
+                  else if(r_absentAction == AER_Action.EVALUATE_AS_TRUE)
                     doThisBranch = true;
                   else
                     throw e;

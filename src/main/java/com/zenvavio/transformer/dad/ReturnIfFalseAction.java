@@ -8,6 +8,8 @@ import com.zenvavio.transformer.configfiles.ConfigUpdater;
 import com.zenvavio.transformer.configfiles.DescriptorsContainer;
 import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
+import com.zenvavio.transformer.dad.simpletypes.AER_Action;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.DataStateException;
 import com.zenvavio.transformer.mom.RepeatException;
@@ -114,9 +116,9 @@ public class ReturnIfFalseAction extends ConfigObject implements ActionStepSpeci
 
         ActionExceptionSet merSet = actionStep.getActionExceptionSet();
         // Both settings read scenario 12, so they always hold the same value.
-        r_absentAction = merSet.getEffectiveAsInt(12);
-        r_botAction = merSet.getEffectiveAsInt(12);
-        r_needCatch = (r_absentAction != 1) || (r_botAction != 1);
+        r_absentAction = merSet.getEffectiveAsInt(AER_Scenario.CONDITION_ABSENT);
+        r_botAction = merSet.getEffectiveAsInt(AER_Scenario.CONDITION_ABSENT);
+        r_needCatch = (r_absentAction != AER_Action.THROW_EXCEPTION) || (r_botAction != AER_Action.THROW_EXCEPTION);
 
         // Requires a condition to be set; a null condition throws here, as it does in the error,
         // truncation and search methods below.
@@ -147,11 +149,11 @@ public class ReturnIfFalseAction extends ConfigObject implements ActionStepSpeci
             } catch (DataStateException e) {
                 // Only scenario 12 is handled here; any other data-state failure propagates
                 // unchanged.
-                if (e.getAerScenarioAsInt() != 12) throw e;
+                if (e.getAerScenarioAsInt() != AER_Scenario.CONDITION_ABSENT) throw e;
                 // the configured action decides whether missing data counts as false, true or an error
-                if (r_absentAction == 6) {
+                if (r_absentAction == AER_Action.EVALUATE_AS_FALSE) {
                     result = false;
-                } else if (r_absentAction == 7) {
+                } else if (r_absentAction == AER_Action.EVALUATE_AS_TRUE) {
                     // Missing data mapped to true means no result is set, so execution carries on
                     // past this step.
                     result = true;
