@@ -11,6 +11,7 @@ import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
 import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.configfiles.configfilegroups.BusinessObjectTypes;
+import com.zenvavio.transformer.dad.simpletypes.AER_Action;
 import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.dad.simpletypes.ComparisonConditionOperator;
 import com.zenvavio.transformer.dad.simpletypes.Empty;
@@ -420,14 +421,14 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 		// dv is always false.
 		boolean dv = d_dadNode != null && d_dadNode.getDefaultValue() != null;
 		if (r_aerAsCondition){
-			ActionExceptionRule rule = aer.getEffective(12);
+			ActionExceptionRule rule = aer.getEffective(AER_Scenario.CONDITION_ABSENT);
 			r_useDefaultForAbsent = dv && rule.getUseDefaultValue();
 			r_useDefaultForBotException = dv && rule.getUseDefaultValue();
 			r_useDefaultForNull = dv && rule.getUseDefaultValue();
 			r_useDefaultForEmpty = dv && rule.getUseDefaultValue();
-			r_smartSkipSourceAbsent = rule.getAction().asInt() == 9;
-			r_ignoreSourceAbsent = rule.getAction().asInt() == 2 || r_smartSkipSourceAbsent;
-			r_ignoreSourceBotException = rule.getAction().asInt() == 2;
+			r_smartSkipSourceAbsent = rule.getAction().asInt() == AER_Action.SMART_SKIP;
+			r_ignoreSourceAbsent = rule.getAction().asInt() == AER_Action.IGNORE_EXCEPTION || r_smartSkipSourceAbsent;
+			r_ignoreSourceBotException = rule.getAction().asInt() == AER_Action.IGNORE_EXCEPTION;
 			r_ignoreSourceNull = true;
 			r_ignoreSourceEmpty = true;
 		} else if (d_destination){
@@ -441,19 +442,19 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 			r_ignoreSourceNull = true;
 			r_ignoreSourceEmpty = true;
 		} else {
-			ActionExceptionRule rule = aer.getEffective(0);
+			ActionExceptionRule rule = aer.getEffective(AER_Scenario.SOURCE_ABSENT);
 			r_useDefaultForAbsent = dv && rule.getUseDefaultValue();
-			r_smartSkipSourceAbsent = rule.getAction().asInt() == 9;
-			r_ignoreSourceAbsent = rule.getAction().asInt() == 2 || r_smartSkipSourceAbsent;
-			rule = aer.getEffective(2);
+			r_smartSkipSourceAbsent = rule.getAction().asInt() == AER_Action.SMART_SKIP;
+			r_ignoreSourceAbsent = rule.getAction().asInt() == AER_Action.IGNORE_EXCEPTION || r_smartSkipSourceAbsent;
+			rule = aer.getEffective(AER_Scenario.SOURCE_BOT_EXCEPTION);
 			r_useDefaultForBotException = dv && rule.getUseDefaultValue();
-			r_ignoreSourceBotException = rule.getAction().asInt() == 2;
-			rule = aer.getEffective(3);
+			r_ignoreSourceBotException = rule.getAction().asInt() == AER_Action.IGNORE_EXCEPTION;
+			rule = aer.getEffective(AER_Scenario.SOURCE_NULL);
 			r_useDefaultForNull = dv && rule.getUseDefaultValue();
-			r_ignoreSourceNull = rule.getAction().asInt() == 2;
-			rule = aer.getEffective(4);
+			r_ignoreSourceNull = rule.getAction().asInt() == AER_Action.IGNORE_EXCEPTION;
+			rule = aer.getEffective(AER_Scenario.SOURCE_EMPTY_STRING);
 			r_useDefaultForEmpty = dv && rule.getUseDefaultValue();
-			r_ignoreSourceEmpty = rule.getAction().asInt() == 2;
+			r_ignoreSourceEmpty = rule.getAction().asInt() == AER_Action.IGNORE_EXCEPTION;
 		}
 	}
 	
@@ -1226,32 +1227,32 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 	public final Object rgetSource(NodeSpecRuntimeContext runtime) throws ActionException, SkipAction {
 		Object source = d_isSingleNode ? rgetNode(runtime) : rgetCNS(runtime);
 		if (source == null) {
-			if (!r_ignoreSourceAbsent) this.maybeThrow(runtime, 0, null);
+			if (!r_ignoreSourceAbsent) this.maybeThrow(runtime, AER_Scenario.SOURCE_ABSENT, null);
 			// if not a fault then progress
-		} else if (source instanceof ComplexNode && r_aerSet.getEffectiveAsInt(1) != 2) {
+		} else if (source instanceof ComplexNode && r_aerSet.getEffectiveAsInt(AER_Scenario.SOURCE_STRUCTURE_EXCEPTION) != AER_Action.IGNORE_EXCEPTION) {
 			ComplexNode complexSource = (ComplexNode)source;
 		    complexSource.validateStructure();
 			MomNodeException[] mnes = complexSource.getExceptions(StructureException.RevealStructureExceptions, false);
 			if (mnes != null){
-				this.maybeThrow(runtime, 1, mnes[0]);
+				this.maybeThrow(runtime, AER_Scenario.SOURCE_STRUCTURE_EXCEPTION, mnes[0]);
 			}
         } else if (source instanceof SimpleNode) {
             SimpleNode simpleSource = (SimpleNode)source;
             if (!r_ignoreSourceBotException && simpleSource.getBotException() != null) {
-                this.maybeThrow(runtime, 2, simpleSource.getBotException());
+                this.maybeThrow(runtime, AER_Scenario.SOURCE_BOT_EXCEPTION, simpleSource.getBotException());
             } else if (!r_ignoreSourceNull || !r_ignoreSourceEmpty) {
                 Object value = simpleSource.getObjectValue();
                 if (value == null && !r_ignoreSourceNull) {
-                    this.maybeThrow(runtime, 3, null);
+                    this.maybeThrow(runtime, AER_Scenario.SOURCE_NULL, null);
                 }
                 if ("".equals(value) && !r_ignoreSourceEmpty) {
-                    this.maybeThrow(runtime, 4, null);
+                    this.maybeThrow(runtime, AER_Scenario.SOURCE_EMPTY_STRING, null);
                 }
             }
         } else if (!r_ignoreSourceAbsent && source instanceof IChildNodeSet) {
             IChildNodeSet cns = (IChildNodeSet)source;
             if (cns.getRepeatCount() == 0) {
-                this.maybeThrow(runtime, 0, null);
+                this.maybeThrow(runtime, AER_Scenario.SOURCE_ABSENT, null);
             }
         }
 		return source;
@@ -1348,7 +1349,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 	            MomPath mpToSimple = new MomPath(cn, pathToSimple);
 	            return mpToSimple.getOrCreateAddressee(r_aerSet.getExceptionMask());
 	        } else {
-	            throw new DataStateException(new AER_Scenario(7), this, "ComplexContent found where SimpleContent expected"); 
+	            throw new DataStateException(new AER_Scenario(AER_Scenario.DESTINATION_STRUCTURE_EXCEPTION), this, "ComplexContent found where SimpleContent expected"); 
 	        }
 	    } else if ( addressee == null ) {
 	        return null;
@@ -1409,14 +1410,14 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
                         returnVal = ZERO_BIGDECIMAL;
 					} else {
 						if (!this.r_ignoreSourceAbsent){
-							this.maybeThrow(runtime, 0, null);
+							this.maybeThrow(runtime, AER_Scenario.SOURCE_ABSENT, null);
 							// if not a fault then progress
 						}
 						returnVal = ABSENT_VALUE;
 					}
 				} else {
 					if (!this.r_ignoreSourceAbsent){
-						this.maybeThrow(runtime, 0, null);
+						this.maybeThrow(runtime, AER_Scenario.SOURCE_ABSENT, null);
 						// if not a fault then progress
 					}
 					returnVal = ABSENT_VALUE;
@@ -1431,14 +1432,14 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 						if (d_destination){
 							// we should never have a bot exception if this is an output
 							// ... and in this case it could only have been the action that generated the node.
-							this.maybeThrow(runtime, 8, sn.getBotException());
+							this.maybeThrow(runtime, AER_Scenario.DESTINATION_BOT_EXCEPTION, sn.getBotException());
 							// maybeThrow may return without throwing. This line makes a bot
 							// exception on an output always skip the action, whatever the rule
 							// says.
-							throw new SkipAction(runtime, 8);
+							throw new SkipAction(runtime, AER_Scenario.DESTINATION_BOT_EXCEPTION);
 						} else {
 							if (!this.r_ignoreSourceBotException){
-								this.maybeThrow(runtime, 2, botException);
+								this.maybeThrow(runtime, AER_Scenario.SOURCE_BOT_EXCEPTION, botException);
 								// if not a fault then progress
 							}
 							// NOBOT_VALUE and ABSENT_VALUE are sentinels. The identity checks
@@ -1458,7 +1459,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 			// -1 marks an absent node set. The action rule is consulted, and if it lets the action
 			// continue, the count is reported as 0.
 			if (repeatCount == -1){
-				this.maybeThrow(runtime, 0, null);
+				this.maybeThrow(runtime, AER_Scenario.SOURCE_ABSENT, null);
 				// if not a fault then progress
 				returnVal = Integer.valueOf(0);
 			} else {
@@ -1473,14 +1474,14 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 			if (d_dadNode != null && this.r_useDefaultForNull){
 				returnVal = d_dadNode.getDefaultValue().rgetDefaultObject();
 			} else if (!this.r_ignoreSourceNull){
-				this.maybeThrow(runtime, 3, null);
+				this.maybeThrow(runtime, AER_Scenario.SOURCE_NULL, null);
 				// if not a fault then progress
 			}
 		} else if ("".equals(returnVal)){
 			if (d_dadNode != null && this.r_useDefaultForEmpty){
 				returnVal = d_dadNode.getDefaultValue().rgetDefaultObject();
 			} else if (!this.r_ignoreSourceEmpty){
-				this.maybeThrow(runtime, 4, null);
+				this.maybeThrow(runtime, AER_Scenario.SOURCE_EMPTY_STRING, null);
 			}
 		}
 		// With no design-time class, only an anyNode destination may receive a value. Its runtime
@@ -1493,7 +1494,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 		        if (d_promoteTo == null) {
 		            throw new IllegalStateException("d_promoteTo is null for anyNode when rgetObject is called"); 
 		        } else if (!d_promoteTo.getBOTValueAdapter().isInputConsistent(returnVal.getClass())) {
-		            throw new DataStateException(new AER_Scenario(2), this, "Incompatible actual object type " + ClassName.getUnqualifiedClassName(returnVal) + " - required BOT " + d_promoteTo.getName());
+		            throw new DataStateException(new AER_Scenario(AER_Scenario.SOURCE_BOT_EXCEPTION), this, "Incompatible actual object type " + ClassName.getUnqualifiedClassName(returnVal) + " - required BOT " + d_promoteTo.getName());
 		        }
 		    }
 		}
@@ -1538,14 +1539,14 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
                         returnVal = d_converter.stringFromObject(ZERO_BIGDECIMAL);
 					} else {
 						if (!this.r_ignoreSourceAbsent){
-							this.maybeThrow(runtime, 0, null);
+							this.maybeThrow(runtime, AER_Scenario.SOURCE_ABSENT, null);
 							// if not a fault then progress
 						}
 						returnVal = ABSENT_VALUE;
 					}
 				} else {
 					if (!this.r_ignoreSourceAbsent){
-						this.maybeThrow(runtime, 0, null);
+						this.maybeThrow(runtime, AER_Scenario.SOURCE_ABSENT, null);
 						// if not a fault then progress
 					}
 					returnVal = ABSENT_VALUE;
@@ -1574,14 +1575,14 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 			if (d_dadNode != null && this.r_useDefaultForNull){
 				returnVal = d_dadNode.getDefaultValue().rgetDefaultString();
 			} else if (!this.r_ignoreSourceNull){
-				this.maybeThrow(runtime, 3, null);
+				this.maybeThrow(runtime, AER_Scenario.SOURCE_NULL, null);
 				// if not a fault then progress
 			}
 		} else if ("".equals(returnVal)){
 			if (d_dadNode != null && this.r_useDefaultForEmpty){
 				returnVal = d_dadNode.getDefaultValue().rgetDefaultString();
 			} else if (!this.r_ignoreSourceEmpty){
-				this.maybeThrow(runtime, 4, null);
+				this.maybeThrow(runtime, AER_Scenario.SOURCE_EMPTY_STRING, null);
 			}
 		}
 		if (runtime.isDetailedTraceEnabled()){
@@ -1603,16 +1604,16 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 	 */
 	public void maybeThrow(final NodeSpecRuntimeContext runtime, int scenario, MomNodeException cause) throws ActionException, SkipAction {
 		if (this.r_aerAsCondition){
-			scenario = 12;
+			scenario = AER_Scenario.CONDITION_ABSENT;
 		}
 		int action = r_aerSet.getEffectiveAsInt(scenario);
-		if (action == 1 
-			|| (BOOL_ACTIONS.contains(Integer.valueOf(action)) && scenario != 12)
+		if (action == AER_Action.THROW_EXCEPTION 
+			|| (BOOL_ACTIONS.contains(Integer.valueOf(action)) && scenario != AER_Scenario.CONDITION_ABSENT)
 		){
 			throw new DataStateException(new AER_Scenario(scenario), this, null, cause);
-		} else if (BOOL_ACTIONS.contains(Integer.valueOf(action)) && scenario == 12){
+		} else if (BOOL_ACTIONS.contains(Integer.valueOf(action)) && scenario == AER_Scenario.CONDITION_ABSENT){
 			throw new DataStateExceptionNST(new AER_Scenario(scenario), this, cause);
-		} else if (action == 0){
+		} else if (action == AER_Action.SKIP_OPERATION){
 			throw new SkipAction(runtime, scenario, cause == null ? null : cause.getMessage());
 		}
 	}
@@ -1625,7 +1626,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 	 * These action codes always raise an exception; see maybeThrow.
 	 */
 	private static final Set<Integer> BOOL_ACTIONS
-		= new HashSet<Integer>(Arrays.asList(new Integer[]{Integer.valueOf(7), Integer.valueOf(6)}));
+		= new HashSet<Integer>(Arrays.asList(new Integer[]{Integer.valueOf(AER_Action.EVALUATE_AS_TRUE), Integer.valueOf(AER_Action.EVALUATE_AS_FALSE)}));
 	
 	public void maybeThrow(ActionRuntime runtime, int scenario, MomNodeException cause) throws ActionException, SkipAction {
 		maybeThrow((NodeSpecRuntimeContext)runtime, scenario, cause);
@@ -1652,7 +1653,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 		        MomPath mpToSimple = new MomPath(cn, pathToSimple);
 				return (SimpleNode)mpToSimple.getAddressee();
 			}else{
-				AER_Scenario as = new AER_Scenario(1);
+				AER_Scenario as = new AER_Scenario(AER_Scenario.SOURCE_STRUCTURE_EXCEPTION);
 				throw new DataStateException(as, this, "Complex Content found when Simple Content required");
 			}
 		} else {
