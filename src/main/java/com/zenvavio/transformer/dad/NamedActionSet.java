@@ -20,6 +20,8 @@ import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.configfiles.TransformerEnv;
 import com.zenvavio.transformer.configfiles.UserSelectableConfigObject;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
+import com.zenvavio.transformer.dad.simpletypes.AER_Action;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Literal;
 import com.zenvavio.transformer.dad.simpletypes.Name;
@@ -2145,8 +2147,8 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
                 ActionExceptionSet set = ((HasActionExceptions) branch).getActionExceptionSet();
                 // If any enabled branch's effective action for scenario 7 is anything other than
                 // 2, structure validation is attached at runtime.
-                int action = set.getEffectiveAsInt(7);
-                r_attachStructureValidation |= action != 2;
+                int action = set.getEffectiveAsInt(AER_Scenario.DESTINATION_STRUCTURE_EXCEPTION);
+                r_attachStructureValidation |= action != AER_Action.IGNORE_EXCEPTION;
             }
 
             if (branch instanceof PathNodeSpec) {      
