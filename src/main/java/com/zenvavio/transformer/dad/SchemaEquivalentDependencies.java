@@ -111,13 +111,13 @@ public class SchemaEquivalentDependencies
 
     if (node instanceof MessageDefinition)
     {
-      allowedValues[0] = true;
+      allowedValues[SchemaEquivalent.ELEMENT] = true;
       return allowedValues;
     }
 
     if (node instanceof NamedComponentType)
     {
-      allowedValues[11] = true;
+      allowedValues[SchemaEquivalent.TYPE] = true;
       return allowedValues;
     }
 
@@ -130,10 +130,10 @@ public class SchemaEquivalentDependencies
     // complex content.
     if (node instanceof NamedComponent)
     {
-      allowedValues[0] = true;
+      allowedValues[SchemaEquivalent.ELEMENT] = true;
 
       if (cci == null)
-        allowedValues[1] = true;
+        allowedValues[SchemaEquivalent.ATTRIBUTE] = true;
 
       if (bot == null)
       {
@@ -141,13 +141,13 @@ public class SchemaEquivalentDependencies
         {
           if ((compositor == null) || (compositor.asInt() == 3))
           {
-             allowedValues[6] = true;
+             allowedValues[SchemaEquivalent.ATTRIBUTE_GROUP] = true;
           }
         }
         else
         {
-          allowedValues[3] = true;
-          allowedValues[6] = true;
+          allowedValues[SchemaEquivalent.GROUP] = true;
+          allowedValues[SchemaEquivalent.ATTRIBUTE_GROUP] = true;
         }
       }
     }
@@ -176,19 +176,19 @@ public class SchemaEquivalentDependencies
       // than relying on a defaulted value.
       if (parentComp.isW3cModelGroup())
       {
-        allowedValues[0] = true;
-        allowedValues[8] = true;
+        allowedValues[SchemaEquivalent.ELEMENT] = true;
+        allowedValues[SchemaEquivalent.WILDCARD] = true;
 
-        if ((compositor == null) && ((parentSchemaEquiv == 0) || (parentSchemaEquiv == 11) || (parentSchemaEquiv == 15)))
+        if ((compositor == null) && ((parentSchemaEquiv == SchemaEquivalent.ELEMENT) || (parentSchemaEquiv == SchemaEquivalent.TYPE) || (parentSchemaEquiv == SchemaEquivalent.EXTENSION_CONTENT)))
         {
-          allowedValues[10] = true;
+          allowedValues[SchemaEquivalent.TEXT] = true;
         }
 
         if ((bot == null) && ((node.getDefinedTypeSpecification() != null) && (node.getDefinedTypeSpecification().getTypeDefinition() != null)))
         {
-          allowedValues[4] = true;
-          if ((compositor != null) && (compositor.asInt() == 0) && (cci.dgetChildCount() == 1) && (cci.dgetChild(0).getSchemaEquivalentAsInt() == 0))
-           allowedValues[7] = true;
+          allowedValues[SchemaEquivalent.UNNAMED_MODELGROUP] = true;
+          if ((compositor != null) && (compositor.asInt() == 0) && (cci.dgetChildCount() == 1) && (cci.dgetChild(0).getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT))
+           allowedValues[SchemaEquivalent.DUPLICATE_SIBLING] = true;
         }
 
         // Value 5 is allowed only when every other sibling, looking through restriction shadows,
@@ -214,8 +214,8 @@ public class SchemaEquivalentDependencies
             if (child != node)
             {
               int tse = child.getSchemaEquivalentAsInt();
-              if ((tse != 1) && (tse != 10) && (tse != 9)
-                    && (tse != 6))
+              if ((tse != SchemaEquivalent.ATTRIBUTE) && (tse != SchemaEquivalent.TEXT) && (tse != SchemaEquivalent.ATTRIBUTE_WILDCARD)
+                    && (tse != SchemaEquivalent.ATTRIBUTE_GROUP))
               {
                 canBeRepeatingParticle = false;
                 break;
@@ -223,14 +223,14 @@ public class SchemaEquivalentDependencies
             }
           }
           if (canBeRepeatingParticle)
-            allowedValues[5] = true;
+            allowedValues[SchemaEquivalent.REPEATING_PARTICLE] = true;
         }
       }
 
      if (tseAllowsAttribute(parentSchemaEquiv) && ((compositor == null)))
       {
-        allowedValues[1] = true;
-        allowedValues[9] = true;
+        allowedValues[SchemaEquivalent.ATTRIBUTE] = true;
+        allowedValues[SchemaEquivalent.ATTRIBUTE_WILDCARD] = true;
       }
 
     }
@@ -258,16 +258,16 @@ public class SchemaEquivalentDependencies
   {
     switch (tse)
     {
-      case 1:
-      case 2:
-      case 6:
-      case 7:
-      case 9:
-      case 10:
-      case 11:
-      case 13:
-      case 14:
-      case 15:
+      case SchemaEquivalent.ATTRIBUTE:
+      case SchemaEquivalent.SIMPLE_CONTENT:
+      case SchemaEquivalent.ATTRIBUTE_GROUP:
+      case SchemaEquivalent.DUPLICATE_SIBLING:
+      case SchemaEquivalent.ATTRIBUTE_WILDCARD:
+      case SchemaEquivalent.TEXT:
+      case SchemaEquivalent.TYPE:
+      case SchemaEquivalent.UNION_MEMBER:
+      case SchemaEquivalent.BASE_CONTENT:
+      case SchemaEquivalent.EXTENSION_CONTENT:
       {
         return Occurrence.OCCURS_ONCE; // can only be one of these.
       }
@@ -284,14 +284,14 @@ public class SchemaEquivalentDependencies
   {
     switch (tse)
     {
-      case 2:
-      case 6:
-      case 10:
-      case 11:
-      case 12:
-      case 13:
-      case 14:
-      case 15:
+      case SchemaEquivalent.SIMPLE_CONTENT:
+      case SchemaEquivalent.ATTRIBUTE_GROUP:
+      case SchemaEquivalent.TEXT:
+      case SchemaEquivalent.TYPE:
+      case SchemaEquivalent.LIST_ITEM:
+      case SchemaEquivalent.UNION_MEMBER:
+      case SchemaEquivalent.BASE_CONTENT:
+      case SchemaEquivalent.EXTENSION_CONTENT:
       {
         return Occurrence.OCCURS_ONCE; // must be at least one of these.
       }
@@ -308,12 +308,12 @@ public class SchemaEquivalentDependencies
   {
     switch (tse)
     {
-      case 2:
-      case 6:
-      case 11:
-      case 13:
-      case 14:
-      case 15:
+      case SchemaEquivalent.SIMPLE_CONTENT:
+      case SchemaEquivalent.ATTRIBUTE_GROUP:
+      case SchemaEquivalent.TYPE:
+      case SchemaEquivalent.UNION_MEMBER:
+      case SchemaEquivalent.BASE_CONTENT:
+      case SchemaEquivalent.EXTENSION_CONTENT:
       {
         return Occurrence.OCCURS_ONCE; // must be at least one of these.
       }
@@ -334,11 +334,11 @@ public class SchemaEquivalentDependencies
   {
     switch (parentSchemaEquiv)
     {
-      case 0:
-      case 6:
-      case 11:
-      case 14:
-      case 15:
+      case SchemaEquivalent.ELEMENT:
+      case SchemaEquivalent.ATTRIBUTE_GROUP:
+      case SchemaEquivalent.TYPE:
+      case SchemaEquivalent.BASE_CONTENT:
+      case SchemaEquivalent.EXTENSION_CONTENT:
       {
         return true;
       }
@@ -356,22 +356,22 @@ public class SchemaEquivalentDependencies
 
   private static final boolean[] ALL_EQUIVALENTS_FOR_CHILD = new boolean[SchemaEquivalent.STRINGS.length];
 
-  private static final int[] ELEMENT_ONLY = {0};
-  private static final int[] TYPE_ONLY = {11};
+  private static final int[] ELEMENT_ONLY = {SchemaEquivalent.ELEMENT};
+  private static final int[] TYPE_ONLY = {SchemaEquivalent.TYPE};
 
   static
   {
-    ALL_EQUIVALENTS_FOR_CHILD[1] = true;
-    ALL_EQUIVALENTS_FOR_CHILD[9] = true;
-    ALL_EQUIVALENTS_FOR_CHILD[7] = true;
+    ALL_EQUIVALENTS_FOR_CHILD[SchemaEquivalent.ATTRIBUTE] = true;
+    ALL_EQUIVALENTS_FOR_CHILD[SchemaEquivalent.ATTRIBUTE_WILDCARD] = true;
+    ALL_EQUIVALENTS_FOR_CHILD[SchemaEquivalent.DUPLICATE_SIBLING] = true;
 
-    ALL_EQUIVALENTS_FOR_CHILD[0] = true;
+    ALL_EQUIVALENTS_FOR_CHILD[SchemaEquivalent.ELEMENT] = true;
 
-    ALL_EQUIVALENTS_FOR_CHILD[5] = true;
-    ALL_EQUIVALENTS_FOR_CHILD[10] = true;
+    ALL_EQUIVALENTS_FOR_CHILD[SchemaEquivalent.REPEATING_PARTICLE] = true;
+    ALL_EQUIVALENTS_FOR_CHILD[SchemaEquivalent.TEXT] = true;
 
-    ALL_EQUIVALENTS_FOR_CHILD[4] = true;
-    ALL_EQUIVALENTS_FOR_CHILD[8] = true;
+    ALL_EQUIVALENTS_FOR_CHILD[SchemaEquivalent.UNNAMED_MODELGROUP] = true;
+    ALL_EQUIVALENTS_FOR_CHILD[SchemaEquivalent.WILDCARD] = true;
   }
 
 } // end public class SchemaEquivalentDependencies
