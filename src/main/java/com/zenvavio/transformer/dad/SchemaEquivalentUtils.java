@@ -29,7 +29,7 @@ public class SchemaEquivalentUtils
 			int[] toTry;
 			// When the current value does not make the name valid, 0, 1 and 10 are tried in that
 			// order and the first allowed and valid one wins; -1 means none fits.
-			toTry = new int[] { 0, 1, 10 };
+			toTry = new int[] { SchemaEquivalent.ELEMENT, SchemaEquivalent.ATTRIBUTE, SchemaEquivalent.TEXT };
 			for (int aPossibleTse: toTry)
 			{
 				n = new Name(newName, aPossibleTse);
@@ -86,7 +86,7 @@ public class SchemaEquivalentUtils
 		if ((cf == null) || (ComponentDefinition.getDadNode(cdef) != cf.getObject()))
 		{
 			// have we already got a special string name - text or attribute
-			if (newTse == 10)
+			if (newTse == SchemaEquivalent.TEXT)
 			{ // text
 				newName = Name.createTextName();
 			}
@@ -97,7 +97,7 @@ public class SchemaEquivalentUtils
 			}
 			else
 			{
-				if (newTse == 1)
+				if (newTse == SchemaEquivalent.ATTRIBUTE)
 				{ // attribute
 					if (!currentName.startsWith("@"))
 					{
@@ -125,29 +125,29 @@ public class SchemaEquivalentUtils
 		// modify the extant model
 		switch (newTse)
 		{
-			case 7:
-			case 5:
-			case 4:
-			case 3:
+			case SchemaEquivalent.DUPLICATE_SIBLING:
+			case SchemaEquivalent.REPEATING_PARTICLE:
+			case SchemaEquivalent.UNNAMED_MODELGROUP:
+			case SchemaEquivalent.GROUP:
 				if (typeIsUnspecified)
 				{
 					newTypeDefinition = makeComplex(0); // sequence
 				}
 				break;
-			case 6:
+			case SchemaEquivalent.ATTRIBUTE_GROUP:
 				if (typeIsUnspecified)
 				{
 					newTypeDefinition = makeComplex(3); // empty
 				}
 				break;
-			case 10:
+			case SchemaEquivalent.TEXT:
 				// fall thru to simple
-			case 9:
+			case SchemaEquivalent.ATTRIBUTE_WILDCARD:
 				// simple
 				newTypeDefinition = makeSimple("String");
 				break;
 
-			case 8:
+			case SchemaEquivalent.WILDCARD:
 				// The named type is set inside the modal update because several fields change
 				// together.
 				begunModalEdit = true;
@@ -170,7 +170,7 @@ public class SchemaEquivalentUtils
 		}
 
 		// Value 9 under a ChildType resets the occurrences to zero and -1.
-		if ((newTse == 9) && (cdef.getContainingObject() instanceof ChildType))
+		if ((newTse == SchemaEquivalent.ATTRIBUTE_WILDCARD) && (cdef.getContainingObject() instanceof ChildType))
 		{
 			begunModalEdit = true;
 			if (cf != null)
