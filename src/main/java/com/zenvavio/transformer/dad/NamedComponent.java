@@ -300,7 +300,7 @@ public class NamedComponent extends NamedComponentDefinition implements SchemaCo
 				if (retVal == REFERENCE_CIRCULAR) {
 					String error = referee._substitutionGroupReference.getValidationMessage();
 					_substitutionGroupReference.setUnusable(error);
-				} else if (referee.getSchemaEquivalentAsInt() != 0) {
+				} else if (referee.getSchemaEquivalentAsInt() != SchemaEquivalent.ELEMENT) {
 					_substitutionGroupReference.setUnusable("Substitution Group Affiliation must be an ELEMENT");
 				} else if (referee.d_typeIsInstantiated == 3) {
 					validateSubstitutionGroupHeadType(referee);
@@ -509,7 +509,7 @@ public class NamedComponent extends NamedComponentDefinition implements SchemaCo
 		BaseContentVirtualChild bcvc = dgetBaseContentVirtualChild();
 		if (bcvc != null) {
 			bcvc._minOccurs = Occurrence.OCCURS_ZERO;
-			bcvc._schemaEquivalent = new SchemaEquivalent(4);
+			bcvc._schemaEquivalent = new SchemaEquivalent(SchemaEquivalent.UNNAMED_MODELGROUP);
 			bcvc._descriptionString = "Information defined in " + getName() + " itself";
 		}
 	}
@@ -555,7 +555,7 @@ public class NamedComponent extends NamedComponentDefinition implements SchemaCo
 			// When the referee is missing or discovers overrides, the actual choice is only known
 			// at run time, so a generic value is reported here instead of the referee's.
 			if ((referee == null) || referee.discoverOverrides()) {
-				return 4;
+				return SchemaEquivalent.UNNAMED_MODELGROUP;
 			}
 			return referee.getSchemaEquivalentAsInt();
 		}
@@ -631,14 +631,14 @@ public class NamedComponent extends NamedComponentDefinition implements SchemaCo
 	} // DeferredSubGroupHeadTypeValidator
 
 	public AttributeDeclarationComponent getAttributeDeclarationComponent() {
-		if (getSchemaEquivalentAsInt() == 1) {
+		if (getSchemaEquivalentAsInt() == SchemaEquivalent.ATTRIBUTE) {
 			return new MyAttributeDeclarationCompImpl();
 		}
 		return null;
 	}
 
 	public ElementDeclarationComponent getElementDeclarationComponent() {
-		if (getSchemaEquivalentAsInt() == 0) {
+		if (getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT) {
 			return new MyElementDeclarationCompImpl();
 		}
 		return null;
@@ -665,14 +665,14 @@ public class NamedComponent extends NamedComponentDefinition implements SchemaCo
 	}
 
 	public AttributeGroupDefinitionComponent getAttributeGroupDefinitionComponent() {
-		if (getSchemaEquivalentAsInt() == 6) {
+		if (getSchemaEquivalentAsInt() == SchemaEquivalent.ATTRIBUTE_GROUP) {
 			return new AttributeGroupDefinitionCompImpl();
 		}
 		return null;
 	}
 
 	public ModelGroupDefinitionComponent getModelGroupDefinitionComponent() {
-		if (getSchemaEquivalentAsInt() == 3) {
+		if (getSchemaEquivalentAsInt() == SchemaEquivalent.GROUP) {
 			return new ModelGroupDefinitionCompImpl();
 		}
 		return null;

@@ -545,7 +545,7 @@ import java.util.List;
            {
            bcvc.setDelegate(this);
            bcvc._minOccurs= Occurrence.OCCURS_ZERO;
-           bcvc._schemaEquivalent= new SchemaEquivalent(4);
+           bcvc._schemaEquivalent= new SchemaEquivalent(SchemaEquivalent.UNNAMED_MODELGROUP);
            bcvc._descriptionString= "Information defined in " + getName() + " itself";
            }
        else

@@ -282,15 +282,15 @@ switch (baseTse)
 
    // Only schema equivalents 0, 1, 2, 8 and 11 are handled here; any other value falls to the
    // default branch, which allows no option.
-   case 0:
+   case SchemaEquivalent.ELEMENT:
 
-   case 1:
+   case SchemaEquivalent.ATTRIBUTE:
 
-   case 2:
+   case SchemaEquivalent.SIMPLE_CONTENT:
 
-   case 8:
+   case SchemaEquivalent.WILDCARD:
 
-   case 11:
+   case SchemaEquivalent.TYPE:
 
    {
 
@@ -299,7 +299,7 @@ switch (baseTse)
       boolean baseSimple = baseNct.dgetEffectiveBOTName() != null;
 
       // Returns with every option refused; getError then reports the ATTRIBUTE message.
-      if (baseTse == 1 && baseComplex)
+      if (baseTse == SchemaEquivalent.ATTRIBUTE && baseComplex)
 
       {
 
@@ -325,7 +325,7 @@ switch (baseTse)
 
          nt._validUsage[BASED_ON] = true;
 
-         if (baseTse == 11)
+         if (baseTse == SchemaEquivalent.TYPE)
 
          {
 
