@@ -9,6 +9,7 @@ import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Description;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.w3c.xmlschema.components.AttributeDeclarationCompImpl;
 import com.zenvavio.transformer.w3c.xmlschema.components.AttributeUseCompImpl;
 import com.zenvavio.transformer.w3c.xmlschema.components.ElementDeclarationCompImpl;
@@ -274,7 +275,7 @@ public class NonXsdShadow extends ChildRestrictionShadow
   public int getSchemaEquivalentAsInt()
   {
     DadNode u = getUnderlyingDefinition();
-    return (u == null) ? 0 : u.getSchemaEquivalentAsInt();
+    return (u == null) ? SchemaEquivalent.ELEMENT : u.getSchemaEquivalentAsInt();
   }
 
   /**
@@ -333,7 +334,7 @@ public class NonXsdShadow extends ChildRestrictionShadow
         int tse = nc.getSchemaEquivalentAsInt();
         // Namespace amendments are allowed for schema equivalents other than 0 and 1, or when the
         // base component has no namespace or shares the restricting type's namespace.
-        return tse != 0 && tse != 1 ||
+        return tse != SchemaEquivalent.ELEMENT && tse != SchemaEquivalent.ATTRIBUTE ||
           ( baseNamespace == null || baseNamespace.equals( restrictedNamespace));
       }
       else
@@ -1034,7 +1035,7 @@ public class NonXsdShadow extends ChildRestrictionShadow
             // without a ComplexTypeRestriction, is left unrestricted.
             if (ctr.getVariant())
             {
-              if (baseNode.getSchemaEquivalentAsInt() == 0)
+              if (baseNode.getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT)
               {
                 // evaluated from the type referenced by the element declaration
                 SchemaComponentsDadNode scdn = (SchemaComponentsDadNode) baseNode;

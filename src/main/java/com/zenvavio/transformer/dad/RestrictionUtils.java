@@ -119,7 +119,7 @@ public class RestrictionUtils {
 		DadNode bNode,
 		DifferenceReporter reporter) {
 		if (rNode instanceof ChildRestrictionShadow
-			&& rNode.getSchemaEquivalentAsInt() == 0) {
+			&& rNode.getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT) {
 			String rNameString = rNode.getName().toString();
 			String bNameString = bNode.getName().toString();
 			if (!rNameString.equals(bNameString))
@@ -596,7 +596,7 @@ public class RestrictionUtils {
 		}
 
 		switch (rTse) {
-			case 0 :
+			case SchemaEquivalent.ELEMENT :
 				{
 					String rNSRUI = rNode.getNamespaceURI();
 					String bNSURI = bNode.getNamespaceURI();
@@ -614,11 +614,11 @@ public class RestrictionUtils {
 							rNode,
 							bnc);
 				}
-			case 1 :
+			case SchemaEquivalent.ATTRIBUTE :
 				return (rNode.getDefiningGroup()
 					== bNode.getDefiningGroup()
 					&& rNode.getName().strequals(bNode.getName()));
-			case 6 :
+			case SchemaEquivalent.ATTRIBUTE_GROUP :
 				return DadNodeUtils.getDefiningNamedComponent(rNode)
 					== DadNodeUtils.getDefiningNamedComponent(bNode);
 		}
@@ -648,9 +648,9 @@ public class RestrictionUtils {
 		// just report that the contents are different.
 
 		int rTse = rNode.getSchemaEquivalentAsInt();
-		if (rTse == 6)
+		if (rTse == SchemaEquivalent.ATTRIBUTE_GROUP)
 			return false;
-		if (rTse == 0) { 
+		if (rTse == SchemaEquivalent.ELEMENT) { 
 			// elements of named components or without type definitions
 			// are not compared recursively
 			if (DadNodeUtils.getDefiningNamedComponent(rNode) != null

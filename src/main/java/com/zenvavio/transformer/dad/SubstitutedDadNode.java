@@ -5,6 +5,7 @@ import com.zenvavio.transformer.configfiles.ConfigFileGroup;
 import com.zenvavio.transformer.configfiles.ConfigObject;
 import com.zenvavio.transformer.configfiles.GroupName;
 import com.zenvavio.transformer.dad.simpletypes.Name;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.MDGRelatedReference;
 import com.zenvavio.transformer.w3c.xmlschema.components.SchemaComponentsDadNode;
 import com.zenvavio.w3c.xmlschema.AttributeDeclarationComponent;
@@ -130,11 +131,11 @@ public class SubstitutedDadNode extends OverriddenDadNode implements SchemaCompo
         assert overridingComponent != null;
 
         // Only 0 is accepted for both nodes here, and the messages treat 0 as ELEMENT.
-        if (baseNode.getSchemaEquivalentAsInt() != 0)
+        if (baseNode.getSchemaEquivalentAsInt() != SchemaEquivalent.ELEMENT)
         {
             throw new IllegalBaseNodeException("baseNode "+ baseNode.getName() +" is not an ELEMENT");
         }
-        else if (overridingComponent.getSchemaEquivalentAsInt() != 0)
+        else if (overridingComponent.getSchemaEquivalentAsInt() != SchemaEquivalent.ELEMENT)
         {
             throw new IllegalBaseNodeException("overridingComponent "+ overridingComponent.getName() +" is not an ELEMENT");
         }

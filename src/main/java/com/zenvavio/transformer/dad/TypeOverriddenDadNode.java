@@ -5,6 +5,7 @@ import com.zenvavio.transformer.configfiles.ConfigFileGroup;
 import com.zenvavio.transformer.configfiles.ConfigObject;
 import com.zenvavio.transformer.configfiles.GroupName;
 import com.zenvavio.transformer.dad.simpletypes.Name;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.simpletypes.XmlBlock;
 import com.zenvavio.transformer.dad.smartreferences.MDGRelatedReference;
 import com.zenvavio.transformer.w3c.xmlschema.components.SchemaComponentsDadNode;
@@ -156,7 +157,7 @@ public class TypeOverriddenDadNode extends OverriddenDadNode implements SchemaCo
 		// throws IllegalBaseNodeException before any derivation checks run.
 		int tse = _baseNode.getSchemaEquivalentAsInt();
 		// the base node must be element-like
-		if ( tse != 0  &&  tse != 11 )
+		if ( tse != SchemaEquivalent.ELEMENT  &&  tse != SchemaEquivalent.TYPE )
 			throw new IllegalBaseNodeException
 				( "baseNode " + _baseNode.getName() + " is not an ELEMENT" );
 

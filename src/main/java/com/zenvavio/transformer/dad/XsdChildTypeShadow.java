@@ -65,15 +65,15 @@ abstract class XsdChildTypeShadow extends XsdShadow{
                 ctInRestriction.getSchemaEquivalentAsInt();
         // Dispatch on the schema-equivalent code of the child
         switch (tse) {
-            case 1:
+            case SchemaEquivalent.ATTRIBUTE:
                 return new AttributeShadow(nt, ctInRestriction, dnInBase);
-            case 2:
+            case SchemaEquivalent.SIMPLE_CONTENT:
                 // Simple content has its own shadow handling and must never reach this factory.
                 throw new IllegalArgumentException("SIMPLE_CONTENT should not use XsdChildTypeShadow");
-            case 6:
+            case SchemaEquivalent.ATTRIBUTE_GROUP:
                 return new AttributeGroupShadow(nt, ctInRestriction, dnInBase);
-            case 14:
-            case 15:
+            case SchemaEquivalent.BASE_CONTENT:
+            case SchemaEquivalent.EXTENSION_CONTENT:
                 return new ExtensionShadow(nt, ctInRestriction, dnInBase);
             default:
                 // Every code not listed above, element children included, gets the non-implied
@@ -682,7 +682,7 @@ abstract class XsdChildTypeShadow extends XsdShadow{
             cd.setName(new Name(nameString), null);
             // Schema equivalent 4 marks the created node as a child with local complex content, as
             // getContainingCCT expects of non-root parents.
-            cd.setSchemaEquivalent(new SchemaEquivalent(4), null);
+            cd.setSchemaEquivalent(new SchemaEquivalent(SchemaEquivalent.UNNAMED_MODELGROUP), null);
             cd.setTypeSpecification(ts, null);
             cd.setFormatSpecifications(fs, null);
             ct.setLocalComponent(cd, null);

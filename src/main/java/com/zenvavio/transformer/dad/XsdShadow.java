@@ -3,6 +3,7 @@ package com.zenvavio.transformer.dad;
 import com.zenvavio.transformer.configfiles.ConfigObject;
 import com.zenvavio.transformer.configfiles.ConfigUpdater;
 import com.zenvavio.transformer.dad.simpletypes.Name;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 
 import java.util.Map;
 
@@ -51,14 +52,14 @@ abstract class XsdShadow extends ChildRestrictionShadow {
 		if( dnInRestriction !=null){
 			if( dnInRestriction instanceof ChildType){
 				return XsdChildTypeShadow.makeChildTypeShadow( nt, (ChildType) dnInRestriction, dnInBase);
-			}else if( dnInRestriction.getSchemaEquivalentAsInt()==2){ //simple content
+			}else if( dnInRestriction.getSchemaEquivalentAsInt()==SchemaEquivalent.SIMPLE_CONTENT){ //simple content
 				return new XsdSimpleContentShadow(nt, dnInRestriction, dnInBase);
 			}else{
 				throw new IllegalArgumentException("XsdShadow given unexpected dnInRestriction "+dnInRestriction.getSchemaEquivalentAsInt()+" "+dnInRestriction);
 			}
 		}else if ( dnInBase !=null){
 			int tse = dnInBase.getSchemaEquivalentAsInt();
-			if( tse==2){ //simple content
+			if( tse==SchemaEquivalent.SIMPLE_CONTENT){ //simple content
 				return new XsdSimpleContentShadow(nt, null, dnInBase);
 			}else{
 				// Any base node other than simple content, for example text, is passed on as a

@@ -4,6 +4,7 @@ import com.zenvavio.transformer.configfiles.ConfigFile;
 import com.zenvavio.transformer.configfiles.ConfigUpdater;
 import com.zenvavio.transformer.configfiles.DefinedInConfigFile;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.w3c.xmlschema.AttributeDeclarationComponent;
 import com.zenvavio.w3c.xmlschema.AttributeUseComponent;
 import com.zenvavio.w3c.xmlschema.ElementDeclarationComponent;
@@ -40,11 +41,11 @@ class XsdSimpleContentShadow extends XsdShadow {
 		DadNode dnInRestriction = getRestriction();
 		DadNode dnInBase = getBase();
 		//2: simple content, 10: text
-		if( dnInRestriction!=null && dnInRestriction.getSchemaEquivalentAsInt()!=2){
+		if( dnInRestriction!=null && dnInRestriction.getSchemaEquivalentAsInt()!=SchemaEquivalent.SIMPLE_CONTENT){
 			throw new IllegalArgumentException("XsdSimpleContentShadow must relate to SIMPLE_CONTENT in restriction");
 		}
-		if( dnInBase !=null && dnInBase.getSchemaEquivalentAsInt()!=2
-				&& dnInBase.getSchemaEquivalentAsInt()!=10){
+		if( dnInBase !=null && dnInBase.getSchemaEquivalentAsInt()!=SchemaEquivalent.SIMPLE_CONTENT
+				&& dnInBase.getSchemaEquivalentAsInt()!=SchemaEquivalent.TEXT){
 			throw new IllegalArgumentException("XsdSimpleContentShadow must relate to SIMPLE_CONTENT or TEXT in base");
 		}
 		if( dnInBase !=null){
