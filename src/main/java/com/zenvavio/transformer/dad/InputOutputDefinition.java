@@ -14,6 +14,7 @@ import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.dad.simpletypes.Description;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.stubs.DadNodeStub;
 import com.zenvavio.transformer.util.LazyList;
 import com.zenvavio.util.StringUtils;
@@ -914,7 +915,7 @@ public class
 			// A NamedComponentType delegate always reports 0 instead of its own schema equivalent.
 			if (_delegate instanceof NamedComponentType)
 			{
-				return 0;
+				return SchemaEquivalent.ELEMENT;
 			}
 			else
 			{

@@ -19,6 +19,7 @@ import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.dad.simpletypes.Description;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.MessageDefinitionGroupReference;
 import com.zenvavio.transformer.dad.smartreferences.NamedComponentReference;
 import com.zenvavio.transformer.dad.stubs.ComponentDefinitionStub;
@@ -562,7 +563,7 @@ public class MessageDefinition
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
   public int getSchemaEquivalentAsInt() {
-  	return 0;
+  	return SchemaEquivalent.ELEMENT;
   }
   public String getXMLName() {
 	  return getEffectiveRootElementName();

@@ -7,6 +7,7 @@ import com.zenvavio.transformer.configfiles.Project;
 import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 
 /**
  * ResultSetRowDadNode is a virtual DadNode representing
@@ -117,7 +118,7 @@ public class ResultSetRowDadNode extends VirtualDadNodeAdapter {
 	public int getSchemaEquivalentAsInt() {
 		// Schema equivalent 0 makes RestrictionUtils.matches compare this row by namespace and
 		// name.
-		return 0;
+		return SchemaEquivalent.ELEMENT;
 	}
 
 	//============================================================

@@ -13,6 +13,7 @@ import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.configfiles.configfilegroups.BusinessObjectTypes;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.NamedComponentTypeReference;
 import com.zenvavio.transformer.tbeans.Converter;
 import com.zenvavio.transformer.tbeans.Parser;
@@ -389,7 +390,7 @@ public class SimpleContentRestriction extends ConfigObject implements DadNode
 
   public int getSchemaEquivalentAsInt()
   {
-    return 2;
+    return SchemaEquivalent.SIMPLE_CONTENT;
   }
 
   public String getXMLName()

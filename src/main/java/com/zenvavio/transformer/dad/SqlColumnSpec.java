@@ -16,6 +16,7 @@ import com.zenvavio.transformer.dad.simpletypes.Description;
 import com.zenvavio.transformer.dad.simpletypes.Literal;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.tbeans.Converter;
 import com.zenvavio.transformer.tbeans.Parser;
 import com.zenvavio.transformer.util.LazyList;
@@ -453,7 +454,7 @@ public class SqlColumnSpec extends ConfigObject implements ValidatedValue,DadNod
 
 	public int getSchemaEquivalentAsInt()
 	{
-		return 0;
+		return SchemaEquivalent.ELEMENT;
 	}
 
 	public TypeSpecification getDefinedTypeSpecification()

@@ -13,6 +13,7 @@ import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Literal;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.mom.DataException;
 import com.zenvavio.transformer.util.LazyList;
 import com.zenvavio.util.StringUtils;
@@ -516,7 +517,7 @@ public class SqlManualQuery
 
         public int getSchemaEquivalentAsInt()
         {
-            return 0;
+            return SchemaEquivalent.ELEMENT;
         }
 
         private class ResultSetComplex

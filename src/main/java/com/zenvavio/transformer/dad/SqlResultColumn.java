@@ -7,6 +7,7 @@ import com.zenvavio.transformer.configfiles.Project;
 import com.zenvavio.transformer.dad.simpletypes.Description;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.factories.SqlQueryObjectFactory;
 import com.zenvavio.transformer.tbeans.Converter;
 import com.zenvavio.transformer.tbeans.Parser;
@@ -146,7 +147,7 @@ public class SqlResultColumn implements HasDescription, ValidatedValue, DadNode,
     }
 
     public  int getSchemaEquivalentAsInt() {
-        return 0;
+        return SchemaEquivalent.ELEMENT;
     }
 
     public  DadNode getParentDadNode() {

@@ -1,5 +1,6 @@
 package com.zenvavio.transformer.dad;
 
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.tbeans.Converter;
 import com.zenvavio.transformer.tbeans.Parser;
 
@@ -97,7 +98,7 @@ public abstract class VirtualDadNodeAdapter implements DadNode {
     @Override
     public int getSchemaEquivalentAsInt() {
         // Every virtual node reports the fixed schema-equivalent code 4.
-        return 4;
+        return SchemaEquivalent.UNNAMED_MODELGROUP;
     }
 
     @Override
