@@ -888,7 +888,7 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
             protected Compositor _comp;
             
             ConcreteChoicesComplexContent() {
-                _comp = new Compositor(1);
+                _comp = new Compositor(Compositor.CHOICE);
             }
 
             @Override

@@ -496,7 +496,7 @@ public class NamedType extends ConfigObject {
 		public Compositor dgetCompositor() {
 			 // Compositor value 3 maps to the attributes compositor; every other value maps to
 			 // sequence.
-			 if (_complexTypeXsdExtension.getCompositor().asInt() == 3)
+			 if (_complexTypeXsdExtension.getCompositor().asInt() == Compositor.ATTRIBUTES)
 			 {
 				 return Compositor.ATTRIBUTES_COMPOSITOR;
 			 }
@@ -821,7 +821,7 @@ public class NamedType extends ConfigObject {
 				// A complex extension counts as independent only when its compositor value is not
 				// 0.
 				int compositor = cte.dgetCompositor().asInt();
-				return (compositor != 0);
+				return (compositor != Compositor.SEQUENCE);
 			}
 
 			// ComplexTypeRestriction

@@ -384,7 +384,7 @@ public class NonXsdShadow extends ChildRestrictionShadow
     else
     {
       Compositor compo = DadNodeUtils.dgetCompositor( getParentDadNode());
-      if (compo != null && compo.asInt() == 1)
+      if (compo != null && compo.asInt() == Compositor.CHOICE)
       {
         return true;
       }

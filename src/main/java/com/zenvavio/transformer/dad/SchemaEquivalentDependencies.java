@@ -139,7 +139,7 @@ public class SchemaEquivalentDependencies
       {
         if ((compositor != null) && !compositor.isW3cModelGroup())
         {
-          if ((compositor == null) || (compositor.asInt() == 3))
+          if ((compositor == null) || (compositor.asInt() == Compositor.ATTRIBUTES))
           {
              allowedValues[SchemaEquivalent.ATTRIBUTE_GROUP] = true;
           }
@@ -187,13 +187,13 @@ public class SchemaEquivalentDependencies
         if ((bot == null) && ((node.getDefinedTypeSpecification() != null) && (node.getDefinedTypeSpecification().getTypeDefinition() != null)))
         {
           allowedValues[SchemaEquivalent.UNNAMED_MODELGROUP] = true;
-          if ((compositor != null) && (compositor.asInt() == 0) && (cci.dgetChildCount() == 1) && (cci.dgetChild(0).getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT))
+          if ((compositor != null) && (compositor.asInt() == Compositor.SEQUENCE) && (cci.dgetChildCount() == 1) && (cci.dgetChild(0).getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT))
            allowedValues[SchemaEquivalent.DUPLICATE_SIBLING] = true;
         }
 
         // Value 5 is allowed only when every other sibling, looking through restriction shadows,
         // has value 1, 6, 9 or 10; shadows with no underlying definition are skipped.
-        if ((parentComp.asInt() == 0) && (bot == null) && ((compositor == null) || compositor.isW3cModelGroup()))
+        if ((parentComp.asInt() == Compositor.SEQUENCE) && (bot == null) && ((compositor == null) || compositor.isW3cModelGroup()))
         {
           int count = parentCCT.dgetChildCount();
           boolean canBeRepeatingParticle = true;

@@ -131,13 +131,13 @@ public class SchemaEquivalentUtils
 			case SchemaEquivalent.GROUP:
 				if (typeIsUnspecified)
 				{
-					newTypeDefinition = makeComplex(0); // sequence
+					newTypeDefinition = makeComplex(Compositor.SEQUENCE); // sequence
 				}
 				break;
 			case SchemaEquivalent.ATTRIBUTE_GROUP:
 				if (typeIsUnspecified)
 				{
-					newTypeDefinition = makeComplex(3); // empty
+					newTypeDefinition = makeComplex(Compositor.ATTRIBUTES); // empty
 				}
 				break;
 			case SchemaEquivalent.TEXT:
