@@ -302,7 +302,7 @@ public class NamedComponent extends NamedComponentDefinition implements SchemaCo
 					_substitutionGroupReference.setUnusable(error);
 				} else if (referee.getSchemaEquivalentAsInt() != SchemaEquivalent.ELEMENT) {
 					_substitutionGroupReference.setUnusable("Substitution Group Affiliation must be an ELEMENT");
-				} else if (referee.d_typeIsInstantiated == 3) {
+				} else if (referee.d_typeIsInstantiated == TYPE_INSTANTIATION_DONE) {
 					validateSubstitutionGroupHeadType(referee);
 				} else {
 					referee.addWaiter(new DeferredSubGroupHeadTypeValidator());

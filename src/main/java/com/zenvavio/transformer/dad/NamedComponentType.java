@@ -428,11 +428,11 @@ import java.util.List;
     {
         if(getReferenceState() == 2)
         {
-            if(d_typeIsInstantiated == 3)
+            if(d_typeIsInstantiated == TYPE_INSTANTIATION_DONE)
             {
                 _typeDependentsStatus = instantiateReferredToType(dependents);
             }
-            else if(bdtIsInProgress() || d_typeIsInstantiated != 0)
+            else if(bdtIsInProgress() || d_typeIsInstantiated != TYPE_INSTANTIATION_TODO)
             {
                 ConfigObject co = dependents.get(0);
                 NamedType.DeferredResolutionCallback waiter;

@@ -1017,8 +1017,8 @@ public class NonXsdShadow extends ChildRestrictionShadow
           // If the base type is not yet resolved, register as a waiter and defer the
           // walk of the model until resolution is complete.
           if (baseCD != null &&
-            ( baseCD.d_typeIsInstantiated == 1 ||
-              baseCD.d_typeIsInstantiated == 2))
+            ( baseCD.d_typeIsInstantiated == ComponentDefinition.TYPE_INSTANTIATION_IN_PROGRESS ||
+              baseCD.d_typeIsInstantiated == ComponentDefinition.TYPE_INSTANTIATION_WAITING_CALLBACK))
           {
             // Walking stops here for the whole remaining sibling list, not just this child; the
             // deferred resolution callback is expected to run the walk again once the base type is
