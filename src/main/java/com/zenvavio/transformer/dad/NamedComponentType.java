@@ -449,7 +449,7 @@ import java.util.List;
                     throw new IllegalArgumentException("Unexpected depedent " + co);
                 }
                 addWaiter(waiter);
-                return 1;
+                return NamedType.REFERENCE_DEFERRED;
             }
             else
             {

@@ -452,9 +452,9 @@ public class SimpleContentRestriction extends ConfigObject implements DadNode
     short retVal = _typeSpecification.instantiateReferredToType(dependents);
     dependents.remove(this);
     // 1: resolution pending, 2: cyclic reference pending
-    if (retVal == 1)
+    if (retVal == NamedType.REFERENCE_DEFERRED)
       d_waitingResolution = true;
-    else if (retVal != 2)
+    else if (retVal != NamedType.REFERENCE_CIRCULAR)
     {
       // Formats are set up only when the result is neither 1 nor 2. For results 1 and 2 nothing is
       // built yet, and the callback is expected to call this method again. A base type with no

@@ -408,7 +408,7 @@ public class TypeSpecification
     short instantiateReferredToType(List<ConfigObject> dependents)
     {
         if (_namedType == null) {
-            return 0;
+            return NamedType.REFERENCE_RESOLVED;
         }
         short retVal = _namedType.instantiateReferredToType(dependents);
         NamedComponentType referee
@@ -417,7 +417,7 @@ public class TypeSpecification
         // Ancestor arrays are built only when the referred-to type instantiated cleanly (zero
         // result), resolved, and is not flagged as circular, so a circular chain never copies
         // arrays from itself.
-        if (retVal == 0 && referee != null
+        if (retVal == NamedType.REFERENCE_RESOLVED && referee != null
             && !_namedType.getTypeReference().isUnusable(NamedType.UnusableReason.CIRCULAR)) {
             TypeSpecification baseTS = referee.getTypeSpecification();
             if (baseTS != null) {
