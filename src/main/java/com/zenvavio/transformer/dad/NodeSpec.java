@@ -873,7 +873,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
                         ValueGeneratorInfo vgi = (ValueGeneratorInfo)_valueGeneratorReference.getObject();
                         ValueGenerator vg = (ValueGenerator)vgi.dgetInstance();
                         ValueGeneratorType vgt = vgi.getType();
-                        if ( vg != null && vgt != null && vgt.asInt() != 3 ) {
+                        if ( vg != null && vgt != null && vgt.asInt() != ValueGeneratorType.CUSTOM ) {
                             sn.setObjectValue(vg.generateValue());
                         }
                     } catch (MomNodeException ex) {

@@ -336,7 +336,7 @@ public class ValueGeneratorInfo extends ConfigObject implements DGRelated, HasDe
         TBean tbean = null;
 
         // set up the tbean itself (type 3 is a custom value generator, type 0 a fixed constant)
-        if (getType() == null || getType().asInt() == 3)
+        if (getType() == null || getType().asInt() == ValueGeneratorType.CUSTOM)
         {
             if (_javaClassName != null && _javaClassName.isValid())
             {
@@ -362,7 +362,7 @@ public class ValueGeneratorInfo extends ConfigObject implements DGRelated, HasDe
         {
             // Type 0 is a fixed constant; every other non-custom type is treated as a pluggable
             // constant.
-            if (getType().asInt() == 0)
+            if (getType().asInt() == ValueGeneratorType.FIXED)
                 tbean = new FixedConstant();
             else
                 tbean = new PluggableConstant();
@@ -377,7 +377,7 @@ public class ValueGeneratorInfo extends ConfigObject implements DGRelated, HasDe
     private boolean hasTypeError() {
         // For custom generators the class must load and be assignable to ValueGenerator; for
         // constants a non-empty value is required.
-        if (getType() == null || getType().asInt() == 3)
+        if (getType() == null || getType().asInt() == ValueGeneratorType.CUSTOM)
         {
             JavaClassName javaClassName = getJavaClassName();
             if (javaClassName == null)
@@ -399,7 +399,7 @@ public class ValueGeneratorInfo extends ConfigObject implements DGRelated, HasDe
     public void reportNonPrimitiveProblems(ErrorReportRecursion recursion) {
         // This repeats the checks in hasTypeError but gives a separate message for each failure;
         // the two must be kept consistent.
-        if (getType() == null || getType().asInt() == 3)
+        if (getType() == null || getType().asInt() == ValueGeneratorType.CUSTOM)
         {
             JavaClassName javaClassName = getJavaClassName();
             if (javaClassName == null)
@@ -430,13 +430,13 @@ public class ValueGeneratorInfo extends ConfigObject implements DGRelated, HasDe
 
         // getType() must not be null here, or this call throws NullPointerException. The method
         // also needs a group reference below.
-        if (getType().asInt() == 3 || getType().asInt() == 0)
+        if (getType().asInt() == ValueGeneratorType.CUSTOM || getType().asInt() == ValueGeneratorType.FIXED)
             return null;
 
         StringBuilder locationPath = new StringBuilder();
         // Type 1 starts the path with the project key; other pluggable types use PREFIX. For
         // example, a non-global group "g" gives "txfrmr/g/PluggableConstants.properties".
-        if (getType().asInt() == 1) {
+        if (getType().asInt() == ValueGeneratorType.PLUGGABLE_PROJECT_SPECIFIC) {
             locationPath.append(getProject().getProperties().getProjectKey());
         }
         else
@@ -492,7 +492,7 @@ public class ValueGeneratorInfo extends ConfigObject implements DGRelated, HasDe
                 Project project = ValueGeneratorInfo.this.getProject();
                 // Only type 1 passes the project key as prefix; other pluggable types pass a null
                 // prefix to the provider.
-                if (ValueGeneratorInfo.this.getType() != null && ValueGeneratorInfo.this.getType().asInt() == 1)
+                if (ValueGeneratorInfo.this.getType() != null && ValueGeneratorInfo.this.getType().asInt() == ValueGeneratorType.PLUGGABLE_PROJECT_SPECIFIC)
                     prefix = project.getProperties().getProjectKey(); // pick up the key from the project properties
 
                 // get the retrieval function
