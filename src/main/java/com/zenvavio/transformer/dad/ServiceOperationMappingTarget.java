@@ -187,6 +187,6 @@ public class ServiceOperationMappingTarget extends ConfigObject {
             return false;
         // A set reference whose state is anything other than 2 counts as design-time; no reference
         // means false.
-        return (ref != null) ? (ref.getState() != 2) : false;
+        return (ref != null) ? (ref.getState() != SmartReference.TICKETY_BOO) : false;
     }
 }

@@ -471,7 +471,7 @@ public class TBeanConfiguration
         _validationState = 0; //Not VALIDATION_IN_PROGRESS or VALIDATION_COMPLETE
         // State 2 is the reference state that this code treats as instantiated.
         // cacheDynamicPropertyDefinitionSet checks for the same value.
-        if (smartReference == null || smartReference.getState() != 2)
+        if (smartReference == null || smartReference.getState() != SmartReference.TICKETY_BOO)
         {
             //No reference, or the reference is not instantiated
             _validationState = INVALID_TBEANINFO;
