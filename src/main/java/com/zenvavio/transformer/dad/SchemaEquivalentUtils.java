@@ -179,7 +179,7 @@ public class SchemaEquivalentUtils
 			}
 			ChildType ct = (ChildType) cdef.getContainingObject();
 			ct.setMinOccurs(new Occurrence(0), updater);
-			ct.setMaxOccurs(new Occurrence(-1), updater);
+			ct.setMaxOccurs(new Occurrence(Occurrence.UNBOUNDED_VALUE), updater);
 		}
 
 		if (newName != null)
