@@ -896,8 +896,8 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
         // A null type and the temp and bound variable types always include the context.
         if(nst == null) return true;
         switch (nst.asInt()) {
-            case 0: return inputPathIncludesContext();
-            case 1: return outputPathIncludesContext();
+            case NodeSpecType.FROM_DATA: return inputPathIncludesContext();
+            case NodeSpecType.TO_DATA: return outputPathIncludesContext();
             default: return true;
         }
     }
@@ -1363,16 +1363,16 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
         Path p = new Path(pathString);
         DadNode pathContextNode;
         switch (nodeSpecType.asInt()) {
-            case 0:
+            case NodeSpecType.FROM_DATA:
                 pathContextNode = getInputDefinitionDad();
                 break;
-            case 1:
+            case NodeSpecType.TO_DATA:
                 pathContextNode = getOutputDefinitionDad();
                 break;
-            case 2:
+            case NodeSpecType.TEMP_VAR:
                 pathContextNode = getTempVariableDad();
                 break;
-            case 3:
+            case NodeSpecType.BOUND_VAR:
                 pathContextNode = ActionStep.getBoundVarsDadNode(parentObject);
                 break;
             default:
@@ -1598,13 +1598,13 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
     InputOutputDefinition dgetIODefinitionForName(int nodeSpecType, String name) {
         java.util.List<? extends InputOutputDefinition> definitions;
         switch( nodeSpecType ) {
-            case 0:
+            case NodeSpecType.FROM_DATA:
                 definitions = _inputDefinition;
                 break;
-            case 1:
+            case NodeSpecType.TO_DATA:
                 definitions = _outputDefinition;
                 break;
-            case 2:
+            case NodeSpecType.TEMP_VAR:
                 definitions = _tempVariable;
                 break;
             default:
@@ -1629,16 +1629,16 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
     public int indexOfParam(int nodeSpecType, String name) {
         java.util.List<? extends InputOutputDefinition> definitions;
         switch( nodeSpecType ) {
-            case 0:
+            case NodeSpecType.FROM_DATA:
                 definitions = _inputDefinition;
                 break;
-            case 1:
+            case NodeSpecType.TO_DATA:
                 definitions = _outputDefinition;
                 break;
-            case 2:
+            case NodeSpecType.TEMP_VAR:
                 definitions = _tempVariable;
                 break;
-            case 3:
+            case NodeSpecType.BOUND_VAR:
                 // Bound variables have no parameter list in this NAS, so their index is always -1.
                 return -1;
             default:
@@ -1978,10 +1978,10 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
      */
     public static String getNodeSpecTypePrefix(NodeSpecType nst) {
         switch (nst.asInt()) {
-            case 0: return "in";
-            case 1: return "out";
-            case 2: return "tmp";
-            case 3: return "rpt";
+            case NodeSpecType.FROM_DATA: return "in";
+            case NodeSpecType.TO_DATA: return "out";
+            case NodeSpecType.TEMP_VAR: return "tmp";
+            case NodeSpecType.BOUND_VAR: return "rpt";
             default: throw new IllegalArgumentException("Unexpected NodeSpecType " + nst.asInt());
         }
     }
@@ -2164,7 +2164,7 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
                         index = Integer.valueOf(r_pathCount);
                         // Indexes are listed under the context definition they start from, except
                         // for bound variable paths.
-                        if (nsType != 3) {
+                        if (nsType != NodeSpecType.BOUND_VAR) {
                             java.util.List<java.lang.Integer>[] lists = r_pathContextXref[nsType];
                             if (lists[ps.r_contextIdxInNas] == null) lists[ps.r_contextIdxInNas] = new java.util.ArrayList<java.lang.Integer>();
                             lists[ps.r_contextIdxInNas].add(index);
@@ -2473,19 +2473,19 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
     
     public DadNode getDadNodeForVariableType(NodeSpecType variableType) {
       switch (variableType.asInt()) {
-        case 3: return ActionStep.getBoundVarsDadNode(_actionStep);
-        case 0: return NamedActionSet.this.getInputDefinitionDad();
-        case 1: return NamedActionSet.this.getOutputDefinitionDad();
-        case 2: return NamedActionSet.this.getTempVariableDad();
+        case NodeSpecType.BOUND_VAR: return ActionStep.getBoundVarsDadNode(_actionStep);
+        case NodeSpecType.FROM_DATA: return NamedActionSet.this.getInputDefinitionDad();
+        case NodeSpecType.TO_DATA: return NamedActionSet.this.getOutputDefinitionDad();
+        case NodeSpecType.TEMP_VAR: return NamedActionSet.this.getTempVariableDad();
         default: throw new IllegalArgumentException("unexpected NodeSpecType " + variableType);
       }
     }    
 
     public String getImpliedVariableName(NodeSpecType variableType) {
       // The sole default input or output definition is implied when paths omit the context
-      if (variableType.equals(0) && !NamedActionSet.this.inputPathIncludesContext()) {
+      if (variableType.equals(NodeSpecType.FROM_DATA) && !NamedActionSet.this.inputPathIncludesContext()) {
         return NamedActionSet.DEFAULT_INPUT_DEFINITION_NAME;
-      } else if (variableType.equals(1) && !NamedActionSet.this.outputPathIncludesContext()) {
+      } else if (variableType.equals(NodeSpecType.TO_DATA) && !NamedActionSet.this.outputPathIncludesContext()) {
         return NamedActionSet.DEFAULT_OUTPUT_DEFINITION_NAME;
       } else {
         return null;
@@ -2500,7 +2500,7 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
 
     public boolean isVariableRepeating(NodeSpecType variableType, String variableName) {
       switch (variableType.asInt()) {
-        case 3: 
+        case NodeSpecType.BOUND_VAR: 
           DadNode dn = getBoundVarDadNode(variableName);
           return dn != null && dn.getMaxOccurs().isRepeating();
         default:
@@ -2511,9 +2511,9 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
 
     protected InputOutputDefinition getIODef(NodeSpecType variableType, String variableName) {
       switch (variableType.asInt()) {
-        case 0: return NamedActionSet.this.getInputDefinition(variableName);
-        case 1: return NamedActionSet.this.getOutputDefinition(variableName);
-        case 2: return NamedActionSet.this.getTempVariable(variableName);
+        case NodeSpecType.FROM_DATA: return NamedActionSet.this.getInputDefinition(variableName);
+        case NodeSpecType.TO_DATA: return NamedActionSet.this.getOutputDefinition(variableName);
+        case NodeSpecType.TEMP_VAR: return NamedActionSet.this.getTempVariable(variableName);
         default: throw new IllegalArgumentException("unexpected NodeSpecType " + variableType );
       }
     }
@@ -2534,7 +2534,7 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
     
     public DadNode getDadNodeForVariable(NodeSpecType variableType, String variableName) {
       switch (variableType.asInt()) {
-        case 3: return getBoundVarDadNode(variableName);
+        case NodeSpecType.BOUND_VAR: return getBoundVarDadNode(variableName);
         default:
           InputOutputDefinition ioDef = getIODef(variableType, variableName);
           return ioDef == null ? null : ioDef.getDadNode();
@@ -2554,7 +2554,7 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
     
     public DadNode getDadNodeForVariable(NodeSpecType variableType, String variableName) {
       switch (variableType.asInt()) {
-        case 3: return getBoundVarDadNode(variableName);
+        case NodeSpecType.BOUND_VAR: return getBoundVarDadNode(variableName);
         default:
           InputOutputDefinition ioDef = getIODef(variableType, variableName);
           return ioDef == null ? null : ioDef.getDadReferee();
@@ -2627,7 +2627,7 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
               _repeatCounter = ra.getRepeatCounter().toString();
               break;
             }
-          } else if (co instanceof ForEach && _pathType == 3) {
+          } else if (co instanceof ForEach && _pathType == NodeSpecType.BOUND_VAR) {
             // A bound variable path is scoped by the ForEach that binds the variable
             ForEach fe = (ForEach) co;
             DadNode boundVarDadNode = fe.getForEachFunctionCall().dgetBoundVarDadNode();

@@ -589,7 +589,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
      */
     private boolean isTempVarBOT() {
         return _pathNodeSpec != null
-            && _pathNodeSpec.getSpecType().equals(2) 
+            && _pathNodeSpec.getSpecType().equals(NodeSpecType.TEMP_VAR) 
             && (d_dadNode != null)
             && (d_dadNode.getDefiningConfigObject() instanceof BusinessObjectType);
     }
@@ -746,7 +746,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
             } else {
             	int type = _pathNodeSpec.getSpecType().asInt();
             	// Only spec types 1 and 2 may be written to.
-            	if ((type != 2) && (type != 1)) {
+            	if ((type != NodeSpecType.TEMP_VAR) && (type != NodeSpecType.TO_DATA)) {
             		this.setUnusable("Cannot use field in source as the destination of a mapping action");
             	} 
             }
@@ -913,7 +913,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 	    	if (_valueGeneratorReference != null && !_valueGeneratorReference.isUnusable()) {
 	    		this.setUnusable("Value generator must produce an integer to be used as a repeat count value");
 	    	} else if (_pathNodeSpec != null) {
-	    		if (_pathNodeSpec.getSpecType().equals(2))
+	    		if (_pathNodeSpec.getSpecType().equals(NodeSpecType.TEMP_VAR))
 	    			this.setUnusable("Temp Variable must be an integer type to be used as a repeat count value");
 	    		else
 	    			this.setUnusable("Path must address an integer type to be used as a repeat count value");
@@ -1197,10 +1197,10 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 		// d_dadNode when one is present.
 		DuckCall[] duckCalls = null;
 		switch(_pathNodeSpec.d_nsType){
-			case 0:
+			case NodeSpecType.FROM_DATA:
 				duckCalls = runtime._duckInputs;
 				break;
-			case 1:
+			case NodeSpecType.TO_DATA:
 				duckCalls = runtime._duckOutputs;
 				break;
 		}
