@@ -36,6 +36,7 @@ import com.zenvavio.transformer.dad.smartreferences.DefinitionGroupReference;
 import com.zenvavio.transformer.dad.stubs.DadNodeStub;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.RepeatException;
+import com.zenvavio.transformer.mom.RuntimeVariableResolver;
 import com.zenvavio.transformer.mom.StackDepthException;
 import com.zenvavio.transformer.plugin.RuleExecutionTimer;
 import com.zenvavio.transformer.util.ArrayUtils;
@@ -1191,16 +1192,16 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
             // Only these four specifier kinds carry path operands. They are resolved first so that
             // their operand paths can be fixed up recursively, and every other kind is returned
             // unchanged.
-            case -33:
-            case -32:
-            case -4:
-            case -3: {
+            case RuntimeVariableResolver.POS_PRESENT:
+            case RuntimeVariableResolver.POS_COMPARISON:
+            case RuntimeVariableResolver.POS_ABSOLUTE_PATH:
+            case RuntimeVariableResolver.POS_VARIABLE: {
                 ppss.resolve(getPathSpecificationResolver(false, parentObject), enclosingPath, pathStepIdx);
                 // Now fix up any identified paths in operands
                 switch (ppss.getAsInt()) {
-                    case -33:
+                    case RuntimeVariableResolver.POS_PRESENT:
                         return fixupPathInOperand(parentObject, forceScopeVariable, refactorDetails, ppss, 0) + " " + "PRESENT";
-                    case -32:
+                    case RuntimeVariableResolver.POS_COMPARISON:
                         if (ppss.getPathPredicateExpression() != null) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(fixupPathInOperand(parentObject, forceScopeVariable, refactorDetails, ppss, 0));
@@ -1211,8 +1212,8 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
                         // A kind -32 specifier with no predicate expression falls through and is
                         // returned unchanged.
                         break;
-                    case -4:
-                    case -3:
+                    case RuntimeVariableResolver.POS_ABSOLUTE_PATH:
+                    case RuntimeVariableResolver.POS_VARIABLE:
                         return fixupPathInOperand(parentObject, forceScopeVariable, refactorDetails, ppss, 0);
                     default:
                         break;

@@ -9,6 +9,7 @@ import com.zenvavio.transformer.dad.simpletypes.PathPredicateExpression;
 import com.zenvavio.transformer.dad.simpletypes.RelativePathSpecification;
 import com.zenvavio.transformer.dad.stubs.DadNodeStub;
 import com.zenvavio.transformer.mom.MomPathFactory;
+import com.zenvavio.transformer.mom.RuntimeVariableResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -439,11 +440,11 @@ public class PathSpecification implements IPathSpecification
 		// the specifier's intValue.
 		switch( _contextPosnIdx )
 		{
-		case -33:
-		case -32:
-		case -4:
+		case RuntimeVariableResolver.POS_PRESENT:
+		case RuntimeVariableResolver.POS_COMPARISON:
+		case RuntimeVariableResolver.POS_ABSOLUTE_PATH:
 			return _contextPosnSpecPce;
-		case -3:
+		case RuntimeVariableResolver.POS_VARIABLE:
 			return _contextPosnSpec;
 		
 		default:
