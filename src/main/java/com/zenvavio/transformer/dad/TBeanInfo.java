@@ -346,10 +346,10 @@ public abstract class TBeanInfo extends PropertyDefinitionSet implements HasDesc
 		{
 			// Instance pattern 0 shares one instance, configured by no one. Any other pattern than
 			// 0 or 1 falls through and gets a fresh, uncached instance on every call.
-			case 0:
+			case TBean.SINGLETON:
 				//A single instance serves all configurations
 				return d_singletonInstance;
-			case 1:
+			case TBean.PROPERTYVALUE_SPECIFIC:
                 //See if we can find an existing instance which is identical in configuration
 				cacheKey = PropertyNamesAndValues.makeCacheKey(pvs);
                 if (cacheKey != null)
@@ -673,10 +673,10 @@ public abstract class TBeanInfo extends PropertyDefinitionSet implements HasDesc
 			{
 	            switch (d_instance.instancePattern())
 				{
-		            case 0:
+		            case TBean.SINGLETON:
 	                    d_singletonInstance = d_instance;
 	                    break;
-					case 1:
+					case TBean.PROPERTYVALUE_SPECIFIC:
 						// The keyed cache only exists for pattern 1. dgetInstance only uses it in
 						// that case.
 						d_instances = new HashMap<PropertyNamesAndValues, TBean>();
