@@ -990,7 +990,7 @@ public class SqlQueryDefinition extends ConfigObject implements
 		return dsp.isUsable()
 			&&dsp.usesInputsOnly()
 			&&(dsp.getDatabaseServer().getType()!=DatabaseType.ORACLE
-				||dsp.getProcType()==99);
+				||dsp.getProcType()==DbmStoredProcedure.RETURNS_CURSOR);
 	}
 
 	List<SqlResultColumn> dgetSqlResultColumns() {
