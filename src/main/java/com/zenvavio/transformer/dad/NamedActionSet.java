@@ -1088,7 +1088,7 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
         }
         // Paths that fail syntax validation or cannot be expressed are returned as given, so a
         // broken path is never rewritten into something different.
-        if (p.getSyntaxValidationMessage() != null || !p.isExpressible((short) 1)) {
+        if (p.getSyntaxValidationMessage() != null || !p.isExpressible(Path.USAGE_TYPE_SINGLE_NODE)) {
             // Leave paths that cannot be parsed or expressed untouched
             return pathString;
         }
@@ -1096,8 +1096,8 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
         int nodeCount = pss.getNodeCount();
         String[] pathNodeNames = new String[nodeCount];
         String[] pathPosSpecs = new String[nodeCount];
-        int[] sXRef = p.getAddressee() == null ? null : p.getPathParsedStringNodeXref((short) 1);
-        DadNode[] nodes = p.getAddressee() == null ? null : p.getNodes((short) 1);
+        int[] sXRef = p.getAddressee() == null ? null : p.getPathParsedStringNodeXref(Path.USAGE_TYPE_SINGLE_NODE);
+        DadNode[] nodes = p.getAddressee() == null ? null : p.getNodes(Path.USAGE_TYPE_SINGLE_NODE);
         // If the path has no addressee, every step is treated as repeating
         boolean[] repeatingNode = p.getAddressee() == null ? null : new boolean[nodeCount];
         for (int i = 0; i < nodeCount; i++) {
@@ -1162,10 +1162,10 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
             // When the rewrite started after the context step (firstPathStep of 1), the new path
             // string has no leading step, so its context is the node of the step just before it in
             // the original path, not the original context node.
-            DadNode contextNode = firstPathStep == 0 ? p.getContextNode() : p.getNodes((short) 1)[firstPathStep - 1];
+            DadNode contextNode = firstPathStep == 0 ? p.getContextNode() : p.getNodes(Path.USAGE_TYPE_SINGLE_NODE)[firstPathStep - 1];
             Path newPath = new Path(newPathString);
             newPath.setContextNodeForDadOnlyPath(contextNode);
-            return newPath.stringifier((short) 1)
+            return newPath.stringifier(Path.USAGE_TYPE_SINGLE_NODE)
                                      .abbreviated()
                                      .withDefaultPositionSpecifier(posOne)
                                      .toString();
@@ -2005,7 +2005,7 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
         Path pathNew = makePath(newPathString, newSpecType, co);
         // If no step in the new path has a position specifier, there is nothing to carry over, so
         // the new path is returned as given.
-        String[] posnSpecsNew = pathNew.getPositionSpecifiers((short) 1);
+        String[] posnSpecsNew = pathNew.getPositionSpecifiers(Path.USAGE_TYPE_SINGLE_NODE);
         if (posnSpecsNew == null || ArrayUtils.arrayIsAllNulls(posnSpecsNew)) return newPathString;
         PathParsedStringStructure pssOrig = pathOrig.getParsedStringStructure();
         int lenOrig = pssOrig.getNodeCount();
@@ -2636,7 +2636,7 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
             if (_path.isValid()) {
               // A valid path matches the ForEach when its first resolved node is the bound
               // variable node itself.
-              foundIt = boundVarDadNode == _path.getNodes((short) 1)[0];
+              foundIt = boundVarDadNode == _path.getNodes(Path.USAGE_TYPE_SINGLE_NODE)[0];
             } else {
               // Invalid paths are matched by name
               if (boundVarDadNode != null) {
@@ -2677,8 +2677,8 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
           int scopeSSCount = scopeSS.getNodeCount();
           if (_path.isValid()) {
             // Path must start with the scope's nodes
-            DadNode[] pathNodes = _path.getNodes((short) 1);
-            DadNode[] scopeNodes = scopeSpecPath.getNodes((short) 1);
+            DadNode[] pathNodes = _path.getNodes(Path.USAGE_TYPE_SINGLE_NODE);
+            DadNode[] scopeNodes = scopeSpecPath.getNodes(Path.USAGE_TYPE_SINGLE_NODE);
             // A path shorter than the scope cannot lie inside it.
             if (pathNodes.length < scopeNodes.length) return false;
             for (int i = 0; i < scopeNodes.length; i++) {

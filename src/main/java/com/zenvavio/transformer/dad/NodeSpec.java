@@ -720,7 +720,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
             Path path = _pathNodeSpec.dgetPathInNAS();
             if ( path == null )
                 return;
-            String[] pss = path.getPositionSpecifiers((short) 1);
+            String[] pss = path.getPositionSpecifiers(Path.USAGE_TYPE_SINGLE_NODE);
             if ( pss != null ) {
                 for ( String ps : pss ) {
                     if ( ".NEW".equals(ps) ) {

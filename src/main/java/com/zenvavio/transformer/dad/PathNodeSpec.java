@@ -620,11 +620,11 @@ public class PathNodeSpec extends ConfigObject {
             p.setContextNodeForDadOnlyPath(context);
             // The path is rewritten only when it is valid and expressible at level 1; otherwise s
             // is returned as assembled above, with no [1] defaults added.
-            if ( p.isValid() && p.isExpressible((short) 1) ) {
+            if ( p.isValid() && p.isExpressible(Path.USAGE_TYPE_SINGLE_NODE) ) {
 
                 StringBuilder sb = new StringBuilder();
-                DadNode[] dns = p.getNodes((short) 1);
-                String[] pss  = p.getPositionSpecifiers((short) 1);
+                DadNode[] dns = p.getNodes(Path.USAGE_TYPE_SINGLE_NODE);
+                String[] pss  = p.getPositionSpecifiers(Path.USAGE_TYPE_SINGLE_NODE);
                 for( int i=0; i< dns.length; i++ ) {
                     boolean lastNode = (i == dns.length-1);
                     DadNode dn = dns[i];
@@ -653,7 +653,7 @@ public class PathNodeSpec extends ConfigObject {
                 // If the rebuilt path fails validation, the original string s is kept rather than
                 // the rewritten one.
                 if ( p2.isValid() ) {
-                    s = p2.stringifier((short) 1).abbreviated().toString();
+                    s = p2.stringifier(Path.USAGE_TYPE_SINGLE_NODE).abbreviated().toString();
                 }
             }
         }

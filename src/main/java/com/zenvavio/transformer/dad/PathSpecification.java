@@ -195,7 +195,7 @@ public class PathSpecification implements IPathSpecification
 			if( _contextPosnSpecPce != null && _resolvedWithinContext )
 				addNestedPathSpecifications( clazz, l, _contextPosnSpecPce );
 			// Requires resolve to have run without error, since _path is set only by resolve.
-			for( int i = 0, nodeCount = _path.getNodeCount( (short)3 ); i < nodeCount; i++ )
+			for( int i = 0, nodeCount = _path.getNodeCount( Path.USAGE_TYPE_NODESET ); i < nodeCount; i++ )
 			{
 				PathPredicateExpression ppce = _path.getRuntimePositionComparisonExpression( i );
 				if( ppce != null )
@@ -235,7 +235,7 @@ public class PathSpecification implements IPathSpecification
 	
 	private <T extends IPathSpecification> void addNestedPathSpecifications( Class<T> clazz, List<T> l, Path relativePath )
 	{
-		for( int i = 0, nodeCount = relativePath.getNodeCount( (short)3 ); i < nodeCount; i++ )
+		for( int i = 0, nodeCount = relativePath.getNodeCount( Path.USAGE_TYPE_NODESET ); i < nodeCount; i++ )
 		{
 			PathPredicateExpression nestedPCE = relativePath.getRuntimePositionComparisonExpression( i );
 			if( nestedPCE != null )
