@@ -2521,7 +2521,7 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
 
     protected DadNode getBoundVarDadNode(String localName) {
       DadNode bvdn = ActionStep.getBoundVarsDadNode(_actionStep);
-      ComplexContentInterface cci = bvdn == null ? null : bvdn.dgetComplexContent((short) 1);
+      ComplexContentInterface cci = bvdn == null ? null : bvdn.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
       return cci == null ? null : cci.dgetChildOfName(localName);
     }
 

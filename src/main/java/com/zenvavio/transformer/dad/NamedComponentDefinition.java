@@ -422,7 +422,7 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
     	if (d_concreteChoices == null) {
     		return overrides;
     	}
-    	ComplexContentInterface cci = d_concreteChoices.dgetComplexContent((short) 1);
+    	ComplexContentInterface cci = d_concreteChoices.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
     	for (int i = 0; i < cci.dgetChildCount(); i++) {
     		ConcreteChoice cc = (ConcreteChoice) cci.dgetChild(i);
     		NamedComponentDefinition ncd = cc.getReferenceObject();
@@ -445,7 +445,7 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
     	if (d_concreteChoices == null) {
     		return null;
     	}
-    	ComplexContentInterface cci = d_concreteChoices.dgetComplexContent((short) 1);
+    	ComplexContentInterface cci = d_concreteChoices.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
     	for (int i = 0; i < cci.dgetChildCount(); i++) {
     		ConcreteChoice cc = (ConcreteChoice) cci.dgetChild(i);
     		NamedComponentDefinition ncd = cc.getReferenceObject();
@@ -599,7 +599,7 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
     void buildConcreteModel() {
         // No model is built when there is neither local complex content nor an effective BOT name;
         // callers must cope with a null d_concreteModel.
-        if (dgetComplexContent((short) 1) == null && dgetEffectiveBOTName() == null) {
+        if (dgetComplexContent(DadNode.MAPPING_VIEW_TREE) == null && dgetEffectiveBOTName() == null) {
         	d_concreteModel = null;
         } else {
         	if (concreteModelShouldIncludeBase()) {
@@ -609,7 +609,7 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
         		// Without base content, the choices' own complex content is the model, which is
         		// what getParentDadNode in ConcreteChoiceImpl and getModelDescription test by
         		// identity.
-        		d_concreteModel = (ConcreteModel) d_concreteChoices.dgetComplexContent((short) 1);
+        		d_concreteModel = (ConcreteModel) d_concreteChoices.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
         	}
             // Child state is set on the choices in both model shapes, because the choices are
             // nested either directly or under MyBasePlusChoices.
@@ -636,10 +636,10 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
     }
     
     private boolean concreteModelShouldIncludeBase() {
-		ComplexContentInterface cci = dgetComplexContent((short) 1);
+		ComplexContentInterface cci = dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 		// The base is only shown when the definition has at least one child of its own, and is
 		// suppressed when the effective type is anyType from the schema-for-schemas.
-		boolean modelShouldIncludeBase = cci != null && dgetComplexContent((short) 1).dgetChildCount() > 0;
+		boolean modelShouldIncludeBase = cci != null && dgetComplexContent(DadNode.MAPPING_VIEW_TREE).dgetChildCount() > 0;
 		if (modelShouldIncludeBase) {
 			TypeSpecification ts = DadNodeUtils.getEffectiveTypeSpecification(getTypeSpecification());
 			DadNode tsDN = ComponentDefinition.getDadNode(ts);
@@ -920,7 +920,7 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
                         dc.dadNode = cc;
                         break;
                     } else {
-                        ComplexContentInterface cci = cc.dgetComplexContent((short) 1);
+                        ComplexContentInterface cci = cc.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
                         if (cci instanceof ConcreteModel) {
                             dc = ((ConcreteModel) cci).getConcreteChoice(override);
                             if (dc != null) {
@@ -1093,7 +1093,7 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
 
 		@Override
 		public boolean isEmptiable() {
-			return DadNodeUtils.isEmptiable(0, dgetComplexContent((short) 1));
+			return DadNodeUtils.isEmptiable(0, dgetComplexContent(DadNode.MAPPING_VIEW_TREE));
 		}
 
         @Override

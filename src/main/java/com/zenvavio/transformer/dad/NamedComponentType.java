@@ -632,7 +632,7 @@ import java.util.List;
        if (type.discoverOverrides())
          cci = type.dgetConcreteModel();
        else
-         cci = type.dgetComplexContent((short)2);
+         cci = type.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE);
      else
        {
        if (d_complexForExtensions == null)

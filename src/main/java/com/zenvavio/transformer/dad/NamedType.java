@@ -685,7 +685,7 @@ public class NamedType extends ConfigObject {
 				{
 					// Extension builds on the referee's function 3 content; if that is null, the
 					// three content fields keep their previous values.
-					ComplexContentInterface baseComplex = referee.dgetComplexContent((short) 3);
+					ComplexContentInterface baseComplex = referee.dgetComplexContent(DadNode.RUNTIME_TREE);
 					if (baseComplex != null)
 					{
 						_complexTypeExtension.buildExtension(baseComplex);
@@ -743,11 +743,11 @@ public class NamedType extends ConfigObject {
 					}
 					else
 					{
-						d_complexCv = referee.dgetComplexContent((short) 2);
-						d_complexMv = referee.dgetComplexContent((short) 1);
+						d_complexCv = referee.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE);
+						d_complexMv = referee.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 					}
 
-					d_complexRt = referee.dgetComplexContent((short) 3);
+					d_complexRt = referee.dgetComplexContent(DadNode.RUNTIME_TREE);
 				}
 			}
 		}

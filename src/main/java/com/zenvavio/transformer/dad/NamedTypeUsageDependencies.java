@@ -294,7 +294,7 @@ switch (baseTse)
 
    {
 
-      boolean baseComplex = baseNct.dgetComplexContent((short)3) != null;
+      boolean baseComplex = baseNct.dgetComplexContent(DadNode.RUNTIME_TREE) != null;
 
       boolean baseSimple = baseNct.dgetEffectiveBOTName() != null;
 

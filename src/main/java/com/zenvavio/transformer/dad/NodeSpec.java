@@ -557,7 +557,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
                             d_isSimple = true;
                             d_converter = d_dadNode.dgetConverter();
                         }
-						if (d_dadNode.dgetComplexContent((short) 3) != null){
+						if (d_dadNode.dgetComplexContent(DadNode.RUNTIME_TREE) != null){
 							d_isComplex = true;
 						}
 	                }

@@ -1069,10 +1069,10 @@ public class NonXsdShadow extends ChildRestrictionShadow
             if (nonRestrictableRegion)
             {
               // map child content directly to the base content
-              csr.setComplex( baseNode.dgetComplexContent( (short) 1), true);
-              csr.setComplex( baseNode.dgetComplexContent( (short) 2), false);
+              csr.setComplex( baseNode.dgetComplexContent( DadNode.MAPPING_VIEW_TREE), true);
+              csr.setComplex( baseNode.dgetComplexContent( DadNode.COMPONENT_VIEW_TREE), false);
             }
-            else if (baseNode.dgetComplexContent( (short) 1) == null)
+            else if (baseNode.dgetComplexContent( DadNode.MAPPING_VIEW_TREE) == null)
             {
               // no complex content in the base
               csr.setComplex( null, false);
@@ -1083,7 +1083,7 @@ public class NonXsdShadow extends ChildRestrictionShadow
               // restrictable region: reuse restriction models already owned by this type,
               // otherwise create new ones, then recurse into the base content.
               ComplexContentInterface cci =
-                csr.dgetComplexContent( (short) 3);
+                csr.dgetComplexContent( DadNode.RUNTIME_TREE);
               ComplexContentRestriction childCC;
               // Content models are reused only when this NamedType already owns them, so a model
               // inherited from another type is never changed by this walk.
@@ -1101,7 +1101,7 @@ public class NonXsdShadow extends ChildRestrictionShadow
                 LOGGER.trace( "Creating new complex for " + childPathString + " (" + csr.hashCode() + ")"
                   + " in file " + nt.getRootObject().getName() + "(" + childCC + ")");
               }
-              cci = csr.dgetComplexContent( (short) 1);
+              cci = csr.dgetComplexContent( DadNode.MAPPING_VIEW_TREE);
               ComplexContentRestriction childCCHP;
               if (cci instanceof ComplexContentRestriction &&
                 ( (ComplexContentRestriction) cci)._ultimateOwner == nt)
@@ -1120,11 +1120,11 @@ public class NonXsdShadow extends ChildRestrictionShadow
               // The non-prohibited child model wraps the base's usage-2 content and the
               // hiding-prohibited model wraps usage 1, matching how dgetComplexContent picks
               // _complexHidingProhibited for usages 1 and 4 and _complex otherwise.
-              childCC.setUnderlying( baseNode.dgetComplexContent( (short) 2));
-              childCCHP.setUnderlying( baseNode.dgetComplexContent( (short) 1));
+              childCC.setUnderlying( baseNode.dgetComplexContent( DadNode.COMPONENT_VIEW_TREE));
+              childCCHP.setUnderlying( baseNode.dgetComplexContent( DadNode.MAPPING_VIEW_TREE));
               // the following recurses
               visitedNodes.add( baseNode);
-              walkTree( visitedNodes, nt, baseNode.dgetComplexContent( (short) 2),
+              walkTree( visitedNodes, nt, baseNode.dgetComplexContent( DadNode.COMPONENT_VIEW_TREE),
                 childCC, childCCHP, childPathString, restrictionsForPathMap, requiresRestriction);
               visitedNodes.remove( baseNode);
             }
@@ -1133,8 +1133,8 @@ public class NonXsdShadow extends ChildRestrictionShadow
         else
         {
           // mirror the base complex content
-          csr.setComplex( baseNode.dgetComplexContent( (short) 2), false);
-          csr.setComplex( baseNode.dgetComplexContent( (short) 1), true);
+          csr.setComplex( baseNode.dgetComplexContent( DadNode.COMPONENT_VIEW_TREE), false);
+          csr.setComplex( baseNode.dgetComplexContent( DadNode.MAPPING_VIEW_TREE), true);
         }
         csr.updateDifferencesFlags();
       }

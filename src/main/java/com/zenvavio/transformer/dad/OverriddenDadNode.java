@@ -66,7 +66,7 @@ public abstract class OverriddenDadNode
 		//usage 3 is answered directly by the delegate
 		if (usage == 3)
 		{
-			return _delegate.dgetComplexContent((short) 3);
+			return _delegate.dgetComplexContent(DadNode.RUNTIME_TREE);
 		}
 		// All other usages are computed against this node, so the overrides take effect.
 		return DadNodeUtils.dgetComplexContent(usage, this);

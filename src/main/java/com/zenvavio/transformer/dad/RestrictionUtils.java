@@ -155,7 +155,7 @@ public class RestrictionUtils {
 			else { // rNode not simple
 				// choice is in the ComplexContentInterface's not the Compositor
 				ComplexContentInterface rCci =
-					rNode.dgetComplexContent((short) 2);
+					rNode.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE);
 				if (rCci instanceof ComplexContentRestriction) {
 					ComplexContentRestriction ccr =
 						(ComplexContentRestriction) rCci;
@@ -164,7 +164,7 @@ public class RestrictionUtils {
 				}
 
 				ComplexContentInterface bCci =
-					bNode.dgetComplexContent((short) 2);
+					bNode.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE);
 				if (bCci instanceof ComplexContentRestriction) {
 					ComplexContentRestriction ccr =
 						(ComplexContentRestriction) bCci;
@@ -527,7 +527,7 @@ public class RestrictionUtils {
 		DifferenceReporter reporter) {
 
 		ComplexContentInterface cci =
-			dn.dgetComplexContent((short) 2);
+			dn.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE);
 		if (cci == null) {
 			// there may be missing definitions.
 		}
@@ -634,9 +634,9 @@ public class RestrictionUtils {
 	static boolean considerContentRecursively(DadNode rNode, DadNode bNode) {
 
 		ComplexContentInterface rCci =
-			rNode.dgetComplexContent((short) 3);
+			rNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 		ComplexContentInterface bCci =
-			bNode.dgetComplexContent((short) 3);
+			bNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 
 		// Content is not recursed into when either side has none, or when both already share the
 		// same content.

@@ -121,7 +121,7 @@ public class SchemaEquivalentDependencies
       return allowedValues;
     }
 
-    ComplexContentInterface cci = node.dgetComplexContent((short) 3);
+    ComplexContentInterface cci = node.dgetComplexContent(DadNode.RUNTIME_TREE);
     Compositor compositor = (cci == null ? null : cci.dgetCompositor());
 
     BusinessObjectType bot = node.dgetBOT();
@@ -159,7 +159,7 @@ public class SchemaEquivalentDependencies
       Compositor parentComp = null;
       if (parentDad != null)
       {
-        parentCCT = parentDad.dgetComplexContent((short) 3);
+        parentCCT = parentDad.dgetComplexContent(DadNode.RUNTIME_TREE);
         if (parentCCT != null)
           parentComp = parentCCT.dgetCompositor();
       }

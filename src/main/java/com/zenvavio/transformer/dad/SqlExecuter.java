@@ -138,7 +138,7 @@ public class SqlExecuter
         if (cn != null)
         {
             DadNode dn = cn.getDadNode();
-            ComplexContentInterface cci = dn.dgetComplexContent((short) 3);
+            ComplexContentInterface cci = dn.dgetComplexContent(DadNode.RUNTIME_TREE);
             for (int i = 0; i < cci.dgetChildCount(); i++) {
                 boolean isSet = false;
                 DadNode kid = cci.dgetChild(i);

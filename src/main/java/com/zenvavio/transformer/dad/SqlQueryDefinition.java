@@ -847,7 +847,7 @@ public class SqlQueryDefinition extends ConfigObject implements
 		ResultSet rs = executeStatement(ps, inputParamValues);
 
 		DadNode middleSizeDaddy = dgetResultSetRowDadNode();
-		ComplexContentInterface cci = middleSizeDaddy.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = middleSizeDaddy.dgetComplexContent(DadNode.RUNTIME_TREE);
 		int colCount = cci.dgetChildCount();
 		Object[] results = new Object[colCount];
 
@@ -924,7 +924,7 @@ public class SqlQueryDefinition extends ConfigObject implements
 		throws SQLException, MomNodeException {
 		requireRuntimeIsLoaded();
 		DadNode dn = dgetResultSetRowDadNode();
-		ComplexContentInterface cci = dn.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = dn.dgetComplexContent(DadNode.RUNTIME_TREE);
 		int colCount = cci.dgetChildCount();
 		ComplexNode middleSizeMomma = new ComplexNode(dn);
 		for (int i = 0; i<colCount; i++) {

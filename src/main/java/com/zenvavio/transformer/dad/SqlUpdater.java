@@ -39,7 +39,7 @@ public class SqlUpdater extends SqlExecuter
         // * There could be none.
         DadNode dn = _auto.getDadNode();
         ComplexContentInterface cci =
-                dn.dgetComplexContent((short) 3);
+                dn.dgetComplexContent(DadNode.RUNTIME_TREE);
         // SET placeholders take indexes 1..n, so the first WHERE placeholder is n + 1; with three
         // columns the WHERE value goes to index 4, and with none it goes to index 1.
         int i = cci.dgetChildCount() + 1;
@@ -56,7 +56,7 @@ public class SqlUpdater extends SqlExecuter
         // * There could be none.
         DadNode dn = _auto.getDadNode();
         ComplexContentInterface cci =
-                dn.dgetComplexContent((short) 3);
+                dn.dgetComplexContent(DadNode.RUNTIME_TREE);
         // Same offset as setWhereParameter; the array's WHERE values are numbered from childCount
         // + 1 onward.
         int i = cci.dgetChildCount();

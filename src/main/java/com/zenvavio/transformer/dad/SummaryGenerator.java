@@ -99,9 +99,9 @@ public class SummaryGenerator
             
             // The model description of a concrete complex content takes priority over every other
             // source.
-            if (dadNode.dgetComplexContent((short) 2) instanceof ConcreteModel)
+            if (dadNode.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE) instanceof ConcreteModel)
             {
-                ConcreteModel ccm = (ConcreteModel)dadNode.dgetComplexContent((short) 2);
+                ConcreteModel ccm = (ConcreteModel)dadNode.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE);
                 modelDescription =  ccm.getModelDescription();
                 if (modelDescription != null) typeDescription.append(modelDescription);
             }

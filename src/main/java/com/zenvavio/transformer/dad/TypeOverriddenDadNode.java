@@ -184,7 +184,7 @@ public class TypeOverriddenDadNode extends OverriddenDadNode implements SchemaCo
 				NamedComponentType baseNct = (NamedComponentType)baseTSDad;
 				if ( baseNct == overridingType ) {
 					errorMessage = "Overriding type is the same as the base type";
-				} else if ( baseNct.dgetComplexContent( (short)3 ) != null ) {
+				} else if ( baseNct.dgetComplexContent( DadNode.RUNTIME_TREE ) != null ) {
 					XmlBlock prohibitedSubstitutions = baseNct.getEffectiveXmlBlock();
 					if ( prohibitedSubstitutions.contains(derivation) ) {
 						errorMessage = derivation + " is prohibited by block value of " + baseNct.getName();

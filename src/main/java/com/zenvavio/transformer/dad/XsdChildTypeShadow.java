@@ -185,12 +185,12 @@ abstract class XsdChildTypeShadow extends XsdShadow{
         // The DOM children are cached until initChildTypeShadow clears them.
         if(_domChildren == null) {
             DadNode rNode = getRestriction();
-            ComplexContentInterface cci = dgetComplexContent((short) 3);
+            ComplexContentInterface cci = dgetComplexContent(DadNode.RUNTIME_TREE);
             if(rNode != null && cci != null) {
                 ComponentDefinition cd = rNode.dgetComponentDefinition();
                 // When the restriction's component definition owns the same complex content, its
                 // DOM structures are shared instead of building a second copy.
-                if(cd != null && cd.dgetComplexContent((short) 3) == cci){
+                if(cd != null && cd.dgetComplexContent(DadNode.RUNTIME_TREE) == cci){
                     _domChildren = cd.getDomStructures();
                 }else {
                     _domChildren = new DomChildren();
@@ -254,7 +254,7 @@ abstract class XsdChildTypeShadow extends XsdShadow{
             cct = getXsdr();
         } else {
             assert (parent instanceof ChildType);
-            cct = (ComplexContentType) parent.dgetComplexContent((short) 4);
+            cct = (ComplexContentType) parent.dgetComplexContent(DadNode.DEFINITION_TREE);
         }
         return cct;
     }

@@ -217,7 +217,7 @@ abstract class XsdShadow extends ChildRestrictionShadow {
 			case 3: 
 				return isStructurallyCompatible()?_complex:_complexHidingProhibited;
 			case 4:
-				return _dnInRestriction==null?null:_dnInRestriction.dgetComplexContent( (short) 4);
+				return _dnInRestriction==null?null:_dnInRestriction.dgetComplexContent( DadNode.DEFINITION_TREE);
 			default:
 				throw new IllegalArgumentException("Illegal usage: "+usage);
 		}

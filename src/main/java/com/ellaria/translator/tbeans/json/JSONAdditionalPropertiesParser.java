@@ -48,7 +48,7 @@ public final class JSONAdditionalPropertiesParser extends JSONParser {
                 config.setReferenceUnusable("The Additional Properties' child element " + "'" + ITEMS_NODE_NAME + "'" + " must be repeating (unlimited)");
             }
 
-            ComplexContentInterface itemsNodeCCI = itemsNode.dgetComplexContent((short) 1);
+            ComplexContentInterface itemsNodeCCI = itemsNode.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
             // compositor 0 is SEQUENCE, 2 is ALL
             if (itemsNodeCCI == null
                     || itemsNodeCCI.dgetCompositor() == null

@@ -38,7 +38,7 @@ public class JSONInteroperabilityParser extends JSONParser {
         super.setProperties(dn);
         // Only nodes with complex content of kind 3 get the flag recomputed; otherwise the value
         // set by the superclass stands.
-        if (dn != null && dn.dgetComplexContent((short) 3) != null) {
+        if (dn != null && dn.dgetComplexContent(DadNode.RUNTIME_TREE) != null) {
             // Extra JSON properties are accepted when either an element wildcard or an attribute
             // wildcard exists.
             additionalPropertiesAllowed = domChildren.hasWildcard() || domChildren.hasAttributeWildcard();

@@ -108,7 +108,7 @@ public class JSONParser extends CoreJSONParser
 		}
 
 		JsonDomChildren jsonChildren = null;
-		ComplexContentInterface cci = ownerNode.dgetComplexContent((short) 1);
+		ComplexContentInterface cci = ownerNode.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 		
 		if (cci != null)
 		{
@@ -398,7 +398,7 @@ public class JSONParser extends CoreJSONParser
 	}
 
 	private static MyContentType getMyContentType(DadNode ownerNode) {
-		ComplexContentInterface cci = ownerNode.dgetComplexContent((short) 2);
+		ComplexContentInterface cci = ownerNode.dgetComplexContent(DadNode.COMPONENT_VIEW_TREE);
 		if (cci == null)
 			return MyContentType.BOT;
 
@@ -450,7 +450,7 @@ public class JSONParser extends CoreJSONParser
 		if (dn != null)
 		{
 			boolean isOptional = (dn.getMinOccurs().getValue() == 0);
-			ComplexContentInterface cci = dn.dgetComplexContent((short) 3);
+			ComplexContentInterface cci = dn.dgetComplexContent(DadNode.RUNTIME_TREE);
 			if (cci != null)
 			{
 				domChildren = new JsonDomChildren();

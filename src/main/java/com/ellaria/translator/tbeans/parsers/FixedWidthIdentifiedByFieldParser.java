@@ -115,7 +115,7 @@ public class FixedWidthIdentifiedByFieldParser extends AbstractIdentifiedByField
 	public void formatAbsent(EmulatesMomNode absentee, int repetition, int maxRepeats, DadNode dadNode, Map properties, WritableMessageContent messageContent)
 			throws WriteMessageContentException
 	{
-		ComplexContentInterface cci = dadNode.dgetComplexContent((short) 3);
+		ComplexContentInterface cci = dadNode.dgetComplexContent(DadNode.RUNTIME_TREE);
 		if (cci != null)
 		{
 			ComplexNode.formatChildrenOfAbsentNode(absentee, dadNode, messageContent);
