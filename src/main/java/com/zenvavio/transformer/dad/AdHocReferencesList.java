@@ -46,7 +46,7 @@ class AdHocReferencesList extends ConfigObject
     {
         // Resolution is only allowed once this object's own reference state is 2; any other state
         // is a caller error, not a resolution failure.
-        if (getReferenceState() != 2)
+        if (getReferenceState() != SmartReference.TICKETY_BOO)
         {
             throw new IllegalStateException();
         }

@@ -2,6 +2,7 @@ package com.zenvavio.transformer.dad;
 
 import com.zenvavio.transformer.configfiles.ConfigObject;
 import com.zenvavio.transformer.configfiles.Project;
+import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Name;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
@@ -70,7 +71,7 @@ public class BoundVariablesDadNode extends VirtualDadNodeAdapter
         private void maybeBuildIterVarsInScope()
         {
             // The containment chain is only walked once the owning object is in reference state 2.
-            assert BoundVariablesDadNode.this._owningObject.getReferenceState() == 2;
+            assert BoundVariablesDadNode.this._owningObject.getReferenceState() == SmartReference.TICKETY_BOO;
             if (null == d_iterVarsInScope)
             {
                 d_iterVarsInScope = new ArrayList<DadNode>();

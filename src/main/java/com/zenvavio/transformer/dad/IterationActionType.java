@@ -8,6 +8,7 @@ import com.zenvavio.transformer.configfiles.ConfigUpdater;
 import com.zenvavio.transformer.configfiles.DescriptorsContainer;
 import com.zenvavio.transformer.configfiles.ErrorReportRecursion;
 import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
+import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.configfiles.configfilegroups.BusinessObjectTypes;
 import com.zenvavio.transformer.dad.simpletypes.Literal;
@@ -341,7 +342,7 @@ public abstract class IterationActionType extends ActionSteps implements Interup
     }
 
     public void reportNonPrimitiveProblems(ErrorReportRecursion recursion) {
-        if (this.getReferenceState() == 2
+        if (this.getReferenceState() == SmartReference.TICKETY_BOO
                 && d_repeatCounterDadNode == null) {
             recursion.appendErrorMessage("Integer BOT not available - check stdlib");
         }

@@ -7,6 +7,7 @@ import com.zenvavio.transformer.configfiles.ConfigObject;
 import com.zenvavio.transformer.configfiles.ConfigUpdater;
 import com.zenvavio.transformer.configfiles.DescriptorsContainer;
 import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
+import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.lookup.IDiscoverKeys;
 import com.zenvavio.transformer.lookup.IDiscoverKeysAndValues;
@@ -505,7 +506,7 @@ public class LookupTable extends ConfigObject {
         // The snapshot is built lazily only when the reference state is 2; in any other state this
         // returns null, so callers must handle a null lookup.
         if ((d_snapshotMap == null)
-        &&  (getReferenceState() == 2)) {
+        &&  (getReferenceState() == SmartReference.TICKETY_BOO)) {
             d_snapshotMap = new MyLookupMap(this);
         }
         return d_snapshotMap;

@@ -960,7 +960,7 @@ public class MessageDefinitionGroup extends DefinitionGroup
 	 */
 	private void setActualProperty(String name, Object value, ConfigUpdater originator)
 	{
-		if (getReferenceState() != 2)
+		if (getReferenceState() != SmartReference.TICKETY_BOO)
 			throw new IllegalStateException("This method can only be used when design-time has been built");
 		PropertySet pset = dgetPropertySet();
 		int idx = pset.indexForName(name);

@@ -426,7 +426,7 @@ import java.util.List;
 
     /*package*/ short instantiateAsReferredToType(NamedType requestor, List<ConfigObject> dependents)
     {
-        if(getReferenceState() == 2)
+        if(getReferenceState() == SmartReference.TICKETY_BOO)
         {
             if(d_typeIsInstantiated == TYPE_INSTANTIATION_DONE)
             {

@@ -8,6 +8,7 @@ import com.zenvavio.transformer.configfiles.ConfigUpdater;
 import com.zenvavio.transformer.configfiles.DescriptorsContainer;
 import com.zenvavio.transformer.configfiles.ErrorReportRecursion;
 import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
+import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.configfiles.configfilegroups.BusinessObjectTypes;
 import com.zenvavio.transformer.dad.simpletypes.Name;
@@ -243,7 +244,7 @@ public class OutputScope extends PathNodeSpec
 	{
 		// State 2 with no counter node is taken to mean the Integer type was missing when the node
 		// was built.
-		if (getReferenceState() == 2)
+		if (getReferenceState() == SmartReference.TICKETY_BOO)
 		{
 			if (d_outputPosnSpecifierDadNode == null)
 			{

@@ -8,6 +8,7 @@ import com.zenvavio.transformer.configfiles.ConfigUpdater;
 import com.zenvavio.transformer.configfiles.DescriptorsContainer;
 import com.zenvavio.transformer.configfiles.ErrorReportRecursion;
 import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
+import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.configfiles.TransformerEnv;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.dad.simpletypes.Description;
@@ -871,7 +872,7 @@ public class PropertyDefinition extends ConfigObject implements HasDescription
 
                     // Context is only added to the value when the reference state of this
                     // definition is 2.
-                    if (this.getReferenceState() == 2)
+                    if (this.getReferenceState() == SmartReference.TICKETY_BOO)
                     {
                     	metapToUse.getEditor().addContextToValue(metapToUse, metapDefToUse, this, i);
                     }
@@ -1033,7 +1034,7 @@ public class PropertyDefinition extends ConfigObject implements HasDescription
 			if (pClone.isValid() && pClone.getValue() instanceof ConfigObject)
 			{
 				pClone.setProject(p.getProject());
-				if (this.getReferenceState() == 2)
+				if (this.getReferenceState() == SmartReference.TICKETY_BOO)
 				{
 					pClone.instantiateAllReferences();
 				}

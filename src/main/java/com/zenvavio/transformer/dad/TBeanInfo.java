@@ -10,6 +10,7 @@ import com.zenvavio.transformer.configfiles.DescriptorsContainer;
 import com.zenvavio.transformer.configfiles.OrderedXMLFieldDescriptors;
 import com.zenvavio.transformer.configfiles.Project;
 import com.zenvavio.transformer.configfiles.RootObject;
+import com.zenvavio.transformer.configfiles.SmartReference;
 import com.zenvavio.transformer.configfiles.TransformerEnv;
 import com.zenvavio.transformer.configfiles.XMLFieldDescriptor;
 import com.zenvavio.transformer.dad.simpletypes.Description;
@@ -436,7 +437,7 @@ public abstract class TBeanInfo extends PropertyDefinitionSet implements HasDesc
 	{
 		// Caching is only allowed when this TBeanInfo is instantiated, so the cache cannot outlive
 		// a clearCache call that happens on unbuild.
-		if (getReferenceState() != 2)
+		if (getReferenceState() != SmartReference.TICKETY_BOO)
 			throw new IllegalStateException("Reference state is " + getReferenceState());
 		if (d_dynamicPropertyDefinitionSets == null)
 			d_dynamicPropertyDefinitionSets = new HashMap<>();
