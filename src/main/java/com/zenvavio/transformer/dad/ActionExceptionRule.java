@@ -129,9 +129,9 @@ public class ActionExceptionRule extends ConfigObject
     java.util.List<XMLFieldDescriptor> descriptors = new java.util.ArrayList<XMLFieldDescriptor>();
     // All three fields are declared with the same cardinality arguments, in this order, which sets
     // the field order for the element.
-    descriptors.add(new XMLFieldDescriptor("Scenario", "tmd:AER_Scenario", 1, 1, 1));
-    descriptors.add(new XMLFieldDescriptor("UseDefaultValue", "xs:boolean", 1, 1, 1));
-    descriptors.add(new XMLFieldDescriptor("Action", "tmd:AER_Action", 1, 1, 1));
+    descriptors.add(new XMLFieldDescriptor("Scenario", "tmd:AER_Scenario", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    descriptors.add(new XMLFieldDescriptor("UseDefaultValue", "xs:boolean", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    descriptors.add(new XMLFieldDescriptor("Action", "tmd:AER_Action", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
     return descriptors;
   }
 

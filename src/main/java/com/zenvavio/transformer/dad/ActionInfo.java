@@ -297,12 +297,12 @@ public class ActionInfo
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         // Rules are a nested list of zero or more; category and javaClassType must each appear
         // exactly once.
-        l.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", 1, 0, -1));
-        l.add(new XMLFieldDescriptor("category", "tmd:Literal", 2, 1, 1));
-        l.add(new XMLFieldDescriptor("javaClassType", "tmd:ActionFunctionJavaClassType", 2, 1, 1));
-        l.add(new XMLFieldDescriptor("inputOutputConjunction", "xs:string", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("hasSpecificAERSet", "xs:boolean", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("specificAERSetIsImmutable", "xs:boolean", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+        l.add(new XMLFieldDescriptor("category", "tmd:Literal", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("javaClassType", "tmd:ActionFunctionJavaClassType", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("inputOutputConjunction", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("hasSpecificAERSet", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("specificAERSetIsImmutable", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

@@ -786,21 +786,21 @@ public class ActionStep extends ActionStepBase implements HasDescription,
 		List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
 		// Each choice field has its own descriptor with the same cardinality; the order matches
 		// the choice fields above.
-		l.add(new XMLFieldDescriptor("FunctionCall", "tmd:FunctionCall", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("IfAction", "tmd:IfAction", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("ForEach", "tmd:ForEach", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("RepeatAction", "tmd:RepeatAction", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("NewOutputRepetition", "tmd:NewOutputRepetition", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("ActionComment", "tmd:ActionComment", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("ExceptionAction", "tmd:ExceptionAction", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("PassAction", "tmd:PassAction", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("FailAction", "tmd:FailAction", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("ConditionalValidationAction", "tmd:ConditionalValidationAction", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("ReturnBooleanAction", "tmd:ReturnBooleanAction", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("GroupAction", "tmd:GroupAction", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("Break", "tmd:Break", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("Continue", "tmd:Continue", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("ReturnIfFalseAction", "tmd:ReturnIfFalseAction", 1, 1, 1));
+		l.add(new XMLFieldDescriptor("FunctionCall", "tmd:FunctionCall", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("IfAction", "tmd:IfAction", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("ForEach", "tmd:ForEach", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("RepeatAction", "tmd:RepeatAction", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("NewOutputRepetition", "tmd:NewOutputRepetition", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("ActionComment", "tmd:ActionComment", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("ExceptionAction", "tmd:ExceptionAction", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("PassAction", "tmd:PassAction", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("FailAction", "tmd:FailAction", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("ConditionalValidationAction", "tmd:ConditionalValidationAction", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("ReturnBooleanAction", "tmd:ReturnBooleanAction", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("GroupAction", "tmd:GroupAction", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("Break", "tmd:Break", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("Continue", "tmd:Continue", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("ReturnIfFalseAction", "tmd:ReturnIfFalseAction", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
 		return l;
 	}
 

@@ -218,9 +218,9 @@ public class ActionStepBase
     private static Collection<XMLFieldDescriptor> makeActionStepBaseDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         // Description is optional, the rules are zero or more, and disabled is optional.
-        l.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", 1, 0, -1));
-        l.add(new XMLFieldDescriptor("disabled", "xs:boolean", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+        l.add(new XMLFieldDescriptor("disabled", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

@@ -166,8 +166,8 @@ public class ActionSteps extends ConfigObject
 		List<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
 		
 		// ActionStep may occur 0 to unbounded (-1) times, and Description may occur 0 or 1 times.
-		descriptors.add(new XMLFieldDescriptor("ActionStep", "tmd:ActionStep", 1, 0, -1));
-		descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
+		descriptors.add(new XMLFieldDescriptor("ActionStep", "tmd:ActionStep", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+		descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
 		return descriptors;
 		}
 		

@@ -280,15 +280,15 @@ public class BusinessObjectType
 
 		// Each field has its own descriptor. The names match the strings passed to
 		// fireChangedNotification, so a rename must change both.
-		descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
-		descriptors.add(new XMLFieldDescriptor("ValueClassName", "tmd:JavaClassName", 1, 1, 1));
-		descriptors.add(new XMLFieldDescriptor("LiteralConverterClassName", "tmd:JavaClassName", 1, 1, 1));
-		descriptors.add(new XMLFieldDescriptor("SecondaryBOT", "xs:boolean", 1, 1, 1));
+		descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+		descriptors.add(new XMLFieldDescriptor("ValueClassName", "tmd:JavaClassName", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		descriptors.add(new XMLFieldDescriptor("LiteralConverterClassName", "tmd:JavaClassName", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		descriptors.add(new XMLFieldDescriptor("SecondaryBOT", "xs:boolean", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
 		// Each field has its own descriptor. The names match the strings passed to
 		// fireChangedNotification, so a rename must change both.
-		descriptors.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 1, 1));
-		descriptors.add(new XMLFieldDescriptor("iconName", "xs:anyURI", 2, 0, 1));
-		descriptors.add(new XMLFieldDescriptor("fixedIconName", "xs:anyURI", 2, 0, 1));
+		descriptors.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+		descriptors.add(new XMLFieldDescriptor("iconName", "xs:anyURI", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+		descriptors.add(new XMLFieldDescriptor("fixedIconName", "xs:anyURI", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
 		
 		return descriptors;
 	}

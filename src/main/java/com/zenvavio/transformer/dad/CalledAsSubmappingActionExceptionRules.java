@@ -292,8 +292,8 @@ public class CalledAsSubmappingActionExceptionRules
 
 		// A maxOccurs of -1 lets the rule list grow without limit, and minOccurs 0 allows it to be
 		// empty.
-		descriptors.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", 1, 0, -1));
-		descriptors.add(new XMLFieldDescriptor("specificAERSetIsImmutable", "xs:boolean", 2, 0, 1));
+		descriptors.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+		descriptors.add(new XMLFieldDescriptor("specificAERSetIsImmutable", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
 		
 		return descriptors;
 	}

@@ -193,36 +193,36 @@ public class ChildRestriction extends ConfigObject implements HasDescription, Us
         java.util.List<XMLFieldDescriptor> descriptors = new java.util.ArrayList<XMLFieldDescriptor>();
         descriptors.add( new XMLFieldDescriptor( "FormatSpecifications" 
                                                , "tmd:FormatSpecifications" 
-                                               , 1
+                                               , XMLFieldDescriptor.ELEMENT_REP
                                                , 0, 1) );
     
         descriptors.add( new XMLFieldDescriptor( "Description" 
                                                , "tmd:Description" 
-                                               , 1
+                                               , XMLFieldDescriptor.ELEMENT_REP
                                                , 0, 1) );
     
         descriptors.add( new XMLFieldDescriptor( "DefaultValue" 
                                                , "tmd:DefaultValue" 
-                                               , 1
+                                               , XMLFieldDescriptor.ELEMENT_REP
                                                , 0, 1) );
     
         // ChildPath is the only field with a minimum of 1; the others are optional, with at most
         // one each.
         descriptors.add( new XMLFieldDescriptor( "ChildPath" 
                                                , "xs:string" 
-                                               , 2
+                                               , XMLFieldDescriptor.ATTRIBUTE_REP
                                                , 1
                                                , 1) );
     
         descriptors.add( new XMLFieldDescriptor( "minOccursRestriction" 
                                                , "tmd:Occurrence" 
-                                               , 2
+                                               , XMLFieldDescriptor.ATTRIBUTE_REP
                                                , 0
                                                , 1) );
     
         descriptors.add( new XMLFieldDescriptor( "maxOccursRestriction" 
                                                , "tmd:Occurrence" 
-                                               , 2
+                                               , XMLFieldDescriptor.ATTRIBUTE_REP
                                                , 0
                                                , 1) );
     

@@ -292,11 +292,11 @@ public class ChildType extends ConfigObject implements SchemaComponentsDadNode, 
      */
     private static Collection<XMLFieldDescriptor> makeChildTypeDescriptors() {
         final List<XMLFieldDescriptor> l = new ArrayList<>();
-        l.add(new XMLFieldDescriptor("NamedComponent", "tmd:NamedComponentReference", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("NamedChildWithDefaultValue", "tmd:NamedChildWithDefaultValue", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("LocalComponent", "tmd:ComponentDefinition", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("minOccurs", "tmd:Occurrence", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("maxOccurs", "tmd:Occurrence", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("NamedComponent", "tmd:NamedComponentReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("NamedChildWithDefaultValue", "tmd:NamedChildWithDefaultValue", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("LocalComponent", "tmd:ComponentDefinition", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("minOccurs", "tmd:Occurrence", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("maxOccurs", "tmd:Occurrence", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

@@ -246,9 +246,9 @@ public class ComplexContentType extends ConfigObject implements
         // The last three arguments differ between the fields: Child is 1, 0, -1 and Compositor is
         // 2, 1, 1.
         l.add(new XMLFieldDescriptor("Child", "tmd:ChildType",
-                1, 0, -1));
+                XMLFieldDescriptor.ELEMENT_REP, 0, -1));
         l.add(new XMLFieldDescriptor("Compositor", "tmd:Compositor",
-                2, 1, 1));
+                XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
         return l;
     }
 

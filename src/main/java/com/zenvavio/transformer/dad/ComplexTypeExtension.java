@@ -234,7 +234,7 @@ public class ComplexTypeExtension extends ConfigObject implements
     private static Collection<XMLFieldDescriptor> makeComplexTypeExtensionDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         l.add(new XMLFieldDescriptor("AdditionalChild", "tmd:ChildType",
-                1, 0, -1));
+                XMLFieldDescriptor.ELEMENT_REP, 0, -1));
         return l;
     }
 

@@ -159,9 +159,9 @@ public class ComplexTypeRestriction extends ConfigObject {
 
 		// A max of -1 allows any number of ChildRestriction elements, while variant occurs at most
 		// once.
-		descriptorsList.add(new XMLFieldDescriptor("ChildRestriction", "tmd:ChildRestriction", 1, 0, -1));
+		descriptorsList.add(new XMLFieldDescriptor("ChildRestriction", "tmd:ChildRestriction", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
 
-		descriptorsList.add(new XMLFieldDescriptor("variant", "xs:boolean", 2, 0, 1));
+		descriptorsList.add(new XMLFieldDescriptor("variant", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
 
 		return descriptorsList;
 	}

@@ -69,7 +69,7 @@ public class ComplexTypeXsdRestriction extends ComplexContentType {
 
   private static Collection<XMLFieldDescriptor> makeComplexTypeXsdRestrictionDescriptors() {
     List<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
-    descriptors.add( new XMLFieldDescriptor( "SimpleContentRestriction", "tmd:SimpleContentRestriction", 1, 0,
+    descriptors.add( new XMLFieldDescriptor( "SimpleContentRestriction", "tmd:SimpleContentRestriction", XMLFieldDescriptor.ELEMENT_REP, 0,
                                              1 ) );
     return descriptors;
   }

@@ -236,18 +236,18 @@ public class ComponentDefinition extends ConfigObject
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         // The arguments after the type are kind, minOccurs and maxOccurs. Kind 1 is used for child
         // elements and 2 for attributes.
-        l.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("TypeSpecification", "tmd:TypeSpecification", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("FormatSpecifications", "tmd:FormatSpecifications", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("DefaultValue", "tmd:DefaultValue", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("SchemaEquivalent", "tmd:SchemaEquivalent", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("ExampleData", "xs:string", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 1, 1));
-        l.add(new XMLFieldDescriptor("businessName", "tmd:Literal", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("xmlNameForm", "tmd:XmlNameForm", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("nillable", "xs:boolean", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("explicitXmlBlock", "tmd:XmlBlock", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("id", "xs:NCName", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("TypeSpecification", "tmd:TypeSpecification", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("FormatSpecifications", "tmd:FormatSpecifications", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("DefaultValue", "tmd:DefaultValue", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("SchemaEquivalent", "tmd:SchemaEquivalent", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("ExampleData", "xs:string", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("businessName", "tmd:Literal", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("xmlNameForm", "tmd:XmlNameForm", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("nillable", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("explicitXmlBlock", "tmd:XmlBlock", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("id", "xs:NCName", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

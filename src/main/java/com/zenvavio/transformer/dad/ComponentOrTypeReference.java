@@ -418,9 +418,9 @@ public class ComponentOrTypeReference
     {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         // All three parts share descriptor position 1, so they occupy the same slot in the XML.
-        l.add(new XMLFieldDescriptor("Component", "tmd:NamedComponentReference", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("Type", "tmd:NamedComponentTypeReference", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("Message", "tmd:MessageDefinitionReference", 1, 1, 1));
+        l.add(new XMLFieldDescriptor("Component", "tmd:NamedComponentReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("Type", "tmd:NamedComponentTypeReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("Message", "tmd:MessageDefinitionReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
         return l;
     }
 

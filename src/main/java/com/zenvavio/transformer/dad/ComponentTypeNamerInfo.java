@@ -107,7 +107,7 @@ public class ComponentTypeNamerInfo
     {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         // Position 2 with minimum 0 and maximum 1 makes group an optional single string.
-        l.add(new XMLFieldDescriptor("group", "xs:string", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("group", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

@@ -288,8 +288,8 @@ public class CompoundCondition
     {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         // Minimum 1 and maximum -1 mean at least one condition with no upper limit.
-        l.add(new XMLFieldDescriptor("Condition", "tmd:Condition", 1, 1, -1));
-        l.add(new XMLFieldDescriptor("operator", "tmd:CompoundConditionOperator", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("Condition", "tmd:Condition", XMLFieldDescriptor.ELEMENT_REP, 1, -1));
+        l.add(new XMLFieldDescriptor("operator", "tmd:CompoundConditionOperator", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

@@ -517,15 +517,15 @@ public class Condition extends ConfigObject implements ICondition<Condition>, Se
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         // Every choice is declared with the same 1,1,1 counts. Which choice is present is
         // controlled by the setters, not by these descriptors.
-        l.add(new XMLFieldDescriptor("True", "tmd:Empty", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("False", "tmd:Empty", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("BooleanItem", "tmd:NodeSpec", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("CompoundCondition", "tmd:CompoundCondition", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("NOT_Condition", "tmd:NOT_Condition", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("Comparison", "tmd:Comparison", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("IsPresent", "tmd:IsPresentOrAbsent", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("IsAbsent", "tmd:IsPresentOrAbsent", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("DeciderCall", "tmd:DeciderCall", 1, 1, 1));
+        l.add(new XMLFieldDescriptor("True", "tmd:Empty", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("False", "tmd:Empty", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("BooleanItem", "tmd:NodeSpec", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("CompoundCondition", "tmd:CompoundCondition", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("NOT_Condition", "tmd:NOT_Condition", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("Comparison", "tmd:Comparison", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("IsPresent", "tmd:IsPresentOrAbsent", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("IsAbsent", "tmd:IsPresentOrAbsent", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("DeciderCall", "tmd:DeciderCall", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
         return l;
     }
 

@@ -107,7 +107,7 @@ public class ConditionTestDefinition extends NamedActionSetTestDefinition {
       List<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
       // Declares the single "target" field of this type, a reference to a named condition
       // definition.
-      descriptors.add(new XMLFieldDescriptor("target", "tmd:NamedConditionDefinitionReference", 2, 1, 1));
+      descriptors.add(new XMLFieldDescriptor("target", "tmd:NamedConditionDefinitionReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
       return descriptors;
    }
   

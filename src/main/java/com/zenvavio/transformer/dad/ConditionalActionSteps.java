@@ -96,7 +96,7 @@ public class ConditionalActionSteps extends ActionSteps
   {
     List<XMLFieldDescriptor> descriptors = new ArrayList<>();
     // The one local field: a required Condition that occurs exactly once.
-    descriptors.add(new XMLFieldDescriptor("Condition", "tmd:Condition", 1, 1, 1));
+    descriptors.add(new XMLFieldDescriptor("Condition", "tmd:Condition", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
     return descriptors;
   }
   

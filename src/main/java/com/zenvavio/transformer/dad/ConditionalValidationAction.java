@@ -121,7 +121,7 @@ public class ConditionalValidationAction extends ValidationAction
       descriptors.add(new XMLFieldDescriptor(
                 "Condition",
                 "tmd:Condition",
-                 1,
+                 XMLFieldDescriptor.ELEMENT_REP,
                 1,
                 1));
    
@@ -129,7 +129,7 @@ public class ConditionalValidationAction extends ValidationAction
       descriptors.add(new XMLFieldDescriptor(
                 "mustBeTrue",
                 "xs:boolean",
-                 2,
+                 XMLFieldDescriptor.ATTRIBUTE_REP,
                 0,
                 1));
    

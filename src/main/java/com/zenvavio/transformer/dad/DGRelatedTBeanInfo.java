@@ -123,7 +123,7 @@ public abstract class DGRelatedTBeanInfo extends TBeanInfo implements DGRelated
 		// defined by that class.
 		l.add(new XMLFieldDescriptor("group", 
 				"tmd:DefinitionGroupReference", 
-				2,
+				XMLFieldDescriptor.ATTRIBUTE_REP,
 				1,
 				1));
 		return l;

@@ -406,11 +406,11 @@ public class DadNodeReference extends ConfigObject
   private static Collection<XMLFieldDescriptor> makeDadNodeReferenceDescriptors()
   {
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-    l.add(new XMLFieldDescriptor("Bot", "tmd:BusinessObjectTypeReference", 1, 1, 1));
-    l.add(new XMLFieldDescriptor("Component", "tmd:NamedComponentReference", 1, 1, 1));
-    l.add(new XMLFieldDescriptor("Type", "tmd:NamedComponentTypeReference", 1, 1, 1));
-    l.add(new XMLFieldDescriptor("Message", "tmd:MessageDefinitionReference", 1, 1, 1));
-    l.add(new XMLFieldDescriptor("SqlQuery", "tmd:SqlQueryDefinitionReference", 1, 1, 1));
+    l.add(new XMLFieldDescriptor("Bot", "tmd:BusinessObjectTypeReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("Component", "tmd:NamedComponentReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("Type", "tmd:NamedComponentTypeReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("Message", "tmd:MessageDefinitionReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("SqlQuery", "tmd:SqlQueryDefinitionReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
     return l;
   }
 

@@ -271,7 +271,7 @@ public class DeciderCall
         l.add(new XMLFieldDescriptor(
               "Decider",
               "tmd:DeciderInfoReference",
-              1
+              XMLFieldDescriptor.ELEMENT_REP
               , 1
               , 1
         ));
@@ -285,7 +285,7 @@ public class DeciderCall
         l.add(new XMLFieldDescriptor(
               "NamedCondition",
               "tmd:NamedConditionDefinitionReference",
-              1
+              XMLFieldDescriptor.ELEMENT_REP
               , 1
               , 1
         ));

@@ -143,7 +143,7 @@ public class DefaultConverter
         l.add(new XMLFieldDescriptor(
               "botReference",
               "tmd:BusinessObjectTypeReference",
-              2
+              XMLFieldDescriptor.ATTRIBUTE_REP
               , 1
               , 1
         ));
@@ -157,7 +157,7 @@ public class DefaultConverter
         l.add(new XMLFieldDescriptor(
               "converterReference",
               "tmd:ConverterInfoReference",
-              2
+              XMLFieldDescriptor.ATTRIBUTE_REP
               , 0
               , 1
         ));

@@ -103,7 +103,7 @@ public class DefaultParser extends PropertyValueSet {
         List<XMLFieldDescriptor> l = new ArrayList<>();
         l.add(new XMLFieldDescriptor(
                 "parserReference", "tmd:ParserInfoReference",
-                2,
+                XMLFieldDescriptor.ATTRIBUTE_REP,
                 0, 1));
         return l;
     }

@@ -302,15 +302,15 @@ public class DefaultValue
         List<XMLFieldDescriptor> l = new ArrayList<>();
         l.add(new XMLFieldDescriptor(
             "DefaultConstant", "tmd:Literal",
-            1,
+            XMLFieldDescriptor.ELEMENT_REP,
             1, 1));
         l.add(new XMLFieldDescriptor(
             "FixedConstant", "tmd:Literal",
-            1,
+            XMLFieldDescriptor.ELEMENT_REP,
             1, 1));
         l.add(new XMLFieldDescriptor(
             "DefaultGenerator", "tmd:ValueGeneratorInfoReference",
-            1,
+            XMLFieldDescriptor.ELEMENT_REP,
             1, 1));
         return l;
     }

@@ -392,13 +392,13 @@ public abstract class DefinitionGroup
 		List<XMLFieldDescriptor> l = new ArrayList<>();
 		// The descriptors appear to use the pattern kind, minimum, maximum, with -1 meaning
 		// unbounded. "name" is the only required field.
-		l.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
-		l.add(new XMLFieldDescriptor("NamespaceReference", "tmd:NamespaceReference", 1, 0, -1));
-		l.add(new XMLFieldDescriptor("DefaultConverter", "tmd:DefaultConverter", 1, 0, -1));
-		l.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", 1, 0, -1));
-		l.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 1, 1));
-		l.add(new XMLFieldDescriptor("namespacePrefix", "tmd:Name", 2, 0, 1));
-		l.add(new XMLFieldDescriptor("id", "xs:NCName", 2, 0, 1));
+		l.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+		l.add(new XMLFieldDescriptor("NamespaceReference", "tmd:NamespaceReference", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+		l.add(new XMLFieldDescriptor("DefaultConverter", "tmd:DefaultConverter", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+		l.add(new XMLFieldDescriptor("ActionExceptionRule", "tmd:ActionExceptionRule", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+		l.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("namespacePrefix", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+		l.add(new XMLFieldDescriptor("id", "xs:NCName", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
 		return l;
 	}
 

@@ -122,8 +122,8 @@ public class EnrichmentRule extends UpdateDefinition implements IRule<Enrichment
 	  List<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
 	  // ruleSet and disable are listed in the order they are declared here, and that order is
 	  // their place after the inherited descriptors.
-	  descriptors.add(new XMLFieldDescriptor("ruleSet", "tmd:EnrichmentRuleSetReference", 2, 1, 1 ));
-	  descriptors.add(new XMLFieldDescriptor("disable", "xs:boolean", 2, 1, 1 ));
+	  descriptors.add(new XMLFieldDescriptor("ruleSet", "tmd:EnrichmentRuleSetReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1 ));
+	  descriptors.add(new XMLFieldDescriptor("disable", "xs:boolean", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1 ));
 	  return descriptors;
 	}
 

@@ -207,7 +207,7 @@ public class EnrichmentRuleSetTestDefinition extends MDGRelatedTestDefinition
 	  List<XMLFieldDescriptor> descriptors = new ArrayList<XMLFieldDescriptor>();
 	  // Maximum -1 marks the list field as unbounded, against 1 for the single-valued fields of
 	  // EnrichmentRule.
-	  descriptors.add(new XMLFieldDescriptor("RuleSetReference", "tmd:EnrichmentRuleSetReference", 1, 1, -1 ));
+	  descriptors.add(new XMLFieldDescriptor("RuleSetReference", "tmd:EnrichmentRuleSetReference", XMLFieldDescriptor.ELEMENT_REP, 1, -1 ));
 	  return descriptors;
 	}
 

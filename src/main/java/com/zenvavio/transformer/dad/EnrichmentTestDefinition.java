@@ -83,7 +83,7 @@ public class EnrichmentTestDefinition extends NamedActionSetTestDefinition {
     private static Collection<XMLFieldDescriptor> makeEnrichmentTestDefinitionDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
         l.add(new XMLFieldDescriptor("target", "tmd:NamedEnrichmentDefinitionReference",
-                2, 1, 1));
+                XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
         return l;
     }
 

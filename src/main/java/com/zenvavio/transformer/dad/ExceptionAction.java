@@ -66,7 +66,7 @@ public class ExceptionAction extends PropertyValueSet implements ActionStepSpeci
 
     private static Collection<XMLFieldDescriptor> makeExceptionActionDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-        l.add(new XMLFieldDescriptor("exceptionText", "xs:string", 2, 0, 1));
+        l.add(new XMLFieldDescriptor("exceptionText", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
         return l;
     }
 

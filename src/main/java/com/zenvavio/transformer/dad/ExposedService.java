@@ -148,9 +148,9 @@ implements HasDescription, RootObject
     {
 		List<XMLFieldDescriptor> descriptors = new ArrayList<>();
         // Description may be absent; name and deploymentTarget are listed as required.
-        descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
-        descriptors.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 1, 1));
-        descriptors.add(new XMLFieldDescriptor("deploymentTarget", "tmd:ServiceBuilderInfoReference", 2, 1, 1));                    
+        descriptors.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        descriptors.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+        descriptors.add(new XMLFieldDescriptor("deploymentTarget", "tmd:ServiceBuilderInfoReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));                    
         return descriptors;
     }
 	protected static OrderedXMLFieldDescriptors getExposedServiceDescriptors()

@@ -345,13 +345,13 @@ public class ExposedServiceOperation extends PropertyValueSet implements DGRelat
      */
     private static Collection<XMLFieldDescriptor> makeExposedServiceOperationDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<>();
-        l.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("InputRuleSet", "tmd:RuleSetReference", 1, 0, -1));
-        l.add(new XMLFieldDescriptor("OutputRuleSet", "tmd:RuleSetReference", 1, 0, -1));
-        l.add(new XMLFieldDescriptor("ServiceOperationTargetChoice", "tmd:ServiceOperationTargetChoice", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 0, 1));
-        l.add(new XMLFieldDescriptor("serviceName", "tmd:Name", 2, 1, 1));
-        l.add(new XMLFieldDescriptor("operationType", "tmd:ServicePerformerInfoReference", 2, 1, 1));
+        l.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("InputRuleSet", "tmd:RuleSetReference", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+        l.add(new XMLFieldDescriptor("OutputRuleSet", "tmd:RuleSetReference", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+        l.add(new XMLFieldDescriptor("ServiceOperationTargetChoice", "tmd:ServiceOperationTargetChoice", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("serviceName", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("operationType", "tmd:ServicePerformerInfoReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
         return l;
     }
 

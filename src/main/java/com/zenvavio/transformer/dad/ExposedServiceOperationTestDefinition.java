@@ -244,9 +244,9 @@ public class ExposedServiceOperationTestDefinition extends TestDefinition implem
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>( );
         // The order must match the xsd sequence in the class comment. Each field is declared with
         // minOccurs 1 and maxOccurs 1, matching the schema.
-        l.add( new XMLFieldDescriptor( "service", "tmd:Name", 2, 1, 1 ) );
-        l.add( new XMLFieldDescriptor( "operation", "tmd:ExposedServiceOperationReference", 2, 1, 1 ) );
-        l.add( new XMLFieldDescriptor( "testerReference", "tmd:ExposedServiceTesterInfoReference", 2, 1, 1 ) );
+        l.add( new XMLFieldDescriptor( "service", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1 ) );
+        l.add( new XMLFieldDescriptor( "operation", "tmd:ExposedServiceOperationReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1 ) );
+        l.add( new XMLFieldDescriptor( "testerReference", "tmd:ExposedServiceTesterInfoReference", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1 ) );
         return l;
     }
 

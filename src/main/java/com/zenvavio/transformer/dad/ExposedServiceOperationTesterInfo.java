@@ -121,7 +121,7 @@ public class ExposedServiceOperationTesterInfo extends TBeanInfo
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>( );
         // Group is optional: minOccurs 0 and maxOccurs 1, matching the xsd. It is therefore
         // omitted from the simple values when it is null.
-        l.add( new XMLFieldDescriptor( "group", "tmd:Name", 2, 0, 1 ) );
+        l.add( new XMLFieldDescriptor( "group", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1 ) );
         return l;
     }
 

@@ -327,15 +327,15 @@ public class ExternalObjectManagerDefinition extends PropertyValueSet implements
      */
     private static Collection<XMLFieldDescriptor> makeExternalObjectManagerDefinitionDescriptors() {
         List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-        l.add(new XMLFieldDescriptor("Description", "tmd:Description", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("FieldDiscoverer", "tmd:FieldDiscovererInfoReference", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("GroupNamer", "tmd:GroupNamerInfoReference", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("ComponentTypeNamer", "tmd:ComponentTypeNamerInfoReference", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("RootObjectFactory", "tmd:RootObjectFactoryInfoReference", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("ClassImporter", "tmd:ClassImporterInfoReference", 1, 1, 1));
-        l.add(new XMLFieldDescriptor("SimpleObjectConverter", "tmd:SimpleObjectConverterInfoReference", 1, 0, -1));
-        l.add(new XMLFieldDescriptor("PackageList", "xs:string", 1, 0, 1));
-        l.add(new XMLFieldDescriptor("name", "tmd:Name", 2, 1, 1));
+        l.add(new XMLFieldDescriptor("Description", "tmd:Description", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("FieldDiscoverer", "tmd:FieldDiscovererInfoReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("GroupNamer", "tmd:GroupNamerInfoReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("ComponentTypeNamer", "tmd:ComponentTypeNamerInfoReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("RootObjectFactory", "tmd:RootObjectFactoryInfoReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("ClassImporter", "tmd:ClassImporterInfoReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+        l.add(new XMLFieldDescriptor("SimpleObjectConverter", "tmd:SimpleObjectConverterInfoReference", XMLFieldDescriptor.ELEMENT_REP, 0, -1));
+        l.add(new XMLFieldDescriptor("PackageList", "xs:string", XMLFieldDescriptor.ELEMENT_REP, 0, 1));
+        l.add(new XMLFieldDescriptor("name", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
         return l;
     }
 

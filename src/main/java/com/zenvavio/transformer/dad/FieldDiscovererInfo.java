@@ -86,7 +86,7 @@ public class FieldDiscovererInfo extends TBeanInfo
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
 
     // Only one local field: "group", an xs:string.
-    l.add(new XMLFieldDescriptor("group", "xs:string", 2, 0, 1));
+    l.add(new XMLFieldDescriptor("group", "xs:string", XMLFieldDescriptor.ATTRIBUTE_REP, 0, 1));
 
     return l;
   }

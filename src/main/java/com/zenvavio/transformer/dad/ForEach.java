@@ -121,8 +121,8 @@ public class ForEach extends IterationActionType implements ActionStepSpecializa
   {
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
 
-    l.add(new XMLFieldDescriptor("ForEachFunctionCall", "tmd:ForEachFunctionCall", 1, 1, 1));
-    l.add(new XMLFieldDescriptor("boundVariableName", "tmd:Name", 2, 1, 1));
+    l.add(new XMLFieldDescriptor("ForEachFunctionCall", "tmd:ForEachFunctionCall", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+    l.add(new XMLFieldDescriptor("boundVariableName", "tmd:Name", XMLFieldDescriptor.ATTRIBUTE_REP, 1, 1));
 
     return l;
   }

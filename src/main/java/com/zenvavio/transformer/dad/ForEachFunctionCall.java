@@ -162,7 +162,7 @@ public class ForEachFunctionCall extends PropertyValueSet
   {
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
 
-    l.add(new XMLFieldDescriptor("SqlQuery", "tmd:SqlQueryDefinitionReference", 1, 1, 1));
+    l.add(new XMLFieldDescriptor("SqlQuery", "tmd:SqlQueryDefinitionReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
 
     return l;
   }

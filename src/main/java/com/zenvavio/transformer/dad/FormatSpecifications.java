@@ -107,8 +107,8 @@ public class FormatSpecifications extends PropertyValueSet
   private static Collection<XMLFieldDescriptor> makeFormatSpecificationsDescriptors()
   {
     List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-    l.add(new XMLFieldDescriptor("parserReference","tmd:ParserInfoReference",2,0,1));
-    l.add(new XMLFieldDescriptor("converterReference","tmd:ConverterInfoReference",2,0,1));
+    l.add(new XMLFieldDescriptor("parserReference","tmd:ParserInfoReference",XMLFieldDescriptor.ATTRIBUTE_REP,0,1));
+    l.add(new XMLFieldDescriptor("converterReference","tmd:ConverterInfoReference",XMLFieldDescriptor.ATTRIBUTE_REP,0,1));
     return l;
   }
 

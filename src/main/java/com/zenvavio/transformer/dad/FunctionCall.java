@@ -460,12 +460,12 @@ public class FunctionCall extends NamedActionSetInvocation implements ActionStep
 	private static Collection<XMLFieldDescriptor> makeFunctionCallDescriptors()
 	{
 		List<XMLFieldDescriptor> l = new ArrayList<XMLFieldDescriptor>();
-		l.add(new XMLFieldDescriptor("Copy","tmd:Empty", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("CopyText","tmd:Empty", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("Mapper","tmd:ActionInfoReference", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("MappingDefinitionInvocation","tmd:MappingDefinitionReference", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("EnrichmentInvocation","tmd:NamedEnrichmentDefinitionReference", 1, 1, 1));
-		l.add(new XMLFieldDescriptor("SqlLookup","tmd:SqlQueryDefinitionReference", 1, 1, 1));
+		l.add(new XMLFieldDescriptor("Copy","tmd:Empty", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("CopyText","tmd:Empty", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("Mapper","tmd:ActionInfoReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("MappingDefinitionInvocation","tmd:MappingDefinitionReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("EnrichmentInvocation","tmd:NamedEnrichmentDefinitionReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
+		l.add(new XMLFieldDescriptor("SqlLookup","tmd:SqlQueryDefinitionReference", XMLFieldDescriptor.ELEMENT_REP, 1, 1));
 		return l;
 	}
 
