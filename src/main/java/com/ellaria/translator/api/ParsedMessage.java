@@ -54,7 +54,7 @@ public class ParsedMessage {
    */
   public String serialize() {
     // Throws when momNode is null.
-    return momNode.format((short)1);
+    return momNode.format(MomNode.SERIALIZE_FORMATTED);
   }
 
   /**

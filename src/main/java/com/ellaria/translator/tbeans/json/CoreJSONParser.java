@@ -14,6 +14,7 @@ import com.ellaria.translator.json.parserresult.JSONParserResultNull;
 import com.ellaria.translator.json.parserresult.JSONParserResultPrimitive;
 import com.ellaria.translator.tbeans.json.serialization.JSONSerializationHandler;
 import com.ellaria.translator.tbeans.json.serialization.JSONSerializationHandlerProvider;
+import com.ellaria.translator.tbeans.json.serialization.JSONSerializer;
 import com.ellaria.translator.tbeans.json.serialization.NullKeySerializer;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.mom.ComplexNode;
@@ -232,7 +233,7 @@ public abstract class CoreJSONParser extends Parser implements JSONSerialization
             throws WriteMessageContentException{
 
         // Format 1 means indented output; any other value gives compact JSON.
-        final String s = formatMomTreeToString(tree, (short) 1);
+        final String s = formatMomTreeToString(tree, JSONSerializer.SERIALIZE_FORMATTED);
         wmc.append(s);
     }
 
@@ -242,7 +243,7 @@ public abstract class CoreJSONParser extends Parser implements JSONSerialization
 
         // The shared mapper is reconfigured on each call, so concurrent use with different formats
         // can interfere.
-        _mapper.configure(SerializationFeature.INDENT_OUTPUT, indenting == 1);
+        _mapper.configure(SerializationFeature.INDENT_OUTPUT, indenting == JSONSerializer.SERIALIZE_FORMATTED);
         return callJacksonFormatter(outputResult, _mapper.writer());
     }
 

@@ -12,6 +12,7 @@ import com.zenvavio.transformer.mom.SimpleNode;
 import com.zenvavio.transformer.mom.WriteMessageContentException;
 import com.zenvavio.transformer.tbeans.mappers.Format;
 import com.zenvavio.transformer.tbeans.propertytypes.OptionPropertyValue;
+import com.zenvavio.transformer.util.XMLSerializer;
 
 import java.util.Map;
 
@@ -106,15 +107,15 @@ public class FormatData extends Format {
                 switch (outputFormat) {
                     case RAW:
                         if (_formatBytes) {
-                            sn.setObjectValue(input.formatToBytes((short) 1));
+                            sn.setObjectValue(input.formatToBytes(MomNode.SERIALIZE_FORMATTED));
                         } else {
-                            sn.setStringValue(input.format((short) 1));
+                            sn.setStringValue(input.format(MomNode.SERIALIZE_FORMATTED));
                         }
                         break;
                     case PRETTY_XML:
                         // Generate as XML text
 
-                        final short option1 = isXMLFragment ? (short) 2 : (short) 1;
+                        final short option1 = isXMLFragment ? XMLSerializer.SERIALIZE_AS_FRAGMENT : XMLSerializer.SERIALIZE_FORMATTED;
                         if (_formatBytes) {
                             sn.setObjectValue(input.formatAsXMLToBytes((option1)));
                         } else {
@@ -123,22 +124,22 @@ public class FormatData extends Format {
                         break;
                     case XML_FORMATTED_NO_PREFIX:
                         if (_formatBytes) {
-                            sn.setObjectValue(input.formatAsXMLToBytes((short) 5));
+                            sn.setObjectValue(input.formatAsXMLToBytes(XMLSerializer.SERIALIZE_FORMATTED_WITH_NO_PREFIX));
                         } else {
-                            sn.setObjectValue(input.formatAsXML((short) 5));
+                            sn.setObjectValue(input.formatAsXML(XMLSerializer.SERIALIZE_FORMATTED_WITH_NO_PREFIX));
                         }
                         break;
                     case XML_UNFORMATTED_NO_PREFIX:
                         if (_formatBytes) {
-                            sn.setObjectValue(input.formatAsXMLToBytes((short) 6));
+                            sn.setObjectValue(input.formatAsXMLToBytes(XMLSerializer.SERIALIZE_UNFORMATTED_WITH_NO_PREFIX));
                         } else {
-                            sn.setObjectValue(input.formatAsXML((short) 6));
+                            sn.setObjectValue(input.formatAsXML(XMLSerializer.SERIALIZE_UNFORMATTED_WITH_NO_PREFIX));
                         }
                         break;
                     case UNFORMATTED_XML:
                         // Generate as unformatted XML (could be long line)
 
-                        final short option2 = isXMLFragment ? (short) 4 : (short) 0;
+                        final short option2 = isXMLFragment ? XMLSerializer.SERIALIZE_AS_UNFORMATTED_FRAGMENT : XMLSerializer.SERIALIZE_UNFORMATTED;
                         if (_formatBytes) {
                             sn.setObjectValue(input.formatAsXMLToBytes(option2));
                         } else {
@@ -148,17 +149,17 @@ public class FormatData extends Format {
                     case JSON:
                         // Generate as JSON
                         if (_formatBytes) {
-                            sn.setObjectValue(input.formatAsJSONToBytes((short) 1));
+                            sn.setObjectValue(input.formatAsJSONToBytes(MomNode.SERIALIZE_FORMATTED));
                         } else {
-                            sn.setObjectValue(input.formatAsJSON((short) 1));
+                            sn.setObjectValue(input.formatAsJSON(MomNode.SERIALIZE_FORMATTED));
                         }
                         break;
                     case JSON_UNFORMATTED:
                         // Generate as unformatted JSON
                         if (_formatBytes) {
-                            sn.setObjectValue(input.formatAsJSONToBytes((short) 0));
+                            sn.setObjectValue(input.formatAsJSONToBytes(MomNode.SERIALIZE_UNFORMATTED));
                         } else {
-                            sn.setObjectValue(input.formatAsJSON((short) 0));
+                            sn.setObjectValue(input.formatAsJSON(MomNode.SERIALIZE_UNFORMATTED));
                         }
                         break;
                     // Any remaining format leaves the output unset.
