@@ -105,7 +105,7 @@ public class SimpleNode extends MomNode {
     }
     // With compatibility 2 the existing value is run through the new definition's converter again;
     // populateFrom(this, false) re-sets it rather than copying fields.
-    if (compatibility == 2) {
+    if (compatibility == DadNodeUtils.CONTENT_COMPATIBLE) {
       populateFrom(this, false);
     }
   }
