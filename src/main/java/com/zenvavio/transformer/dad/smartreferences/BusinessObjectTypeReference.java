@@ -53,7 +53,7 @@ public class BusinessObjectTypeReference extends SmartReference {
     @Override
     public int getState() {
         if (toString().equals("AnySimple"))
-            return 10;
+            return NULL_REFERENCE;
         return super.getState();
     }
 
