@@ -66,7 +66,7 @@ abstract class MomReaderFromXml<T> {
         MomNodeXMLDecoderClient decoderClient = new MomNodeXMLDecoderClient(mom, effectiveFlags(flags, useDefaults));
         // Borrowed decoder; it is only handed back on normal return, so an exception thrown by
         // decode skips the return and the reset below.
-        XMLDecoder decoder = TransformerEnv.getXMLDecoder(1);
+        XMLDecoder decoder = TransformerEnv.getXMLDecoder(XMLDecoder.NAMESPACE_AWARE);
         this.decode(decoder, decoderClient, xml);
         TransformerEnv.finishedWithXMLDecoder(decoder);
         // Parse origin is only needed while decoding and is cleared once the decoder is done.

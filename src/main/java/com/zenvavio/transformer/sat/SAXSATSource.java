@@ -113,7 +113,7 @@ public class SAXSATSource implements SATSource
     public void provide() throws SATException
     {
         SATXMLDecoderClient client = new SATXMLDecoderClient();
-        XMLDecoder decoder = TransformerEnv.getXMLDecoder(1);
+        XMLDecoder decoder = TransformerEnv.getXMLDecoder(XMLDecoder.NAMESPACE_AWARE);
         
         try
         {

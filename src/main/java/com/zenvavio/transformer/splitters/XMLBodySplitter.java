@@ -110,7 +110,7 @@ public class XMLBodySplitter {
 		int headerEndOffset = -1;
 
 		// find the namespace prefix for the body element
-		XMLDecoder decoder = TransformerEnv.getXMLDecoder(1);
+		XMLDecoder decoder = TransformerEnv.getXMLDecoder(XMLDecoder.NAMESPACE_AWARE);
 		// The decode only reads the root element's prefix and then stops, so the body elements are
 		// assumed to share the root's prefix.
 		MyRootElementFinder finder = new MyRootElementFinder();
@@ -235,7 +235,7 @@ public class XMLBodySplitter {
 		int headerEndOffset = -1;
 
 		// find the namespace prefix for the body element
-		XMLDecoder decoder = TransformerEnv.getXMLDecoder(1);
+		XMLDecoder decoder = TransformerEnv.getXMLDecoder(XMLDecoder.NAMESPACE_AWARE);
 		MyRootElementFinder finder = new MyRootElementFinder();
 		decoder.decode(null, finder, XMLDecoder.inputSourceFromString(input));
 		TransformerEnv.finishedWithXMLDecoder(decoder);

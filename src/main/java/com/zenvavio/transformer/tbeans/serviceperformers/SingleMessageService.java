@@ -111,7 +111,7 @@ public abstract class SingleMessageService extends ServicePerformer implements M
 
         // The decoder is fetched from TransformerEnv for each call. The meaning of the argument 1
         // is defined there.
-        XMLDecoder decoder = TransformerEnv.getXMLDecoder(1);
+        XMLDecoder decoder = TransformerEnv.getXMLDecoder(XMLDecoder.NAMESPACE_AWARE);
 
         MomNodeProvidingXmlDecoderClient dc = makeDecoderClient();
         

@@ -79,7 +79,7 @@ public class GetRootElementDetails extends AER_Aware_ActionFunction {
         // Slots: 0 is the element local name, 1 its NSURI, 2 the xsi:type local name, 3 its NSURI.
         String [] output = new String[4];
         RootElementMTIDecoderClient decoderClient = new RootElementMTIDecoderClient();
-        XMLDecoder xmld = TransformerEnv.getXMLDecoder(1);
+        XMLDecoder xmld = TransformerEnv.getXMLDecoder(XMLDecoder.NAMESPACE_AWARE);
 
         try {
             xmld.decode(null, decoderClient, is);

@@ -70,7 +70,7 @@ public abstract class XMLMessageTypeIdentifier extends MessageTypeIdentifier {
             String[] candidateGroupNames
     ) throws UnrecognizedMessageException {
         // The decoder obtained here is used only for this one decode call.
-        XMLDecoder xmld = TransformerEnv.getXMLDecoder(1);
+        XMLDecoder xmld = TransformerEnv.getXMLDecoder(XMLDecoder.NAMESPACE_AWARE);
         try {
             // The client ends the decode early by throwing AllDone from newChild.
             xmld.decode(null, decoderClient, source);
