@@ -11,6 +11,7 @@ import com.zenvavio.transformer.mom.MomNodeException;
 import com.zenvavio.transformer.mom.SimpleNode;
 import com.zenvavio.transformer.mom.WriteMessageContentException;
 import com.zenvavio.transformer.tbeans.NodeMapperFunction;
+import com.zenvavio.transformer.util.XMLSerializer;
 
 import java.util.Map;
 
@@ -67,14 +68,14 @@ public class Format extends NodeMapperFunction
         // missing flag counts as false.
         if (compact != null && compact) {
             if (fragment != null && fragment) {
-                _formatOption = 4;
+                _formatOption = XMLSerializer.SERIALIZE_AS_UNFORMATTED_FRAGMENT;
             } else {
-                _formatOption = 0;
+                _formatOption = XMLSerializer.SERIALIZE_UNFORMATTED;
             }
         } else if (fragment != null && fragment) {
-            _formatOption = 2;
+            _formatOption = XMLSerializer.SERIALIZE_AS_FRAGMENT;
         } else {
-            _formatOption = 1;
+            _formatOption = XMLSerializer.SERIALIZE_FORMATTED;
         }
 
         NodeSpec ns = (NodeSpec) configuration.getPropertyValue(OUTPUT_NAME);
