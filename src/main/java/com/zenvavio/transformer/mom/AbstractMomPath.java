@@ -534,16 +534,16 @@ public abstract class AbstractMomPath
                     int rpt = _positionSpecifierInt[i];
                     // -3 marks a variable position and -4 marks an expression predicate. Every
                     // other specifier is left as written.
-                    if (rpt == -3)
+                    if (rpt == RuntimeVariableResolver.POS_VARIABLE)
                     {
                         // Get the repetition value, or leave empty if not
                         // known.
                         String varName = _positionSpecifierString[i];
                         rpt = _rvr == null ? -7 : _rvr.getRepetitionValue(varName);
                         // An unbound variable leaves its specifier unchanged instead of failing.
-                        if (rpt == -7) continue;
+                        if (rpt == RuntimeVariableResolver.POS_UNKNOWN) continue;
                     }
-                    else if (rpt == -4)
+                    else if (rpt == RuntimeVariableResolver.POS_ABSOLUTE_PATH)
                     {
                         PathPredicateExpression predicateExpression = _factory.getPathPredicateExpression(i);
                         rpt = _rvr == null ? -7 : _rvr.getIntValue(predicateExpression.getPathSpecificationOperand(0));
@@ -635,17 +635,17 @@ public abstract class AbstractMomPath
                 boolean creating = canCreate && i >= _firstCreationStep;
 
                 int rpt = _positionSpecifierInt[i];
-                if (rpt == -3)
+                if (rpt == RuntimeVariableResolver.POS_VARIABLE)
                 {
                     String varName = _positionSpecifierString[i];
                     rpt = _rvr == null ? -7 : _rvr.getRepetitionValue(varName);
-                    if (rpt == -7)
+                    if (rpt == RuntimeVariableResolver.POS_UNKNOWN)
                         throwUnknownRptVarException(varName);
                     // Variable values are 1-based, while repeat indices here are 0-based. A
                     // variable bound to 3 selects repeat index 2.
                     --rpt;
                 }
-                else if (rpt == -4)
+                else if (rpt == RuntimeVariableResolver.POS_ABSOLUTE_PATH)
                 {
                     PathPredicateExpression predicateExpression = _factory.getPathPredicateExpression(i);
                     rpt = _rvr.getIntValue(predicateExpression.getPathSpecificationOperand(0));
@@ -762,15 +762,15 @@ public abstract class AbstractMomPath
             for (int i = 0; i < limit; i++)
             {
                 int rpt = _positionSpecifierInt[i];
-                if (rpt == -3)
+                if (rpt == RuntimeVariableResolver.POS_VARIABLE)
                 {
                     String varName = _positionSpecifierString[i];
                     rpt = _rvr == null ? -7 : _rvr.getRepetitionValue(varName);
-                    if (rpt == -7)
+                    if (rpt == RuntimeVariableResolver.POS_UNKNOWN)
                         throwUnknownRptVarException(varName);
                     --rpt;
                 }
-                else if (rpt == -4)
+                else if (rpt == RuntimeVariableResolver.POS_ABSOLUTE_PATH)
                 {
                     PathPredicateExpression predicateExpression = _factory.getPathPredicateExpression(i);
                     rpt = _rvr.getIntValue(predicateExpression.getPathSpecificationOperand(0));
@@ -894,15 +894,15 @@ public abstract class AbstractMomPath
             for (int i = 0; i < limit; i++)
             {
                 int rpt = _positionSpecifierInt[i];
-                if (rpt == -3)
+                if (rpt == RuntimeVariableResolver.POS_VARIABLE)
                 {
                     String varName = _positionSpecifierString[i];
                     rpt = _rvr == null ? -7 : _rvr.getRepetitionValue(varName);
-                    if (rpt == -7)
+                    if (rpt == RuntimeVariableResolver.POS_UNKNOWN)
                         throwUnknownRptVarException(varName);
                     --rpt;
                 }
-                else if (rpt == -4)
+                else if (rpt == RuntimeVariableResolver.POS_ABSOLUTE_PATH)
                 {
                     PathPredicateExpression predicateExpression = _factory.getPathPredicateExpression(i);
                     rpt = _rvr.getIntValue(predicateExpression.getPathSpecificationOperand(0));
@@ -1118,13 +1118,13 @@ public abstract class AbstractMomPath
         // which a lookup cannot find. -5 means the last existing repeat.
         switch (rpt)
         {
-            case -33:
-            case -32:
-            case -4:
+            case RuntimeVariableResolver.POS_PRESENT:
+            case RuntimeVariableResolver.POS_COMPARISON:
+            case RuntimeVariableResolver.POS_ABSOLUTE_PATH:
                 throw new IllegalStateException("This method should not be called when rpt = " + rpt);
-            case -6:
+            case RuntimeVariableResolver.POS_NEW:
                 return null;
-            case -5:
+            case RuntimeVariableResolver.POS_LAST:
                 // Use the last existing repeat.
                 rpt = branch.getCurrentRepeats(childIndex) - 1;
                 break;
@@ -1150,16 +1150,16 @@ public abstract class AbstractMomPath
         switch (rpt)
         {
             // -6 always appends a fresh repeat.
-            case -6:
+            case RuntimeVariableResolver.POS_NEW:
                 mn = branch.doCreateAndAppendChild(childIndex, mask);
                 break;
-            case -5:
+            case RuntimeVariableResolver.POS_LAST:
                 {
                     int lastRpt = branch.getCurrentRepeats(childIndex) - 1;
                     mn = branch.doGetChild(childIndex, lastRpt);
                     if (mn == null)
                         // The last mn is missing. It should really exist.
-                        throw new IllegalRepetitionException(-5, 0, -1);
+                        throw new IllegalRepetitionException(RuntimeVariableResolver.POS_LAST, 0, -1);
                     break;
                 }
             default:
@@ -1217,7 +1217,7 @@ public abstract class AbstractMomPath
         int dadPathRpt = _positionSpecifierInt[nodeIdx];
         switch (dadPathRpt)
         {
-            case -33:
+            case RuntimeVariableResolver.POS_PRESENT:
                 return new NextRepeatAssessor()
                 {
                     public int nextRepeat(AbstractMomPath momPath, ComplexNode branch, int firstRptToConsider)
@@ -1228,7 +1228,7 @@ public abstract class AbstractMomPath
                                                                firstRptToConsider);
                     }
                 };
-            case -32:
+            case RuntimeVariableResolver.POS_COMPARISON:
                 return new NextRepeatAssessor()
                 {
                     public int nextRepeat(AbstractMomPath momPath, ComplexNode branch, int firstRptToConsider)
@@ -1241,7 +1241,7 @@ public abstract class AbstractMomPath
                                                               firstRptToConsider);
                     }
                 };
-            case -31:
+            case RuntimeVariableResolver.POS_ANY:
                 return NextRepeatAssessor.TRIVIAL_ASSESSOR;
             default:
                 throw new IllegalStateException("unexpected type: " + dadPathRpt);

@@ -33,7 +33,7 @@ public class IllegalRepetitionException extends ConfigurationRelatedRuntimeExcep
       if (upperBound == -1)
         {
           // -5 is reported as .LAST rather than as a number.
-          String rptVal = (argument == -5) ? ".LAST" : Integer.toString(argument + base);
+          String rptVal = (argument == RuntimeVariableResolver.POS_LAST) ? ".LAST" : Integer.toString(argument + base);
           return "Repeat count '" + rptVal + "' is illegal - no repetitions exist";
         }
       else

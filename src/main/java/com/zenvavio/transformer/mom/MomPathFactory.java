@@ -63,7 +63,7 @@ public abstract class MomPathFactory {
    public static MomPathFactory makeFactory(Path dadPath) {
       // Delegates with context position specifier -9 and no specifier object, so the factory
       // expects a single node context.
-      return makeFactory(dadPath, -9, null);
+      return makeFactory(dadPath, RuntimeVariableResolver.POS_OMITTED, null);
    }
 
    /**
@@ -74,14 +74,14 @@ public abstract class MomPathFactory {
       MomPathFactory factory;
       // check inputs for sense
       switch (contextPosnSpecAsInt) {
-         case -3:
+         case RuntimeVariableResolver.POS_VARIABLE:
             if (!(contextPosnSpec instanceof String)) {
                throw new IllegalArgumentException("if context is VARIABLE a variable name must be specified");
             }
             break;
-         case -4:
-         case -32:
-         case -33:
+         case RuntimeVariableResolver.POS_ABSOLUTE_PATH:
+         case RuntimeVariableResolver.POS_COMPARISON:
+         case RuntimeVariableResolver.POS_PRESENT:
             if (!(contextPosnSpec instanceof PathPredicateExpression)) {
                throw new IllegalArgumentException("if context is COMPARISON a PCE must be specified");
             }
@@ -97,7 +97,7 @@ public abstract class MomPathFactory {
 
       if (isZeroLength) {
          switch (contextPosnSpecAsInt) {
-            case -9:
+            case RuntimeVariableResolver.POS_OMITTED:
                if (dadPath == null) {
                   // Only a null path reuses the shared self reference constant; a zero length
                   // non-null path still gets its own factory so its _dadPath is kept.
@@ -106,8 +106,8 @@ public abstract class MomPathFactory {
                   factory = new ForZeroLengthWithSingleNodeContext(dadPath);
                }
                break;
-            case -2:
-            case -1:
+            case RuntimeVariableResolver.POS_REPEAT_COUNT:
+            case RuntimeVariableResolver.POS_NODESET:
                if (dadPath == null) {
                   factory = SELF_REFERENCE_NODESET_MOMPATH;
                } else {
@@ -123,7 +123,7 @@ public abstract class MomPathFactory {
       } else {
          // For a non-empty path, -9 selects a single node context; every other value selects a
          // node set context.
-         if (contextPosnSpecAsInt == -9) {
+         if (contextPosnSpecAsInt == RuntimeVariableResolver.POS_OMITTED) {
             factory = new ForSingleNodeContext(dadPath);
          } else {
             factory = new ForNodeSetContext(dadPath, contextPosnSpecAsInt, contextPosnSpec);
@@ -272,11 +272,11 @@ public abstract class MomPathFactory {
          _positionSpecifierInt[0] = contextPosnSpecAsInt;
          
          switch (contextPosnSpecAsInt) {
-            case -33:
-            case -32:
+            case RuntimeVariableResolver.POS_PRESENT:
+            case RuntimeVariableResolver.POS_COMPARISON:
                _contextPosnSpecPce = (PathPredicateExpression)contextPosnSpec;
                // fall through: multi comparisons also widen the semantics
-            case -31:
+            case RuntimeVariableResolver.POS_ANY:
                if (_semantics == RuntimeVariableResolver.PositionSpecifierSemantics.EXACT) {
                   _semantics = RuntimeVariableResolver.PositionSpecifierSemantics.ANY_ONE;
                }
@@ -284,10 +284,10 @@ public abstract class MomPathFactory {
                   _firstCreationStep = 1;
                }
                break;
-            case -4:
+            case RuntimeVariableResolver.POS_ABSOLUTE_PATH:
                _contextPosnSpecPce = (PathPredicateExpression)contextPosnSpec;
                break;
-            case -3:
+            case RuntimeVariableResolver.POS_VARIABLE:
                // For -3 the variable name goes into slot 0 of the string specifiers, matching the
                // path steps that use indices 1 and up.
                _positionSpecifierString[0] = (String)contextPosnSpec;

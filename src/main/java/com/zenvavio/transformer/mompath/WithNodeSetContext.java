@@ -44,8 +44,8 @@ public class WithNodeSetContext extends AbstractMomPath {
             return null;
         }
         switch (rpt) {
-        case -6:  return null; // append: nothing to read yet
-        case -5: rpt = _context.getRepeatCount() - 1; break; // last repeat
+        case RuntimeVariableResolver.POS_NEW:  return null; // append: nothing to read yet
+        case RuntimeVariableResolver.POS_LAST: rpt = _context.getRepeatCount() - 1; break; // last repeat
         default: break;
         }
         MomNode mn = _context.getChild(rpt);
@@ -59,13 +59,13 @@ public class WithNodeSetContext extends AbstractMomPath {
         MomNode mn;
         switch (rpt) {
         // Append always creates a new repeat at the end.
-        case -6:  mn = _context.createAndAppendChild(mask); break; // append
-        case -5: // last repeat
+        case RuntimeVariableResolver.POS_NEW:  mn = _context.createAndAppendChild(mask); break; // append
+        case RuntimeVariableResolver.POS_LAST: // last repeat
             mn = _context.getChild(_context.getRepeatCount() - 1);
             if (mn == null) {
                 // -5 on an empty set cannot be created, since there is no last element to refer
                 // to.
-                throw new IllegalRepetitionException(-5, 0, -1);
+                throw new IllegalRepetitionException(RuntimeVariableResolver.POS_LAST, 0, -1);
             }
             break;
         default:

@@ -384,8 +384,8 @@ public class PathNodes {
 					throw new IllegalStateException("Syntax error in posn spec but pss._posnSpecsSyntaxError was null");
 				}
 				switch(psResult.getAsInt()) {
-				case -2:
-				case -1:
+				case RuntimeVariableResolver.POS_REPEAT_COUNT:
+				case RuntimeVariableResolver.POS_NODESET:
 					_positionSpecifierInt[i] = psResult._asInt; 
 					break;
 				default:
@@ -400,14 +400,14 @@ public class PathNodes {
 					}
 					switch(psResult.getAsInt()) {
 
-					case -33:
-					case -32:
-					case -4:
-					case -3:
+					case RuntimeVariableResolver.POS_PRESENT:
+					case RuntimeVariableResolver.POS_COMPARISON:
+					case RuntimeVariableResolver.POS_ABSOLUTE_PATH:
+					case RuntimeVariableResolver.POS_VARIABLE:
 						Path posSpecEnclosingPath = Path.makePartialEnclosingPath(pss,sPtr,givenContext,resolver,enclosingPath);
 						psResult.resolve(resolver,posSpecEnclosingPath,posSpecEnclosingPath._parsedString._sNodeCount-1);
 						break;
-					case -8:
+					case RuntimeVariableResolver.POS_PLACEHOLDER:
 						psResult.resolve(resolver,null,-1);
 						break;
 
@@ -425,26 +425,26 @@ public class PathNodes {
 						}
 					}
 					switch(psResult.getAsInt()) {
-					case -33:
-					case -32:
-					case -4:
+					case RuntimeVariableResolver.POS_PRESENT:
+					case RuntimeVariableResolver.POS_COMPARISON:
+					case RuntimeVariableResolver.POS_ABSOLUTE_PATH:
 						if(_positionPredicate==null) {
 							_positionPredicate = new PathPredicateExpression[_node.length];
 						}
 						_positionPredicate[i] = psResult._pce;
 						break;
-					case -31:
-					case -21:
-					case -10:
-					case -9:
-					case -8:
-					case -7:
-					case -6:
-					case -5:
-					case -2:
-					case -1:
+					case RuntimeVariableResolver.POS_ANY:
+					case RuntimeVariableResolver.POS_ALL:
+					case RuntimeVariableResolver.POS_SHOULD_BE_OMITTED:
+					case RuntimeVariableResolver.POS_OMITTED:
+					case RuntimeVariableResolver.POS_PLACEHOLDER:
+					case RuntimeVariableResolver.POS_UNKNOWN:
+					case RuntimeVariableResolver.POS_NEW:
+					case RuntimeVariableResolver.POS_LAST:
+					case RuntimeVariableResolver.POS_REPEAT_COUNT:
+					case RuntimeVariableResolver.POS_NODESET:
 						break;
-					case -3:
+					case RuntimeVariableResolver.POS_VARIABLE:
 						String s = _positionSpecifier[i];
 						// A leading "$" is stripped, and only the local part of the name is kept
 						// as the specifier text.

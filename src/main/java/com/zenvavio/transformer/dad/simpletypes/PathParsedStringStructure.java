@@ -1,5 +1,6 @@
 package com.zenvavio.transformer.dad.simpletypes;
 
+import com.zenvavio.transformer.mom.RuntimeVariableResolver;
 import com.zenvavio.transformer.util.OffsetCharSequence;
 import com.zenvavio.validation.StringValidation;
 
@@ -610,7 +611,7 @@ public class PathParsedStringStructure
             // is set, is reported through setMisuseOfAllErrorMessage. Because parse sets
             // _usageType to at least 1 before this method is called, the branch that sets 4 is
             // reached only if the method is called while _usageType is still 0.
-            if (ppss._asInt == -21)
+            if (ppss._asInt == RuntimeVariableResolver.POS_ALL)
             {
                 if (_usageType == Path.USAGE_TYPE_NOT_DETERMINED)
                 {

@@ -7,6 +7,7 @@ import com.zenvavio.transformer.dad.PathSpecification;
 import com.zenvavio.transformer.dad.PathSpecificationResolver;
 import com.zenvavio.transformer.dad.simpletypes.PathPredicateExpression.Operator;
 import com.zenvavio.transformer.mom.MomPathFactory;
+import com.zenvavio.transformer.mom.RuntimeVariableResolver;
 import com.zenvavio.transformer.util.OffsetCharSequence;
 
 import java.math.BigInteger;
@@ -239,11 +240,11 @@ public class PathPosnSpecifierSpecification {
       if (_syntaxErrorMessage == null) {
          int startOffset = _tokens._charSequence.getAdjustedOffset(0);
          switch (_asInt) {
-            case -2 : 
+            case RuntimeVariableResolver.POS_REPEAT_COUNT : 
                _syntaxErrorMessage = buildErrorMessage(false, 
                      _tokens._charSequence + " cannot appear here", startOffset);
                break;
-            case -1 :
+            case RuntimeVariableResolver.POS_NODESET :
                _syntaxErrorMessage = buildErrorMessage(true, "cannot be empty", startOffset);
                break;
          }
@@ -269,7 +270,7 @@ public class PathPosnSpecifierSpecification {
    public void resolve(PathSpecificationResolver resolver, DadNode dbn2) {
       if (_syntaxErrorMessage == null || _pleaseSpecifySeen) {
          switch (_asInt) {
-            case -32: {
+            case RuntimeVariableResolver.POS_COMPARISON: {
                  Object[] opers = new Object[PathTokens.OPERAND_NUMS.length];
                  for (int i : PathTokens.OPERAND_NUMS) {
                     OffsetCharSequence modifiedPath = _tokens._operand[i];
@@ -282,7 +283,7 @@ public class PathPosnSpecifierSpecification {
                           PathSpecification pathSpec = resolveAbsolutePath(modifiedPath.subSequence(1), resolver, NodeSpecType.TEMP_VAR_TYPE);
                           // resolveAbsolutePath sets _asInt to -7 when the variable cannot be
                           // resolved; the loop then stops and no predicate is built.
-                          if (_asInt != -32) {
+                          if (_asInt != RuntimeVariableResolver.POS_COMPARISON) {
                              break;
                           }
                           path = pathSpec._path; 
@@ -308,14 +309,14 @@ public class PathPosnSpecifierSpecification {
                         }
                     }
                  }  
-                 if (_asInt == -32) {
+                 if (_asInt == RuntimeVariableResolver.POS_COMPARISON) {
                     String opString = _tokens._operator.toString();
                     Operator op = Operator.fromString(opString);
                     _pce = new PathPredicateExpression(op, opers[0], opers[1]);
                  }
                break;
             }
-            case -33: {
+            case RuntimeVariableResolver.POS_PRESENT: {
                RelativePathSpecification pathSpec = resolveRelativePath(_tokens._operand[0], dbn2, resolver);
                Path path = pathSpec._relativePath;
                if (path != null) {
@@ -332,7 +333,7 @@ public class PathPosnSpecifierSpecification {
                _pce = new PathPredicateExpression(Operator.PRESENT, pathSpec, null);
                break;
             }
-            case -3 : {
+            case RuntimeVariableResolver.POS_VARIABLE : {
                OffsetCharSequence modifiedPath = _tokens._operand[0];
                /* Pick up any $ prefix for variables */
                if (modifiedPath.startsWith("$")) {
@@ -347,7 +348,7 @@ public class PathPosnSpecifierSpecification {
             }
             // % is accepted by the syntax check but is never valid once it is resolved. Execution
             // falls into the empty default after _asInt is set to -7.
-            case -8:
+            case RuntimeVariableResolver.POS_PLACEHOLDER:
                setResolutionError(buildErrorMessage(false, "% is not a valid position specifier", _tokens._charSequence.getAdjustedOffset(0)));
                _asInt = -7;   
             default:
@@ -364,7 +365,7 @@ public class PathPosnSpecifierSpecification {
                        int ppssIndex) {
       if (_syntaxErrorMessage == null || _pleaseSpecifySeen) {
          switch (_asInt) {
-            case -32: {
+            case RuntimeVariableResolver.POS_COMPARISON: {
                  Object[] opers = new Object[PathTokens.OPERAND_NUMS.length];
                  for (int i : PathTokens.OPERAND_NUMS) {
                     OffsetCharSequence modifiedPath = _tokens._operand[i]; 
@@ -375,7 +376,7 @@ public class PathPosnSpecifierSpecification {
                     else {
                        if (modifiedPath.startsWith("$")) {
                           PathSpecification pathSpec = resolveAbsolutePath(modifiedPath.subSequence(1), resolver, NodeSpecType.TEMP_VAR_TYPE);
-                          if (_asInt != -32) {
+                          if (_asInt != RuntimeVariableResolver.POS_COMPARISON) {
                              break;
                           }
                           pathToValidate = pathSpec._path; 
@@ -399,14 +400,14 @@ public class PathPosnSpecifierSpecification {
                         }
                     }
                  }  
-                 if (_asInt == -32) {
+                 if (_asInt == RuntimeVariableResolver.POS_COMPARISON) {
                     String opString = _tokens._operator.toString();
                     Operator op = Operator.fromString(opString);
                     _pce = new PathPredicateExpression(op, opers[0], opers[1]);
                  }
                break;
             }
-            case -33 :{
+            case RuntimeVariableResolver.POS_PRESENT :{
                RelativePathSpecification pathSpec = resolveRelativePath(_tokens._operand[0], path, ppssIndex, resolver);
                Path pathToValidate = pathSpec._relativePath;
                if (pathToValidate != null) {
@@ -421,7 +422,7 @@ public class PathPosnSpecifierSpecification {
                _pce = new PathPredicateExpression(Operator.PRESENT, pathSpec, null);
                break;
             }
-            case -3 : {
+            case RuntimeVariableResolver.POS_VARIABLE : {
                OffsetCharSequence modifiedPath = _tokens._operand[0];
                /* Pick up any $ prefix for variables */
                if (modifiedPath.startsWith("$")) {
@@ -433,7 +434,7 @@ public class PathPosnSpecifierSpecification {
                }
                   break;
             }
-            case -8:
+            case RuntimeVariableResolver.POS_PLACEHOLDER:
                setResolutionError(buildErrorMessage(false, "% is not a valid position specifier", _tokens._charSequence.getAdjustedOffset(0)));
                _asInt = -7;   
             default:
