@@ -4,6 +4,7 @@ import com.zenvavio.transformer.configfiles.ConfigObject;
 import com.zenvavio.transformer.dad.ActionRuntime;
 import com.zenvavio.transformer.dad.NodeSpec;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.AER_Scenario;
 import com.zenvavio.transformer.mom.ActionException;
 import com.zenvavio.transformer.mom.IChildNodeSet;
 import com.zenvavio.transformer.mom.MomNodeException;
@@ -68,7 +69,7 @@ public abstract class JoiningMapper extends AER_Aware_ActionFunction
         IChildNodeSet cns = mns.rgetCNS(runtime);
         if (cns == null)
         {
-            mns.maybeThrow(runtime, 0, null);
+            mns.maybeThrow(runtime, AER_Scenario.SOURCE_ABSENT, null);
         }
         return cns;
     }

@@ -310,7 +310,7 @@ public abstract class AER_Aware_ActionFunction extends ActionFunction {
 				 */
 				if (_usingSmartSkip && (input == null || input == "** absent node **" ||
 					 	                (input instanceof IChildNodeSet && ((IChildNodeSet) input).getRepeatCount() == 0))) {
-					throw new SkipAction(runtime, 0, null);
+					throw new SkipAction(runtime, AER_Scenario.SOURCE_ABSENT, null);
 				}
 			}
 			else {
@@ -342,7 +342,7 @@ public abstract class AER_Aware_ActionFunction extends ActionFunction {
 							// A missing required input skips at once; missing optional inputs skip
 							// only if every non-null input is missing.
 							if (!_inputSpec[i].dIsOptional()) {
-								throw new SkipAction(runtime, 0, null);
+								throw new SkipAction(runtime, AER_Scenario.SOURCE_ABSENT, null);
 							}
 						}
 						else {
@@ -356,7 +356,7 @@ public abstract class AER_Aware_ActionFunction extends ActionFunction {
 
 				input = inputArray;
 				if (_usingSmartSkip && allInputsAbsent && !allInputsNA) {
-					throw new SkipAction(runtime, 0, null);
+					throw new SkipAction(runtime, AER_Scenario.SOURCE_ABSENT, null);
 				}
 			}
 
