@@ -551,7 +551,7 @@ public class JSONParser extends CoreJSONParser
 	@Override
 	public int instancePattern()
 	{
-		return 2;
+		return CONTEXT_SPECIFIC;
 	}
 
 	@Override

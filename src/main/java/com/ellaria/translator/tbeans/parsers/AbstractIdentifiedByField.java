@@ -25,7 +25,7 @@ public abstract class AbstractIdentifiedByField extends Parser
 {
     public int instancePattern()
     {
-        return 2;
+        return CONTEXT_SPECIFIC;
     }
 
     public abstract void validateConfiguration(ConfigObject owner, TBeanConfiguration configuration);
