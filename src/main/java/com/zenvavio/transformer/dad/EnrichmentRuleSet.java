@@ -196,7 +196,7 @@ public class EnrichmentRuleSet extends RuleSet implements HasDescription
 		}
 		
 		@Override
-		protected int getRuntimeState() { return contextObject == null ? 1 : contextObject.getRuntimeState(); }
+		protected int getRuntimeState() { return contextObject == null ? ActionRuntime.NORMAL_STATE : contextObject.getRuntimeState(); }
 
 	}
 	

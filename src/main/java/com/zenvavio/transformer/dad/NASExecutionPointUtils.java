@@ -32,7 +32,7 @@ public class NASExecutionPointUtils {
 		List<Map<String, Integer>> repeatCounterValues = getRepeatCounterValues(runtime);
 		ae.fillInDetails(stack, repeatCounterValues, executionPointDetails);
 		// runtime state 3 is not logged again
-		if(shouldLog&&runtime.getRuntimeState()!=3) {
+		if(shouldLog&&runtime.getRuntimeState()!=ActionRuntime.DYNAMIC_TESTING_STATE) {
 			NASExecutionPointUtils.logExecutionErrorPoint(ae, runtime);
 		}
 	}

@@ -1874,7 +1874,7 @@ public abstract class NamedActionSet extends ActionSteps implements HasActionExc
             boolean failed = true;
             // The timer is used only when the runtime state is 2. In every other state it stays
             // null and nothing is timed.
-            RuleExecutionTimer timer = runtime.getRuntimeState() == 2 ? TraceEnv.get(RuleExecutionTimer.class) : null;            
+            RuleExecutionTimer timer = runtime.getRuntimeState() == ActionRuntime.TESTIMG_STATE ? TraceEnv.get(RuleExecutionTimer.class) : null;            
             if (timer != null) {
                 timer.nasExecutionStarted(runtime);
             }

@@ -496,7 +496,7 @@ public abstract class RuleSet extends ConfigObject
             throws ActionException {
         // Timing is collected only when the applier's runtime state is 2 and a RuleExecutionTimer
         // is registered in TraceEnv.
-        RuleExecutionTimer timer = applier.getRuntimeState() == 2
+        RuleExecutionTimer timer = applier.getRuntimeState() == ActionRuntime.TESTIMG_STATE
                 ? TraceEnv.get(RuleExecutionTimer.class) : null;
         if (timer != null)
             timer.rulesApplicationStarted(applier.getRuleSetsExternal(), target, applier.contextObject);

@@ -198,7 +198,7 @@ public class ValidationRuleSet
         protected int getRuntimeState() {
             // With no context, the state falls back to 1, so the null context allowed by the
             // single-argument validate overloads is handled here.
-            return (contextObject == null ? 1 : contextObject.getRuntimeState());
+            return (contextObject == null ? ActionRuntime.NORMAL_STATE : contextObject.getRuntimeState());
         }
     }
 
