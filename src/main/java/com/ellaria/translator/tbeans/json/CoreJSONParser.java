@@ -90,11 +90,11 @@ public abstract class CoreJSONParser extends Parser implements JSONSerialization
             }
 
             // the complex node has yet to be populated
-            return 6;
+            return PRESENT_NOT_LAZY;
         }
         else {
             populateSimpleNode((SimpleNode) momNode, parsedResult);
-            return 0;
+            return PRESENT;
         }
     }
 

@@ -43,7 +43,7 @@ public class FixedWidthIdentifiedByFieldParser extends AbstractIdentifiedByField
 		// Returns 2 when the width field is missing or has no value, before any input is consumed.
 		if (identifiedNode == null || identifiedNode.getObjectValue() == null)
 		{
-			return 2;
+			return ABSENT;
 		}
 		// Assumes the identified value is a BigInteger; intValue keeps only the low 32 bits of a
 		// larger number.
@@ -55,7 +55,7 @@ public class FixedWidthIdentifiedByFieldParser extends AbstractIdentifiedByField
 		int endPos = messageContent.getPosition();
 		newNode.foundByParser(endPos, startPos, endPos);
 		// A zero-length result returns 5, otherwise 0.
-		return (startPos == endPos ? (short) 5 : (short) 0);
+		return (startPos == endPos ? SKIP_EMPTY_PARCEL : PRESENT);
 	}
 
 	public short getResultOfAttempt(DadNode owner, Map properties, ComplexNode newNode, ReadableMessageContent messageContent, boolean isOnlyValidPossibility)
@@ -81,15 +81,15 @@ public class FixedWidthIdentifiedByFieldParser extends AbstractIdentifiedByField
 			// payload; otherwise 2.
 			if (newNode.nodeIsEmpty() && newNode.getPayloadStart() < newNode.getPayloadEnd())
 			{
-				return 5;
+				return SKIP_EMPTY_PARCEL;
 			}
-			return 2;
+			return ABSENT;
 		}
 		else
 		{
 			// The identifier string is stored on the node and 1 is returned.
 			newNode.setGlassSlipper(identifierValue);
-			return 1;
+			return TYPE_PRESENT;
 		}
 	}
 
