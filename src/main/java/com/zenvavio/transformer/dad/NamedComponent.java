@@ -778,7 +778,7 @@ public class NamedComponent extends NamedComponentDefinition implements SchemaCo
 			sz.addNameAttribute(atts, this);
 			sz.startElement(null, null, sz.xsdAttributeGroup(), atts);
 			sz.addAnnotation(NamedComponent.this);
-			sz.serializeAttributeUse(NamedComponent.this, (short) 4);
+			sz.serializeAttributeUse(NamedComponent.this, DadNode.DEFINITION_TREE);
 			sz.endElement(sz.xsdAttributeGroup());
 		}
 	}

@@ -331,7 +331,7 @@ abstract class XsdChildTypeShadow extends XsdShadow{
                 // The index is taken from the outermost shadow reached, then mapped to the closest
                 // matching position in the CCT, since the CCR and the CCT need not list the same
                 // children.
-                int indexInCCR = DadNodeUtils.dgetIndexInParent(shadow, (short) 2);
+                int indexInCCR = DadNodeUtils.dgetIndexInParent(shadow, DadNode.COMPONENT_VIEW_TREE);
                 int indexInCCT = containingCCR.getClosestIndexInCCTForXsd(indexInCCR);
                 containingCCT.addChild(indexInCCT, ct, originator);
             }
