@@ -933,7 +933,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 		
 	    if ( _nullValue != null ) { 
 	    	/* This is the NULL value - the only acceptable comparison are EQ and NE */
-	    	if (operatorAsInt != 0 && operatorAsInt != 5)
+	    	if (operatorAsInt != ComparisonConditionOperator.EQ && operatorAsInt != ComparisonConditionOperator.NE)
 	    		this.setUnusable("NULL can only be used in EQ and NE comparisons");
 			return;
 	    }
@@ -943,7 +943,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 	    	return;
 	    }
 
-	    if (operator.getBasis() == 0) { 
+	    if (operator.getBasis() == ComparisonConditionOperator.OBJECT_COMPARISON) { 
 	        // object comparisons
 	        if (myBot != null && myBot.getBOTValueAdapter() == BOTValueAdaptorUtils.ANY_SIMPLE_ADAPTER){
 	        	this.setUnusable("Cannot use object-based comparison with 'Any Text' (text-based comparison is OK)");
@@ -1054,7 +1054,7 @@ public class NodeSpec extends ConfigObject implements PotentiallyUnusable {
 		        	} else if (botToUse == null){
 		        	
 			    		if(!isFirstTerm && !(
-			    				operatorAsInt == 0 || operatorAsInt == 5 ||
+			    				operatorAsInt == ComparisonConditionOperator.EQ || operatorAsInt == ComparisonConditionOperator.NE ||
 			    				(d_objectClass == String.class && otherTerm.d_objectClass == String.class)  ||
 			    				(d_objectClass == Integer.class && otherTerm.d_objectClass == Integer.class)
 			    				)){

@@ -12,7 +12,7 @@ public class SqlComparisonConditionOperator extends ComparisonConditionOperator
 	public SqlComparisonConditionOperator(int operator)
 	{
 		super(operator);
-		if (this.getBasis() != 0)
+		if (this.getBasis() != OBJECT_COMPARISON)
 		{
 			throw new ConfigDecodableDecoder.IllegalFieldValue(this.toString() + " is not allowed in SQL Conditions");
 		}
@@ -21,7 +21,7 @@ public class SqlComparisonConditionOperator extends ComparisonConditionOperator
 	public SqlComparisonConditionOperator(String operator)
 	{
 		super(operator);
-		if (this.getBasis() != 0)
+		if (this.getBasis() != OBJECT_COMPARISON)
 		{
 			throw new ConfigDecodableDecoder.IllegalFieldValue(this.toString() + " is not allowed in SQL Conditions");
 		}
@@ -31,6 +31,6 @@ public class SqlComparisonConditionOperator extends ComparisonConditionOperator
 	 * Built at class load through the checked constructor, so operator 0 must keep basis 0 or
 	 * loading this class fails.
 	 */
-	public final static SqlComparisonConditionOperator EQ_OPERATOR = new SqlComparisonConditionOperator(0);
+	public final static SqlComparisonConditionOperator EQ_OPERATOR = new SqlComparisonConditionOperator(EQ);
 
 }
