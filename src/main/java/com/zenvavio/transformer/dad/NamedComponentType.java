@@ -774,7 +774,7 @@ class ConcreteChoiceComplexContent extends BasePlusChoicesConcreteModel
 
  public Compositor dgetCompositor() { return Compositor.SEQUENCE_COMPOSITOR; }
 
- public int rgetCompositorType() { return 0; }
+ public int rgetCompositorType() { return Compositor.SEQUENCE; }
 
  public String getModelDescription()
   { ComplexTypeXsdExtension xsde = (ComplexTypeXsdExtension)_firstChild;

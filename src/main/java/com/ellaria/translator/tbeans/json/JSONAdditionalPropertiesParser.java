@@ -3,6 +3,7 @@ package com.ellaria.translator.tbeans.json;
 import com.zenvavio.transformer.dad.ComplexContentInterface;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.mom.bots.StringBOT;
 
 /**
@@ -52,7 +53,7 @@ public final class JSONAdditionalPropertiesParser extends JSONParser {
             // compositor 0 is SEQUENCE, 2 is ALL
             if (itemsNodeCCI == null
                     || itemsNodeCCI.dgetCompositor() == null
-                    || itemsNodeCCI.dgetCompositor().asInt() != 0 && itemsNodeCCI.dgetCompositor().asInt() != 2) {
+                    || itemsNodeCCI.dgetCompositor().asInt() != Compositor.SEQUENCE && itemsNodeCCI.dgetCompositor().asInt() != Compositor.ALL) {
                 config.setReferenceUnusable("The Additional Properties' child element " + "'" + ITEMS_NODE_NAME + "'" + " must be a Complex Structure SEQUENCE or ALL");
             } else {
                 DadNode nameNode = itemsNodeCCI.dgetChildOfName(NAME_NODE_NAME);

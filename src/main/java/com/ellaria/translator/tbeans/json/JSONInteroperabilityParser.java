@@ -7,6 +7,7 @@ import com.ellaria.translator.json.parserresult.JSONParserResultNull;
 import com.ellaria.translator.json.parserresult.JSONParserResultString;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.DomChildOrAttribute;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.mom.ComplexNode;
 import com.zenvavio.transformer.mom.MomNode;
 import com.zenvavio.transformer.mom.MomNodeException;
@@ -50,7 +51,7 @@ public class JSONInteroperabilityParser extends JSONParser {
     protected Object extractComplexValue(final DadNode dadNode, final ComplexNode cn, Map<DadNode, Object> domChildrenTree) {
         // Compositor type 3 is checked before the wildcard case, so a node matching both is
         // extracted as a complex object.
-        if (cn.getComplexContentType().rgetCompositorType() == 3) {
+        if (cn.getComplexContentType().rgetCompositorType() == Compositor.ATTRIBUTES) {
             return extractComplexObject(dadNode, domChildrenTree);
         } else if (dadNode.getSchemaEquivalentAsInt() == 8) {
             return extractWildcard(domChildrenTree);

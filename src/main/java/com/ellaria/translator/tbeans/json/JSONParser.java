@@ -238,7 +238,7 @@ public class JSONParser extends CoreJSONParser
 				{
 					// 1: CHOICE
 					if (cci.dgetCompositor() == null
-						|| cci.dgetCompositor().asInt() != 1)
+						|| cci.dgetCompositor().asInt() != Compositor.CHOICE)
 					{
 						configuration.setReferenceUnusable	("Nodes with " + ARRAY_PARSER_NAME + " or " + ADDITIONAL_PROPERTIES_PARSER_NAME + " parser assigned, must be a Complex Structure CHOICE");
 					}
@@ -274,7 +274,7 @@ public class JSONParser extends CoreJSONParser
 						else
 						{
 							// 0: SEQUENCE, 2: ALL
-							if (cci.dgetCompositor().asInt() != 0 && cci.dgetCompositor().asInt() != 2)
+							if (cci.dgetCompositor().asInt() != Compositor.SEQUENCE && cci.dgetCompositor().asInt() != Compositor.ALL)
 								configuration.setReferenceUnusable	("Only Complex Structure SEQUENCE or ALL can have Additional Properties");					
 							
 							DomChildOrAttribute appPropNodeCandidateDC = (DomChildOrAttribute)appPropNodeCandidate;
@@ -404,10 +404,10 @@ public class JSONParser extends CoreJSONParser
 
 		if (cci.dgetCompositor() != null) {
 			switch (cci.dgetCompositor().asInt()) {
-				case 0:
-				case 2:
+				case Compositor.SEQUENCE:
+				case Compositor.ALL:
 					return MyContentType.COMPLEX_SEQUENCE_OR_ALL;
-				case 1:
+				case Compositor.CHOICE:
 					return MyContentType.COMPLEX_CHOICE;
 				default:
 					return MyContentType.UNKNOWN;
@@ -506,14 +506,14 @@ public class JSONParser extends CoreJSONParser
 		// previous evaluator in place.
 		switch (compositor.asInt())
 		{
-			case 0: 
-			case 2: 
+			case Compositor.SEQUENCE: 
+			case Compositor.ALL: 
 				choiceOptionEvaluator = new ChoiceOptionEvaluatorComplexAll(dn.isNillable(),
                                                                             isOptional,
                                                                             JSONParser.this,
                                                                             domChildren);
 				break;
-			case 1: 
+			case Compositor.CHOICE: 
 				{										
 					// A CHOICE on an array node is weighed as a repeatable value, not by its
 					// individual alternatives.
@@ -576,7 +576,7 @@ public class JSONParser extends CoreJSONParser
 		if (momNode instanceof ComplexNode)
 		{
 			int compInt = ((ComplexNode)momNode).getComplexContentType().rgetCompositorType();
-			choiceNode = (compInt == 1);
+			choiceNode = (compInt == Compositor.CHOICE);
 		}
 		
 		// A JSON null on a non-nillable choice node that is not an array is passed on to
@@ -1059,10 +1059,10 @@ public class JSONParser extends CoreJSONParser
 	{
 		switch (cn.getComplexContentType().rgetCompositorType())
 		{
-			case 0:
-			case 2:
+			case Compositor.SEQUENCE:
+			case Compositor.ALL:
 				return extractComplexObject(dadNode, domChildrenTree);				
-			case 1:
+			case Compositor.CHOICE:
 				return extractComplexChoice(dadNode, domChildrenTree);				
 		}
 		

@@ -9,6 +9,7 @@ import com.zenvavio.transformer.dad.FormatSpecifications;
 import com.zenvavio.transformer.dad.NamedComponentType;
 import com.zenvavio.transformer.dad.ParserInfo;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
 import com.zenvavio.transformer.dad.smartreferences.ParserInfoReference;
 import com.zenvavio.transformer.mom.ComplexNode;
@@ -329,7 +330,7 @@ public class FieldParser extends Parser {
                 // reference whose children cannot be checked here.
                 if (cci != null || !(ownerNode instanceof NamedComponentType)) {
                     // Compositor value 1 is what the error message below calls CHOICE.
-                    if (cci != null && cci.dgetCompositor().asInt() == 1) {
+                    if (cci != null && cci.dgetCompositor().asInt() == Compositor.CHOICE) {
 
                         // A tag such as A20a needs every child to use a FormatOption parser
                         for (int idx = 0; idx < cci.dgetChildCount(); idx++) {

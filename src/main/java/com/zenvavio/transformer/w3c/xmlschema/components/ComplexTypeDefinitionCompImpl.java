@@ -15,6 +15,7 @@ import com.zenvavio.transformer.dad.NamedComponentType;
 import com.zenvavio.transformer.dad.NamedType;
 import com.zenvavio.transformer.dad.SimpleContentRestriction;
 import com.zenvavio.transformer.dad.TypeSpecification;
+import com.zenvavio.transformer.dad.simpletypes.Compositor;
 import com.zenvavio.transformer.dad.simpletypes.Occurrence;
 import com.zenvavio.transformer.dad.simpletypes.XmlBlock;
 import com.zenvavio.transformer.w3c.xmlschema.exporter.ExportSerializer;
@@ -194,7 +195,7 @@ public class ComplexTypeDefinitionCompImpl implements ComplexTypeDefinitionCompo
     private boolean isRestrictionOfSimpleContent() {
         return (getTransformerDefinitionType() == T_DEFINED_RESTRICTION ||
                 ExportSerializer.isNonXSDShadowWithRestriction(_dadNode)) &&
-               DadNodeUtils.rgetCompositorType(_dadNode) == 3;
+               DadNodeUtils.rgetCompositorType(_dadNode) == Compositor.ATTRIBUTES;
     }
 
     public ComponentDerivation getDerivationMethod() {
@@ -503,7 +504,7 @@ public class ComplexTypeDefinitionCompImpl implements ComplexTypeDefinitionCompo
 
     private void makeContentHandler() {
         // Compositor type 3 selects simple content, as in isRestrictionOfSimpleContent.
-        if (DadNodeUtils.rgetCompositorType(_dadNode) == 3) {
+        if (DadNodeUtils.rgetCompositorType(_dadNode) == Compositor.ATTRIBUTES) {
             makeSimpleContentHandler();
         } else {
             makeComplexContentHandler();
