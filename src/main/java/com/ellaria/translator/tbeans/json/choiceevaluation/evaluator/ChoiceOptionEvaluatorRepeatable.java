@@ -6,6 +6,7 @@ import com.ellaria.translator.tbeans.json.JSONParser;
 import com.ellaria.translator.tbeans.json.choiceevaluation.weight.ChoiceOptionDelayedWeightSimple;
 import com.ellaria.translator.tbeans.json.choiceevaluation.weight.ChoiceOptionFinalWeight;
 import com.ellaria.translator.tbeans.json.choiceevaluation.weight.ChoiceOptionWeight;
+import com.zenvavio.transformer.dad.simpletypes.Occurrence;
 
 /**
  * The compatibility evaluator for the {@link JSONParser} representing the repeating field.
@@ -59,7 +60,7 @@ public class ChoiceOptionEvaluatorRepeatable extends ChoiceOptionEvaluator {
         @Override
         protected ChoiceOptionWeight getCompatibilityWeightNotNull(JSONParserResult parserResult) {
             // -1 and -2 mean no upper bound on the number of occurrences
-            if (!(maximum == -1 || maximum == -2) && ((JSONParserResultList)parserResult).size() > maximum) {
+            if (!(maximum == Occurrence.UNBOUNDED_VALUE || maximum == Occurrence.UNDEFINED_VALUE) && ((JSONParserResultList)parserResult).size() > maximum) {
                 return new ChoiceOptionFinalWeight(1);
             } else {
                 // An empty array is judged as if the element were absent, so it depends on the
