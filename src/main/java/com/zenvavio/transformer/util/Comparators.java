@@ -215,7 +215,7 @@ public class Comparators
 						{
 							return -1;
 						}
-						if (nsType2 == 0)
+						if (nsType2 == NodeSpecType.FROM_DATA)
 						{
 							return 1;
 						}
