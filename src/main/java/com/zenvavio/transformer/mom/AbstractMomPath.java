@@ -555,7 +555,7 @@ public abstract class AbstractMomPath
                     hasReplacedValues = true;
                 }
             }
-            short usage = 3;
+            short usage = Path.USAGE_TYPE_NODESET;
             Path dadPath = _factory._dadPath;
             // With no factory path, the fallback is "<ALL>", anchored at the context node's
             // definition when that node exists.
