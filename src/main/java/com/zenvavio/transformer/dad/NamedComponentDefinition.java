@@ -1093,7 +1093,7 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
 
 		@Override
 		public boolean isEmptiable() {
-			return DadNodeUtils.isEmptiable(0, dgetComplexContent(DadNode.MAPPING_VIEW_TREE));
+			return DadNodeUtils.isEmptiable(SchemaEquivalent.ELEMENT, dgetComplexContent(DadNode.MAPPING_VIEW_TREE));
 		}
 
         @Override

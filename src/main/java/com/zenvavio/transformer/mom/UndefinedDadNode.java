@@ -26,8 +26,8 @@ public class UndefinedDadNode extends DelegatedDadNodeAdapter {
 		// equivalent is rejected before any state is set.
 		final int delSchemaEquiv = delegate.getSchemaEquivalentAsInt();
 		// 8 = WILDCARD, 9 = ATTRIBUTE_WILDCARD
-		if (delSchemaEquiv != 8
-			&& delSchemaEquiv != 9)
+		if (delSchemaEquiv != SchemaEquivalent.WILDCARD
+			&& delSchemaEquiv != SchemaEquivalent.ATTRIBUTE_WILDCARD)
 			throw new IllegalArgumentException
 				("UndefinedElementDad must be based on "
 				 + " WILDCARD or ATTRIBUTE_WILDCARD");

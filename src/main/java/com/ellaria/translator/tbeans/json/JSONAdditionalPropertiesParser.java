@@ -4,6 +4,7 @@ import com.zenvavio.transformer.dad.ComplexContentInterface;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.TBeanConfiguration;
 import com.zenvavio.transformer.dad.simpletypes.Compositor;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.mom.bots.StringBOT;
 
 /**
@@ -22,7 +23,7 @@ public final class JSONAdditionalPropertiesParser extends JSONParser {
     protected boolean schemaEquivalentCheck(DadNode node, TBeanConfiguration config) {
         if (node != null) {
             // 0: schema equivalent ELEMENT
-            if (node.getSchemaEquivalentAsInt() == 0) {
+            if (node.getSchemaEquivalentAsInt() == SchemaEquivalent.ELEMENT) {
                 return true;
             }
 

@@ -8,6 +8,7 @@ import com.ellaria.translator.json.parserresult.JSONParserResultString;
 import com.zenvavio.transformer.dad.DadNode;
 import com.zenvavio.transformer.dad.DomChildOrAttribute;
 import com.zenvavio.transformer.dad.simpletypes.Compositor;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.mom.ComplexNode;
 import com.zenvavio.transformer.mom.MomNode;
 import com.zenvavio.transformer.mom.MomNodeException;
@@ -53,7 +54,7 @@ public class JSONInteroperabilityParser extends JSONParser {
         // extracted as a complex object.
         if (cn.getComplexContentType().rgetCompositorType() == Compositor.ATTRIBUTES) {
             return extractComplexObject(dadNode, domChildrenTree);
-        } else if (dadNode.getSchemaEquivalentAsInt() == 8) {
+        } else if (dadNode.getSchemaEquivalentAsInt() == SchemaEquivalent.WILDCARD) {
             return extractWildcard(domChildrenTree);
         } else {
             return super.extractComplexValue(dadNode, cn, domChildrenTree);
@@ -72,7 +73,7 @@ public class JSONInteroperabilityParser extends JSONParser {
             String fieldName = getWildcardChildName(childDadNode);
             Object value = extractSingleMomNode(childDadNode, domChild.getValue());
             // If several children have schema kind 10, the last one wins as the text value.
-            if (childDadNode.getSchemaEquivalentAsInt() == 10) {
+            if (childDadNode.getSchemaEquivalentAsInt() == SchemaEquivalent.TEXT) {
                 text = value;
             }
             resultMap.put(fieldName, LazyList.add(resultMap.get(fieldName), value));
@@ -94,7 +95,7 @@ public class JSONInteroperabilityParser extends JSONParser {
     private String getWildcardChildName(DadNode dadNode) {
         String fieldName = dadNode.getName().getLocalName();
         if (dadNode instanceof UndefinedDadNode
-                && ((UndefinedDadNode) dadNode).getDelegate().getSchemaEquivalentAsInt() == 9) {
+                && ((UndefinedDadNode) dadNode).getDelegate().getSchemaEquivalentAsInt() == SchemaEquivalent.ATTRIBUTE_WILDCARD) {
             fieldName = "@" + fieldName;
         }
         return fieldName;
@@ -105,7 +106,7 @@ public class JSONInteroperabilityParser extends JSONParser {
     protected void appendChild(ComplexNode complexNode, DomChildOrAttribute dc, JSONParserResult jsonParserResult, String fieldName) throws MomNodeException {
         // A wildcard element that declares a "#text" child expects maps, so plain strings are
         // wrapped first.
-        if (dc.dadNode.getSchemaEquivalentAsInt() == 8
+        if (dc.dadNode.getSchemaEquivalentAsInt() == SchemaEquivalent.WILDCARD
                 && dc.dadNode.getDomChildren("#text") != null) {
 
             super.appendChild(complexNode, dc, transformResult(jsonParserResult), fieldName);
@@ -119,7 +120,7 @@ public class JSONInteroperabilityParser extends JSONParser {
         MomNode child = super.createChild(complexNode, dc, fieldName, level);
         // Children created under a wildcard take the JSON field name, since the undefined node has
         // no name of its own.
-        if (child.getDadNode() instanceof UndefinedDadNode && complexNode.getDadNode().getSchemaEquivalentAsInt() == 8) {
+        if (child.getDadNode() instanceof UndefinedDadNode && complexNode.getDadNode().getSchemaEquivalentAsInt() == SchemaEquivalent.WILDCARD) {
             ((UndefinedDadNode) child.getDadNode()).setName(fieldName);
         }
         return child;

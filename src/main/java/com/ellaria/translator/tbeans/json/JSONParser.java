@@ -36,6 +36,7 @@ import com.zenvavio.transformer.dad.nodewalker.AncestorNodes;
 import com.zenvavio.transformer.dad.nodewalker.NodeCallback;
 import com.zenvavio.transformer.dad.nodewalker.NodeWalker;
 import com.zenvavio.transformer.dad.simpletypes.Compositor;
+import com.zenvavio.transformer.dad.simpletypes.SchemaEquivalent;
 import com.zenvavio.transformer.dad.smartreferences.NamedComponentTypeReference;
 import com.zenvavio.transformer.mom.ComplexNode;
 import com.zenvavio.transformer.mom.ExceptionMask;
@@ -101,7 +102,7 @@ public class JSONParser extends CoreJSONParser
 			return;		
 		
 		// 8: WILDCARD
-		if (ownerNode.getSchemaEquivalentAsInt() == 8
+		if (ownerNode.getSchemaEquivalentAsInt() == SchemaEquivalent.WILDCARD
 			&& !isJsonValueReference(ownerNode))
 		{
 			configuration.setReferenceUnusable	("A node, having WILDCARD as XML Schema Equivalent, must be based on json:JsonValue, without specialization");
@@ -152,10 +153,10 @@ public class JSONParser extends CoreJSONParser
 	protected boolean schemaEquivalentCheck(DadNode ownerNode, TBeanConfiguration configuration) {
         
 		// 0: ELEMENT, 4: UNNAMED_MODELGROUP, 11: TYPE, 8: WILDCARD
-		if (ownerNode.getSchemaEquivalentAsInt() != 0
-         	&& ownerNode.getSchemaEquivalentAsInt() != 4
-			&& ownerNode.getSchemaEquivalentAsInt() != 11
-         	&& ownerNode.getSchemaEquivalentAsInt() != 8)
+		if (ownerNode.getSchemaEquivalentAsInt() != SchemaEquivalent.ELEMENT
+         	&& ownerNode.getSchemaEquivalentAsInt() != SchemaEquivalent.UNNAMED_MODELGROUP
+			&& ownerNode.getSchemaEquivalentAsInt() != SchemaEquivalent.TYPE
+         	&& ownerNode.getSchemaEquivalentAsInt() != SchemaEquivalent.WILDCARD)
 		{
 				configuration.setReferenceUnusable	("JSON Parser can only be used on a node with a Schema Equivalent of ELEMENT, TYPE, UNNAMED_MODELGROUP or WILDCARD");
 				return false;
@@ -229,7 +230,7 @@ public class JSONParser extends CoreJSONParser
            			configuration.setReferenceUnusable	("Nodes with " + ARRAY_PARSER_NAME + " or " + ADDITIONAL_PROPERTIES_PARSER_NAME + " parser assigned, can only have 1 child");
 				}
 				
-				if (ownerNode.getSchemaEquivalentAsInt() == 4)
+				if (ownerNode.getSchemaEquivalentAsInt() == SchemaEquivalent.UNNAMED_MODELGROUP)
 				{
            			configuration.setReferenceUnusable	("Nodes with " + ARRAY_PARSER_NAME + " or " + ADDITIONAL_PROPERTIES_PARSER_NAME + " parser assigned, cannot have Unnamed Modelgroup as XML Schema Equivalent");
 				}
@@ -249,7 +250,7 @@ public class JSONParser extends CoreJSONParser
 						// This checks every child whose max occurrence is not zero, not only the
 						// repeating ones.
 						if (child.getMaxOccurs().getValue() != 0
-							&& child.getSchemaEquivalentAsInt() == 4)
+							&& child.getSchemaEquivalentAsInt() == SchemaEquivalent.UNNAMED_MODELGROUP)
 						{
 							configuration.setReferenceUnusable	("Repeating element (child of a node with " + ARRAY_PARSER_NAME + " or " + ADDITIONAL_PROPERTIES_PARSER_NAME + " parser assigned) cannot have Unnamed Modelgroup as XML Schema Equivalent");
 						}
@@ -391,7 +392,7 @@ public class JSONParser extends CoreJSONParser
 		if (NamedComponent.class.isAssignableFrom(ownerNode.getClass()))
 			return MyOwnerType.COMPONENT;
 
-		if (ownerNode.getSchemaEquivalentAsInt() == 4)
+		if (ownerNode.getSchemaEquivalentAsInt() == SchemaEquivalent.UNNAMED_MODELGROUP)
 			return MyOwnerType.CHILD_UNNAMED_GROUP;
 
 		return MyOwnerType.CHILD;
@@ -1236,9 +1237,9 @@ public class JSONParser extends CoreJSONParser
 			{	
 				final int schemaEquivalent = node.getSchemaEquivalentAsInt();
 				// ELEMENT, UNNAMED_MODELGROUP or WILDCARD
-				if (schemaEquivalent == 0
-				|| schemaEquivalent == 4
-				|| schemaEquivalent == 8)
+				if (schemaEquivalent == SchemaEquivalent.ELEMENT
+				|| schemaEquivalent == SchemaEquivalent.UNNAMED_MODELGROUP
+				|| schemaEquivalent == SchemaEquivalent.WILDCARD)
 				{
 					return false;
 				}
@@ -1259,9 +1260,9 @@ public class JSONParser extends CoreJSONParser
 				
 			final int schemaEquivalent = node.getSchemaEquivalentAsInt();
 			// ELEMENT, UNNAMED_MODELGROUP or WILDCARD
-			if (schemaEquivalent == 0
-			|| schemaEquivalent == 4
-			|| schemaEquivalent == 8)
+			if (schemaEquivalent == SchemaEquivalent.ELEMENT
+			|| schemaEquivalent == SchemaEquivalent.UNNAMED_MODELGROUP
+			|| schemaEquivalent == SchemaEquivalent.WILDCARD)
 			{
 				if (pInfo == null || !JSONParser.class.isAssignableFrom(pInfo.getJavaClassName().getJavaClass()))
 				{				

@@ -311,7 +311,7 @@ public class MessageImportUtils
     ComponentDefinition cd = new ComponentDefinition();
     cd.applyDefaults();
     cd.setName(new Name("body"),null);
-    cd.setSchemaEquivalent(new SchemaEquivalent(0),null);
+    cd.setSchemaEquivalent(new SchemaEquivalent(SchemaEquivalent.ELEMENT),null);
     cd.setFormatSpecifications(new FormatSpecifications(),null);
     TypeSpecification ts = new TypeSpecification();
     TypeDefinition td = new TypeDefinition();
@@ -350,7 +350,7 @@ public class MessageImportUtils
         n = name;
       }
       cd.setName(new Name(n), null);
-      cd.setSchemaEquivalent(new SchemaEquivalent(0), null);
+      cd.setSchemaEquivalent(new SchemaEquivalent(SchemaEquivalent.ELEMENT), null);
       cd.applyDefaults();
       TypeSpecification ts = new TypeSpecification();
       TypeDefinition td = new TypeDefinition();
