@@ -482,7 +482,7 @@ public class NamedComponent extends NamedComponentDefinition implements SchemaCo
 	 * lists the possible substitutes, instead of the declared content.
 	 */
 	ComplexContentInterface dgetContentModel(short usage) {
-		if (((usage == 2) || (usage == 1)) &&
+		if (((usage == DadNode.COMPONENT_VIEW_TREE) || (usage == DadNode.MAPPING_VIEW_TREE)) &&
 				discoverOverrides()) {
 			return dgetConcreteModel();
 		} else {

@@ -861,7 +861,7 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
 		public ComplexContentInterface dgetComplexContent(short usage) {
 			// Both full usages return the real choice content; any other usage gets an empty
 			// content with the same compositor.
-			if (usage == 1 || usage == 2) {
+			if (usage == DadNode.MAPPING_VIEW_TREE || usage == DadNode.COMPONENT_VIEW_TREE) {
 				return _cct;
 			} else {
 				return EmptyComplexContent.getInstance(_cct.dgetCompositor());
@@ -1127,7 +1127,7 @@ public abstract class NamedComponentDefinition extends ComponentDefinition imple
 		@Override
 		public ComplexContentInterface dgetComplexContent(short usage) {
             ComplexContentInterface cci = dgetComplexContent();
-			if (usage == 1 || usage == 2 || !(cci instanceof ConcreteModel)) {
+			if (usage == DadNode.MAPPING_VIEW_TREE || usage == DadNode.COMPONENT_VIEW_TREE || !(cci instanceof ConcreteModel)) {
 				return cci;
 			} else {
 				return EmptyComplexContent.getInstance(cci.dgetCompositor());

@@ -147,8 +147,8 @@ public class NonXsdShadow extends ChildRestrictionShadow
     // Usages 1 and 4 select the hiding-prohibited content model; every other value selects the
     // full one.
     return
-      ( usage == 1 ||
-        usage == 4)
+      ( usage == DadNode.MAPPING_VIEW_TREE ||
+        usage == DadNode.DEFINITION_TREE)
             ? _complexHidingProhibited : _complex;
   }
 

@@ -64,7 +64,7 @@ public abstract class OverriddenDadNode
 	public ComplexContentInterface dgetComplexContent(short usage)
 	{
 		//usage 3 is answered directly by the delegate
-		if (usage == 3)
+		if (usage == DadNode.RUNTIME_TREE)
 		{
 			return _delegate.dgetComplexContent(DadNode.RUNTIME_TREE);
 		}

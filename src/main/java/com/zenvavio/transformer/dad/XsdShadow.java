@@ -210,13 +210,13 @@ abstract class XsdShadow extends ChildRestrictionShadow {
 	 */
 	public ComplexContentInterface dgetComplexContent(short usage){
 		switch( usage){
-			case 1: 
+			case DadNode.MAPPING_VIEW_TREE: 
 				return _complexHidingProhibited;
-			case 2: 
+			case DadNode.COMPONENT_VIEW_TREE: 
 				return _complex;
-			case 3: 
+			case DadNode.RUNTIME_TREE: 
 				return isStructurallyCompatible()?_complex:_complexHidingProhibited;
-			case 4:
+			case DadNode.DEFINITION_TREE:
 				return _dnInRestriction==null?null:_dnInRestriction.dgetComplexContent( DadNode.DEFINITION_TREE);
 			default:
 				throw new IllegalArgumentException("Illegal usage: "+usage);
