@@ -59,6 +59,7 @@ public class LibraryPrologSerializer extends PrologSerializer {
             serializeMetaData( root, lp );
 
             serializeStringValue( root, LibraryPrologXMLConstants.LIBRARY_PREFIX, lp.getPrefix() );
+            serializeStringValue( root, LibraryPrologXMLConstants.LIBRARY_BUILD, lp.getLibraryBuild() );
             serializeStringValue( root, LibraryPrologXMLConstants.LIBRARY_ROLE, lp.getLibraryRole() );
             // The minimum transformer version is written only when set, because it is null when
             // absent or unparseable on read.

@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 /**
- * The library prolog's metadata and pluggable containers (read and written as Archive and
- * RootContainerKeyAndVersionDetails do), and the regular expression timeout.
+ * The library prolog's metadata, pluggable containers and library build (read and written as
+ * Archive and RootContainerKeyAndVersionDetails do), and the regular expression timeout.
  */
 class PrologMetadataAndRegexTimeoutTest {
 
@@ -71,6 +71,16 @@ class PrologMetadataAndRegexTimeoutTest {
             assertEquals( expectedMetadata, metadataOf( reparsed ) );
             assertEquals( expectedPluggables, pluggablesOf( reparsed ) );
             assertEquals( "Rates library", reparsed.getDescription() );
+        }
+
+        @Test
+        void libraryBuildSurvivesParseSerializeParse() throws Exception {
+            LibraryProlog parsed = new LibraryPrologParser().createLibraryProlog(
+                    "<LibraryProlog><ProjectKey>com.example:rates</ProjectKey><LibraryBuild>42</LibraryBuild></LibraryProlog>" );
+
+            String xml = new LibraryPrologSerializer( XMLSerializerFormatType.FORMATTED_FRAGMENT ).serialize( parsed );
+
+            assertEquals( "42", new LibraryPrologParser().createLibraryProlog( xml ).getLibraryBuild() );
         }
 
         private List<String> metadataOf( LibraryProlog lp ) {
