@@ -40,8 +40,12 @@ public class JSONParserResultList<T extends JSONParserResult> extends ArrayList<
 
 	@Override
 	public boolean equivalent(JSONParserResult o) {
-		// Only the type is compared, so any two lists count as equivalent whatever their elements.
-		return o instanceof JSONParserResultList;
+		// The elements are compared in order, each by its own equivalent.
+		if (!(o instanceof JSONParserResultList) || ((JSONParserResultList<?>) o).size() != size()) return false;
+		for (int i = 0; i < size(); i++) {
+			if (!get(i).equivalent(((JSONParserResultList<?>) o).get(i))) return false;
+		}
+		return true;
 	}
 
 	@Override
