@@ -34,8 +34,12 @@ public class JSONParserResultMap extends LinkedHashMap<String, JSONParserResult>
 
 	@Override
 	public boolean equivalent(JSONParserResult o) {
-		// Only the type is compared, not the entries.
-		return o instanceof JSONParserResultMap;
+		// The keys must match, and each value must be equivalent to the other's value for that key.
+		if (!(o instanceof JSONParserResultMap) || !keySet().equals(((JSONParserResultMap) o).keySet())) return false;
+		for (String key : keySet()) {
+			if (!get(key).equivalent(((JSONParserResultMap) o).get(key))) return false;
+		}
+		return true;
 	}
 
 	@Override
