@@ -1577,7 +1577,7 @@ public class ConfigFile
 
     /**
      * An event fires only when the flag actually flips, so repeated edits do not spam listeners.
-     * The event carries the new status as oldValue and its negation as newValue.
+     * The event carries the previous status as oldValue and the new status as newValue.
      */
     private void updateModificationStatus() {
         boolean newValue = isModified();
@@ -1585,8 +1585,8 @@ public class ConfigFile
             _lastNotifiedModificationStatus = newValue;
             fireFileChangedEvent(
                     PROPERTY_MODIFIED,
-                    _lastNotifiedModificationStatus,
                     !_lastNotifiedModificationStatus,
+                    _lastNotifiedModificationStatus,
                     this,
                     null);
         }
