@@ -20,7 +20,7 @@ public class MessageDefinitionGroup extends DefinitionGroupConfigFileGroup
 
    public boolean hasMessages()
    {
-      return memberCount(GroupName.MAPPING_DEFINITIONS.toString()) > 0;
+      return memberCount(GroupName.MESSAGE_DEFINITIONS.toString()) > 0;
    }
    
    public boolean hasComponentTypes()
