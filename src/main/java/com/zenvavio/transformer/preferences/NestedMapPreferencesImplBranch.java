@@ -266,7 +266,9 @@ public class NestedMapPreferencesImplBranch extends Preferences
 		NestedMapOfStrings nmos = _root.getNestedMapBranch(_pathName);
 		if (nmos == null) throw new IllegalStateException("Preferences node does not exist");
 
-		nmos.put(key, value);
+		synchronized (_root) {
+			nmos.put(key, value);
+		}
 	}
 
 	public Preferences node(String pathName)

@@ -322,7 +322,7 @@ public class NestedMapPreferencesImplementation extends Preferences
 		return nodeForMap(mapParent);
 	}
 
-	public void put(String key, String value)
+	public synchronized void put(String key, String value)
 	{
 		NestedMapOfStrings nmos = getNestedMapBranch(ROOT_PATH);
 		nmos.put(key, value);
