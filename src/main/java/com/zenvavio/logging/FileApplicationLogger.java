@@ -103,7 +103,7 @@ public class FileApplicationLogger implements IApplicationLogger, Finishable
         {
             try
             {
-                _writer = new PrintWriter(new FileWriter(_outputFile));
+                _writer = new PrintWriter(new FileWriter(_outputFile), true);
             } catch (IOException e)
             {
                 throw new IllegalStateException("Could not create writer for file '" + _outputFile.getAbsolutePath() + "'", e);
