@@ -288,11 +288,11 @@ public class ActionSteps extends ConfigObject
 		{
 		d_nonPrimitiveFailMsg = null;
 		
-		// This overwrites the runtime count with the configured step count. rExecuteActions reads
-		// this count, so the two values are coupled.
-		r_executableActionCount = getActionStepCount();
+		// The configured step count is read into a local, so the runtime count that
+		// rExecuteActions reads is left alone.
+		final int actionStepCount = getActionStepCount();
 		
-		for (int i = r_executableActionCount - 1 ; i >= 0 ; i--)
+		for (int i = actionStepCount - 1 ; i >= 0 ; i--)
 			{
 			final ActionStep ma = getActionStep(i);
 			final Object specialization = ma.getCurrentChoice();
