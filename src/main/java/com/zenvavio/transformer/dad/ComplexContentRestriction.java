@@ -358,6 +358,12 @@ public class ComplexContentRestriction implements ComplexContentInterface
             return this == xsdr.d_complex || this == xsdr.d_complexHideProhibited;
         }
 
+        if (_immediateOwner instanceof ComplexTypeRestriction)
+        {
+            ComplexTypeRestriction ctr = (ComplexTypeRestriction) _immediateOwner;
+            return this == ctr.dgetComplexContent(false) || this == ctr.dgetComplexContent(true);
+        }
+
         if (_immediateOwner instanceof ChildRestrictionShadow)
         {
             ChildRestrictionShadow shadow = (ChildRestrictionShadow) _immediateOwner;
