@@ -113,16 +113,16 @@ public class SqlExecuter
     
     /**
      * Replaces _placeHolders on every call, so the where values must be bound after the latest
-     * call. With no condition the result is just " WHERE ".
+     * call. With no condition the result is empty.
      */
     protected String getWhereClauseSQL(SqlAutoQuery query)
     {
         StringBuilder sb = new StringBuilder();
-        sb.append(" WHERE ");
         _placeHolders = new java.util.ArrayList<SqlNodeSpec>();
         SqlCondition whereCond = query.getWhereCondition();
         if (whereCond != null)
         {
+            sb.append(" WHERE ");
             whereCond.generateSql(false, sb, _placeHolders);
         }
         return sb.toString();
