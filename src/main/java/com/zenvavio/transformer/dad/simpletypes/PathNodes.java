@@ -796,20 +796,21 @@ public class PathNodes {
 	/**
 	 * When both come from the same config file, this replaces the last two entries with the base
 	 * of the abstract node's concrete model. It does this only if the dropped choices node uses
-	 * compositor 1. The list is changed even when it returns false.
+	 * compositor 1. The list is left unchanged when it returns false.
 	 */
 	private boolean addBaseContentToMvList(
 			BaseContent bc, ComplexTypeXsdExtension lastEquivalent,
 			List<DadNode> nodeList) {
 		if(bc.getDefiningConfigFile()==lastEquivalent.getDefiningConfigFile()) {
-			nodeList.remove(nodeList.size()-1);
-			DadNode choicesDN = nodeList.remove(nodeList.size()-1);
+			DadNode choicesDN = nodeList.get(nodeList.size()-2);
 			ComplexContentInterface choicesCCI = choicesDN.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 			if(choicesCCI instanceof ConcreteModel && 
 					choicesCCI.dgetCompositor().asInt()==Compositor.CHOICE) {
-				DadNode abstractDN = nodeList.get(nodeList.size()-1);
+				DadNode abstractDN = nodeList.get(nodeList.size()-3);
 				ComplexContentInterface abstractCCI = abstractDN.dgetComplexContent(DadNode.MAPPING_VIEW_TREE);
 				if(abstractCCI instanceof ConcreteModel) {
+					nodeList.remove(nodeList.size()-1);
+					nodeList.remove(nodeList.size()-1);
 					DadNode baseOfAbstract = ((ConcreteModel)abstractCCI).getNodeForNoOverride();
 					if(baseOfAbstract!=null) {
 						nodeList.add(baseOfAbstract);
