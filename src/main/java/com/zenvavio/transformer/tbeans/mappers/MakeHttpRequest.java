@@ -437,7 +437,9 @@ public class MakeHttpRequest extends AER_Aware_ActionFunction {
 					// Any status outside the processable range throws here, so the response body
 					// is read only for in-range codes.
 					ErrorStore es = handleResponseCode(conn, urlStr);
-					boolean throwError=isResponseCodeAnError(es._errorCode);
+					// Below 400 the body comes on the input stream, so a failed read is an error;
+					// from 400 the input stream always fails and the text is taken from the error stream.
+					boolean throwError=es._errorCode < HttpURLConnection.HTTP_BAD_REQUEST;
 					Object response;
 					if (_outputBinary) {
 						response= getByteResponse(conn, urlStr, throwError);
@@ -544,6 +546,10 @@ public class MakeHttpRequest extends AER_Aware_ActionFunction {
 					// The "\\A" delimiter makes next() return the whole stream as one token.
 					sc.useDelimiter("\\A");
 					s = sc.hasNext() ? sc.next() : "";
+					// Scanner keeps a read failure to itself, so it is rethrown to the catches below.
+					if (sc.ioException() != null) {
+						throw sc.ioException();
+					}
 				}
 			}
 			return s;
