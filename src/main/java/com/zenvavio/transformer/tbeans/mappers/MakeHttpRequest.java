@@ -22,7 +22,6 @@ import com.zenvavio.transformer.tbeans.AER_Aware_ActionFunction;
 import com.zenvavio.transformer.tbeans.propertytypes.OptionPropertyValue;
 import com.zenvavio.transformer.util.IntegerRange;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -504,11 +503,7 @@ public class MakeHttpRequest extends AER_Aware_ActionFunction {
 			if (is == null) {
 				return null;
 			}
-			// The array is sized from available(), so it holds only the bytes buffered at that
-			// moment.
-			byte[] ba = new byte[is.available()];
-			DataInputStream dataIs = new DataInputStream(is);
-			dataIs.readFully(ba);
+			byte[] ba = is.readAllBytes();
 			return ba;
 		} catch (SocketTimeoutException e) {
 			if (throwError) {
