@@ -41,6 +41,7 @@ public class CopyByXPath extends AER_Aware_ActionFunction {
 	public static final String XPATH_PROPERTY_NAME = "XPath";
 	public static final String VAR_PROPERTY_NAME_PREFIX = "var";
 	private static final String USE_PARSED_BINDINGS_PROPERTY_NAME = "UseBindingsFromParse";
+	private static final String ABORT_IF_INVALID_PROPERTY_NAME = "AbortIfInvalid";
 
 	private boolean _useParsedBindings;
 	private String _expression;
@@ -81,6 +82,9 @@ public class CopyByXPath extends AER_Aware_ActionFunction {
 		Boolean b = (Boolean) tBeanConfig.getPropertyValue(USE_PARSED_BINDINGS_PROPERTY_NAME);
 		// A missing UseBindingsFromParse property counts as false.
 		_useParsedBindings = b != null && b;
+		b = (Boolean) tBeanConfig.getPropertyValue(ABORT_IF_INVALID_PROPERTY_NAME);
+		// A missing AbortIfInvalid property counts as false, so invalid copies are appended.
+		_abortIfExceptions = b != null && b;
 	}
 
 	/**
