@@ -396,11 +396,8 @@ public class SimpleTypeDefinitionCompImpl implements SimpleTypeDefinitionCompone
 		// annotation.
 		if (_name != null)
 			sz.addNameAttribute(atts, this);
-		sz.startElement(null,null,sz.xsdSimpleType(),atts);
 		
 		DadNode dn = ComponentDefinition.getDadNode(_formatSpecs);
-		if (getName() != null)
-			sz.addAnnotation(dn);
 		
 		XmlBlock myFinal = null;
 		if (dn instanceof NamedComponent) {
@@ -411,8 +408,12 @@ public class SimpleTypeDefinitionCompImpl implements SimpleTypeDefinitionCompone
 			myFinal = nct.getExplicitXmlFinal();
 		}
 		// The final attribute uses only the value set explicitly on the node, not the inherited
-		// effective one held in _final.
-		sz.addBlockAttribute(atts, "final", myFinal);
+		// effective one held in _final; as a schema allows, only named types get it.
+		if (_name != null)
+			sz.addBlockAttribute(atts, "final", myFinal);
+		sz.startElement(null,null,sz.xsdSimpleType(),atts);
+		if (getName() != null)
+			sz.addAnnotation(dn);
 		
 		if (getDerivationMethod() == ComponentDerivation.RESTRICTION) {
 			// The attributes are cleared so the simpleType's name is not carried onto the
