@@ -1,9 +1,8 @@
 package com.zenvavio.w3c.xmlschema;
 
 /**
- * Used to represent the set of constraining facets defined in XML Schema
- * including fundamental and non-fundamental. The fundamental facets are listed
- * for completeness and may or may not be relevant for use by developers.
+ * Used to represent the set of constraining facets defined in XML Schema.
+ * The fundamental facets are represented by {@link FundamentalFacet}.
  * 
  * 
  *  

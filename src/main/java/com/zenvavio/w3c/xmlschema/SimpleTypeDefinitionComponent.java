@@ -33,7 +33,7 @@ public interface SimpleTypeDefinitionComponent extends TypeDefinitionComponent {
     /**
      * @return the fundamental facets
      */
-    List<ConstrainingFacet> getFundamentalFacets();
+    List<FundamentalFacet> getFundamentalFacets();
     
     /**
      * @return the constraining facets

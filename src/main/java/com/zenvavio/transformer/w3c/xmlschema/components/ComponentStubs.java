@@ -9,6 +9,7 @@ import com.zenvavio.w3c.xmlschema.ComponentSimpleTypeVariety;
 import com.zenvavio.w3c.xmlschema.ComponentValueConstraint;
 import com.zenvavio.w3c.xmlschema.ConstrainingFacet;
 import com.zenvavio.w3c.xmlschema.ElementDeclarationComponent;
+import com.zenvavio.w3c.xmlschema.FundamentalFacet;
 import com.zenvavio.w3c.xmlschema.SimpleTypeDefinitionComponent;
 import com.zenvavio.w3c.xmlschema.TypeDefinitionComponent;
 
@@ -87,7 +88,7 @@ public abstract class ComponentStubs{
     
     public List<ConstrainingFacet> getConstrainingFacets(){ return null; } 
   
-    public List<ConstrainingFacet> getFundamentalFacets(){ return null; } 
+    public List<FundamentalFacet> getFundamentalFacets(){ return null; } 
     public ComponentBlockValues getFinal(){ return XmlBlock.NONE; } 
     
     public ComponentSimpleTypeVariety getVariety(){ return _variety; }

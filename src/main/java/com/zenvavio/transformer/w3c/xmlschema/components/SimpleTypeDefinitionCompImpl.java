@@ -21,6 +21,7 @@ import com.zenvavio.w3c.xmlschema.ComponentBlockValues;
 import com.zenvavio.w3c.xmlschema.ComponentDerivation;
 import com.zenvavio.w3c.xmlschema.ComponentSimpleTypeVariety;
 import com.zenvavio.w3c.xmlschema.ConstrainingFacet;
+import com.zenvavio.w3c.xmlschema.FundamentalFacet;
 import com.zenvavio.w3c.xmlschema.SimpleTypeDefinitionComponent;
 import com.zenvavio.w3c.xmlschema.TypeDefinitionComponent;
 
@@ -199,7 +200,7 @@ public class SimpleTypeDefinitionCompImpl implements SimpleTypeDefinitionCompone
 	}
 
 	@Override
-	public List<ConstrainingFacet> getFundamentalFacets() {
+	public List<FundamentalFacet> getFundamentalFacets() {
 		return null;
 	}
 
