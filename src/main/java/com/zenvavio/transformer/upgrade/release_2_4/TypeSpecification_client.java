@@ -22,6 +22,13 @@ public class TypeSpecification_client extends UpgradeClient {
 	 */
 	private final AttributeListImpl[] _heldAtts = new AttributeListImpl[SEEN_TEXTTYPESPECIFICATION + 1];
 
+	/**
+	 * Attributes and text of the TypeDefinition's leading BusinessObjectTypeReference, held back with
+	 * it; null when there is none.
+	 */
+	private AttributeListImpl _heldBotRefAtts;
+	private CharSequence _heldBotRefText;
+
 	private static final int SEEN_NOTHING = 0;
 	private static final int SEEN_TYPEDEFINITION = 1;
 	private static final int SEEN_ALLCOMPOSITOR = 2;
@@ -53,6 +60,7 @@ public class TypeSpecification_client extends UpgradeClient {
 
 		// Look for the following sequence
 		//   <TypeDefinition>
+		//		[<BusinessObjectTypeReference .../>]
 		// 		<ComplexContent Compositor="ALL">
 		//			<Child>
 		//				<LocalComponent name="#text">
@@ -69,6 +77,10 @@ public class TypeSpecification_client extends UpgradeClient {
 			// and then passes the current element through.
 			break;
 		case SEEN_TYPEDEFINITION:
+			if (localName.equals("BusinessObjectTypeReference")) {
+				_heldBotRefAtts = copyOf(atts);
+				return this;
+			}
 			if (localName.equals("ComplexContent")) {
 				String compositorValue = atts.getValue("", "Compositor");
 				if ("ALL".equals(compositorValue)) {
@@ -163,6 +175,9 @@ public class TypeSpecification_client extends UpgradeClient {
 				sz.endElement("NamedType");
 				sz.endElement("TypeSpecification");
 			}
+		} else if (_state == SEEN_TYPEDEFINITION && localName.equals("BusinessObjectTypeReference")) {
+			// its end is held back with it; the conversion drops it, catchUp writes it again
+			_heldBotRefText = buf;
 		} else {
 			if (_state != SEEN_NOTHING && _state != NOTHING_SPECIAL) {
 				catchUp();
@@ -182,6 +197,10 @@ public class TypeSpecification_client extends UpgradeClient {
 		// rewritten in order.
 		if (_state == SEEN_NOTHING) return;
 		sz.startElement("TypeDefinition", _heldAtts[SEEN_TYPEDEFINITION]);
+		if (_heldBotRefAtts != null) {
+			sz.startElement("BusinessObjectTypeReference", _heldBotRefAtts);
+			super.endElement(null, null, "BusinessObjectTypeReference", null, _heldBotRefText);
+		}
 
 		if (_state == SEEN_TYPEDEFINITION) return;
 		// Each element is rewritten with the attributes it originally carried.
